@@ -1,0 +1,14 @@
+/*
+ * Part of the stand-in hub server (see HubServer): the one place where each area's routes are registered.
+ */
+package hub;
+
+final class Routes {
+
+    private Routes() {
+    }
+
+    static void registerAll(HubServer hub) {
+        // each area adds its own register(hub) call here
+    }
+}
