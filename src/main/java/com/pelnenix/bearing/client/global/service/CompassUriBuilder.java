@@ -1,0 +1,62 @@
+package com.pelnenix.bearing.client.global.service;
+
+import android.net.Uri;
+
+/**
+ * Builds app URLs: hub URLs (from a UrlType, on the host of the current data centre), URLs given whole, and the
+ * app's own navigator URLs (encodedPath("nx://detail") and query parameters).
+ */
+public class CompassUriBuilder {
+
+    public enum UrlType {
+        V3_EVENT_FETCH_URL("api/v3/events"),
+        V3_SOCIAL_FEED_COMMENT_POST("api/v3/shares"),
+        V3_CLICK("click"),
+        V3_DOCUMENT_VIEWER_URL("documents/viewer");
+
+        private final String path;
+
+        UrlType(String path) {
+            this.path = path;
+        }
+    }
+
+    private final Uri.Builder builder;
+
+    public CompassUriBuilder() {
+        builder = new Uri.Builder();
+    }
+
+    public CompassUriBuilder(String url) {
+        builder = Uri.parse(url).buildUpon();
+    }
+
+    public CompassUriBuilder(UrlType urlType) {
+        String host = HostProviderManager.getHost();
+        builder = Uri.parse(host.contains("://") ? host : "https://" + host).buildUpon().appendEncodedPath(urlType.path);
+    }
+
+    public CompassUriBuilder encodedPath(String path) {
+        builder.encodedPath(path);
+        return this;
+    }
+
+    public CompassUriBuilder appendPath(String segment) {
+        builder.appendPath(segment);
+        return this;
+    }
+
+    public CompassUriBuilder appendQueryParameter(String name, String value) {
+        builder.appendQueryParameter(name, value);
+        return this;
+    }
+
+    public Uri build() {
+        return builder.build();
+    }
+
+    @Override
+    public String toString() {
+        return build().toString();
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelnenix.bearing.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
+import com.pelnenix.util.CCLogger;
+
+/** Hears connectivity and Wi-Fi state changes (registered by the application). */
+public class ConnectionChangeReceiver extends BroadcastReceiver {
+
+    private static final String TAG = ConnectionChangeReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        CCLogger.debug(TAG, intent.getAction() + ", network available: " + NetworkAvailabilityCheck.isNetworkAvailable());
+    }
+}
