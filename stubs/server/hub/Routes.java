@@ -10,5 +10,6 @@ final class Routes {
 
     static void registerAll(HubServer hub) {
         // each area adds its own register(hub) call here
+        SurveyRoutes.register(hub);
     }
 }
