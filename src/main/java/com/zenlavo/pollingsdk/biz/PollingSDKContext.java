@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenlavo.pollingsdk.init.InitStatus;
+import com.zenlavo.pollingsdk.init.LaunchStatus;
 import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
 import com.zenlavo.pollingsdk.sync.AppStorageManager;
 import com.zenlavo.pollingsdk.sync.DownloadSurveys;
@@ -74,6 +75,11 @@ public enum PollingSDKContext {
         preferences(context).edit().putString(SERVER_SETTING, server.toString()).apply();
         UploadSyncProcess.dirtyInstance();
         new InitSurveys(this.context, server).execute(AppStorageManager.loadSurveyGroup(new Storage(context), surveyGroupId));
+    }
+
+    /** Launches a survey answered in this context (e.g. a session); the status tells how it went. */
+    public void launchSurvey(Long surveyId, String context, Map<String, String> metadata, LaunchStatus status) {
+        new LaunchSurvey(status, storageManager).execute(new LaunchContext(surveyId, context, metadata));
     }
 
     /** Stops any running initialisation; the SDK counts as not initialised until the next one. */
