@@ -2,7 +2,7 @@ package com.zenlavo.pollingsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 
 import com.zenlavo.pollingsdk.biz.PollingSDKContext;
@@ -23,7 +23,7 @@ public abstract class PollingTestBase {
     protected static final Long SIMPLE = 101L, POLL = 102L, CLOSED = 103L, HIDDEN = 104L;
 
     protected HubServer hub;
-    protected Context app;
+    protected Application app;
 
     /** The id of question n of the data file, or of its choice "a", "b", "c". */
     protected static UUID id(int n, String choice) {

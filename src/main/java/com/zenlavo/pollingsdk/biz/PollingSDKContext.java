@@ -82,9 +82,8 @@ public enum PollingSDKContext {
         new LaunchSurvey(status, storageManager).execute(new LaunchContext(surveyId, context, metadata));
     }
 
-    /** Stops any running initialisation; the SDK counts as not initialised until the next one. */
+    /** The SDK counts as not initialised until the next initialisation. */
     public void stop() {
-        InitSurveys.cancelAnySychronousJob();
         initialized = false;
         surveyContextMap.clear();
         surveyStates.clear();

@@ -9,9 +9,10 @@ public final class SurveyResultsUtil {
     private SurveyResultsUtil() {
     }
 
-    /** Whether a poll opened again shows its results rather than its question. */
+    /** Whether a poll opened again shows its results: always (results) or once answered (auto). */
     public static boolean showResults(Survey survey) {
+        Const.POLL_SHOW_OPTION option = survey.getShowOption();
         return survey.getSurveyTypeEnum() == SurveyInfo.surveyTypeEnum.POLLING
-                && survey.getShowOption() == Const.POLL_SHOW_OPTION.results;
+                && (option == Const.POLL_SHOW_OPTION.results || option == Const.POLL_SHOW_OPTION.auto);
     }
 }

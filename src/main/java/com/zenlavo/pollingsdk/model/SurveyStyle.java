@@ -32,7 +32,9 @@ public class SurveyStyle {
         return json.optString("backgroundImage", null);
     }
 
+    /** FILL unless the style says otherwise. */
     public backgroundImageStyleEnum getBackgroundImageStyleEnum() {
-        return JSONHelper.toEnum(backgroundImageStyleEnum.class, json.optString("backgroundImageStyle"));
+        backgroundImageStyleEnum layout = JSONHelper.toEnum(backgroundImageStyleEnum.class, json.optString("backgroundImageStyle"));
+        return layout == null ? backgroundImageStyleEnum.FILL : layout;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.zenlavo.pollingsdk.PollingTestBase;
 import com.zenlavo.pollingsdk.biz.logicengines.RhinoJSLogicEngine;
@@ -17,6 +18,7 @@ import com.zenlavo.pollingsdk.rmodel.RAnswerSet;
 import com.zenlavo.pollingsdk.rmodel.RSurvey;
 import com.zenlavo.pollingsdk.sync.JSONHelper;
 import com.zenlavo.pollingsdk.sync.model.ResponseInstanceKey;
+import com.zenlavo.pollingsdk.view.PollingHostActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +54,7 @@ public class LaunchSurveyTest extends PollingTestBase {
         initialize();
         assertEquals(LaunchStateEnum.SUCCESS, launch(SIMPLE));
         assertEquals(id(11, "0"), SurveyController.INSTANCE.getCurrentQuestion().getId());
+        assertEquals(PollingHostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         String stored = PollingSDKContext.INSTANCE.storageManager.getRSurvey(new ResponseInstanceKey(SIMPLE, "rat-1", "session-7"));
         assertEquals("A", JSONHelper.parseRSurvey(stored).getAnswerSet().getMetadata().get("room"));
         assertEquals(Collections.singletonList("survey_opened"), reports());

@@ -1,0 +1,276 @@
+package com.zenlavo.pollingsdk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Checkable;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenlavo.pollingsdk.PollingTestBase;
+import com.zenlavo.pollingsdk.R;
+import com.zenlavo.pollingsdk.biz.PollingSDKContext;
+import com.zenlavo.pollingsdk.rmodel.RAnswer;
+import com.zenlavo.pollingsdk.rmodel.RAnswerChoice;
+import com.zenlavo.pollingsdk.sync.JSONHelper;
+import com.zenlavo.pollingsdk.sync.model.ResponseInstanceKey;
+import com.zenlavo.pollingsdk.view.styling.ImagePicklistCheckableView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyScreensTest extends PollingTestBase {
+    private PollingHostActivity activity;
+
+    /** Launches the survey as the host does and opens the screen the SDK starts. */
+    private void open(Long survey) {
+        PollingSDKContext.INSTANCE.launchSurvey(survey, "session-7", Collections.singletonMap("room", "A"), state -> { });
+        idle();
+        activity = Robolectric.buildActivity(PollingHostActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+    }
+
+    private Fragment surveyScreen() {
+        return activity.getSupportFragmentManager().findFragmentByTag("survey_fragment");
+    }
+
+    private Fragment screen() {
+        return surveyScreen().getChildFragmentManager().findFragmentById(R.id.survey_fragment_container);
+    }
+
+    private View view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    private View answerView(int index) {
+        return ((LinearLayout) view(R.id.question_content)).getChildAt(index);
+    }
+
+    private void next() {
+        view(R.id.button_next).performClick();
+        idle();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The file the shown image was decoded from. */
+    private static String imageFile(View image) {
+        return shadowOf(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap()).getCreatedFromPath();
+    }
+
+    /** The values the survey server keeps, by question and choice ("" for a choice sent without a value). */
+    private Map<String, String> sentAnswers() throws Exception {
+        Map<String, String> sent = new HashMap<>();
+        JSONArray answers = hub.store().collection("polling_answers");
+        for (int i = 0; i < answers.length(); i++) {
+            JSONArray choices = answers.getJSONObject(i).getJSONArray("answerChoices");
+            for (int j = 0; j < choices.length(); j++) {
+                JSONObject choice = choices.getJSONObject(j);
+                sent.put(choice.getString("choiceId").substring(0, 2) + choice.getString("choiceId").substring(35), choice.optString("value"));
+            }
+        }
+        return sent;
+    }
+
+    private List<String> reports() throws Exception {
+        List<String> events = new ArrayList<>();
+        JSONArray kept = hub.store().collection("polling_reports");
+        for (int i = 0; i < kept.length(); i++) {
+            events.add(kept.getJSONObject(i).getString("event"));
+        }
+        return events;
+    }
+
+    @Test
+    public void eachQuestionTypeTakesItsAnswerAndMovesOnAndTheAnswersAreSent() throws Exception {
+        initialize();
+        open(SIMPLE);
+        assertEquals("About the session", activity.getTitle().toString());
+
+        assertTrue(screen() instanceof SimplePicklistQuestionFragment);
+        ((CheckBox) answerView(0)).setChecked(true);
+        next();
+
+        assertTrue(screen() instanceof TextBoxQuestionFragment);
+        ((EditText) answerView(0)).setText("Great keynote");
+        next();
+
+        assertTrue(screen() instanceof ImagePicklistQuestionFragment);
+        assertEquals("Venue", activity.getTitle().toString());
+        assertEquals(PollingSDKContext.INSTANCE.storageManager.getImageFile("rooms/b.png").getPath(),
+                imageFile(answerView(1).findViewById(R.id.image)));
+        for (int i = 0; i < 3; i++) {
+            answerView(i).performClick();
+        }
+        assertFalse(((Checkable) answerView(2)).isChecked());
+        next();
+
+        assertTrue(screen() instanceof SlidingScaleQuestionFragment);
+        ((SeekBar) answerView(1)).setProgress(3);
+        next();
+
+        assertTrue(screen() instanceof ConstantSumQuestionFragment);
+        ((EditText) answerView(1)).setText("3");
+        ((EditText) answerView(3)).setText("5");
+        next();
+        assertTrue(screen() instanceof ConstantSumQuestionFragment);
+        ((EditText) answerView(3)).setText("7");
+        next();
+
+        assertTrue(screen() instanceof RankOrderQuestionFragment);
+        answerView(2).performClick();
+        assertEquals("2. Cloud", text(answerView(1)));
+        next();
+
+        assertTrue(screen() instanceof DateTimeQuestionFragment);
+        assertEquals(activity.getString(R.string.survey_finish_survey), text(view(R.id.button_next_text)));
+        ((DatePicker) answerView(1)).updateDate(2026, Calendar.MAY, 20);
+        ((TimePicker) answerView(3)).setHour(14);
+        ((TimePicker) answerView(3)).setMinute(30);
+        next();
+
+        assertTrue(screen() instanceof SimpleSurveyEndFragment);
+        view(R.id.end_done).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        Map<String, String> expected = new HashMap<>();
+        expected.put("11a", "");
+        expected.put("12a", "Great keynote");
+        expected.put("13a", "");
+        expected.put("13b", "");
+        expected.put("14a", "4");
+        expected.put("15a", "3");
+        expected.put("15b", "7");
+        expected.put("16a", "1");
+        expected.put("16c", "2");
+        expected.put("16b", "3");
+        expected.put("17a", "20/05/2026");
+        expected.put("17b", "14:30");
+        assertEquals(expected, sentAnswers());
+    }
+
+    @Test
+    public void nextNeedsAnAnswerAndTheLogicSkipsTheFollowUpForNo() throws Exception {
+        initialize();
+        open(SIMPLE);
+        next();
+        assertTrue(screen() instanceof SimplePicklistQuestionFragment);
+        assertEquals(activity.getString(R.string.survey_answer_required),
+                text(ShadowToast.getLatestToast().getView().findViewById(R.id.required_text)));
+
+        CheckBox yes = (CheckBox) answerView(0);
+        yes.setChecked(true);
+        ((CheckBox) answerView(1)).setChecked(true);
+        assertFalse(yes.isChecked());
+        next();
+        assertTrue(screen() instanceof ImagePicklistQuestionFragment);
+
+        view(R.id.button_previous).performClick();
+        idle();
+        assertTrue(screen() instanceof SimplePicklistQuestionFragment);
+        assertTrue(((CheckBox) answerView(1)).isChecked());
+        RAnswer kept = JSONHelper.parseRSurvey(PollingSDKContext.INSTANCE.storageManager
+                .getRSurvey(new ResponseInstanceKey(SIMPLE, "rat-1", "session-7"))).getAnswer(id(11, "0"));
+        assertEquals(RAnswerChoice.ANSWER_STATE.UNSELECTED, kept.getAnswerForChoice(id(11, "a")).getState());
+        assertEquals(RAnswerChoice.ANSWER_STATE.SELECTED, kept.getAnswerForChoice(id(11, "b")).getState());
+    }
+
+    @Test
+    public void aPollShowsTheCountedResultsAfterTheVoteAndWhenOpenedAgain() throws Exception {
+        initialize();
+        open(POLL);
+        assertTrue(surveyScreen() instanceof StandardSurveyFragment);
+        ((CheckBox) answerView(1)).setChecked(true);
+        next();
+
+        assertTrue(surveyScreen() instanceof ResultsFragment);
+        LinearLayout results = (LinearLayout) surveyScreen().getView().findViewById(R.id.results_list);
+        assertEquals("Which track next year?", text(results.getChildAt(0)));
+        assertEquals("Mobile: 0% (0)", text(results.getChildAt(1)));
+        assertEquals("Web: 100% (1)", text(results.getChildAt(2)));
+        assertTrue(reports().contains("results_opened"));
+
+        activity.finish();
+        open(POLL);
+        assertTrue(surveyScreen() instanceof ResultsFragment);
+    }
+
+    @Test
+    public void leavingMidwayAsksFirstThenKeepsTheAnswersAndReportsTheAbandon() throws Exception {
+        initialize();
+        open(SIMPLE);
+        ((CheckBox) answerView(0)).setChecked(true);
+        activity.onSupportNavigateUp();
+        View overlay = (View) activity.findViewById(R.id.exit_survey).getParent();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(activity.isFinishing());
+
+        activity.onSupportNavigateUp();
+        activity.findViewById(R.id.exit_survey).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(reports().contains("survey_abandoned"));
+        assertEquals(Collections.singletonMap("11a", ""), sentAnswers());
+    }
+
+    @Test
+    public void anImageChoiceShowsItsImageFromDiskAndFadesItsCheckmark() throws Exception {
+        File png = new File(app.getFilesDir(), "choice.png");
+        ImagePicklistCheckableView item = (ImagePicklistCheckableView)
+                LayoutInflater.from(app).inflate(R.layout.survey_image_picklist_item, null);
+        item.setText("Hall A");
+        item.setImagePath(png.getAbsolutePath());
+        idle();
+        assertEquals(png.getPath(), imageFile(item.findViewById(R.id.image)));
+
+        List<Boolean> told = new ArrayList<>();
+        item.setOnCheckedChangeListener((view, checked) -> told.add(checked));
+        View checkmark = item.findViewById(R.id.checkbox);
+        item.performClick();
+        assertTrue(item.isSelected());
+        assertEquals(View.VISIBLE, checkmark.getVisibility());
+        item.performClick();
+        assertEquals(View.VISIBLE, checkmark.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.INVISIBLE, checkmark.getVisibility());
+
+        item.setAllowCheckListener((view, checked) -> false);
+        item.performClick();
+        assertFalse(item.isChecked());
+        assertEquals(Arrays.asList(true, false), told);
+    }
+}
