@@ -1,0 +1,18 @@
+package com.zenlavo.pollingsdk.biz;
+
+import com.zenlavo.pollingsdk.model.Survey;
+import com.zenlavo.pollingsdk.model.SurveyInfo;
+import com.zenlavo.pollingsdk.utils.Const;
+
+public final class SurveyResultsUtil {
+
+    private SurveyResultsUtil() {
+    }
+
+    /** Whether a poll opened again shows its results: always (results) or once answered (auto). */
+    public static boolean showResults(Survey survey) {
+        Const.POLL_SHOW_OPTION option = survey.getShowOption();
+        return survey.getSurveyTypeEnum() == SurveyInfo.surveyTypeEnum.POLLING
+                && (option == Const.POLL_SHOW_OPTION.results || option == Const.POLL_SHOW_OPTION.auto);
+    }
+}
