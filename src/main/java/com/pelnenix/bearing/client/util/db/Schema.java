@@ -1,0 +1,100 @@
+package com.pelnenix.bearing.client.util.db;
+
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The one schema of the local databases: the app database and one database per event.
+ * To add a table, add a row {table, column, ...} to APP_TABLES or EVENT_TABLES (columns are TEXT
+ * unless a type follows the name; _id, oid, created_at, updated_at and updated_by come with every
+ * table); to add a view, add its CREATE VIEW to EVENT_VIEWS; to serve a view as a list URI, add
+ * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
+ */
+public final class Schema {
+    public static final int VERSION = 1;
+
+    static final String[][] APP_TABLES = {
+            {"app_settings", "name", "value"},
+            {"events", "name", "event_thumb_url", "time_zone", "features", "feeds", "appointment_mode",
+                    "is_downloaded INTEGER", "is_login_required INTEGER", "is_login_enabled INTEGER",
+                    "is_my_stuff_enabled INTEGER", "is_lite INTEGER", "is_preview INTEGER", "is_nax INTEGER",
+                    "is_rating_enabled INTEGER", "cc_branding INTEGER"},
+            {"user_profiles", "event_oid", "access_token", "user_group_oids", "is_blocked INTEGER",
+                    "is_visible_on_attendee_list INTEGER"},
+            {"users", "ident", "first_name", "last_name", "email"},
+    };
+
+    static final String[][] EVENT_TABLES = {
+            {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
+            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
+            {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
+                    "attachment_path", "attachment_type", "attachment_status"},
+            {"event_settings", "name", "value"},
+            {"locations", "name"},
+            {"schedule_item_invitees", "schedule_item_oid", "ident", "state", "is_organizer INTEGER"},
+            {"schedule_items", "name", "entity_table_name", "entity_record_oid", "start_datetime", "end_datetime",
+                    "latitude", "location", "longitude", "note", "is_user_updated INTEGER", "is_all_day INTEGER",
+                    "status", "available_actions", "appointment_type", "registration_status",
+                    "registration_status_url"},
+            {"user_groups"},
+    };
+
+    static final String[] APP_VIEWS = {};
+
+    static final String[] EVENT_VIEWS = {
+            "CREATE VIEW a_v_my_schedule_activity_tracks AS SELECT oid AS schedule_item_oid, name, entity_table_name,"
+                    + " entity_record_oid, start_datetime, end_datetime, location, appointment_type, status"
+                    + " FROM schedule_items",
+    };
+
+    static final String[][] EVENT_LISTS = {
+            {"my-schedule", "a_v_my_schedule_activity_tracks"},
+    };
+
+    private Schema() {
+    }
+
+    /** The CREATE statements of one database, tables first. */
+    static List<String> statements(DBContextType type) {
+        List<String> sql = new ArrayList<>();
+        for (String[] table : type == DBContextType.APP ? APP_TABLES : EVENT_TABLES) {
+            sql.add(createTable(table));
+        }
+        for (String view : type == DBContextType.APP ? APP_VIEWS : EVENT_VIEWS) {
+            sql.add(view);
+        }
+        return sql;
+    }
+
+    /** The CREATE TABLE IF NOT EXISTS of an event table, or null for an unknown table. */
+    static String createEventTable(String name) {
+        for (String[] table : EVENT_TABLES) {
+            if (table[0].equals(name)) {
+                return createTable(table);
+            }
+        }
+        return null;
+    }
+
+    private static String createTable(String[] table) {
+        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table[0])
+                .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT,"
+                        + " updated_by TEXT");
+        for (int i = 1; i < table.length; i++) {
+            create.append(", ").append(table[i]).append(table[i].indexOf(' ') < 0 ? " TEXT" : "");
+        }
+        return create.append(')').toString();
+    }
+
+    /** The view behind a list name, or null. */
+    static String listView(String list) {
+        for (String[] entry : EVENT_LISTS) {
+            if (entry[0].equals(list)) {
+                return entry[1];
+            }
+        }
+        return null;
+    }
+}
