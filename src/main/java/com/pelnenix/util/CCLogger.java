@@ -52,6 +52,10 @@ public final class CCLogger {
         Log.e(tag, method + ": " + message);
     }
 
+    public static void error(Class<?> type, String method, String message) {
+        error(type.getSimpleName(), method, message);
+    }
+
     public static void error(String tag, String method, String message, Throwable throwable) {
         Log.e(tag, method + ": " + message, throwable);
     }
