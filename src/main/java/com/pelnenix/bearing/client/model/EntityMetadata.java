@@ -12,7 +12,8 @@ public final class EntityMetadata {
     static {
         for (Class<? extends SyncObject> model : new Class[]{AppSetting.class, Attendee.class, CompassItem.class,
                 Event.class, EventSetting.class, Location.class, ScheduleItem.class, ScheduleItemInvitee.class,
-                Session.class, User.class, UserGroup.class, UserProfile.class}) {
+                Session.class, User.class, UserGroup.class, UserProfile.class,
+                com.pelnenix.bearing.client.model.Map.class, MapSetting.class}) {
             MODELS.put(SyncObject.tableNameOf(model), model);
         }
     }

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 1;
+    public static final int VERSION = 2;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -32,7 +32,11 @@ public final class Schema {
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
             {"event_settings", "name", "value"},
-            {"locations", "name"},
+            {"bookmarks", "entity_table_name", "entity_record_oid"},
+            {"locations", "name", "map_oid", "coordinates", "latitude REAL", "longitude REAL", "is_persisted"},
+            {"map_settings", "map_oid", "name", "value"},
+            {"maps", "name", "type", "image_url"},
+            {"reminders", "entity_table_name", "entity_record_oid"},
             {"schedule_item_invitees", "schedule_item_oid", "ident", "state", "is_organizer INTEGER"},
             {"schedule_items", "name", "entity_table_name", "entity_record_oid", "start_datetime", "end_datetime",
                     "latitude", "location", "longitude", "note", "is_user_updated INTEGER", "is_all_day INTEGER",
@@ -47,6 +51,12 @@ public final class Schema {
             "CREATE VIEW a_v_my_schedule_activity_tracks AS SELECT oid AS schedule_item_oid, name, entity_table_name,"
                     + " entity_record_oid, start_datetime, end_datetime, location, appointment_type, status"
                     + " FROM schedule_items",
+            "CREATE VIEW v_map_locations AS SELECT 'locations' AS entity_table_name, oid AS entity_record_oid,"
+                    + " name AS entity_name, oid AS location_oid, name AS location_name, NULL AS start_datetime,"
+                    + " NULL AS end_datetime, map_oid, coordinates, latitude, longitude, is_persisted FROM locations"
+                    + " UNION ALL SELECT 'activities', a.oid, a.name, l.oid, l.name, a.start_datetime, a.end_datetime,"
+                    + " l.map_oid, l.coordinates, l.latitude, l.longitude, '0' FROM activities a"
+                    + " JOIN locations l ON l.oid = a.location_oid",
     };
 
     static final String[][] EVENT_LISTS = {
