@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.maps.model.MapMarkerManager;
@@ -124,7 +124,7 @@ public class MapMarkersTest {
 
     @Test
     public void markersFollowTheFilterTheSearchAndTheData() throws InterruptedException {
-        View footer = LayoutInflater.from(ApplicationProvider.getApplicationContext()).inflate(R.layout.view_event_map, null);
+        View footer = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.view_event_map, null);
         manager.initViews(footer);
         assertEquals("[l1:2, l2:2, l3:1, l5:1]", load(manager::selectDefaultButton).toString());
         assertTrue(footer.findViewById(R.id.cc_event_map_footer_location).isSelected());
@@ -150,11 +150,11 @@ public class MapMarkersTest {
 
     @Test
     public void primaryLocationsShowOnAPictureMapWhateverTheFilter() throws InterruptedException {
-        manager.setPrimaryLocations(Collections.singletonList("l4"));
+        manager.setPrimaryLocations(Collections.singletonList("l2"));
         TreeSet<String> shown = load(() -> manager.searchForMarkers("Hall A"));
-        assertEquals("[l1:2, l4:1]", shown.toString());
+        assertEquals("[l1:2, l2:2]", shown.toString());
         for (BaseLocation marker : markers) {
-            assertEquals(marker.getLocationOid().equals("l4"), manager.isPrimaryLocation(marker));
+            assertEquals(marker.getLocationOid().equals("l2"), manager.isPrimaryLocation(marker));
         }
     }
 }
