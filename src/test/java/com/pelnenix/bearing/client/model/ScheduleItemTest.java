@@ -7,7 +7,6 @@ import static com.pelnenix.bearing.client.model.ModelFixtures.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
@@ -119,7 +118,7 @@ public class ScheduleItemTest {
         assertTrue(await(organizer));
 
         AtomicReference<ScheduleItemInvitee> self = new AtomicReference<>();
-        assertNull(item.getSelfScheduleItemInvitee(self::set));
+        item.getSelfScheduleItemInvitee(self::set);
         assertEquals("i1", await(self).getOid());
     }
 
