@@ -1,0 +1,41 @@
+package com.pelnenix.bearing.client.global.controller;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
+/**
+ * Base of the app's screens. Background tasks started by a screen (CustomAsyncTask) are handed to
+ * each new instance of it and let go when it is destroyed.
+ */
+public abstract class AViewController extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getApplication() instanceof ApplicationDelegate) {
+            ((ApplicationDelegate) getApplication()).attach(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getApplication() instanceof ApplicationDelegate) {
+            ((ApplicationDelegate) getApplication()).detach(this);
+        }
+        super.onDestroy();
+    }
+
+    /** Colour resource of the action bar's title. */
+    public int getActionBarTitleColor() {
+        return R.color.app_navigation_bar_text_color;
+    }
+
+    /** Colour resource of the action bar's background. */
+    public int getActionBarBackgroundColor() {
+        return R.color.app_navigation_bar_color;
+    }
+}

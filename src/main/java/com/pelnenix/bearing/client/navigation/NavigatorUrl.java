@@ -1,0 +1,29 @@
+package com.pelnenix.bearing.client.navigation;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.Hashtable;
+
+/**
+ * Helpers for the app's navigator URLs ("nx://screen?key=value").
+ */
+public class NavigatorUrl {
+
+    /** The query parameters of a URL; empty for a null or opaque URL. */
+    public static Hashtable<String, String> parseQueryParameters(String url) {
+        Hashtable<String, String> params = new Hashtable<>();
+        if (TextUtils.isEmpty(url)) {
+            return params;
+        }
+        Uri uri = Uri.parse(url);
+        if (uri.isOpaque()) {
+            return params;
+        }
+        for (String name : uri.getQueryParameterNames()) {
+            String value = uri.getQueryParameter(name);
+            params.put(name, value == null ? "" : value);
+        }
+        return params;
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelnenix.bearing.client.navigation.access;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+
+/**
+ * Builds the intents that open the app's screens. A navigator URL ("nx://host?...") opens the
+ * activity of this app whose intent filter in the manifest takes that host.
+ */
+public class IntentBuilder {
+
+    public Intent buildBaseActivityIntentFromNxUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setPackage(context.getPackageName());
+        return intent;
+    }
+
+    /** A navigator URL opens its screen; any other URL opens whatever the device has for it. */
+    public Intent buildIntentFromUrl(Context context, String url) throws NullIntentException {
+        if (TextUtils.isEmpty(url)) {
+            throw new NullIntentException("no url");
+        }
+        Intent intent = url.startsWith("nx:") ? buildBaseActivityIntentFromNxUrl(context, url)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            throw new NullIntentException("nothing opens " + url);
+        }
+        return intent;
+    }
+
+    /** The event directory as the only screen of a new task. */
+    public Intent buildEventDirectoryIntent(Context context) {
+        Intent intent = new Intent(context, EventDirectoryController.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return intent;
+    }
+}
