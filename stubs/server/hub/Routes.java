@@ -11,5 +11,6 @@ final class Routes {
     static void registerAll(HubServer hub) {
         // each area adds its own register(hub) call here
         ShareCommentRoutes.register(hub);
+        AppStartRoutes.register(hub);
     }
 }

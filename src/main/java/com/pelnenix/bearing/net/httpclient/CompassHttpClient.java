@@ -65,8 +65,18 @@ public class CompassHttpClient {
         new ResultCallbackTask(this, Request.Method.POST, url, body, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** A POST to dispatch (or retry, through retryable) later; context is kept with it for the callback. */
+    public HttpRequest post(String url, JSONObject body, JSONObject context) {
+        return new HttpRequest(Request.Method.POST, url, null, body, context) {
+            @Override
+            public HttpResult waitForResponse() {
+                return execute(httpMethod(), url(), headers(), body());
+            }
+        };
+    }
+
     /** Sends a request on the calling thread (never the main one): a JsonHttpResult for a 2xx JSON answer, else an ErrorHttpResult. */
-    HttpResult execute(int method, String url, Map<String, String> extraHeaders, JSONObject body) {
+    public HttpResult execute(int method, String url, Map<String, String> extraHeaders, JSONObject body) {
         try {
             NetworkResponse response = perform(method, url, extraHeaders, body);
             String text = text(response);

@@ -10,6 +10,10 @@ public class CompassUriBuilder {
 
     public enum UrlType {
         V3_EVENT_FETCH_URL("api/v3/events"),
+        V3_EVENT_DIRECTORY_URL("api/v3/event_directory"),
+        V3_APP_VERSION_URL("api/v3/app_version"),
+        V3_METRICS_URL("api/v3/metrics"),
+        V3_PUSH_REGISTRATION_URL("api/v3/push_registrations"),
         V3_SOCIAL_FEED_COMMENT_POST("api/v3/shares"),
         V3_CLICK("click"),
         V3_DOCUMENT_VIEWER_URL("documents/viewer");

@@ -1,0 +1,120 @@
+package com.pelnenix.bearing.analytics;
+
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.net.httpclient.AsyncDispatchCallback;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.ErrorHttpResult;
+import com.pelnenix.bearing.net.httpclient.HttpRequest;
+import com.pelnenix.bearing.net.httpclient.HttpRequestDetails;
+import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
+import com.pelnenix.util.CCLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.UUID;
+
+/**
+ * The app's usage metrics. Metrics are collected while the app runs and sent to the hub in one batch
+ * when it goes to the background (stopAnalytics); a batch of an event that can't be sent is kept and
+ * sent again by the event's retry task.
+ */
+public class AnalyticsEngine {
+
+    private static final String TAG = AnalyticsEngine.class.getSimpleName();
+
+    private static JSONArray pending = new JSONArray();
+    private static String metricId;
+    private static String sessionEventOid;
+    private static long appSessionStarted;
+
+    public static synchronized void startAnalytics() {
+        appSessionStarted = System.currentTimeMillis();
+        record("app_session_started", new JSONObject());
+    }
+
+    public static synchronized void stopAnalytics() {
+        if (appSessionStarted > 0) {
+            record("app_session_ended", put(new JSONObject(), "duration_ms", System.currentTimeMillis() - appSessionStarted));
+            appSessionStarted = 0;
+        }
+        flush();
+    }
+
+    /** The metric id follows the device id; it is made again from the next device id. */
+    public static synchronized void resetMetricId() {
+        metricId = null;
+    }
+
+    /** A screen of this event is in front; a session of another event ends first. */
+    public static synchronized void logEventSessionStarted(Event event) {
+        String eventOid = event == null ? null : event.getOid();
+        if (TextUtils.equals(eventOid, sessionEventOid)) {
+            return;
+        }
+        logEventSessionEnded();
+        if (eventOid != null) {
+            sessionEventOid = eventOid;
+            record("event_session_started", new JSONObject());
+        }
+    }
+
+    public static synchronized void logEventSessionEnded() {
+        if (sessionEventOid != null) {
+            record("event_session_ended", new JSONObject());
+            sessionEventOid = null;
+        }
+    }
+
+    static synchronized void record(String action, JSONObject metric) {
+        if (metricId == null) {
+            metricId = UUID.nameUUIDFromBytes(PreferencesHelper.getDeviceId().getBytes()).toString();
+        }
+        put(metric, "action", action);
+        put(metric, "metric_id", metricId);
+        put(metric, "timestamp", System.currentTimeMillis());
+        if (!metric.has("event_oid") && sessionEventOid != null) {
+            put(metric, "event_oid", sessionEventOid);
+        }
+        pending.put(metric);
+    }
+
+    private static void flush() {
+        if (pending.length() == 0) {
+            return;
+        }
+        JSONObject batch = put(new JSONObject(), "app_oid", ApplicationDelegate.getAppOid());
+        put(batch, "metrics", pending);
+        pending = new JSONArray();
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_METRICS_URL).toString();
+        HttpRequest request = CompassHttpClient.getInstance().post(url, batch, null);
+        String eventOid = Event.getSelectedEventOid();
+        (TextUtils.isEmpty(eventOid) ? request : request.retryable(eventOid)).dispatch(MetricsCallback.class);
+    }
+
+    static JSONObject put(JSONObject object, String key, Object value) {
+        try {
+            return object.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static class MetricsCallback extends AsyncDispatchCallback {
+
+        @Override
+        public void onBackgroundComplete(HttpRequestDetails request, JsonHttpResult result) {
+        }
+
+        @Override
+        public void onBackgroundError(HttpRequestDetails request, ErrorHttpResult result) {
+            CCLogger.warn(TAG, "metrics not sent: " + result.error.getMessage());
+        }
+    }
+}

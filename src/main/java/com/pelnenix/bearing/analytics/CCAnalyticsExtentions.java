@@ -1,0 +1,43 @@
+package com.pelnenix.bearing.analytics;
+
+import android.app.Application;
+
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+
+import org.json.JSONObject;
+
+/**
+ * Facts: metrics about the user's doings, each with the signed-in user and the event it happened in.
+ */
+public class CCAnalyticsExtentions {
+
+    private static String userOid;
+    private static String eventOid;
+
+    public static void initialize(Application application) {
+        eventOid = Event.getSelectedEventOid();
+        updateUser();
+    }
+
+    public static void updateUser() {
+        userOid = AuthenticationHelper.isAuthenticated() ? User.getInstance().getOid() : null;
+    }
+
+    public static void updateEventOid(String oid) {
+        eventOid = oid;
+    }
+
+    /** Records a fact; a fact that names its event keeps it. */
+    public static void track(String fact, JSONObject attributes) {
+        AnalyticsEngine.put(attributes, "fact", fact);
+        if (userOid != null) {
+            AnalyticsEngine.put(attributes, "user_oid", userOid);
+        }
+        if (!attributes.has("event_oid") && eventOid != null) {
+            AnalyticsEngine.put(attributes, "event_oid", eventOid);
+        }
+        AnalyticsEngine.record("fact", attributes);
+    }
+}
