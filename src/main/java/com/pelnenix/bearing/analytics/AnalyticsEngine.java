@@ -13,6 +13,7 @@ import com.pelnenix.bearing.net.httpclient.HttpRequest;
 import com.pelnenix.bearing.net.httpclient.HttpRequestDetails;
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +71,12 @@ public class AnalyticsEngine {
             record("event_session_ended", new JSONObject());
             sessionEventOid = null;
         }
+    }
+
+    /** An event's content was downloaded, from where in the app. */
+    public static synchronized void logEventDownloaded(String eventOid, TrackedParameterContext context) {
+        JSONObject metric = put(new JSONObject(), "event_oid", eventOid);
+        record("event_downloaded", put(metric, "context", context == null ? null : context.name()));
     }
 
     static synchronized void record(String action, JSONObject metric) {

@@ -1,5 +1,10 @@
 package com.pelnenix.util.testing;
 
+import com.pelnenix.bearing.client.eventguide.sync.EventAggregateSync;
+import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.util.CCLogger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +37,33 @@ public final class CalabashHelper {
 
     public static CalabashHelper getInstance(CCSyncTimeStampStore store) {
         return new CalabashHelper(store);
+    }
+
+    /** A sync the back doors and the debug screen can start. */
+    public interface SyncTask {
+        void sync() throws InterruptedException;
+    }
+
+    /**
+     * The sync of this kind for the selected event: the event's content (SYNC_AGGREGATE, SYNC_ATTENDEE),
+     * fetched again on the calling thread.
+     */
+    public static SyncTask getSyncTask(final String syncType) {
+        if (!SYNC_AGGREGATE.equals(syncType) && !SYNC_ATTENDEE.equals(syncType)) {
+            throw new IllegalArgumentException("no sync of type " + syncType);
+        }
+        return () -> {
+            String eventOid = Event.getSelectedEventOid();
+            if (eventOid == null) {
+                return;
+            }
+            try {
+                EventAggregateSync.download(eventOid, EventAggregateSync.fetchUrl(eventOid),
+                        SYNC_ATTENDEE.equals(syncType) ? SYNC_ATTENDEE : SYNC_AGGREGATE_INCREMENTAL, percent -> { });
+            } catch (HubError e) {
+                CCLogger.warn("CalabashHelper", "sync", syncType + " failed: " + e.getMessage());
+            }
+        };
     }
 
     /**

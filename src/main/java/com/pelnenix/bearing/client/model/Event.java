@@ -99,6 +99,9 @@ public class Event extends SyncObject {
         map.put("is_nax", Boolean.class);
         map.put("is_rating_enabled", Boolean.class);
         map.put("cc_branding", Boolean.class);
+        map.put("location", String.class);
+        map.put("start_date", String.class);
+        map.put("end_date", String.class);
         return map;
     }
 
@@ -165,6 +168,20 @@ public class Event extends SyncObject {
 
     public boolean isRatingEnabled() {
         return flag("is_rating_enabled");
+    }
+
+    /** Where the event takes place, as the directory shows it. */
+    public String getLocation() {
+        return getAsString("location");
+    }
+
+    /** First and last day of the event (yyyy-MM-dd). */
+    public String getStartDate() {
+        return getAsString("start_date");
+    }
+
+    public String getEndDate() {
+        return getAsString("end_date");
     }
 
     public boolean getCcBranding() {

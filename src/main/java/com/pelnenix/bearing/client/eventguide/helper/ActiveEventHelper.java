@@ -2,8 +2,6 @@ package com.pelnenix.bearing.client.eventguide.helper;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
-import android.os.Bundle;
 
 import com.pelnenix.bearing.client.model.Event;
 
@@ -30,24 +28,5 @@ public class ActiveEventHelper {
             context = context instanceof ContextWrapper ? ((ContextWrapper) context).getBaseContext() : null;
         }
         return null;
-    }
-
-    /** Saved state first, then the intent's extra, then the selected event. */
-    public static void initActiveEvent(Bundle savedInstanceState, Intent intent, IActiveEventContext context) {
-        Event event = null;
-        if (savedInstanceState != null) {
-            event = savedInstanceState.getParcelable(ACTIVE_EVENT);
-        }
-        if (event == null && intent != null) {
-            event = intent.getParcelableExtra(ACTIVE_EVENT);
-        }
-        if (event == null) {
-            event = Event.getSelectedEvent();
-        }
-        context.setActiveEvent(event);
-    }
-
-    public static void saveActiveEvent(Bundle outState, IActiveEventContext context) {
-        outState.putParcelable(ACTIVE_EVENT, context.getActiveEvent());
     }
 }

@@ -14,6 +14,7 @@ public class CompassUriBuilder {
         V3_APP_VERSION_URL("api/v3/app_version"),
         V3_METRICS_URL("api/v3/metrics"),
         V3_PUSH_REGISTRATION_URL("api/v3/push_registrations"),
+        V3_POLLING_URL("polling"),
         V3_SOCIAL_FEED_COMMENT_POST("api/v3/shares"),
         V3_CLICK("click"),
         V3_DOCUMENT_VIEWER_URL("documents/viewer");

@@ -1,0 +1,76 @@
+package com.pelnenix.bearing.client.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.Request;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.UserProfile;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.HttpResult;
+import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The user's sign-in: per event, a profile with an access token. The hub is asked now and then
+ * what the user may do in an event; a token it refuses is dropped.
+ */
+public class AuthenticationHelper {
+
+    /** Signed in to the selected event; with no event selected, signed in at all. */
+    public static boolean isAuthenticated() {
+        String eventOid = Event.getSelectedEventOid();
+        User user = User.getInstance();
+        return eventOid != null ? user.isAuthenticatedInEvent(eventOid) : !TextUtils.isEmpty(user.getOid());
+    }
+
+    /** Refreshes, off the main thread, what the user may do in the selected event. */
+    public static void checkUserAccess(Activity activity) {
+        UserProfile profile = UserProfile.getEventProfile(Event.getSelectedEventOid());
+        if (profile != null && !TextUtils.isEmpty(profile.getAccessToken())) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> refreshProfile(profile));
+        }
+    }
+
+    /** The header that signs a hub request for the event, or none. */
+    public static Map<String, String> authorization(String eventOid) {
+        UserProfile profile = UserProfile.getEventProfile(eventOid);
+        return profile == null || TextUtils.isEmpty(profile.getAccessToken()) ? null
+                : Collections.singletonMap("Authorization", "Bearer " + profile.getAccessToken());
+    }
+
+    /**
+     * Asks the hub for the user's profile in its event (on the calling thread). A refused token is
+     * dropped and com.pelnenix.userUnauthorized broadcast.
+     */
+    static void refreshProfile(UserProfile profile) {
+        String eventOid = profile.getAsString("event_oid");
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_URL).appendPath(eventOid)
+                .appendPath("user_profile").toString();
+        HttpResult result = CompassHttpClient.getInstance().execute(Request.Method.GET, url, authorization(eventOid), null);
+        if (result instanceof JsonHttpResult) {
+            UserProfile fresh = AggregateDeserializer.fromJSON(UserProfile.class, ((JsonHttpResult) result).json);
+            for (String key : new String[]{"is_blocked", "user_group_oids", "is_visible_on_attendee_list"}) {
+                if (fresh != null && fresh.has(key)) {
+                    profile.put(key, key.equals("user_group_oids") ? fresh.getAsList(key) : fresh.getAsBoolean(key));
+                }
+            }
+            profile.save();
+        } else if (result.statusCode == 401) {
+            profile.put("access_token", null);
+            profile.save();
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(
+                    new Intent("com.pelnenix.userUnauthorized").putExtra("event_oid", eventOid));
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.pelnenix.bearing.client.eventguide.sync;
+
+import com.android.volley.Request;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.Location;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.ErrorHttpResult;
+import com.pelnenix.bearing.net.httpclient.HttpResult;
+import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
+import com.pelnenix.util.testing.CCSyncTimeStampStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An event's content (its aggregate) from the hub into the event's database: {"event": {...}, and per
+ * table of the event its rows, e.g. "activities": [...]}. The event is selected while its rows are
+ * written (rows go to the selected event's database) and is then marked downloaded.
+ */
+public class EventAggregateSync {
+
+    /** The event's tables, in the order they are written (schedule items look up their sessions). */
+    @SuppressWarnings("unchecked")
+    static final Class<? extends SyncObject>[] MODELS = new Class[]{
+            Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class};
+
+    public interface ProgressListener {
+        /** percent from 0 to 100 */
+        void onProgress(int percent);
+    }
+
+    public static String fetchUrl(String eventOid) {
+        return new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_URL).appendPath(eventOid).toString();
+    }
+
+    /**
+     * Downloads and writes the event's content; records the sync as syncType (CalabashHelper's names).
+     * Returns the downloaded event.
+     */
+    public static Event download(String eventOid, String url, String syncType, ProgressListener listener)
+            throws HubError {
+        HttpResult result = CompassHttpClient.getInstance().execute(Request.Method.GET, url, null, null);
+        if (result instanceof ErrorHttpResult) {
+            throw ((ErrorHttpResult) result).error;
+        }
+        listener.onProgress(30);
+        JSONObject aggregate = ((JsonHttpResult) result).json;
+        // what the hub says of the event updates the directory's row (or makes it)
+        JSONObject given = aggregate.optJSONObject("event");
+        Event update = AggregateDeserializer.fromJSON(Event.class, given != null ? given : new JSONObject());
+        update.setOid(eventOid);
+        update.save();
+        Event event = SyncObject.findFirstByOid(Event.class, eventOid);
+        if (!eventOid.equals(Event.getSelectedEventOid())) {
+            Event.setSelectedEvent(event);
+        }
+        write(aggregate, listener);
+        event.put("is_downloaded", true);
+        event.save();
+        CCSyncTimeStampStore.getInstance().setTimestamp(syncType, System.currentTimeMillis());
+        listener.onProgress(100);
+        return event;
+    }
+
+    private static void write(JSONObject aggregate, ProgressListener listener) {
+        List<JSONObject> rows = new ArrayList<>();
+        List<Class<? extends SyncObject>> models = new ArrayList<>();
+        for (Class<? extends SyncObject> model : MODELS) {
+            JSONArray items = aggregate.optJSONArray(SyncObject.tableNameOf(model));
+            for (int i = 0; items != null && i < items.length(); i++) {
+                rows.add(items.optJSONObject(i));
+                models.add(model);
+            }
+        }
+        StorageManager.getInstance().getDatabaseQueryHelper().executeInTransaction(DBContext.DBContextType.EVENT, db -> {
+            for (int i = 0; i < rows.size(); i++) {
+                SyncObject row = AggregateDeserializer.fromJSON(models.get(i), rows.get(i));
+                if (row != null) {
+                    row.save();
+                }
+                listener.onProgress(30 + 70 * (i + 1) / (rows.size() + 1));
+            }
+            return true;
+        });
+    }
+}
