@@ -2,7 +2,6 @@ package com.pelnenix.bearing;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import hub.HubServer;
+import hub.HubStore;
 
 /**
  * The start: plays the host's part. Starts the stand-in hub with the sample data, points the app's
@@ -40,11 +45,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        try (HubServer hub = HubServer.start(StartSupport.sampleStore())) {
-            StartSupport.pointAppAt(hub);
-            Activity activity = Robolectric.buildActivity(screenClass(), screenIntent()).setup().get();
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
+        try (HubServer hub = HubServer.start(new HubStore(new JSONObject(data)))) {
+            HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
+            Activity front = Robolectric.buildActivity(screenClass(), screenIntent()).setup().get();
             settle();
-            Activity front = StartSupport.frontActivity(activity);
             System.out.println("== " + front.getClass().getSimpleName() + " (hub " + hub.baseUrl() + ")");
             printTexts(front.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();

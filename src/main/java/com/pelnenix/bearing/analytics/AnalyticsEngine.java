@@ -100,7 +100,7 @@ public class AnalyticsEngine {
         put(batch, "metrics", pending);
         pending = new JSONArray();
         String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_METRICS_URL).toString();
-        HttpRequest request = CompassHttpClient.getInstance().post(url, batch, null);
+        HttpRequest request = CompassHttpClient.getInstance().post(url, batch, (JSONObject) null);
         String eventOid = Event.getSelectedEventOid();
         (TextUtils.isEmpty(eventOid) ? request : request.retryable(eventOid)).dispatch(MetricsCallback.class);
     }

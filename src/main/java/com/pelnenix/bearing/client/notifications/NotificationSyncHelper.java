@@ -28,12 +28,12 @@ public class NotificationSyncHelper {
     }
 
     public static void registerForEventNotifications(String eventOid) {
-        CompassHttpClient.getInstance().post(url(), registration(eventOid), null).retryable(eventOid)
+        CompassHttpClient.getInstance().post(url(), registration(eventOid), (JSONObject) null).retryable(eventOid)
                 .dispatch(RegistrationCallback.class);
     }
 
     public static void registerForEventNotifications() {
-        CompassHttpClient.getInstance().post(url(), registration(null), null).dispatch(RegistrationCallback.class);
+        CompassHttpClient.getInstance().post(url(), registration(null), (JSONObject) null).dispatch(RegistrationCallback.class);
     }
 
     private static String url() {
