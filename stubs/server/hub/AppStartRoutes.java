@@ -3,7 +3,10 @@
  * directory lists the store's "events" (searchable by name and location); an event's content is its "content"
  * object; the app-version answer is worked out from the store's "app_version" ({minimum_version_code,
  * notice_version_code, title, message, download_url}). Metrics and push registrations the app posts are kept in
- * "metrics" and "push_registrations".
+ * "metrics" and "push_registrations". A signed-in user's calls carry "Authorization: Bearer <token>" of one of the
+ * store's "user_profiles" ({event_oid, access_token, attendee_oid, ...}): they get the profile, the attendee's
+ * "attendee_attachments" and the event's "messages" after "since". Survey respondent tokens are made per request
+ * and kept; a reservation's state is its entry in "registrations".
  */
 package hub;
 
@@ -11,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Locale;
+import java.util.UUID;
 
 final class AppStartRoutes {
 
@@ -59,5 +63,59 @@ final class AppStartRoutes {
             store.add("push_registrations", new JSONObject(r.body));
             return HubServer.Response.json(201, new JSONObject());
         });
+        hub.route("GET", "/api/v3/events/{oid}/user_profile", r -> {
+            JSONObject profile = profile(store, r);
+            if (profile == null) {
+                return unauthorized();
+            }
+            JSONObject shown = new JSONObject(profile.toString());
+            shown.remove("access_token");
+            return HubServer.Response.json(shown);
+        });
+        hub.route("GET", "/api/v3/events/{oid}/attendee_attachments", r -> {
+            JSONObject profile = profile(store, r);
+            return profile == null ? unauthorized() : HubServer.Response.json(new JSONObject().put("attendee_attachments",
+                    select(store.collection("attendee_attachments"), "attendee_oid", profile.optString("attendee_oid"), 0)));
+        });
+        hub.route("GET", "/api/v3/events/{oid}/messages", r -> profile(store, r) == null ? unauthorized()
+                : HubServer.Response.json(new JSONObject().put("messages", select(store.collection("messages"), "event_oid",
+                r.params.get("oid"), Long.parseLong(r.query.getOrDefault("since", "0"))))));
+        hub.route("POST", "/api/v3/events/{oid}/survey_respondent_tokens", r -> {
+            JSONObject token = new JSONObject().put("event_oid", r.params.get("oid"))
+                    .put("device_id", new JSONObject(r.body).optString("device_id")).put("token", "rat-" + UUID.randomUUID());
+            store.add("survey_respondent_tokens", token);
+            return HubServer.Response.json(201, new JSONObject().put("token", token.getString("token")));
+        });
+        hub.route("GET", "/api/v3/events/{oid}/registrations/{registration}", r -> {
+            JSONObject registration = store.find("registrations", "oid", r.params.get("registration"));
+            return registration == null ? HubServer.Response.json(404, new JSONObject().put("message", "no registration"))
+                    : HubServer.Response.json(registration);
+        });
+    }
+
+    /** The profile whose token signs the request, in the event of the path. */
+    private static JSONObject profile(HubStore store, HubServer.Request r) {
+        String authorization = r.header("Authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ")) {
+            return null;
+        }
+        JSONObject profile = store.find("user_profiles", "access_token", authorization.substring(7));
+        return profile != null && r.params.get("oid").equals(profile.optString("event_oid")) ? profile : null;
+    }
+
+    /** The items whose field has the value and, when after > 0, whose created_at is later. */
+    private static JSONArray select(JSONArray items, String field, String value, long after) {
+        JSONArray selected = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (value.equals(item.optString(field)) && (after == 0 || item.optLong("created_at") > after)) {
+                selected.put(item);
+            }
+        }
+        return selected;
+    }
+
+    private static HubServer.Response unauthorized() throws Exception {
+        return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
     }
 }

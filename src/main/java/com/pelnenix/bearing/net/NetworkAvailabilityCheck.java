@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
 public final class NetworkAvailabilityCheck {
 
     private NetworkAvailabilityCheck() {
@@ -11,7 +13,7 @@ public final class NetworkAvailabilityCheck {
 
     /** True when the device has a connected network. */
     public static boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) ApplicationDelegate.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelnenix.bearing.net.AppContext;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.util.CCLogger;
 
@@ -58,7 +58,7 @@ public class HttpRetryTask extends AsyncTask<Void, Void, List<Runnable>> {
         if (!NetworkAvailabilityCheck.isNetworkAvailable()) {
             return deliveries;
         }
-        Context context = AppContext.get();
+        Context context = ApplicationDelegate.getContext();
         for (CachedHttpRetry.KeptRequest request : CachedHttpRetry.keptRequests(context, eventOid)) {
             Callback callback;
             try {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.net.AppContext;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 
 import java.util.Arrays;
 
@@ -58,7 +58,7 @@ public final class HostProviderManager {
         String host = preferences().getString(KEY_HOST + dataCenter, null);
         if (host == null) {
             int index = Arrays.asList(dataCenters()).indexOf(dataCenter);
-            host = AppContext.get().getResources().getStringArray(R.array.hub_hosts)[Math.max(index, 0)];
+            host = ApplicationDelegate.getContext().getResources().getStringArray(R.array.hub_hosts)[Math.max(index, 0)];
         }
         return host;
     }
@@ -69,10 +69,10 @@ public final class HostProviderManager {
     }
 
     private static String[] dataCenters() {
-        return AppContext.get().getResources().getStringArray(R.array.hub_data_centers);
+        return ApplicationDelegate.getContext().getResources().getStringArray(R.array.hub_data_centers);
     }
 
     private static SharedPreferences preferences() {
-        return AppContext.get().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        return ApplicationDelegate.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 }
