@@ -11,6 +11,7 @@ final class Routes {
     static void registerAll(HubServer hub) {
         // each area adds its own register(hub) call here
         ShareCommentRoutes.register(hub);
+        AppStartRoutes.register(hub);
         SurveyRoutes.register(hub);
     }
 }
