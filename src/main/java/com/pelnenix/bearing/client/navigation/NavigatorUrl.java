@@ -26,4 +26,9 @@ public class NavigatorUrl {
         }
         return params;
     }
+
+    /** The map screen showing a location (or an item, found on the map by its oid). */
+    public static String detailMapUrlWithTableNameAndOid(String tableName, String oid) {
+        return Uri.parse("nx://map").buildUpon().appendQueryParameter("locationOids", oid).build().toString();
+    }
 }

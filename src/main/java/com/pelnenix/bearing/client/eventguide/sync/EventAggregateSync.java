@@ -8,6 +8,8 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.Location;
+import com.pelnenix.bearing.client.model.Map;
+import com.pelnenix.bearing.client.model.MapSetting;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -35,7 +37,8 @@ public class EventAggregateSync {
     /** The event's tables, in the order they are written (schedule items look up their sessions). */
     @SuppressWarnings("unchecked")
     static final Class<? extends SyncObject>[] MODELS = new Class[]{
-            Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class};
+            Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class, Map.class,
+            MapSetting.class};
 
     public interface ProgressListener {
         /** percent from 0 to 100 */

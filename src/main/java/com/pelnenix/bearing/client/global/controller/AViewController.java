@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
  * each new instance of it and let go when it is destroyed.
  */
 public abstract class AViewController extends AppCompatActivity {
+    protected boolean searchViewExpanded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,5 +38,10 @@ public abstract class AViewController extends AppCompatActivity {
     /** Colour resource of the action bar's background. */
     public int getActionBarBackgroundColor() {
         return R.color.app_navigation_bar_color;
+    }
+
+    /** Whether the search view of the screen's menu is expanded. */
+    public boolean isSearchViewExpanded() {
+        return searchViewExpanded;
     }
 }

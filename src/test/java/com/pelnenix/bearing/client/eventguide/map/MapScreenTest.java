@@ -21,8 +21,8 @@ import com.pelnenix.bearing.client.maps.MapMarkersTest;
 import com.pelnenix.bearing.client.maps.model.location.LocationWrapperFactory.BaseLocation;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Location;
-import com.pelnenix.bearing.client.model.MapSetting;
 import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.junit.After;
@@ -42,7 +42,7 @@ public class MapScreenTest {
     private MarkerMapView mapView;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MapMarkersTest.eventWithMaps();
     }
 
@@ -92,8 +92,10 @@ public class MapScreenTest {
         assertEquals("[l1, l2, l3, l5]", markers(4));
         ShadowLooper.idleMainLooper();
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery("work", true);
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setIconified(false);
+        assertTrue(activity.isSearchViewExpanded());
+        searchView.setQuery("work", true);
         assertEquals("[l2]", markers(1));
         TextView callout = activity.findViewById(R.id.cc_event_map_callout);
         await(() -> callout.getVisibility() == View.VISIBLE);
@@ -108,10 +110,6 @@ public class MapScreenTest {
 
     @Test
     public void aGeoMapOpensOnTheCameraOfItsSettingsOrOnTheLocationAsked() throws InterruptedException {
-        row(new Location(), "l7", "name", "Station", "map_oid", "m2", "latitude", 40.70, "longitude", -74.0);
-        row(new MapSetting(), "ms1", "map_oid", "m2", "name", "latitude", "value", "40.75");
-        row(new MapSetting(), "ms2", "map_oid", "m2", "name", "longitude", "value", "-73.99");
-        row(new MapSetting(), "ms3", "map_oid", "m2", "name", "zoom", "value", "12");
         open("nx://map?oid=m2");
         assertEquals("[l4, l7]", markers(2));
         for (BaseLocation marker : mapView.getMarkers()) {
@@ -119,7 +117,7 @@ public class MapScreenTest {
             assertEquals(marker.getLocationOid().equals("l4"), p.x == mapView.getWidth() / 2f && p.y == mapView.getHeight() / 2f);
         }
 
-        open("nx://map?locationOids=l4");
+        open(NavigatorUrl.detailMapUrlWithTableNameAndOid(null, "l4"));
         assertEquals("City", activity.getTitle().toString());
         assertEquals("[l4*]", markers(1));
     }
