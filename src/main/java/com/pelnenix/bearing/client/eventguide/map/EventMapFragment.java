@@ -41,12 +41,13 @@ public class EventMapFragment extends BaseMapFragment implements MarkerMapView.O
         callout = view.findViewById(R.id.cc_event_map_callout);
         mapView.setOnMarkerClickListener(this);
         HashMap<String, String> settings = getMapSettings();
-        if (getTheMap().getType() == Map.MapType.GEO && settings.containsKey("latitude")
-                && settings.containsKey("longitude")) {
+        if (getTheMap().getType() == Map.MapType.IMAGE) {
+            if (!TextUtils.isEmpty(getTheMap().getImageUrl())) {
+                Glide.with(this).load(getTheMap().getImageUrl()).into(mapView);
+            }
+        } else if (settings.containsKey("latitude") && settings.containsKey("longitude")) {
             mapView.setCamera(new LatLng(Double.parseDouble(settings.get("latitude")),
                     Double.parseDouble(settings.get("longitude"))), Float.parseFloat(settings.getOrDefault("zoom", "15")));
-        } else if (!TextUtils.isEmpty(getTheMap().getImageUrl())) {
-            Glide.with(this).load(getTheMap().getImageUrl()).into(mapView);
         }
 
         getMapMarkerManager().setPrimaryLocations(getPrimaryLocationOids());
@@ -62,7 +63,8 @@ public class EventMapFragment extends BaseMapFragment implements MarkerMapView.O
     }
 
     private boolean isFooterShown() {
-        return getView() != null && getView().findViewById(R.id.cc_event_map_footer_container).getVisibility() == View.VISIBLE;
+        View footer = getView() != null ? getView().findViewById(R.id.cc_event_map_footer_container) : null;
+        return footer != null && footer.getVisibility() == View.VISIBLE;
     }
 
     /** A submitted text search is the one Back and the footer clear. */

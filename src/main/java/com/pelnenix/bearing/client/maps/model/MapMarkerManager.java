@@ -9,12 +9,10 @@ import com.pelnenix.bearing.client.maps.constants.CCMapConstants;
 import com.pelnenix.bearing.client.maps.model.location.LocationWrapperFactory.BaseLocation;
 import com.pelnenix.bearing.client.model.Map;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * Keeps the markers of one map: loads them from its data source for the filter picked in the
+ * Finds the markers of one map: loads them from its data source for the filter picked in the
  * footer (all locations, bookmarks, reminders) or for a search, and hands them to its delegate on
  * the main thread.
  */
@@ -41,7 +39,6 @@ public class MapMarkerManager implements MapMarkerDataSource.MapMarkerDataSource
 
     private final MapMarkerDataSource dataSource;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<BaseLocation> markers = new ArrayList<>();
     private MapMarkerManagerDelegate delegate;
     private View footer;
 
@@ -115,12 +112,7 @@ public class MapMarkerManager implements MapMarkerDataSource.MapMarkerDataSource
         return dataSource.isPrimaryLocation(location);
     }
 
-    public List<BaseLocation> getMarkers() {
-        return markers;
-    }
-
     private void clearMarkers() {
-        markers.clear();
         if (delegate != null) {
             delegate.onMarkersCleared();
         }
@@ -128,7 +120,6 @@ public class MapMarkerManager implements MapMarkerDataSource.MapMarkerDataSource
 
     @Override
     public void onReceiveResults(BaseLocation... mapLocations) {
-        markers.addAll(Arrays.asList(mapLocations));
         if (delegate != null) {
             delegate.onMarkersAdded(mapLocations);
         }
