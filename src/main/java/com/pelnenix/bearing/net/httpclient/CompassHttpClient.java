@@ -66,7 +66,7 @@ public class CompassHttpClient {
     }
 
     /** Sends a request on the calling thread (never the main one): a JsonHttpResult for a 2xx JSON answer, else an ErrorHttpResult. */
-    HttpResult execute(int method, String url, Map<String, String> extraHeaders, JSONObject body) {
+    public HttpResult execute(int method, String url, Map<String, String> extraHeaders, JSONObject body) {
         try {
             NetworkResponse response = perform(method, url, extraHeaders, body);
             String text = text(response);

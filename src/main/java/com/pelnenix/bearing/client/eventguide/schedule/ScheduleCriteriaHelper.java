@@ -42,6 +42,9 @@ public class ScheduleCriteriaHelper {
             conditions.add("name LIKE ?");
             args.add("%" + builder.searchTerm + "%");
         }
+        if (builder.scheduleFilter != null) {
+            builder.scheduleFilter.appendCriteria(conditions, args);
+        }
     }
 
     public Uri getListUri() {
@@ -68,6 +71,7 @@ public class ScheduleCriteriaHelper {
         private String loggedInUserIdent;
         private String dateValue;
         private String searchTerm;
+        private ScheduleFilter scheduleFilter;
 
         public Builder selectedEvent(Event event) {
             this.event = event;
@@ -97,6 +101,11 @@ public class ScheduleCriteriaHelper {
 
         public Builder searchTerm(String searchTerm) {
             this.searchTerm = searchTerm;
+            return this;
+        }
+
+        public Builder scheduleFilter(ScheduleFilter scheduleFilter) {
+            this.scheduleFilter = scheduleFilter;
             return this;
         }
 

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 1;
+    public static final int VERSION = 2;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -28,6 +28,9 @@ public final class Schema {
 
     static final String[][] EVENT_TABLES = {
             {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
+            {"activity_speakers", "activity_oid", "speaker_oid"},
+            {"activity_tags", "activity_oid", "tag_oid"},
+            {"activity_tracks", "activity_oid", "track_oid"},
             {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
@@ -38,6 +41,9 @@ public final class Schema {
                     "latitude", "location", "longitude", "note", "is_user_updated INTEGER", "is_all_day INTEGER",
                     "status", "available_actions", "appointment_type", "registration_status",
                     "registration_status_url"},
+            {"speakers", "name", "first_name", "last_name", "asset_url"},
+            {"tags", "name"},
+            {"tracks", "name", "icon"},
             {"user_groups"},
     };
 
@@ -47,10 +53,15 @@ public final class Schema {
             "CREATE VIEW a_v_my_schedule_activity_tracks AS SELECT oid AS schedule_item_oid, name, entity_table_name,"
                     + " entity_record_oid, start_datetime, end_datetime, location, appointment_type, status"
                     + " FROM schedule_items",
+            "CREATE VIEW a_v_activity_tracks AS SELECT a.oid AS activity_oid, a.name, a.start_datetime, a.end_datetime,"
+                    + " s._id AS schedule_item_id, s.oid AS schedule_item_oid, s.registration_status"
+                    + " FROM activities a LEFT JOIN schedule_items s"
+                    + " ON s.entity_table_name = 'activities' AND s.entity_record_oid = a.oid",
     };
 
     static final String[][] EVENT_LISTS = {
             {"my-schedule", "a_v_my_schedule_activity_tracks"},
+            {"activity-tracks", "a_v_activity_tracks"},
     };
 
     private Schema() {

@@ -1,0 +1,57 @@
+/*
+ * Part of the stand-in hub server (see HubServer): reservations of places in limited-capacity sessions. The
+ * store's "session_capacities" hold {oid, capacity, reserved: [idents]}; a session without one has no limit.
+ * A reservation ("register") answers "reserved", or "full" when the reserved places reach the capacity;
+ * "unregister" frees the user's place and answers "released".
+ */
+package hub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class SessionReservationRoutes {
+
+    private SessionReservationRoutes() {
+    }
+
+    static void register(HubServer hub) {
+        HubStore store = hub.store();
+        hub.route("POST", "/api/v3/events/{event}/sessions/{oid}/reservations", request -> {
+            JSONObject reservation = new JSONObject(request.body).optJSONObject("reservation");
+            String ident = reservation == null ? "" : reservation.optString("ident");
+            if (ident.isEmpty()) {
+                return HubServer.Response.json(422, new JSONObject().put("message", "no user"));
+            }
+            synchronized (store) {
+                JSONObject session = store.find("session_capacities", "oid", request.params.get("oid"));
+                if (session == null) {
+                    session = new JSONObject().put("oid", request.params.get("oid"));
+                    store.add("session_capacities", session);
+                }
+                JSONArray reserved = session.optJSONArray("reserved");
+                if (reserved == null) {
+                    session.put("reserved", reserved = new JSONArray());
+                }
+                int index = -1;
+                for (int i = 0; i < reserved.length(); i++) {
+                    index = ident.equals(reserved.optString(i)) ? i : index;
+                }
+                String status;
+                if (!"register".equals(reservation.optString("operation"))) {
+                    if (index >= 0) {
+                        reserved.remove(index);
+                    }
+                    status = "released";
+                } else if (index >= 0 || !session.has("capacity") || reserved.length() < session.getInt("capacity")) {
+                    if (index < 0) {
+                        reserved.put(ident);
+                    }
+                    status = "reserved";
+                } else {
+                    status = "full";
+                }
+                return HubServer.Response.json(new JSONObject().put("status", status).put("reserved", reserved.length()));
+            }
+        });
+    }
+}
