@@ -123,7 +123,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
         else if ("com.pelnenix.downsync.finished".equals(intent.getAction()))
         {
             // Reload the data if the user has changed since the last load.
-            if (!(User.getInstance().getIdent()).equals(userIdent))
+            if (!TextUtils.equals(User.getInstance().getIdent(), userIdent))
             {
                 // The forced reload also records the new user ident, so the next downsync does not
                 // reload again for the same user.

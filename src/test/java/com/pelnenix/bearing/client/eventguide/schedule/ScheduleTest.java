@@ -1,0 +1,289 @@
+package com.pelnenix.bearing.client.eventguide.schedule;
+
+import static com.pelnenix.bearing.client.model.ModelFixtures.row;
+import static com.pelnenix.bearing.client.model.ModelFixtures.selectEvent;
+import static com.pelnenix.bearing.client.model.ModelFixtures.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.SessionRegistrationState;
+import com.pelnenix.bearing.client.eventguide.schedule.service.SessionReservationRequest;
+import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.BaseScheduleListViewModel;
+import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleListItemViewModel;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
+import com.pelnenix.util.analytics.TrackedParameterContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import hub.HubServer;
+import hub.HubStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HubServer hub;
+
+    @Before
+    public void setUp() {
+        Event event = selectEvent("e1");
+        event.put("is_my_stuff_enabled", true);
+        new OpenedEvent(event).save();
+        row(new Session(), "s1", "name", "Keynote", "capacity_type", "limited", "start_datetime", "2024-05-01T09:00:00-04:00");
+        row(new Session(), "s2", "name", "Workshop", "capacity_type", "limited", "start_datetime", "2024-05-01T08:00:00-04:00");
+        row(new Session(), "s3", "name", "Closing", "start_datetime", "2024-05-02T08:00:00-04:00");
+        insert("speakers", "oid", "sp1", "name", "Ada Lovelace");
+        insert("speakers", "oid", "sp2", "name", "", "first_name", "Grace", "last_name", "Hopper");
+        insert("activity_speakers", "activity_oid", "s2", "speaker_oid", "sp2");
+        insert("activity_speakers", "activity_oid", "s3", "speaker_oid", "sp1");
+        insert("tracks", "oid", "t1", "name", "Blue", "icon", "#0000ff");
+        insert("activity_tracks", "activity_oid", "s1", "track_oid", "t1");
+    }
+
+    @After
+    public void tearDown() {
+        if (hub != null) {
+            hub.close();
+        }
+        Event.setSelectedEvent((Event) null);
+    }
+
+    private void insert(String table, String... keysAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        context.getContentResolver().insert(EventContentProvider.buildEntityUri(Event.getSelectedEvent(),
+                table.replace('_', '-')).build(), values);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The shown list (the last one in the window), laid out, with its rows' texts of one view id. */
+    private static RecyclerView list(Activity activity) {
+        List<RecyclerView> found = new ArrayList<>();
+        find(activity.findViewById(android.R.id.content), found);
+        RecyclerView list = found.isEmpty() ? null : found.get(found.size() - 1);
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 2000);
+        }
+        return list;
+    }
+
+    private static void find(View view, List<RecyclerView> found) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            found.add((RecyclerView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            texts.add(text.getVisibility() == View.VISIBLE ? String.valueOf(text.getText()) : "-");
+        }
+        return texts;
+    }
+
+    private static boolean rows(Activity activity, int count) {
+        RecyclerView list = list(activity);
+        return list != null && list.getAdapter() != null && list.getChildCount() == count;
+    }
+
+    private ScheduleFilterActivity openFilter(String filterQueryString) throws InterruptedException {
+        ScheduleFilterActivity activity = Robolectric.buildActivity(ScheduleFilterActivity.class,
+                new Intent(context, ScheduleFilterActivity.class).putExtra("filterQueryString", filterQueryString)).setup().get();
+        waitFor(() -> rows(activity, 3));
+        return activity;
+    }
+
+    @Test
+    public void filterCategoriesListWhatTheEventHasAndApplyReturnsTheFilter() throws Exception {
+        ScheduleFilterActivity activity = openFilter("track_oid=t1");
+        RecyclerView list = list(activity);
+        assertEquals(Arrays.asList("My Schedule", "Speakers", "Tracks"), texts(list, R.id.schedule_filter_category_text));
+        assertEquals(Arrays.asList("-", "-", "Blue"), texts(list, R.id.schedule_filter_category_subtext));
+
+        list.getChildAt(0).performClick();
+        activity.findViewById(R.id.schedule_filter_apply_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("bookmarked=true&speaker_oid=&tag_oid=&track_oid=t1",
+                shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
+
+        activity = openFilter("track_oid=t1");
+        activity.findViewById(R.id.schedule_filter_clear_all).performClick();
+        assertEquals(Arrays.asList("-", "-", "-"), texts(list(activity), R.id.schedule_filter_category_subtext));
+    }
+
+    @Test
+    public void filterItemPickerTogglesRowsAndBackShowsThemOnTheCategory() throws Exception {
+        ScheduleFilterActivity activity = openFilter(null);
+        list(activity).getChildAt(1).performClick();
+        waitFor(() -> rows(activity, 2));
+        RecyclerView speakers = list(activity);
+        assertEquals(Arrays.asList("Ada Lovelace", "Grace Hopper"), texts(speakers, R.id.schedule_filter_item_title));
+        assertEquals("Speakers", activity.getTitle().toString());
+
+        speakers.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, speakers.getChildAt(1).findViewById(R.id.schedule_filter_item_check).getVisibility());
+        activity.onBackPressed();
+        waitFor(() -> rows(activity, 3) && "Grace Hopper".equals(texts(list(activity), R.id.schedule_filter_category_subtext).get(1)));
+        activity.findViewById(R.id.schedule_filter_apply_button).performClick();
+        assertEquals("bookmarked=false&speaker_oid=sp2&tag_oid=&track_oid=",
+                shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
+    }
+
+    private static List<String> oids(BaseScheduleListViewModel vm) {
+        List<String> oids = new ArrayList<>();
+        for (ScheduleListItemViewModel item : vm.getData().getValue()) {
+            oids.add(item.activityOid + (item.isScheduled ? "*" : ""));
+        }
+        return oids;
+    }
+
+    private static List<String> load(BaseScheduleListViewModel vm, ScheduleFilter filter, boolean reloads) throws Exception {
+        List<?> before = vm.getData().getValue();
+        assertEquals(reloads, vm.loadScheduleListData("2024-05-01", filter, null, false));
+        waitFor(() -> vm.getData().getValue() != before || !reloads);
+        return oids(vm);
+    }
+
+    @Test
+    public void scheduleListLoadsTheDaysSessionsThroughTheFilterAndLoadsAgainOnlyOnAChange() throws Exception {
+        row(new ScheduleItem(), "si1", "entity_table_name", "activities", "entity_record_oid", "s1");
+        BaseScheduleListViewModel vm = new BaseScheduleListViewModel();
+        assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, true));
+        assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, false));
+        assertEquals(Arrays.asList("s2"), load(vm, new ScheduleFilter("speaker_oid=sp2"), true));
+        assertEquals(Arrays.asList("s2"), load(vm, new ScheduleFilter("speaker_oid=sp2"), false));
+        assertEquals(Arrays.asList("s1*"), load(vm, new ScheduleFilter("bookmarked=true"), true));
+        assertEquals(Arrays.asList(), load(vm, new ScheduleFilter("bookmarked=true&track_oid=t9"), true));
+    }
+
+    @Test
+    public void scheduleRowsFollowTheScheduleBroadcastsAndADownsyncForAnotherUser() throws Exception {
+        BaseScheduleListViewModel vm = new BaseScheduleListViewModel();
+        load(vm, null, true);
+        List<Boolean> told = new ArrayList<>();
+        vm.setOnUserActionsCallback(told::add);
+        ScheduleListItemViewModel s1 = vm.getData().getValue().get(1);
+        ScheduleListItemViewModel s2 = vm.getData().getValue().get(0);
+
+        SessionRegistrationState.sendBroadcast("sessionsPending", "s1");
+        waitFor(() -> s1.isReservationPending && s1.isProcessingUserAction);
+        SessionRegistrationState.sendAddRemoveBroadcast(true, "s1");
+        SessionRegistrationState.sendBroadcast("sessionsFull", "s2");
+        waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction && "full".equals(s2.sessionState));
+        assertEquals(Arrays.asList(true), told);
+
+        List<?> shown = vm.getData().getValue();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown == vm.getData().getValue());
+        signIn("me");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
+        waitFor(() -> shown != vm.getData().getValue());
+    }
+
+    private void startHub() throws Exception {
+        JSONArray capacities = new JSONArray()
+                .put(new JSONObject().put("oid", "s1").put("capacity", 1).put("reserved", new JSONArray()))
+                .put(new JSONObject().put("oid", "s2").put("capacity", 1).put("reserved", new JSONArray().put("other")));
+        hub = HubServer.start(new HubStore(new JSONObject().put("session_capacities", capacities)));
+        HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
+    }
+
+    @Test
+    public void limitedCapacitySessionsAreReservedAndReleasedAtTheHubUnlessFull() throws Exception {
+        startHub();
+        signIn("me");
+        BaseScheduleListViewModel vm = new BaseScheduleListViewModel();
+        load(vm, null, true);
+        ScheduleListItemViewModel s1 = vm.getData().getValue().get(1);
+        ScheduleListItemViewModel s2 = vm.getData().getValue().get(0);
+
+        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", true);
+        assertTrue(s1.isProcessingUserAction);
+        waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction);
+        assertEquals("registered", ScheduleItem.findWithRecordOid("s1").getRegistrationStatus());
+        assertEquals("[\"me\"]", hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").toString());
+
+        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 0, "s2", true);
+        waitFor(() -> "full".equals(s2.sessionState) && !s2.isProcessingUserAction);
+        assertFalse(s2.isScheduled);
+        assertNull(ScheduleItem.findWithRecordOid("s2"));
+
+        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", false);
+        waitFor(() -> !s1.isScheduled && !s1.isProcessingUserAction);
+        assertNull(ScheduleItem.findWithRecordOid("s1"));
+        assertEquals(0, hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").length());
+    }
+
+    @Test
+    public void reservationRequestMarksTheItemPendingAndARefusalLeavesTheSessionAsItWas() throws Exception {
+        startHub();
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ScheduleItem item = ScheduleItem.findWithRecordOid(intent.getStringExtra("changedOid"));
+                heard.add(intent.getStringExtra("changeType") + (item == null ? "" : " " + item.getRegistrationStatus() + " " + item.getName()));
+            }
+        }, new IntentFilter(SessionRegistrationState.ACTION_SCHEDULE_ITEMS_CHANGED));
+
+        Session session = Session.findFirstByOid(Session.class, "s1");
+        new SessionReservationRequest(new SessionSchedulingRequest("e1", session, "register",
+                TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW)).execute();
+        waitFor(() -> heard.size() == 2);
+        assertEquals(Arrays.asList("sessionsPending pending_registration Keynote", "sessionsRemoved"), heard);
+        assertTrue(hub.requests().contains("POST /api/v3/events/e1/sessions/s1/reservations"));
+    }
+}
