@@ -1,7 +1,10 @@
 package com.pelnenix.bearing.client.global.controller;
 
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnenix.bearing.R;
@@ -37,5 +40,24 @@ public abstract class AViewController extends AppCompatActivity {
     /** Colour resource of the action bar's background. */
     public int getActionBarBackgroundColor() {
         return R.color.app_navigation_bar_color;
+    }
+
+    /** Shows a spinning progress bar at the end of the action bar (a screen without one shows none). */
+    public void showProgressBarIndeterminateOnActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            if (actionBar.getCustomView() == null) {
+                actionBar.setCustomView(new ProgressBar(this), new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                        ActionBar.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+            }
+            actionBar.setDisplayShowCustomEnabled(true);
+        }
+    }
+
+    public void hideProgressBarIndeterminateOnActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowCustomEnabled(false);
+        }
     }
 }
