@@ -17,17 +17,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.SessionRegistrationState;
 import com.pelnenix.bearing.client.eventguide.schedule.service.SessionReservationRequest;
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.BaseScheduleListViewModel;
-import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleListItemViewModel;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.OpenedEvent;
@@ -37,7 +36,6 @@ import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hub.HubServer;
@@ -70,10 +70,10 @@ public class ScheduleTest {
         row(new Session(), "s3", "name", "Closing", "start_datetime", "2024-05-02T08:00:00-04:00");
         insert("speakers", "oid", "sp1", "name", "Ada Lovelace");
         insert("speakers", "oid", "sp2", "name", "", "first_name", "Grace", "last_name", "Hopper");
-        insert("activity_speakers", "activity_oid", "s2", "speaker_oid", "sp2");
-        insert("activity_speakers", "activity_oid", "s3", "speaker_oid", "sp1");
+        insert("activity-speakers", "activity_oid", "s2", "speaker_oid", "sp2");
+        insert("activity-speakers", "activity_oid", "s3", "speaker_oid", "sp1");
         insert("tracks", "oid", "t1", "name", "Blue", "icon", "#0000ff");
-        insert("activity_tracks", "activity_oid", "s1", "track_oid", "t1");
+        insert("activity-tracks", "activity_oid", "s1", "track_oid", "t1");
     }
 
     @After
@@ -84,44 +84,30 @@ public class ScheduleTest {
         Event.setSelectedEvent((Event) null);
     }
 
-    private void insert(String table, String... keysAndValues) {
+    private void insert(String table, String... kv) {
         ContentValues values = new ContentValues();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            values.put(keysAndValues[i], keysAndValues[i + 1]);
+        for (int i = 0; i < kv.length; i += 2) {
+            values.put(kv[i], kv[i + 1]);
         }
-        context.getContentResolver().insert(EventContentProvider.buildEntityUri(Event.getSelectedEvent(),
-                table.replace('_', '-')).build(), values);
+        context.getContentResolver().insert(EventContentProvider.buildEntityUri(Event.getSelectedEvent(), table).build(), values);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The shown list (the last one in the window), laid out, with its rows' texts of one view id. */
+    /** The list on screen: the categories, else the item picker's. */
     private static RecyclerView list(Activity activity) {
-        List<RecyclerView> found = new ArrayList<>();
-        find(activity.findViewById(android.R.id.content), found);
-        RecyclerView list = found.isEmpty() ? null : found.get(found.size() - 1);
-        if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
+        RecyclerView list = activity.findViewById(R.id.category_list);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (list == null && content.getChildAt(0) instanceof FrameLayout) {
+            list = (RecyclerView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         }
         return list;
-    }
-
-    private static void find(View view, List<RecyclerView> found) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            found.add((RecyclerView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     private static List<String> texts(RecyclerView list, int id) {
@@ -134,21 +120,20 @@ public class ScheduleTest {
     }
 
     private static boolean rows(Activity activity, int count) {
-        RecyclerView list = list(activity);
-        return list != null && list.getAdapter() != null && list.getChildCount() == count;
+        return list(activity) != null && list(activity).getChildCount() == count;
     }
 
-    private ScheduleFilterActivity openFilter(String filterQueryString) throws InterruptedException {
-        ScheduleFilterActivity activity = Robolectric.buildActivity(ScheduleFilterActivity.class,
-                new Intent(context, ScheduleFilterActivity.class).putExtra("filterQueryString", filterQueryString)).setup().get();
+    private ScheduleFilterActivity openFilter(String query) throws InterruptedException {
+        var activity = Robolectric.buildActivity(ScheduleFilterActivity.class,
+                new Intent(context, ScheduleFilterActivity.class).putExtra("filterQueryString", query)).setup().get();
         waitFor(() -> rows(activity, 3));
         return activity;
     }
 
     @Test
     public void filterCategoriesListWhatTheEventHasAndApplyReturnsTheFilter() throws Exception {
-        ScheduleFilterActivity activity = openFilter("track_oid=t1");
-        RecyclerView list = list(activity);
+        var activity = openFilter("track_oid=t1");
+        var list = list(activity);
         assertEquals(Arrays.asList("My Schedule", "Speakers", "Tracks"), texts(list, R.id.schedule_filter_category_text));
         assertEquals(Arrays.asList("-", "-", "Blue"), texts(list, R.id.schedule_filter_category_subtext));
 
@@ -158,17 +143,17 @@ public class ScheduleTest {
         assertEquals("bookmarked=true&speaker_oid=&tag_oid=&track_oid=t1",
                 shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
 
-        activity = openFilter("track_oid=t1");
-        activity.findViewById(R.id.schedule_filter_clear_all).performClick();
-        assertEquals(Arrays.asList("-", "-", "-"), texts(list(activity), R.id.schedule_filter_category_subtext));
+        var cleared = openFilter("track_oid=t1");
+        cleared.findViewById(R.id.schedule_filter_clear_all).performClick();
+        waitFor(() -> texts(list(cleared), R.id.schedule_filter_category_subtext).equals(Arrays.asList("-", "-", "-")));
     }
 
     @Test
     public void filterItemPickerTogglesRowsAndBackShowsThemOnTheCategory() throws Exception {
-        ScheduleFilterActivity activity = openFilter(null);
+        var activity = openFilter(null);
         list(activity).getChildAt(1).performClick();
         waitFor(() -> rows(activity, 2));
-        RecyclerView speakers = list(activity);
+        var speakers = list(activity);
         assertEquals(Arrays.asList("Ada Lovelace", "Grace Hopper"), texts(speakers, R.id.schedule_filter_item_title));
         assertEquals("Speakers", activity.getTitle().toString());
 
@@ -181,25 +166,22 @@ public class ScheduleTest {
                 shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
     }
 
-    private static List<String> oids(BaseScheduleListViewModel vm) {
+    /** Loads the first day's list; its rows' oids, "*" on those in the user's schedule. */
+    private static List<String> load(BaseScheduleListViewModel vm, ScheduleFilter filter, boolean reloads) throws Exception {
+        var before = vm.getData().getValue();
+        assertEquals(reloads, vm.loadScheduleListData("2024-05-01", filter, null, false));
+        waitFor(() -> vm.getData().getValue() != before || !reloads);
         List<String> oids = new ArrayList<>();
-        for (ScheduleListItemViewModel item : vm.getData().getValue()) {
+        for (var item : vm.getData().getValue()) {
             oids.add(item.activityOid + (item.isScheduled ? "*" : ""));
         }
         return oids;
     }
 
-    private static List<String> load(BaseScheduleListViewModel vm, ScheduleFilter filter, boolean reloads) throws Exception {
-        List<?> before = vm.getData().getValue();
-        assertEquals(reloads, vm.loadScheduleListData("2024-05-01", filter, null, false));
-        waitFor(() -> vm.getData().getValue() != before || !reloads);
-        return oids(vm);
-    }
-
     @Test
     public void scheduleListLoadsTheDaysSessionsThroughTheFilterAndLoadsAgainOnlyOnAChange() throws Exception {
         row(new ScheduleItem(), "si1", "entity_table_name", "activities", "entity_record_oid", "s1");
-        BaseScheduleListViewModel vm = new BaseScheduleListViewModel();
+        var vm = new BaseScheduleListViewModel();
         assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, true));
         assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, false));
         assertEquals(Arrays.asList("s2"), load(vm, new ScheduleFilter("speaker_oid=sp2"), true));
@@ -210,12 +192,12 @@ public class ScheduleTest {
 
     @Test
     public void scheduleRowsFollowTheScheduleBroadcastsAndADownsyncForAnotherUser() throws Exception {
-        BaseScheduleListViewModel vm = new BaseScheduleListViewModel();
+        var vm = new BaseScheduleListViewModel();
         load(vm, null, true);
         List<Boolean> told = new ArrayList<>();
         vm.setOnUserActionsCallback(told::add);
-        ScheduleListItemViewModel s1 = vm.getData().getValue().get(1);
-        ScheduleListItemViewModel s2 = vm.getData().getValue().get(0);
+        var s1 = vm.getData().getValue().get(1);
+        var s2 = vm.getData().getValue().get(0);
 
         SessionRegistrationState.sendBroadcast("sessionsPending", "s1");
         waitFor(() -> s1.isReservationPending && s1.isProcessingUserAction);
@@ -224,20 +206,19 @@ public class ScheduleTest {
         waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction && "full".equals(s2.sessionState));
         assertEquals(Arrays.asList(true), told);
 
-        List<?> shown = vm.getData().getValue();
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
+        var shown = vm.getData().getValue();
+        var manager = LocalBroadcastManager.getInstance(context);
+        manager.sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
         ShadowLooper.idleMainLooper();
         assertTrue(shown == vm.getData().getValue());
         signIn("me");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
+        manager.sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
         waitFor(() -> shown != vm.getData().getValue());
     }
 
     private void startHub() throws Exception {
-        JSONArray capacities = new JSONArray()
-                .put(new JSONObject().put("oid", "s1").put("capacity", 1).put("reserved", new JSONArray()))
-                .put(new JSONObject().put("oid", "s2").put("capacity", 1).put("reserved", new JSONArray().put("other")));
-        hub = HubServer.start(new HubStore(new JSONObject().put("session_capacities", capacities)));
+        hub = HubServer.start(new HubStore(new JSONObject("{session_capacities: [{oid: s1, capacity: 1, reserved: []},"
+                + " {oid: s2, capacity: 1, reserved: [other]}]}")));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
     }
 
@@ -245,10 +226,10 @@ public class ScheduleTest {
     public void limitedCapacitySessionsAreReservedAndReleasedAtTheHubUnlessFull() throws Exception {
         startHub();
         signIn("me");
-        BaseScheduleListViewModel vm = new BaseScheduleListViewModel();
+        var vm = new BaseScheduleListViewModel();
         load(vm, null, true);
-        ScheduleListItemViewModel s1 = vm.getData().getValue().get(1);
-        ScheduleListItemViewModel s2 = vm.getData().getValue().get(0);
+        var s1 = vm.getData().getValue().get(1);
+        var s2 = vm.getData().getValue().get(0);
 
         vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", true);
         assertTrue(s1.isProcessingUserAction);
@@ -279,8 +260,7 @@ public class ScheduleTest {
             }
         }, new IntentFilter(SessionRegistrationState.ACTION_SCHEDULE_ITEMS_CHANGED));
 
-        Session session = Session.findFirstByOid(Session.class, "s1");
-        new SessionReservationRequest(new SessionSchedulingRequest("e1", session, "register",
+        new SessionReservationRequest(new SessionSchedulingRequest("e1", Session.findFirstByOid(Session.class, "s1"), "register",
                 TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW)).execute();
         waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList("sessionsPending pending_registration Keynote", "sessionsRemoved"), heard);
