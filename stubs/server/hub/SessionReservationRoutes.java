@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in hub server (see HubServer): reservations of places in limited-capacity sessions. The
- * store's "session_capacities" hold {oid, capacity, reserved: [idents]}; a session without one has no limit.
+ * user is the holder of the request's bearer token in the store's "access_tokens" ({token, ident}). The store's
+ * "session_capacities" hold {oid, capacity, reserved: [idents]}; a session without one has no limit.
  * A reservation ("register") answers "reserved", or "full" when the reserved places reach the capacity;
  * "unregister" frees the user's place and answers "released".
  */
@@ -17,11 +18,14 @@ final class SessionReservationRoutes {
     static void register(HubServer hub) {
         HubStore store = hub.store();
         hub.route("POST", "/api/v3/events/{event}/sessions/{oid}/reservations", request -> {
-            JSONObject reservation = new JSONObject(request.body).optJSONObject("reservation");
-            String ident = reservation == null ? "" : reservation.optString("ident");
-            if (ident.isEmpty()) {
-                return HubServer.Response.json(422, new JSONObject().put("message", "no user"));
+            String authorization = request.header("Authorization");
+            JSONObject token = authorization == null ? null
+                    : store.find("access_tokens", "token", authorization.replaceFirst("^Bearer ", ""));
+            if (token == null) {
+                return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
             }
+            String ident = token.getString("ident");
+            JSONObject reservation = new JSONObject(request.body).getJSONObject("reservation");
             synchronized (store) {
                 JSONObject session = store.find("session_capacities", "oid", request.params.get("oid"));
                 if (session == null) {

@@ -32,6 +32,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
 import com.pelnenix.util.analytics.TrackedParameterContext;
@@ -217,15 +218,15 @@ public class ScheduleTest {
     }
 
     private void startHub() throws Exception {
-        hub = HubServer.start(new HubStore(new JSONObject("{session_capacities: [{oid: s1, capacity: 1, reserved: []},"
-                + " {oid: s2, capacity: 1, reserved: [other]}]}")));
+        hub = HubServer.start(new HubStore(new JSONObject("{access_tokens: [{token: t-me, ident: me}], session_capacities:"
+                + " [{oid: s1, capacity: 1, reserved: []}, {oid: s2, capacity: 1, reserved: [other]}]}")));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
     }
 
     @Test
     public void limitedCapacitySessionsAreReservedAndReleasedAtTheHubUnlessFull() throws Exception {
         startHub();
-        signIn("me");
+        row(new UserProfile(), "p1", "event_oid", "e1", "access_token", "t-me");
         var vm = new BaseScheduleListViewModel();
         load(vm, null, true);
         var s1 = vm.getData().getValue().get(1);

@@ -2,10 +2,10 @@ package com.pelnenix.bearing.client.eventguide.schedule.service;
 
 import com.android.volley.Request;
 import com.pelnenix.bearing.client.SessionRegistrationState;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
 import com.pelnenix.bearing.net.httpclient.Callback;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Reserves or releases the user's place in a session at the hub
- * (POST api/v3/events/{event}/sessions/{session}/reservations). The hub answers with the status:
+ * (POST api/v3/events/{event}/sessions/{session}/reservations, signed for the event). The hub answers with the status:
  * "reserved", "full" or "released"; the schedule item and the screens follow it.
  */
 public class SessionReservationRequest extends SessionReservationTask {
@@ -34,9 +34,8 @@ public class SessionReservationRequest extends SessionReservationTask {
     @Override
     protected JSONObject buildSessionRequestJSONBody(Session session, ScheduleItem scheduleItem) {
         try {
-            return new JSONObject().put("reservation", new JSONObject()
-                    .put("operation", getRequest().getReservationOperation())
-                    .putOpt("ident", User.getInstance().getIdent()));
+            return new JSONObject().put("reservation",
+                    new JSONObject().put("operation", getRequest().getReservationOperation()));
         } catch (JSONException e) {
             CCLogger.error(TAG, "buildSessionRequestJSONBody", "body not built", e);
             return null;
@@ -51,7 +50,8 @@ public class SessionReservationRequest extends SessionReservationTask {
 
     @Override
     protected void dispatch(String requestUrl, JSONObject body, JSONObject analyticsContext) {
-        new HttpRequest(Request.Method.POST, requestUrl, null, body, analyticsContext) {
+        new HttpRequest(Request.Method.POST, requestUrl, AuthenticationHelper.authorization(getRequest().getEventOid()),
+                body, analyticsContext) {
             @Override
             public HttpResult waitForResponse() {
                 return CompassHttpClient.getInstance().execute(httpMethod(), url(), headers(), body());
