@@ -124,7 +124,9 @@ public class EventDirectoryController extends BaseToolbarActivity {
         message.setVisibility(offline || shown.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    void open(Event event) {
+    void open(Event listed) {
+        // the list may be older than the event's download
+        Event event = SyncObject.findFirstByOid(Event.class, listed.getOid());
         if (event.isDownloaded()) {
             startActivity(EventOpeningActivity.buildEventOpeningIntent(this, event.getOid(), event.getName(), null));
         } else {

@@ -17,6 +17,9 @@ public class MessagingServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
+        if (!(binder instanceof MessagingService.LocalBinder)) {
+            return;
+        }
         service = ((MessagingService.LocalBinder) binder).getService();
         Runnable pending = doAfterConnect;
         doAfterConnect = null;
