@@ -54,6 +54,8 @@ public abstract class AppTestBase {
     public void stopHub() {
         HttpRetryTask.stopRetryTask();
         hub.close();
+        // each test's application installs its crash handler over the one before it
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Downloads and selects an event of the sample data, as opening it does. */

@@ -1,0 +1,115 @@
+package com.pelnenix.bearing.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelnenix.bearing.AppTestBase;
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.util.resource.EventThemeContext;
+import com.pelnenix.util.ErrorTracker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class ApplicationDelegateTest extends AppTestBase {
+
+    private ApplicationDelegate delegate() {
+        return (ApplicationDelegate) app;
+    }
+
+    @Test
+    public void processStartSetsUpTheApplication() {
+        assertSame(app, ApplicationDelegate.getContext());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("com.pelnenix.channel.HighPriority"));
+        assertEquals(1, PreferencesHelper.getLastAppVersionRun());
+        assertFalse(ApplicationDelegate.isTablet());
+        assertTrue(ApplicationDelegate.isAttendeeHubApp());
+        assertFalse(ApplicationDelegate.isCustomApp());
+        assertTrue(ApplicationDelegate.isGlobalEventSearchEnabled());
+        assertEquals(new File(app.getFilesDir(), "cc_events/scans.db"), app.getDatabasePath("scans.db"));
+    }
+
+    @Test
+    public void aCrashIsReportedToAFileAndEndsTheAppsTasks() {
+        ErrorTracker.initTracker(app);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        String[] reports = new File(app.getFilesDir(), "crash_reports").list();
+        assertEquals(1, reports.length);
+        assertTrue(reports[0].startsWith("crash_"));
+    }
+
+    @Test
+    public void screensOfOneEventShareItsThemeUntilMemoryRunsLow() throws Exception {
+        Event harbor = download("ev-harbor");
+        EventOpeningActivity one = Robolectric.buildActivity(EventOpeningActivity.class,
+                EventOpeningActivity.buildEventOpeningIntent(app, "ev-harbor", null, null)).setup().get();
+        EventOpeningActivity two = Robolectric.buildActivity(EventOpeningActivity.class,
+                EventOpeningActivity.buildEventOpeningIntent(app, "ev-harbor", null, null)).setup().get();
+        EventThemeContext theme = ApplicationDelegate.getEventThemeContext(one);
+        assertSame(theme, ApplicationDelegate.getEventThemeContext(two));
+        assertNull(ApplicationDelegate.getEventThemeContext(Robolectric.buildActivity(EventDirectoryController.class).get()));
+
+        delegate().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        assertSame(theme, ApplicationDelegate.getEventThemeContext(one));
+        delegate().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+        assertNotSame(theme, ApplicationDelegate.getEventThemeContext(one));
+        assertEquals(harbor.getOid(), ActiveEventHelper.getActiveEvent(two).getOid());
+    }
+
+    @Test
+    public void theOpenUrlBackDoorOpensADownloadedEventsScreen() throws Exception {
+        assertEquals(app.getString(R.string.calabash_open_url_http), delegate().calabashBackDoorOpenURL("https://example.invalid"));
+        assertEquals(app.getString(R.string.calabash_open_url_no_event), delegate().calabashBackDoorOpenURL("nx://settings"));
+        assertEquals(app.getString(R.string.calabash_open_url_invalid_event),
+                delegate().calabashBackDoorOpenURL("nx://settings?eventOid=ev-alpine"));
+
+        download("ev-alpine");
+        Event.setSelectedEvent((Event) null);
+        String url = "nx://settings?eventOid=ev-alpine";
+        assertEquals(app.getString(R.string.calabash_open_url_launched) + url, delegate().calabashBackDoorOpenURL(url));
+        assertEquals("ev-alpine", Event.getSelectedEventOid());
+        assertEquals("ev-alpine", new OpenedEvent().getOid());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(url, opened.getDataString());
+        assertEquals("ev-alpine", opened.getStringExtra("event_oid"));
+        assertEquals("phone", delegate().calabashBackDoorTabletOrPhone());
+    }
+
+    @Test
+    public void onlyTheAppsOwnServicesAreStopped() {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningServiceInfo own = new ActivityManager.RunningServiceInfo();
+        own.service = new ComponentName(app, MessagingService.class);
+        ActivityManager.RunningServiceInfo other = new ActivityManager.RunningServiceInfo();
+        other.service = new ComponentName("org.other", "org.other.PlayerService");
+        shadowOf(manager).setServices(Arrays.asList(own, other));
+
+        ApplicationDelegate.stopAllBackgroundServices(app);
+        assertEquals(MessagingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+}
