@@ -1,7 +1,10 @@
 package com.pelnenix.bearing.client.global.controller;
 
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnenix.bearing.R;
@@ -43,5 +46,24 @@ public abstract class AViewController extends AppCompatActivity {
     /** Whether the search view of the screen's menu is expanded. */
     public boolean isSearchViewExpanded() {
         return searchViewExpanded;
+    }
+
+    /** Shows a spinning progress bar at the end of the action bar (a screen without one shows none). */
+    public void showProgressBarIndeterminateOnActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            if (actionBar.getCustomView() == null) {
+                actionBar.setCustomView(new ProgressBar(this), new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                        ActionBar.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+            }
+            actionBar.setDisplayShowCustomEnabled(true);
+        }
+    }
+
+    public void hideProgressBarIndeterminateOnActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowCustomEnabled(false);
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 2;
+    public static final int VERSION = 3;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -29,6 +29,9 @@ public final class Schema {
 
     static final String[][] EVENT_TABLES = {
             {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
+            {"activity_speakers", "activity_oid", "speaker_oid"},
+            {"activity_tags", "activity_oid", "tag_oid"},
+            {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
             {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
@@ -44,6 +47,9 @@ public final class Schema {
                     "latitude", "location", "longitude", "note", "is_user_updated INTEGER", "is_all_day INTEGER",
                     "status", "available_actions", "appointment_type", "registration_status",
                     "registration_status_url"},
+            {"speakers", "name", "first_name", "last_name", "asset_url"},
+            {"tags", "name"},
+            {"tracks", "name", "icon"},
             {"user_groups"},
     };
 
@@ -59,10 +65,15 @@ public final class Schema {
                     + " UNION ALL SELECT 'activities', a.oid, a.name, l.oid, l.name, a.start_datetime, a.end_datetime,"
                     + " l.map_oid, l.coordinates, l.latitude, l.longitude, '0' FROM activities a"
                     + " JOIN locations l ON l.oid = a.location_oid",
+            "CREATE VIEW a_v_activity_tracks AS SELECT a.oid AS activity_oid, a.name, a.start_datetime, a.end_datetime,"
+                    + " s._id AS schedule_item_id, s.oid AS schedule_item_oid, s.registration_status"
+                    + " FROM activities a LEFT JOIN schedule_items s"
+                    + " ON s.entity_table_name = 'activities' AND s.entity_record_oid = a.oid",
     };
 
     static final String[][] EVENT_LISTS = {
             {"my-schedule", "a_v_my_schedule_activity_tracks"},
+            {"activity-tracks", "a_v_activity_tracks"},
     };
 
     private Schema() {
