@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Looper;
 
+import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.eventguide.schedule.service.SessionSchedulingPollingManager;
 import com.pelnenix.bearing.client.eventguide.sync.EventAggregateSync;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
@@ -46,6 +47,7 @@ public abstract class AppTestBase {
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
         // state that outlives a test in this JVM
         Event.setSelectedEvent((Event) null);
+        AnalyticsEngine.logEventSessionEnded();
         SurveyPollingInitializer.getInstance().stopPollingSDK();
         SessionSchedulingPollingManager.getInstance().forceInitializingSchedulingPollingManager(null);
     }
