@@ -12,5 +12,6 @@ final class Routes {
         // each area adds its own register(hub) call here
         ShareCommentRoutes.register(hub);
         SurveyRoutes.register(hub);
+        GameRoutes.register(hub);
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 1;
+    public static final int VERSION = 2;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -23,7 +23,11 @@ public final class Schema {
                     "is_rating_enabled INTEGER", "cc_branding INTEGER"},
             {"user_profiles", "event_oid", "access_token", "user_group_oids", "is_blocked INTEGER",
                     "is_visible_on_attendee_list INTEGER"},
-            {"users", "ident", "first_name", "last_name", "email"},
+            {"users", "ident", "first_name", "last_name", "email", "icon_url"},
+            {"game_info", "event_oid", "name", "end_date"},
+            {"player_progress", "event_oid", "name", "access_token", "is_visible INTEGER", "is_opted_out INTEGER"},
+            {"player_actions", "event_oid", "player_uuid", "trigger_name", "performed_at"},
+            {"achievements", "event_oid", "player_uuid", "title", "tip", "points INTEGER", "display_time INTEGER"},
     };
 
     static final String[][] EVENT_TABLES = {
