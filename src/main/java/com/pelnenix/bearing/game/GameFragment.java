@@ -92,7 +92,9 @@ public class GameFragment extends Fragment {
         getActivity().setTitle(adapter.getPageTitle(position));
 
         //Refresh the leaderboard
+        adapter.startUpdate(pager);
         Object item = adapter.instantiateItem(pager, position);
+        adapter.finishUpdate(pager);
         if (item instanceof LeaderboardFragment) {
             ((LeaderboardFragment)(item)).refreshLeaderboard();
         }

@@ -27,7 +27,8 @@ public class Event extends SyncObject {
         MESSAGING,
         EXTERNAL_SHARING,
         INTERNAL_SHARING,
-        ACTIVITY_FEED_REQUIRE_LOGIN;
+        ACTIVITY_FEED_REQUIRE_LOGIN,
+        GAME;
 
         public String getKey() {
             return name().toLowerCase(Locale.US);

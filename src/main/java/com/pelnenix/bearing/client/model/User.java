@@ -30,11 +30,18 @@ public class User extends SyncObject {
         map.put("first_name", String.class);
         map.put("last_name", String.class);
         map.put("email", String.class);
+        map.put("icon_url", String.class);
         return map;
     }
 
     public String getIdent() {
         return getAsString("ident");
+    }
+
+    public Asset getUserIcon() {
+        Asset icon = new Asset();
+        icon.setAssetUrl(getAsString("icon_url"));
+        return icon;
     }
 
     public String displayName() {

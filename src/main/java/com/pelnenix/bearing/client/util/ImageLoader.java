@@ -1,0 +1,39 @@
+package com.pelnenix.bearing.client.util;
+
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestListener;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
+
+/**
+ * Loads remote images into views (through Glide).
+ */
+public class ImageLoader {
+
+    /** How a load goes; the listener hears of its outcome. */
+    public static class Options {
+        public RequestListener<Drawable> listener;
+    }
+
+    public static void loadImage(ImageView imageView, String url) {
+        if (!TextUtils.isEmpty(url)) {
+            Glide.with(imageView).load(url).into(imageView);
+        }
+    }
+
+    /** Loads with the hub's request headers; false when there is no URL to load. */
+    public static boolean loadImageWithDefaultHeaders(ImageView imageView, String url, Options options) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
+                .addHeader("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE).build());
+        Glide.with(imageView).load(glideUrl).listener(options == null ? null : options.listener).into(imageView);
+        return true;
+    }
+}
