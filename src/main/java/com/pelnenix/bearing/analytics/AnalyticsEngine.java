@@ -13,6 +13,7 @@ import com.pelnenix.bearing.net.httpclient.HttpRequest;
 import com.pelnenix.bearing.net.httpclient.HttpRequestDetails;
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,6 +73,12 @@ public class AnalyticsEngine {
         }
     }
 
+    /** An event's content was downloaded, from where in the app. */
+    public static synchronized void logEventDownloaded(String eventOid, TrackedParameterContext context) {
+        JSONObject metric = put(new JSONObject(), "event_oid", eventOid);
+        record("event_downloaded", put(metric, "context", context == null ? null : context.name()));
+    }
+
     static synchronized void record(String action, JSONObject metric) {
         if (metricId == null) {
             metricId = UUID.nameUUIDFromBytes(PreferencesHelper.getDeviceId().getBytes()).toString();
@@ -93,7 +100,7 @@ public class AnalyticsEngine {
         put(batch, "metrics", pending);
         pending = new JSONArray();
         String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_METRICS_URL).toString();
-        HttpRequest request = CompassHttpClient.getInstance().post(url, batch, null);
+        HttpRequest request = CompassHttpClient.getInstance().post(url, batch, (JSONObject) null);
         String eventOid = Event.getSelectedEventOid();
         (TextUtils.isEmpty(eventOid) ? request : request.retryable(eventOid)).dispatch(MetricsCallback.class);
     }
