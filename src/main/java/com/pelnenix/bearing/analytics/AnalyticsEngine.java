@@ -13,7 +13,10 @@ import com.pelnenix.bearing.net.httpclient.HttpRequest;
 import com.pelnenix.bearing.net.httpclient.HttpRequestDetails;
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterContext;
+import com.pelnenix.util.analytics.TrackedParameterMap;
+import com.pelnenix.util.analytics.TrackedParameterType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,6 +80,17 @@ public class AnalyticsEngine {
     public static synchronized void logEventDownloaded(String eventOid, TrackedParameterContext context) {
         JSONObject metric = put(new JSONObject(), "event_oid", eventOid);
         record("event_downloaded", put(metric, "context", context == null ? null : context.name()));
+    }
+
+    /** A screen was shown: its kind and parameters (e.g. its title). */
+    public static synchronized void pageViewed(TrackedActionType action, TrackedParameterType viewType,
+                                               TrackedParameterContext context, android.os.Bundle args,
+                                               TrackedParameterMap parameters) {
+        JSONObject metric = put(new JSONObject(), "view_type", viewType.name());
+        for (java.util.Map.Entry<TrackedParameterType, Object> parameter : parameters.entrySet()) {
+            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), parameter.getValue());
+        }
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "context", context == null ? null : context.name()));
     }
 
     static synchronized void record(String action, JSONObject metric) {

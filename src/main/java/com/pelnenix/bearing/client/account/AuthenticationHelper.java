@@ -34,6 +34,13 @@ public class AuthenticationHelper {
         return eventOid != null ? user.isAuthenticatedInEvent(eventOid) : !TextUtils.isEmpty(user.getOid());
     }
 
+    /** Opens the sign-in screen for the selected event (extras as the sign-in screen reads them). */
+    public static void redirectActivityToLoginPage(Activity activity, boolean inactivityTimeout, boolean loginRequired) {
+        activity.startActivity(new Intent().setClassName(activity, "com.pelnenix.bearing.client.account.AuthenticationController")
+                .putExtra("auth_action", "login").putExtra("event_oid", Event.getSelectedEventOid())
+                .putExtra("inactivityTimeout", inactivityTimeout).putExtra("login_required", loginRequired));
+    }
+
     /** Refreshes, off the main thread, what the user may do in the selected event. */
     public static void checkUserAccess(Activity activity) {
         UserProfile profile = UserProfile.getEventProfile(Event.getSelectedEventOid());

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.android.volley.Request;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpResult;
@@ -16,7 +16,6 @@ import com.pelnenix.util.CCLogger;
 
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -40,10 +39,8 @@ public class MyBadgeCache {
             if (badge == null && eventOid != null && ident != null) {
                 final String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_URL)
                         .appendPath(eventOid).appendPath("badges").appendPath(ident).toString();
-                UserProfile profile = UserProfile.getEventProfile(eventOid);
-                final String token = profile == null ? null : profile.getAccessToken();
                 FutureTask<HttpResult> fetch = new FutureTask<>(() -> CompassHttpClient.getInstance().execute(
-                        Request.Method.GET, url, token == null ? null : Collections.singletonMap("Access-Token", token), null));
+                        Request.Method.GET, url, AuthenticationHelper.authorization(eventOid), null));
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(fetch);
                 HttpResult result = fetch.get(FETCH_WAIT_SECONDS, TimeUnit.SECONDS);
                 if (result instanceof JsonHttpResult) {

@@ -140,8 +140,8 @@ public class MyBadgeDialogFragment extends DialogFragment {
         if (!(getActivity() instanceof AViewController)) {
             return;
         }
-        int actionBarTitleColor = ((AViewController) getActivity()).getActionBarTitleColor();
-        int actionBarBackgroundColor = ((AViewController) getActivity()).getActionBarBackgroundColor();
+        int actionBarTitleColor = getResources().getColor(((AViewController) getActivity()).getActionBarTitleColor());
+        int actionBarBackgroundColor = getResources().getColor(((AViewController) getActivity()).getActionBarBackgroundColor());
 
         logInButtonFrame.getBackground().setColorFilter(actionBarTitleColor, PorterDuff.Mode.SRC_ATOP);
 

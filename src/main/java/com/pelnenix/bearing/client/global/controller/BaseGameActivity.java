@@ -1,6 +1,14 @@
 package com.pelnenix.bearing.client.global.controller;
 
 import android.content.Intent;
+import android.os.Bundle;
+
+import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.game.GameState;
+import com.pelnenix.bearing.game.PlayerActionHandler;
+import com.pelnenix.bearing.game.model.Achievement;
+import com.pelnenix.bearing.game.model.PlayerAction;
+import com.pelnenix.bearing.game.widget.AchievementDialogFragment;
 
 import com.pelnenix.util.CCLogger;
 
@@ -22,7 +30,22 @@ public abstract class BaseGameActivity extends AViewController {
         }
     }
 
+    /** An award (extra "achievement") pops up over this screen. */
     protected void showGameAction(Intent action) {
         CCLogger.log(TAG, "game action " + action.getAction() + " " + action.getExtras());
+        Achievement achievement = action.getParcelableExtra("achievement");
+        if (achievement != null) {
+            Bundle args = new Bundle();
+            args.putParcelable("achievement", achievement);
+            AchievementDialogFragment dialog = new AchievementDialogFragment();
+            dialog.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(dialog, "achievement").commitAllowingStateLoss();
+        }
+    }
+
+    /** Tells the game of the opened event what the player did. */
+    public void registerPlayerAction(PlayerAction.TriggerName triggerName) {
+        new PlayerActionHandler(new GameState(), new OpenedEvent().getOid())
+                .registerPlayerAction(this, getContentResolver(), triggerName);
     }
 }

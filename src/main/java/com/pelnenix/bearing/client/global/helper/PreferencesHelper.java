@@ -60,6 +60,15 @@ public class PreferencesHelper {
         prefs().edit().putLong(perEvent("customTime", eventOid), timeInMillis).apply();
     }
 
+    /** Whether the event's player settings were changed here and the game does not have them yet. */
+    public static boolean havePlayerSettingsBeenUpdated(String eventOid) {
+        return prefs().getBoolean(perEvent("playerSettingsUpdated", eventOid), false);
+    }
+
+    public static void setPlayerSettingsUpdated(String eventOid, boolean updated) {
+        prefs().edit().putBoolean(perEvent("playerSettingsUpdated", eventOid), updated).apply();
+    }
+
     /** The advertising id when Play services gave one, else an id made once for this install. */
     public static String getDeviceId() {
         String deviceId = prefs().getString("deviceId", null);
