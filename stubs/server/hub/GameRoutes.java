@@ -65,14 +65,14 @@ final class GameRoutes {
             }
             String uuid = player.getString("uuid");
             String trigger = new JSONObject(r.body).getJSONObject("trigger").getString("name");
-            store.add("game_actions", new JSONObject(r.body).put("player_uuid", uuid).put("event_oid", r.params.get("oid")));
+            store.add("game_actions", new JSONObject(r.body).put("player_uuid", uuid).put("trigger_name", trigger));
             JSONArray awarded = new JSONArray();
             JSONObject found = store.find("games", "event_oid", r.params.get("oid"));
             JSONArray achievements = found == null ? new JSONArray() : found.optJSONArray("achievements");
             for (int i = 0; achievements != null && i < achievements.length(); i++) {
                 JSONObject achievement = achievements.getJSONObject(i);
                 if (trigger.equals(achievement.optString("trigger")) && !awarded(store, uuid, achievement.getString("oid"))
-                        && count(store.collection("game_actions"), "player_uuid", uuid, "trigger", trigger) >= achievement.optInt("count", 1)) {
+                        && count(store.collection("game_actions"), "player_uuid", uuid, "trigger_name", trigger) >= achievement.optInt("count", 1)) {
                     store.add("game_awards", new JSONObject().put("player_uuid", uuid)
                             .put("achievement_oid", achievement.getString("oid")).put("points", achievement.optInt("points")));
                     JSONObject award = new JSONObject(achievement.toString());

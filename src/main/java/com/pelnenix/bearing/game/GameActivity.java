@@ -4,13 +4,26 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.eventguide.settings.SettingsFragment;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
 /**
- * Opens the game of the opened event (nx://game) or its game settings (nx://gameSettings).
+ * Opens the game (nx://game) or the game settings (nx://gameSettings) of the selected event.
  */
-public class GameActivity extends BaseToolbarActivity {
+public class GameActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
+    private Event activeEvent;
+
+    @Override
+    public Event getActiveEvent() {
+        return activeEvent != null ? activeEvent : Event.getSelectedEvent();
+    }
+
+    @Override
+    public void setActiveEvent(Event event) {
+        activeEvent = event;
+    }
 
     @Override
     protected int specifyContentViewId() {
