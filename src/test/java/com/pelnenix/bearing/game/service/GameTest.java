@@ -2,7 +2,6 @@ package com.pelnenix.bearing.game.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +28,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ModelFixtures;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.settings.SettingsFragment;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -39,7 +39,6 @@ import com.pelnenix.bearing.game.PlayerUpdateTask;
 import com.pelnenix.bearing.game.model.Achievement;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.game.model.PlayerAction;
-import com.pelnenix.bearing.game.widget.AchievementDialogFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +69,7 @@ import hub.HubStore;
 @Config(shadows = GameTest.WorkKeepingJobScheduler.class)
 public class GameTest {
 
-    /** The platform's job scheduler keeps only the job; this one keeps the work given to it, as the system would. */
+    /** Keeps the work the platform's scheduler would hand the service. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final List<Intent> work = new ArrayList<>();
@@ -89,20 +88,13 @@ public class GameTest {
     @Before
     public void setUp() throws Exception {
         WorkKeepingJobScheduler.work.clear();
-        JSONArray achievements = new JSONArray()
-                .put(new JSONObject("{oid:a1,title:Explorer,tip:'Open the guide',points:10,display_time:3000,trigger:VIEW_EVENT_GUIDE}"))
-                .put(new JSONObject("{oid:a2,title:Regular,points:20,trigger:VIEW_EVENT_GUIDE,count:2}"));
-        JSONObject game = new JSONObject("{oid:g1,event_oid:e1,name:'Expo game',end_date:'2099-06-01T17:00:00Z'}")
-                .put("achievements", achievements);
+        JSONObject game = new JSONObject("{event_oid:e1,end_date:'2099-06-01T17:00:00Z',achievements:[{oid:a1,"
+                + "title:Explorer,tip:'Open the guide',points:10,display_time:3000,trigger:VIEW_EVENT_GUIDE}]}");
         hub = HubServer.start(new HubStore(new JSONObject().put("games", new JSONArray().put(game))));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
-        Event event = new Event();
-        event.setOid("e1");
-        event.put("time_zone", "UTC");
+        Event event = ModelFixtures.selectEvent("e1");
         event.setFeatures(Arrays.asList("game"));
-        event.save();
         new OpenedEvent(event).save();
-        Event.setSelectedEvent("e1");
     }
 
     @After
@@ -121,6 +113,11 @@ public class GameTest {
     private static GameActivity open(String url) {
         return Robolectric.buildActivity(GameActivity.class,
                 new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), url)).setup().get();
+    }
+
+    private static DialogFragment popup(GameActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("achievement");
     }
 
     private JSONObject hubPlayer() {
@@ -176,16 +173,9 @@ public class GameTest {
         GameActivity activity = open("nx://game");
         activity.registerPlayerAction(PlayerAction.TriggerName.VIEW_EVENT_GUIDE);
         await(() -> !WorkKeepingJobScheduler.work.isEmpty());
-        Intent work = WorkKeepingJobScheduler.work.get(0);
-        GameService service = Robolectric.buildService(GameService.class).create().get();
-        service.onHandleWork(work);
-        assertEquals("VIEW_EVENT_GUIDE", hub.store().collection("game_actions").getJSONObject(0)
-                .getJSONObject("trigger").getString("name"));
-        ShadowLooper.idleMainLooper();
-        AchievementDialogFragment popup = (AchievementDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("achievement");
-        assertNotNull(popup);
-        Dialog dialog = popup.getDialog();
+        Robolectric.buildService(GameService.class).create().get().onHandleWork(WorkKeepingJobScheduler.work.get(0));
+        assertEquals("VIEW_EVENT_GUIDE", hub.store().collection("game_actions").getJSONObject(0).getString("trigger_name"));
+        Dialog dialog = popup(activity).getDialog();
         assertEquals("Explorer", ((TextView) dialog.findViewById(R.id.achievement_title)).getText().toString());
         assertEquals("+10", ((TextView) dialog.findViewById(R.id.achievement_points)).getText().toString());
     }
@@ -212,23 +202,18 @@ public class GameTest {
         Intent award = new Intent(GameService.ACHIEVEMENT_AWARDED).putExtra("achievement", Achievement.fromJson(
                 new JSONObject("{oid:a9,title:Speaker,tip:'Ask a question',points:5,display_time:2000}"), "e1", "p1"));
         LocalBroadcastManager.getInstance(activity).sendBroadcast(award);
-        ShadowLooper.idleMainLooper();
-        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("achievement");
-        Window window = popup.getDialog().getWindow();
+        Window window = popup(activity).getDialog().getWindow();
         assertEquals(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, window.getAttributes().gravity);
         assertEquals("Ask a question", ((TextView) window.findViewById(R.id.achievement_tip)).getText().toString());
         ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
-        assertTrue(popup.getDialog().isShowing());
+        assertTrue(window.getDecorView().isAttachedToWindow());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("achievement"));
+        assertNull(popup(activity));
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(award);
-        ShadowLooper.idleMainLooper();
-        popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("achievement");
-        popup.getDialog().getWindow().getDecorView().dispatchTouchEvent(
+        popup(activity).getDialog().getWindow().getDecorView().dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        ShadowLooper.idleMainLooper();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("achievement"));
+        assertNull(popup(activity));
     }
 
     @Test
