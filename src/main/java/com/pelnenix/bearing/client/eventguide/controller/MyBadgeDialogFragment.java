@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -104,6 +105,15 @@ public class MyBadgeDialogFragment extends DialogFragment {
             displayMyBadge();
         } else {
             bindBadgeUnauthenticated();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The badge screen holds nothing but this dialog.
+        if (getActivity() instanceof MyBadgeActivity) {
+            getActivity().finish();
         }
     }
 

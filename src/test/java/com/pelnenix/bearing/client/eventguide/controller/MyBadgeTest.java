@@ -90,5 +90,8 @@ public class MyBadgeTest {
         assertEquals("com.pelnenix.bearing.client.account.AuthenticationController", shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
         assertTrue(hub.requests().stream().noneMatch(r -> r.contains("/badges/")));
+        dialog.cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((MyBadgeActivity) dialog.getOwnerActivity()).isFinishing());
     }
 }
