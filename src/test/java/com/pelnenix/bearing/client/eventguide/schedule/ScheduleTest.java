@@ -1,0 +1,270 @@
+package com.pelnenix.bearing.client.eventguide.schedule;
+
+import static com.pelnenix.bearing.client.model.ModelFixtures.row;
+import static com.pelnenix.bearing.client.model.ModelFixtures.selectEvent;
+import static com.pelnenix.bearing.client.model.ModelFixtures.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.SessionRegistrationState;
+import com.pelnenix.bearing.client.eventguide.schedule.service.SessionReservationRequest;
+import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.BaseScheduleListViewModel;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.UserProfile;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
+import com.pelnenix.util.analytics.TrackedParameterContext;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import hub.HubServer;
+import hub.HubStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HubServer hub;
+
+    @Before
+    public void setUp() {
+        Event event = selectEvent("e1");
+        event.put("is_my_stuff_enabled", true);
+        new OpenedEvent(event).save();
+        row(new Session(), "s1", "name", "Keynote", "capacity_type", "limited", "start_datetime", "2024-05-01T09:00:00-04:00");
+        row(new Session(), "s2", "name", "Workshop", "capacity_type", "limited", "start_datetime", "2024-05-01T08:00:00-04:00");
+        row(new Session(), "s3", "name", "Closing", "start_datetime", "2024-05-02T08:00:00-04:00");
+        insert("speakers", "oid", "sp1", "name", "Ada Lovelace");
+        insert("speakers", "oid", "sp2", "name", "", "first_name", "Grace", "last_name", "Hopper");
+        insert("activity-speakers", "activity_oid", "s2", "speaker_oid", "sp2");
+        insert("activity-speakers", "activity_oid", "s3", "speaker_oid", "sp1");
+        insert("tracks", "oid", "t1", "name", "Blue", "icon", "#0000ff");
+        insert("activity-tracks", "activity_oid", "s1", "track_oid", "t1");
+    }
+
+    @After
+    public void tearDown() {
+        if (hub != null) {
+            hub.close();
+        }
+        Event.setSelectedEvent((Event) null);
+    }
+
+    private void insert(String table, String... kv) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            values.put(kv[i], kv[i + 1]);
+        }
+        context.getContentResolver().insert(EventContentProvider.buildEntityUri(Event.getSelectedEvent(), table).build(), values);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The list on screen: the categories, else the item picker's. */
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.category_list);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (list == null && content.getChildAt(0) instanceof FrameLayout) {
+            list = (RecyclerView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        }
+        return list;
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            texts.add(text.getVisibility() == View.VISIBLE ? String.valueOf(text.getText()) : "-");
+        }
+        return texts;
+    }
+
+    private static boolean rows(Activity activity, int count) {
+        return list(activity) != null && list(activity).getChildCount() == count;
+    }
+
+    private ScheduleFilterActivity openFilter(String query) throws InterruptedException {
+        var activity = Robolectric.buildActivity(ScheduleFilterActivity.class,
+                new Intent(context, ScheduleFilterActivity.class).putExtra("filterQueryString", query)).setup().get();
+        waitFor(() -> rows(activity, 3));
+        return activity;
+    }
+
+    @Test
+    public void filterCategoriesListWhatTheEventHasAndApplyReturnsTheFilter() throws Exception {
+        var activity = openFilter("track_oid=t1");
+        var list = list(activity);
+        assertEquals(Arrays.asList("My Schedule", "Speakers", "Tracks"), texts(list, R.id.schedule_filter_category_text));
+        assertEquals(Arrays.asList("-", "-", "Blue"), texts(list, R.id.schedule_filter_category_subtext));
+
+        list.getChildAt(0).performClick();
+        activity.findViewById(R.id.schedule_filter_apply_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("bookmarked=true&speaker_oid=&tag_oid=&track_oid=t1",
+                shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
+
+        var cleared = openFilter("track_oid=t1");
+        cleared.findViewById(R.id.schedule_filter_clear_all).performClick();
+        waitFor(() -> texts(list(cleared), R.id.schedule_filter_category_subtext).equals(Arrays.asList("-", "-", "-")));
+    }
+
+    @Test
+    public void filterItemPickerTogglesRowsAndBackShowsThemOnTheCategory() throws Exception {
+        var activity = openFilter(null);
+        list(activity).getChildAt(1).performClick();
+        waitFor(() -> rows(activity, 2));
+        var speakers = list(activity);
+        assertEquals(Arrays.asList("Ada Lovelace", "Grace Hopper"), texts(speakers, R.id.schedule_filter_item_title));
+        assertEquals("Speakers", activity.getTitle().toString());
+
+        speakers.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, speakers.getChildAt(1).findViewById(R.id.schedule_filter_item_check).getVisibility());
+        activity.onBackPressed();
+        waitFor(() -> rows(activity, 3) && "Grace Hopper".equals(texts(list(activity), R.id.schedule_filter_category_subtext).get(1)));
+        activity.findViewById(R.id.schedule_filter_apply_button).performClick();
+        assertEquals("bookmarked=false&speaker_oid=sp2&tag_oid=&track_oid=",
+                shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
+    }
+
+    /** Loads the first day's list; its rows' oids, "*" on those in the user's schedule. */
+    private static List<String> load(BaseScheduleListViewModel vm, ScheduleFilter filter, boolean reloads) throws Exception {
+        var before = vm.getData().getValue();
+        assertEquals(reloads, vm.loadScheduleListData("2024-05-01", filter, null, false));
+        waitFor(() -> vm.getData().getValue() != before || !reloads);
+        List<String> oids = new ArrayList<>();
+        for (var item : vm.getData().getValue()) {
+            oids.add(item.activityOid + (item.isScheduled ? "*" : ""));
+        }
+        return oids;
+    }
+
+    @Test
+    public void scheduleListLoadsTheDaysSessionsThroughTheFilterAndLoadsAgainOnlyOnAChange() throws Exception {
+        row(new ScheduleItem(), "si1", "entity_table_name", "activities", "entity_record_oid", "s1");
+        var vm = new BaseScheduleListViewModel();
+        assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, true));
+        assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, false));
+        assertEquals(Arrays.asList("s2"), load(vm, new ScheduleFilter("speaker_oid=sp2"), true));
+        assertEquals(Arrays.asList("s2"), load(vm, new ScheduleFilter("speaker_oid=sp2"), false));
+        assertEquals(Arrays.asList("s1*"), load(vm, new ScheduleFilter("bookmarked=true"), true));
+        assertEquals(Arrays.asList(), load(vm, new ScheduleFilter("bookmarked=true&track_oid=t9"), true));
+    }
+
+    @Test
+    public void scheduleRowsFollowTheScheduleBroadcastsAndADownsyncForAnotherUser() throws Exception {
+        var vm = new BaseScheduleListViewModel();
+        load(vm, null, true);
+        List<Boolean> told = new ArrayList<>();
+        vm.setOnUserActionsCallback(told::add);
+        var s1 = vm.getData().getValue().get(1);
+        var s2 = vm.getData().getValue().get(0);
+
+        SessionRegistrationState.sendBroadcast("sessionsPending", "s1");
+        waitFor(() -> s1.isReservationPending && s1.isProcessingUserAction);
+        SessionRegistrationState.sendAddRemoveBroadcast(true, "s1");
+        SessionRegistrationState.sendBroadcast("sessionsFull", "s2");
+        waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction && "full".equals(s2.sessionState));
+        assertEquals(Arrays.asList(true), told);
+
+        var shown = vm.getData().getValue();
+        var manager = LocalBroadcastManager.getInstance(context);
+        manager.sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown == vm.getData().getValue());
+        signIn("me");
+        manager.sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
+        waitFor(() -> shown != vm.getData().getValue());
+    }
+
+    private void startHub() throws Exception {
+        hub = HubServer.start(new HubStore(new JSONObject("{access_tokens: [{token: t-me, ident: me}], session_capacities:"
+                + " [{oid: s1, capacity: 1, reserved: []}, {oid: s2, capacity: 1, reserved: [other]}]}")));
+        HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
+    }
+
+    @Test
+    public void limitedCapacitySessionsAreReservedAndReleasedAtTheHubUnlessFull() throws Exception {
+        startHub();
+        row(new UserProfile(), "p1", "event_oid", "e1", "access_token", "t-me");
+        var vm = new BaseScheduleListViewModel();
+        load(vm, null, true);
+        var s1 = vm.getData().getValue().get(1);
+        var s2 = vm.getData().getValue().get(0);
+
+        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", true);
+        assertTrue(s1.isProcessingUserAction);
+        waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction);
+        assertEquals("registered", ScheduleItem.findWithRecordOid("s1").getRegistrationStatus());
+        assertEquals("[\"me\"]", hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").toString());
+
+        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 0, "s2", true);
+        waitFor(() -> "full".equals(s2.sessionState) && !s2.isProcessingUserAction);
+        assertFalse(s2.isScheduled);
+        assertNull(ScheduleItem.findWithRecordOid("s2"));
+
+        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", false);
+        waitFor(() -> !s1.isScheduled && !s1.isProcessingUserAction);
+        assertNull(ScheduleItem.findWithRecordOid("s1"));
+        assertEquals(0, hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").length());
+    }
+
+    @Test
+    public void reservationRequestMarksTheItemPendingAndARefusalLeavesTheSessionAsItWas() throws Exception {
+        startHub();
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ScheduleItem item = ScheduleItem.findWithRecordOid(intent.getStringExtra("changedOid"));
+                heard.add(intent.getStringExtra("changeType") + (item == null ? "" : " " + item.getRegistrationStatus() + " " + item.getName()));
+            }
+        }, new IntentFilter(SessionRegistrationState.ACTION_SCHEDULE_ITEMS_CHANGED));
+
+        new SessionReservationRequest(new SessionSchedulingRequest("e1", Session.findFirstByOid(Session.class, "s1"), "register",
+                TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW)).execute();
+        waitFor(() -> heard.size() == 2);
+        assertEquals(Arrays.asList("sessionsPending pending_registration Keynote", "sessionsRemoved"), heard);
+        assertTrue(hub.requests().contains("POST /api/v3/events/e1/sessions/s1/reservations"));
+    }
+}
