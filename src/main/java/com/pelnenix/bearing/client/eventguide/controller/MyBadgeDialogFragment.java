@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -107,6 +108,15 @@ public class MyBadgeDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The badge screen holds nothing but this dialog.
+        if (getActivity() instanceof MyBadgeActivity) {
+            getActivity().finish();
+        }
+    }
+
     //region myBadge view renderer
     private void displayMyBadge() {
         MyBadgeCache myBadgeCache = new MyBadgeCache();
@@ -140,8 +150,8 @@ public class MyBadgeDialogFragment extends DialogFragment {
         if (!(getActivity() instanceof AViewController)) {
             return;
         }
-        int actionBarTitleColor = ((AViewController) getActivity()).getActionBarTitleColor();
-        int actionBarBackgroundColor = ((AViewController) getActivity()).getActionBarBackgroundColor();
+        int actionBarTitleColor = getResources().getColor(((AViewController) getActivity()).getActionBarTitleColor());
+        int actionBarBackgroundColor = getResources().getColor(((AViewController) getActivity()).getActionBarBackgroundColor());
 
         logInButtonFrame.getBackground().setColorFilter(actionBarTitleColor, PorterDuff.Mode.SRC_ATOP);
 
