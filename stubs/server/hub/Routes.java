@@ -13,5 +13,6 @@ final class Routes {
         ShareCommentRoutes.register(hub);
         AppStartRoutes.register(hub);
         SurveyRoutes.register(hub);
+        GameRoutes.register(hub);
     }
 }
