@@ -13,4 +13,10 @@ public class ThreadSafeToast {
         this.text = text;
         this.duration = duration;
     }
+
+    /** Shows the toast on the main thread. */
+    public void show() {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                android.widget.Toast.makeText(com.pelnenix.bearing.client.ApplicationDelegate.getContext(), text, duration).show());
+    }
 }

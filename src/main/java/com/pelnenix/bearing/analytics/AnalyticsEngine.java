@@ -127,6 +127,52 @@ public class AnalyticsEngine {
         }
     }
 
+    private static final java.util.concurrent.atomic.AtomicBoolean nextPageViewFromMenu = new java.util.concurrent.atomic.AtomicBoolean();
+    private static boolean actionFromDEG;
+
+    /** Whether the next page view comes from a menu (taken and cleared by the screen it opens). */
+    public static java.util.concurrent.atomic.AtomicBoolean getNextPageViewFromMenu() {
+        return nextPageViewFromMenu;
+    }
+
+    public static void setNextPageViewFromMenu(boolean fromMenu) {
+        nextPageViewFromMenu.set(fromMenu);
+    }
+
+    /** The next action is taken on the dynamic event guide (NAX home). */
+    public static synchronized void setIsActionFromDEG(boolean fromDEG) {
+        actionFromDEG = fromDEG;
+    }
+
+    public static synchronized void logEventDrawerOpened() {
+        record("event_drawer_opened", new JSONObject());
+    }
+
+    public static synchronized void logBannerOid(String bannerOid) {
+        record("banner_viewed", put(new JSONObject(), "banner_oid", bannerOid));
+    }
+
+    public static synchronized void logBannerTap(TrackedActionType action, String bannerOid) {
+        JSONObject metric = put(new JSONObject(), "banner_oid", bannerOid);
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "from_deg", actionFromDEG));
+        actionFromDEG = false;
+    }
+
+    public static synchronized void logExternalWebPageMetrics(TrackedParameterContext context, String url) {
+        record("external_web_page_viewed", put(put(new JSONObject(), "context", context.name()), "url", url));
+    }
+
+    public static synchronized void logExternalLinkViewed(TrackedParameterContext context, String appUrl, String url) {
+        JSONObject metric = put(put(new JSONObject(), "context", context.name()), "app_url", appUrl);
+        record("external_link_viewed", put(metric, "url", url));
+    }
+
+    public static synchronized void logEventLaunchItemSelectedMetrics(com.pelnenix.bearing.client.model.LaunchItem item) {
+        if (item != null) {
+            record("launch_item_selected", put(put(new JSONObject(), "launch_item_oid", item.getOid()), "url", item.getUrl()));
+        }
+    }
+
     public static class MetricsCallback extends AsyncDispatchCallback {
 
         @Override

@@ -40,4 +40,17 @@ public class CCAnalyticsExtentions {
         }
         AnalyticsEngine.record("fact", attributes);
     }
+
+    /** A fact: its name and attributes. */
+    public interface Fact {
+        String name();
+
+        JSONObject attributes();
+    }
+
+    /** Records the fact the supplier makes. */
+    public static void trackFact(java.util.function.Supplier<? extends Fact> fact) {
+        Fact f = fact.get();
+        track(f.name(), f.attributes());
+    }
 }

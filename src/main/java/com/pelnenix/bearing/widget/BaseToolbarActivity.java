@@ -1,6 +1,9 @@
 package com.pelnenix.bearing.widget;
 
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
@@ -8,13 +11,35 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.view.util.CCToolbar;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A screen with the app's toolbar: its layout (specifyContentViewId) is set in onCreate and its
  * R.id.toolbar becomes the action bar.
  */
 public abstract class BaseToolbarActivity extends BaseGameActivity {
 
+    /** Told when a search action view of the toolbar expands or collapses. */
+    public interface ExpandSearchDelegate {
+        void onExpandSearchView(MenuItem menuItem);
+
+        void onCollapseSearchView();
+    }
+
+    private final List<ExpandSearchDelegate> expandSearchDelegates = new ArrayList<>();
+
     protected abstract int specifyContentViewId();
+
+    public void addExpandSearchDelegate(ExpandSearchDelegate delegate) {
+        if (!expandSearchDelegates.contains(delegate)) {
+            expandSearchDelegates.add(delegate);
+        }
+    }
+
+    public void removeExpandSearchDelegate(ExpandSearchDelegate delegate) {
+        expandSearchDelegates.remove(delegate);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +50,28 @@ public abstract class BaseToolbarActivity extends BaseGameActivity {
             setSupportActionBar(toolbar);
             toolbar.updateTheme(this, ContextCompat.getColor(this, getActionBarTitleColor()),
                     ContextCompat.getColor(this, getActionBarBackgroundColor()));
+            // the toolbar holds an action view while it is expanded
+            toolbar.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    for (int i = 0; i < toolbar.getMenu().size(); i++) {
+                        if (toolbar.getMenu().getItem(i).getActionView() == child) {
+                            for (ExpandSearchDelegate d : new ArrayList<>(expandSearchDelegates)) {
+                                d.onExpandSearchView(toolbar.getMenu().getItem(i));
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                    if (!toolbar.hasExpandedActionView()) {
+                        for (ExpandSearchDelegate d : new ArrayList<>(expandSearchDelegates)) {
+                            d.onCollapseSearchView();
+                        }
+                    }
+                }
+            });
         }
     }
 }

@@ -13,6 +13,7 @@ import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserialize
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.UserGroup;
 import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpResult;
@@ -47,6 +48,33 @@ public class AuthenticationHelper {
         if (profile != null && !TextUtils.isEmpty(profile.getAccessToken())) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> refreshProfile(profile));
         }
+    }
+
+    /** Signs the user out of the selected event (token and groups dropped), then tells the delegate. */
+    public static void logOut(Activity activity, CleanupLogoutTaskDelegate delegate) {
+        final String eventOid = Event.getSelectedEventOid();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                UserProfile profile = UserProfile.getEventProfile(eventOid);
+                if (profile != null) {
+                    profile.put("access_token", null);
+                    profile.save();
+                }
+                if (eventOid != null) {
+                    UserGroup.updateUserGroupOids(Collections.emptyList());
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.userUpdated"));
+                if (delegate != null) {
+                    delegate.cleanupFinished();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** The header that signs a hub request for the event, or none. */

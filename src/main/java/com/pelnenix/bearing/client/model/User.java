@@ -44,6 +44,11 @@ public class User extends SyncObject {
         return icon;
     }
 
+    /** Shows the user's avatar in the view. */
+    public void loadUserAvatar(android.widget.ImageView view) {
+        com.pelnenix.bearing.client.util.ImageLoader.loadImage(view, getAsString("icon_url"));
+    }
+
     public String displayName() {
         String first = getAsString("first_name");
         String last = getAsString("last_name");

@@ -26,4 +26,15 @@ public class NavigatorUrl {
         }
         return params;
     }
+
+    /** The detail screen of an entity: nx://detail?tableName=...&oid=... */
+    public static String detailUrlWithTableNameAndOid(String tableName, String oid) {
+        return new Uri.Builder().scheme("nx").authority("detail").appendQueryParameter("tableName", tableName)
+                .appendQueryParameter("oid", oid).build().toString();
+    }
+
+    /** The URL a schedule link opens: the app has one schedule screen, so the link itself. */
+    public static String interceptScheduleRelatedUrl(String url) {
+        return url;
+    }
 }

@@ -7,6 +7,9 @@ import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.Banner;
+import com.pelnenix.bearing.client.model.GroupRestriction;
+import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.Location;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
@@ -35,7 +38,8 @@ public class EventAggregateSync {
     /** The event's tables, in the order they are written (schedule items look up their sessions). */
     @SuppressWarnings("unchecked")
     static final Class<? extends SyncObject>[] MODELS = new Class[]{
-            Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class};
+            Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class,
+            LaunchItem.class, Banner.class, GroupRestriction.class};
 
     public interface ProgressListener {
         /** percent from 0 to 100 */

@@ -1,11 +1,15 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 
 /**
  * Base of the app's screens. Background tasks started by a screen (CustomAsyncTask) are handed to
@@ -27,6 +31,27 @@ public abstract class AViewController extends AppCompatActivity {
             ((ApplicationDelegate) getApplication()).detach(this);
         }
         super.onDestroy();
+    }
+
+    private ResourceProxy eventResources;
+
+    /** Whether a search (an action view of the toolbar) is expanded. */
+    public boolean isSearchViewExpanded() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        return toolbar != null && toolbar.hasExpandedActionView();
+    }
+
+    /** The resources of the app, or of the selected event (a ResourceProxy). */
+    public Resources getResources(DBContext.DBContextType type) {
+        Resources real = super.getResources();
+        if (type != DBContext.DBContextType.EVENT) {
+            return real;
+        }
+        if (eventResources == null) {
+            eventResources = new ResourceProxy(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration(), this, type);
+        }
+        eventResources.setRealResources(real);
+        return eventResources;
     }
 
     /** Colour resource of the action bar's title. */

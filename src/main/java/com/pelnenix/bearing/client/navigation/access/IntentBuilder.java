@@ -1,11 +1,13 @@
 package com.pelnenix.bearing.client.navigation.access;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 
 /**
  * Builds the intents that open the app's screens. A navigator URL ("nx://host?...") opens the
@@ -37,5 +39,19 @@ public class IntentBuilder {
         Intent intent = new Intent(context, EventDirectoryController.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
+    }
+
+    /** Back to the selected event's home screen, above the screens opened from it. */
+    public Intent buildEventGuideReturnIntent(Context context) {
+        return new Intent(context, EventGuideController.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    /** Opens the user's profile settings (of the event, with a URL to open after) when the app has them. */
+    public void showProfileSettings(String eventOid, String nextUrl, Activity activity) {
+        Intent intent = buildBaseActivityIntentFromNxUrl(activity, "nx://profileSettings")
+                .putExtra("event_oid", eventOid).putExtra("nx_url_to_open_next", nextUrl);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 2;
+    public static final int VERSION = 3;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -49,6 +49,10 @@ public final class Schema {
                     "status", "available_actions", "appointment_type", "registration_status",
                     "registration_status_url"},
             {"user_groups"},
+            {"launch_items", "name", "url", "app_url", "dynamic_url", "image_url", "position INTEGER", "is_locked INTEGER"},
+            {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
+            {"notifications", "title", "body", "url", "state"},
+            {"group_restrictions", "entity_table_name", "entity_record_oid", "user_group_oid"},
     };
 
     static final String[] APP_VIEWS = {};

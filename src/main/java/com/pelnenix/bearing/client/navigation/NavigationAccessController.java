@@ -1,0 +1,31 @@
+package com.pelnenix.bearing.client.navigation;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.model.User;
+
+/**
+ * Decides whether the user may open a screen of the selected event: a blocked user is removed from
+ * the event; locked items and events that require login need a signed-in user.
+ */
+public class NavigationAccessController {
+
+    public enum AuthenticationAction {
+        PROCEED_TO_CONTENT, MUST_LOGIN_TO_PROCEED, MUST_BE_VISIBLE_TO_PROCEED, REMOVED_FROM_EVENT
+    }
+
+    public AuthenticationAction getAuthenticationAction(String url, FragmentActivity activity, LaunchItem launchItem) {
+        Event event = Event.getSelectedEvent();
+        boolean authenticated = AuthenticationHelper.isAuthenticated();
+        if (event != null && authenticated && User.getInstance().isBlockedFromEvent(event.getOid())) {
+            return AuthenticationAction.REMOVED_FROM_EVENT;
+        }
+        if (!authenticated && ((launchItem != null && launchItem.isLocked()) || (event != null && event.isLoginRequired()))) {
+            return AuthenticationAction.MUST_LOGIN_TO_PROCEED;
+        }
+        return AuthenticationAction.PROCEED_TO_CONTENT;
+    }
+}
