@@ -8,10 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,8 +39,8 @@ import hub.HubStore;
 /**
  * The start: plays the host's part. Starts the stand-in hub with the sample data, points the app's
  * host setting at it and launches the launcher, or the screen named by -Dscreen (a navigator URL
- * "nx://..." or an activity class), as an intent would. Prints the texts on screen and writes
- * target/start.png.
+ * "nx://..." or an activity class), as an intent would; -Dopen=NAME taps that event in the directory
+ * and follows the screens it opens. Prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,10 @@ public class Start {
             HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
             Activity front = Robolectric.buildActivity(screenClass(), screenIntent()).setup().get();
             settle();
+            String open = System.getProperty("open", "");
+            if (!open.isEmpty()) {
+                front = follow(tapEvent(front, open));
+            }
             System.out.println("== " + front.getClass().getSimpleName() + " (hub " + hub.baseUrl() + ")");
             printTexts(front.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,6 +92,47 @@ public class Start {
             throw new IllegalArgumentException("no screen opens " + screen);
         }
         return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+    }
+
+    private static Activity tapEvent(Activity directory, String name) {
+        ListView list = findList(directory.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) {
+                Shadows.shadowOf(list).performItemClick(i);
+                return directory;
+            }
+        }
+        throw new IllegalArgumentException("no event named " + name);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Opens each screen the front one starts, as the system would, until none is started. */
+    @SuppressWarnings("unchecked")
+    private static Activity follow(Activity front) throws Exception {
+        Intent next;
+        while ((next = Shadows.shadowOf(front).getNextStartedActivity()) != null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : info != null ? info.activityInfo.name : null;
+            if (name == null) {
+                break;
+            }
+            front = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), next).setup().get();
+            settle();
+        }
+        return front;
     }
 
     /** Lets the app's background work and the main looper run until both are quiet. */

@@ -17,9 +17,9 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
 /**
- * Opens a downloaded event: selects it, keeps it as the opened event and shows what it holds; a
- * navigator URL given along is opened next. An event that is not downloaded leads back to the
- * event directory.
+ * Opens a downloaded event: selects it, keeps it as the opened event, shows what it holds and
+ * leads on to the event guide's home; a navigator URL given along is opened above it. An event
+ * that is not downloaded leads back to the event directory.
  */
 public class EventOpeningActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
 
@@ -56,11 +56,16 @@ public class EventOpeningActivity extends BaseToolbarActivity implements ActiveE
         ((TextView) findViewById(R.id.event_details)).setText(getString(R.string.event_opening_summary,
                 EventDirectoryController.describe(event), SyncObject.getCount(Session.class, null),
                 SyncObject.getCount(Attendee.class, null)));
+        // the event guide's home, then the screen the URL names (if any) above it
+        if (savedInstanceState == null) {
+            startActivity(new IntentBuilder().buildEventGuideReturnIntent(this).putExtra(ActiveEventHelper.ACTIVE_EVENT, event));
+        }
         String nextUrl = getIntent().getStringExtra("nx_url_to_open_next");
         if (savedInstanceState == null && !TextUtils.isEmpty(nextUrl)) {
             startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, nextUrl)
                     .putExtra(ActiveEventHelper.ACTIVE_EVENT, event));
         }
+        finish();
     }
 
     @Override

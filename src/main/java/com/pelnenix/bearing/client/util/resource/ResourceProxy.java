@@ -21,8 +21,20 @@ public class ResourceProxy extends Resources {
     public ResourceProxy(AssetManager assets, DisplayMetrics metrics, Configuration config, Context context,
                          DBContext.DBContextType dbContextType) {
         super(assets, metrics, config);
+        useClassLoader(context.getClassLoader());
         this.context = context;
         this.dbContextType = dbContextType;
+    }
+
+    /** Drawables named in XML load with the app's class loader, not the system's. */
+    private void useClassLoader(ClassLoader loader) {
+        try {
+            java.lang.reflect.Field field = Resources.class.getDeclaredField("mClassLoader");
+            field.setAccessible(true);
+            field.set(this, loader);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // the platform keeps its own loader
+        }
     }
 
     public void setRealResources(Resources realResources) {
