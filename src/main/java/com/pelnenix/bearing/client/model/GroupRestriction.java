@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -8,6 +9,15 @@ import java.util.List;
  */
 @DatabaseTable(tableName = "group_restrictions")
 public class GroupRestriction extends SyncObject {
+
+    @Override
+    public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
+        LinkedHashMap<String, Class<?>> map = super.propertyNamesAndTypes();
+        map.put("entity_table_name", String.class);
+        map.put("entity_record_oid", String.class);
+        map.put("user_group_oid", String.class);
+        return map;
+    }
 
     public static boolean isUserAllowedToViewEntity(String tableName, String oid) {
         List<GroupRestriction> restrictions = findByCriteria(GroupRestriction.class,
