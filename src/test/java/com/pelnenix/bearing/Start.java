@@ -2,6 +2,7 @@ package com.pelnenix.bearing;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.banner.BannerService;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -51,6 +53,10 @@ public class Start {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
         try (HubServer hub = HubServer.start(new HubStore(new JSONObject(data)))) {
             HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
+            // the system binds a bound service of the app when a screen asks: the banner rotation
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), BannerService.class),
+                    Robolectric.setupService(BannerService.class).onBind(null));
             Activity front = Robolectric.buildActivity(screenClass(), screenIntent()).setup().get();
             settle();
             String open = System.getProperty("open", "");

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
-import android.widget.LinearLayout;
 
 /**
  * The launch area of the event guide's home: its ButtonArea lays the launch buttons out in pages of
@@ -129,29 +128,36 @@ public class LaunchAreaPaginationView extends HorizontalScrollView {
     }
 
     /** A dot per page; the dot of the page shown is opaque. */
-    public static class PageIndicators extends LinearLayout implements PaginationLayoutDelegate {
+    public static class PageIndicators extends View implements PaginationLayoutDelegate {
+
+        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private int count;
+        private int selected;
 
         public PageIndicators(Context context, AttributeSet attrs) {
             super(context, attrs);
+            paint.setColor(androidx.core.content.ContextCompat.getColor(context, com.pelnenix.bearing.R.color.nav_bar_background));
         }
 
         @Override
         public void onPageCountChanged(int pageCount) {
-            removeAllViews();
-            int size = Math.round(8 * getResources().getDisplayMetrics().density);
-            for (int i = 0; pageCount > 1 && i < pageCount; i++) {
-                View dot = new View(getContext());
-                LayoutParams params = new LayoutParams(size, size);
-                params.setMargins(size / 2, 0, size / 2, 0);
-                dot.setBackgroundResource(com.pelnenix.bearing.R.drawable.page_indicator_dot);
-                addView(dot, params);
-            }
+            count = pageCount;
+            invalidate();
         }
 
         @Override
         public void onPageSelected(int page) {
-            for (int i = 0; i < getChildCount(); i++) {
-                getChildAt(i).setAlpha(i == page ? 1f : 0.3f);
+            selected = page;
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(android.graphics.Canvas canvas) {
+            float radius = 4 * getResources().getDisplayMetrics().density;
+            float left = getWidth() / 2f - (count - 1) * 3 * radius / 2f;
+            for (int i = 0; count > 1 && i < count; i++) {
+                paint.setAlpha(i == selected ? 255 : 77);
+                canvas.drawCircle(left + i * 3 * radius, getHeight() / 2f, radius, paint);
             }
         }
     }

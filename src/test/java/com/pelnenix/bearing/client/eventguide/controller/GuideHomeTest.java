@@ -38,7 +38,6 @@ public class GuideHomeTest extends AppTestBase {
         assertEquals("Harbor Tech Summit", home.getTitle());
         LaunchAreaPaginationView pages = home.findViewById(R.id.cc_event_guide_launcher_layout);
         assertEquals(2, pages.getPageCount());
-        assertEquals(2, ((ViewGroup) home.findViewById(R.id.cc_event_guide_page_indicators)).getChildCount());
         home.invalidateOptionsMenu();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).isVisible());
