@@ -13,6 +13,7 @@ final class Routes {
         ShareCommentRoutes.register(hub);
         AppStartRoutes.register(hub);
         SurveyRoutes.register(hub);
+        SignInRoutes.register(hub);
         GameRoutes.register(hub);
     }
 }

@@ -17,6 +17,7 @@ import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.util.analytics.TrackedParameterMap;
 import com.pelnenix.util.analytics.TrackedParameterType;
+import com.pelnenix.util.analytics.TrackedParameterValue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,6 +92,11 @@ public class AnalyticsEngine {
             put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), parameter.getValue());
         }
         record(action.name().toLowerCase(java.util.Locale.US), put(metric, "context", context == null ? null : context.name()));
+    }
+
+    /** What the user chose on the sign-in screen (sign up, or leaving it). */
+    public static synchronized void logAuthMetrics(TrackedParameterValue value) {
+        record("auth_action", put(new JSONObject(), "value", value.name().toLowerCase(java.util.Locale.US)));
     }
 
     static synchronized void record(String action, JSONObject metric) {

@@ -63,7 +63,6 @@ public class AuthWebViewFragment extends Fragment {
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-            settings.setAppCacheEnabled(false);
             settings.setAllowContentAccess(false);
             if (getArguments() != null) {
                 eventOid = getArguments().getString("eventOid");

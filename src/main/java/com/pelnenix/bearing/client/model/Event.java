@@ -103,6 +103,7 @@ public class Event extends SyncObject {
         map.put("location", String.class);
         map.put("start_date", String.class);
         map.put("end_date", String.class);
+        map.put("data_center", String.class);
         return map;
     }
 

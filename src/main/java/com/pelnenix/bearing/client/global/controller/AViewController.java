@@ -1,11 +1,13 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
 
 /**
  * Base of the app's screens. Background tasks started by a screen (CustomAsyncTask) are handed to
@@ -37,5 +39,10 @@ public abstract class AViewController extends AppCompatActivity {
     /** Colour resource of the action bar's background. */
     public int getActionBarBackgroundColor() {
         return R.color.app_navigation_bar_color;
+    }
+
+    /** The resources of the app's or the event's context; an event's theme overrides no resource values. */
+    public Resources getResources(DBContext.DBContextType contextType) {
+        return super.getResources();
     }
 }

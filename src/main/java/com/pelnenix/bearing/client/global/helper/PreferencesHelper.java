@@ -86,4 +86,18 @@ public class PreferencesHelper {
     public static void setInactivityTimestampForEvent(String eventOid, long timestamp) {
         prefs().edit().putLong(perEvent("inactivityTimestamp", eventOid), timestamp).apply();
     }
+
+    /** The data centre ("us", "eu") that hosts the event, or null when not known. */
+    public static String getEventDataCenter(String eventOid) {
+        return prefs().getString(perEvent("dataCenter", eventOid), null);
+    }
+
+    public static void setEventDataCenter(String eventOid, String dataCenter) {
+        prefs().edit().putString(perEvent("dataCenter", eventOid), dataCenter).apply();
+    }
+
+    /** Cleared once the user has gone through signing in. */
+    public static void setIsFirstLoad(boolean firstLoad) {
+        prefs().edit().putBoolean("isFirstLoad", firstLoad).apply();
+    }
 }

@@ -1,6 +1,11 @@
 package com.pelnenix.bearing.client.global.service;
 
 import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 
 /**
  * Builds app URLs: hub URLs (from a UrlType, on the host of the current data centre), URLs given whole, and the
@@ -17,7 +22,11 @@ public class CompassUriBuilder {
         V3_POLLING_URL("polling"),
         V3_SOCIAL_FEED_COMMENT_POST("api/v3/shares"),
         V3_CLICK("click"),
-        V3_DOCUMENT_VIEWER_URL("documents/viewer");
+        V3_DOCUMENT_VIEWER_URL("documents/viewer"),
+        AUTHORIZE_URL("oauth/authorize"),
+        TOKEN_URL("oauth/token"),
+        SIGN_UP_URL("users/sign_up"),
+        CONFIRMATION_URL("users/confirmation");
 
         private final String path;
 
@@ -63,5 +72,14 @@ public class CompassUriBuilder {
     @Override
     public String toString() {
         return build().toString();
+    }
+
+    /** Maps the event to the data centre its stored record names (PreferencesHelper.getEventDataCenter). */
+    public static void refreshEventSpecificUrlMapping(String eventOid) {
+        Event event = SyncObject.findFirstByOid(Event.class, eventOid);
+        String dataCenter = event == null ? null : event.getAsString("data_center");
+        if (!TextUtils.isEmpty(dataCenter)) {
+            PreferencesHelper.setEventDataCenter(eventOid, dataCenter);
+        }
     }
 }

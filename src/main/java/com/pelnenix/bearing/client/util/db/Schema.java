@@ -13,14 +13,14 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 2;
+    public static final int VERSION = 3;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
             {"events", "name", "event_thumb_url", "time_zone", "features", "feeds", "appointment_mode",
                     "is_downloaded INTEGER", "is_login_required INTEGER", "is_login_enabled INTEGER",
                     "is_my_stuff_enabled INTEGER", "is_lite INTEGER", "is_preview INTEGER", "is_nax INTEGER",
-                    "is_rating_enabled INTEGER", "cc_branding INTEGER", "location", "start_date", "end_date"},
+                    "is_rating_enabled INTEGER", "cc_branding INTEGER", "location", "start_date", "end_date", "data_center"},
             {"survey_respondent_access_tokens", "event_oid", "token"},
             {"user_profiles", "event_oid", "access_token", "user_group_oids", "is_blocked INTEGER",
                     "is_visible_on_attendee_list INTEGER"},
@@ -35,6 +35,7 @@ public final class Schema {
             {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
             {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
+            {"contacts", "first_name", "last_name", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
             {"event_settings", "name", "value"},

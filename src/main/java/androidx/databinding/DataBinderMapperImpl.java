@@ -1,0 +1,46 @@
+package androidx.databinding;
+
+import android.util.SparseArray;
+import android.view.View;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.databinding.LoginPromptBinding;
+
+/**
+ * Stands in for the class that the data-binding compiler generates in an app: DataBindingUtil asks it for
+ * the binding of an inflated layout. The app's bindings are written by hand; each layout's is listed here.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    private interface Binder {
+        ViewDataBinding bind(DataBindingComponent component, View root);
+    }
+
+    private static final SparseArray<Binder> BINDERS = new SparseArray<>();
+
+    static {
+        BINDERS.put(R.layout.login_prompt, LoginPromptBinding::new);
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        Binder binder = BINDERS.get(layoutId);
+        return binder == null ? null : binder.bind(component, view);
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return views.length == 1 ? getDataBinder(component, views[0], layoutId) : null;
+    }
+
+    /** The bindings find their layouts by id, so no view carries a layout tag. */
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
+}

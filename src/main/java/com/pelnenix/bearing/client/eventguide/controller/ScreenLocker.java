@@ -1,0 +1,19 @@
+package com.pelnenix.bearing.client.eventguide.controller;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
+/**
+ * Screen orientation: phones stay in portrait, tablets turn freely.
+ */
+public class ScreenLocker {
+
+    public static void updateLockState(Activity activity) {
+        if (activity != null) {
+            activity.setRequestedOrientation(ApplicationDelegate.isTablet()
+                    ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+}
