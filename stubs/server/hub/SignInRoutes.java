@@ -141,7 +141,7 @@ final class SignInRoutes {
         String next = params.getOrDefault("redirect_uri", "nx://auth") + "?code=" + code + "&event_oid=" + eventOid
                 + "&auth_method=" + params.getOrDefault("auth_method", "pelnenix");
         return "<!DOCTYPE html><html><head><title>Signed in</title></head><body><p>Signed in as " + esc(account.getString("email"))
-                + ".</p><script>\nvar tokens = " + tokens(store, secret, account, eventOid) + ";\nvar next = " + JSONObject.quote(next)
+                + ".</p><script>\nif (window.AndroidBridge) AndroidBridge.setPageTitle(document.title);\nvar tokens = " + tokens(store, secret, account, eventOid) + ";\nvar next = " + JSONObject.quote(next)
                 + ";\nfunction done() { location.href = next; }\n"
                 + "if (window.AndroidBridge) { AndroidBridge.loginComplete(JSON.stringify(tokens)); done(); }\n"
                 + "else if (window.NativeActions) { NativeActions.finalizeAuthentication(" + JSONObject.quote(code) + ", \"done\"); }\n"

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import androidx.core.content.FileProvider;
 
@@ -84,7 +83,8 @@ public final class CameraHandler {
         if (requestCode != FILE_CHOOSER_REQUEST_CODE || callback == null) {
             return false;
         }
-        Uri[] result = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+        // as FileChooserParams.parseResult, which needs the platform's WebView provider
+        Uri[] result = resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
         Uri photo = getImage(activity, resultCode, null);
         if (result == null && photo != null) {
             result = new Uri[]{photo};

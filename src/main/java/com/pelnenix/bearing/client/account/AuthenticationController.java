@@ -164,6 +164,7 @@ public class AuthenticationController extends BaseGameActivity implements IScree
         if (savedInstanceState != null) { //Activity was created before due to rotation or app was killed in background.
             authenticationAction = savedInstanceState.getString("auth_action");
             authenticationChoice = savedInstanceState.getString("choice");
+            eventOidIntendingToLogin = savedInstanceState.getString("event_oid");
             isPreparingLaunchEvent = savedInstanceState.getBoolean("isPreparingEvent");
             inactivityTimeout = savedInstanceState.getBoolean("inactivityTimeout");
             eventRequiresLogin = savedInstanceState.getBoolean("login_required");
@@ -289,7 +290,8 @@ public class AuthenticationController extends BaseGameActivity implements IScree
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("auth_action", authenticationAction);
-        outState.putString("auth_action", authenticationAction);
+        outState.putString("choice", authenticationChoice);
+        outState.putString("event_oid", eventOidIntendingToLogin);
         outState.putBoolean("isPreparingEvent", isPreparingLaunchEvent);
         outState.putBoolean("inactivityTimeout", inactivityTimeout);
         outState.putBoolean("login_required", eventRequiresLogin);
@@ -336,8 +338,6 @@ public class AuthenticationController extends BaseGameActivity implements IScree
 
     @Override
     public void onBackPressed() {
-        // The rest of this method still runs after super.
-        super.onBackPressed();
         AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_IGNORE);
 
         // if the user was logging into an event, return to the app or go to the event directory.
@@ -363,6 +363,8 @@ public class AuthenticationController extends BaseGameActivity implements IScree
             // eventOidIntendingToLogin.
             tLogOutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
+        // Last, so that a result set above is the one the caller gets when the activity finishes.
+        super.onBackPressed();
     }
 
     /**
