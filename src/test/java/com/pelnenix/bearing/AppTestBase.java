@@ -54,6 +54,8 @@ public abstract class AppTestBase {
     public void stopHub() {
         HttpRetryTask.stopRetryTask();
         hub.close();
+        // each test's application installs its crash handler over the one before it
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Downloads and selects an event of the sample data, as opening it does. */
@@ -67,11 +69,12 @@ public abstract class AppTestBase {
 
     protected static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", met);
     }
 
     protected static void idleFor(Duration duration) {

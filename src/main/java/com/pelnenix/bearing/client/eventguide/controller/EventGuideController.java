@@ -1,15 +1,25 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
-import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import android.os.Bundle;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
- * The event's home screen. Only what sign-in's login prompt needs, until the event guide (GuideActivity) lands.
+ * The event guide's home screen, where opening an event ends: the launch area of the selected
+ * event in the centre.
  */
-public class EventGuideController extends BaseGameActivity {
+public class EventGuideController extends GuideActivity {
 
-    public void returnToEventDirectory() {
-        startActivity(new IntentBuilder().buildEventDirectoryIntent(this));
-        finish();
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActiveEvent() == null) {
+            backToAllEvents();
+            return;
+        }
+        if (savedInstanceState == null) {
+            exchangeFragmentByTag(new LaunchAreaFragment(), "centerFragment", R.id.content_frame);
+        }
     }
 }

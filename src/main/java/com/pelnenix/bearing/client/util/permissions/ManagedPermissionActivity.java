@@ -1,7 +1,7 @@
 package com.pelnenix.bearing.client.util.permissions;
 
 /**
- * An activity that hands its runtime-permission results to its PermissionManager.
+ * A screen whose runtime permission requests go through its PermissionManager.
  */
 public interface ManagedPermissionActivity {
     PermissionManager getPermissionManager();
