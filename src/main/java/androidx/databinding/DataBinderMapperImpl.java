@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.databinding.LoginPromptBinding;
+import com.pelnenix.bearing.databinding.SocialPostPhotoFragmentBinding;
 
 /**
  * Stands in for the class that the data-binding compiler generates in an app: DataBindingUtil asks it for
@@ -20,6 +21,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
         BINDERS.put(R.layout.login_prompt, LoginPromptBinding::new);
+        BINDERS.put(R.layout.social_post_photo_fragment, SocialPostPhotoFragmentBinding::new);
     }
 
     @Override

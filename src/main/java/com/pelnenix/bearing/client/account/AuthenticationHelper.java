@@ -89,6 +89,12 @@ public class AuthenticationHelper {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** The access token of the selected event's profile, or null when signed out. */
+    public static String getLocalAccessToken() {
+        UserProfile profile = UserProfile.getEventProfile(Event.getSelectedEventOid());
+        return profile == null ? null : profile.getAccessToken();
+    }
+
     /** The header that signs a hub request for the event, or none. */
     public static Map<String, String> authorization(String eventOid) {
         UserProfile profile = UserProfile.getEventProfile(eventOid);

@@ -8,16 +8,23 @@ import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+
+import java.util.Map;
 
 /**
  * Builds the intents that open the app's screens. A navigator URL ("nx://host?...") opens the
- * activity of this app whose intent filter in the manifest takes that host.
+ * activity of this app whose intent filter in the manifest takes that host, with its query parameters
+ * as string extras.
  */
 public class IntentBuilder {
 
     public Intent buildBaseActivityIntentFromNxUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(context.getPackageName());
+        for (Map.Entry<String, String> param : NavigatorUrl.parseQueryParameters(url).entrySet()) {
+            intent.putExtra(param.getKey(), param.getValue());
+        }
         return intent;
     }
 
@@ -44,6 +51,12 @@ public class IntentBuilder {
     /** Back to the selected event's home screen, above the screens opened from it. */
     public Intent buildEventGuideReturnIntent(Context context) {
         return new Intent(context, EventGuideController.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    /** The device's chooser of an app to send the text with (gaContext: the share's analytics context, not sent). */
+    public Intent buildAppChooserIntent(String title, String text, Map<String, String> gaContext) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        return Intent.createChooser(send, title);
     }
 
     /** Opens the user's profile settings (of the event, with a URL to open after) when the app has them. */

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 3;
+    public static final int VERSION = 4;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -37,6 +37,7 @@ public final class Schema {
             {"activity_tags", "activity_oid", "tag_oid"},
             {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
+            {"assets", "entity_table_name", "entity_record_oid", "asset_path", "asset_url", "asset_type"},
             {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
             {"contacts", "first_name", "last_name", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
@@ -46,6 +47,8 @@ public final class Schema {
             {"locations", "name", "map_oid", "coordinates", "latitude REAL", "longitude REAL", "is_persisted"},
             {"map_settings", "map_oid", "name", "value"},
             {"maps", "name", "type", "image_url"},
+            {"organizations", "name"},
+            {"people", "first_name", "last_name"},
             {"reminders", "entity_table_name", "entity_record_oid"},
             {"schedule_item_invitees", "schedule_item_oid", "ident", "state", "is_organizer INTEGER"},
             {"schedule_items", "name", "entity_table_name", "entity_record_oid", "start_datetime", "end_datetime",
