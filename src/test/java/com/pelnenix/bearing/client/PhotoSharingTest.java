@@ -131,7 +131,7 @@ public class PhotoSharingTest extends AppTestBase {
         }
         new SocialSharingHandler().share(item(CompassItem.ShareType.PHOTO, "photos-9", null));
         await(() -> SyncObject.getCount(CompassItem.class, "oid IN ('photos-1', 'notes-1', 'checkins-1', 'photos-9')") == 3
-                && count("PUT /api/v3/events/ev-harbor/photos/photos-9") == 1);
+                && count("PUT /api/v3/events/ev-harbor/photos/photos-9") == 1 && hub.store().find("shares", "share_type", "share") != null);
         assertEquals("NOTE", hub.store().find("notes", "oid", "notes-1").get("message"));
         assertEquals("ENTITY", hub.store().find("shares", "share_type", "share").get("message"));
         assertEquals("PHOTO", hub.store().find("shares", "share_type", "photo").get("message"));

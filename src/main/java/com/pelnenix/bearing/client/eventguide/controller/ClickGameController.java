@@ -99,7 +99,6 @@ public class ClickGameController extends AppCompatActivity implements IScreenLoc
         settings.setAllowFileAccess(true);
 
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setAppCacheEnabled(false);
 
         webView.getSettings().setAllowContentAccess(true);
         webView.setWebViewClient(new ClickGameController.CompassWebViewClient(this));
