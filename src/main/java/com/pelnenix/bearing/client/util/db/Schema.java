@@ -24,7 +24,11 @@ public final class Schema {
             {"survey_respondent_access_tokens", "event_oid", "token"},
             {"user_profiles", "event_oid", "access_token", "user_group_oids", "is_blocked INTEGER",
                     "is_visible_on_attendee_list INTEGER"},
-            {"users", "ident", "first_name", "last_name", "email"},
+            {"users", "ident", "first_name", "last_name", "email", "icon_url"},
+            {"game_info", "event_oid", "name", "end_date"},
+            {"player_progress", "event_oid", "name", "access_token", "is_visible INTEGER", "is_opted_out INTEGER"},
+            {"player_actions", "event_oid", "player_uuid", "trigger_name", "performed_at"},
+            {"achievements", "event_oid", "player_uuid", "title", "tip", "points INTEGER", "display_time INTEGER"},
     };
 
     static final String[][] EVENT_TABLES = {
@@ -51,6 +55,10 @@ public final class Schema {
             {"tags", "name"},
             {"tracks", "name", "icon"},
             {"user_groups"},
+            {"launch_items", "name", "url", "app_url", "dynamic_url", "image_url", "position INTEGER", "is_locked INTEGER"},
+            {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
+            {"notifications", "title", "body", "url", "state"},
+            {"group_restrictions", "entity_table_name", "entity_record_oid", "user_group_oid"},
     };
 
     static final String[] APP_VIEWS = {};
