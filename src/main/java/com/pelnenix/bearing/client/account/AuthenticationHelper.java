@@ -147,13 +147,14 @@ public class AuthenticationHelper {
     }
 
     /**
-     * Drops what signing in to the event kept: its profile (token) and, in the selected event, the
-     * user's contacts; the user too once no event profile is left.
+     * Drops what signing in to the event kept: its profile's token and, in the selected event, the
+     * user's contacts; the user too once no event token is left.
      */
     public void logOutOfEvent(String eventOid) {
         UserProfile profile = UserProfile.getEventProfile(eventOid);
         if (profile != null) {
-            profile.delete();
+            profile.put("access_token", null);
+            profile.save();
         }
         if (eventOid != null && eventOid.equals(Event.getSelectedEventOid())) {
             for (Contact contact : SyncObject.allObjectsOfClass(Contact.class)) {
@@ -161,7 +162,7 @@ public class AuthenticationHelper {
             }
         }
         User user = User.getInstance();
-        if (SyncObject.getCount(UserProfile.class, null) == 0 && !TextUtils.isEmpty(user.getOid())) {
+        if (SyncObject.getCount(UserProfile.class, "access_token IS NOT NULL") == 0 && !TextUtils.isEmpty(user.getOid())) {
             user.delete();
         }
         userChanged(eventOid, false);

@@ -122,7 +122,7 @@ public class SignInTest extends AppTestBase {
         var ac = open(login("ev-harbor").putExtra("inactivityTimeout", true));
         ac.onBackPressed();
         await(() -> User.getInstance().getOid() == null);
-        assertNull(UserProfile.getEventProfile("ev-harbor"));
+        assertNull(UserProfile.getEventProfile("ev-harbor").getAccessToken());
         assertEquals(0, SyncObject.getCount(Contact.class, null));
     }
 

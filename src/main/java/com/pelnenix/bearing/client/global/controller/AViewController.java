@@ -2,7 +2,10 @@ package com.pelnenix.bearing.client.global.controller;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnenix.bearing.R;
@@ -14,6 +17,7 @@ import com.pelnenix.bearing.client.annotation.DBContext;
  * each new instance of it and let go when it is destroyed.
  */
 public abstract class AViewController extends AppCompatActivity {
+    protected boolean searchViewExpanded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,5 +48,29 @@ public abstract class AViewController extends AppCompatActivity {
     /** The resources of the app's or the event's context; an event's theme overrides no resource values. */
     public Resources getResources(DBContext.DBContextType contextType) {
         return super.getResources();
+    }
+
+    /** Whether the search view of the screen's menu is expanded. */
+    public boolean isSearchViewExpanded() {
+        return searchViewExpanded;
+    }
+
+    /** Shows a spinning progress bar at the end of the action bar (a screen without one shows none). */
+    public void showProgressBarIndeterminateOnActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            if (actionBar.getCustomView() == null) {
+                actionBar.setCustomView(new ProgressBar(this), new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                        ActionBar.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+            }
+            actionBar.setDisplayShowCustomEnabled(true);
+        }
+    }
+
+    public void hideProgressBarIndeterminateOnActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowCustomEnabled(false);
+        }
     }
 }

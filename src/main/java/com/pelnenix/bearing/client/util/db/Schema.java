@@ -33,18 +33,28 @@ public final class Schema {
 
     static final String[][] EVENT_TABLES = {
             {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
+            {"activity_speakers", "activity_oid", "speaker_oid"},
+            {"activity_tags", "activity_oid", "tag_oid"},
+            {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
             {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
             {"contacts", "first_name", "last_name", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
             {"event_settings", "name", "value"},
-            {"locations", "name"},
+            {"bookmarks", "entity_table_name", "entity_record_oid"},
+            {"locations", "name", "map_oid", "coordinates", "latitude REAL", "longitude REAL", "is_persisted"},
+            {"map_settings", "map_oid", "name", "value"},
+            {"maps", "name", "type", "image_url"},
+            {"reminders", "entity_table_name", "entity_record_oid"},
             {"schedule_item_invitees", "schedule_item_oid", "ident", "state", "is_organizer INTEGER"},
             {"schedule_items", "name", "entity_table_name", "entity_record_oid", "start_datetime", "end_datetime",
                     "latitude", "location", "longitude", "note", "is_user_updated INTEGER", "is_all_day INTEGER",
                     "status", "available_actions", "appointment_type", "registration_status",
                     "registration_status_url"},
+            {"speakers", "name", "first_name", "last_name", "asset_url"},
+            {"tags", "name"},
+            {"tracks", "name", "icon"},
             {"user_groups"},
     };
 
@@ -54,10 +64,21 @@ public final class Schema {
             "CREATE VIEW a_v_my_schedule_activity_tracks AS SELECT oid AS schedule_item_oid, name, entity_table_name,"
                     + " entity_record_oid, start_datetime, end_datetime, location, appointment_type, status"
                     + " FROM schedule_items",
+            "CREATE VIEW v_map_locations AS SELECT 'locations' AS entity_table_name, oid AS entity_record_oid,"
+                    + " name AS entity_name, oid AS location_oid, name AS location_name, NULL AS start_datetime,"
+                    + " NULL AS end_datetime, map_oid, coordinates, latitude, longitude, is_persisted FROM locations"
+                    + " UNION ALL SELECT 'activities', a.oid, a.name, l.oid, l.name, a.start_datetime, a.end_datetime,"
+                    + " l.map_oid, l.coordinates, l.latitude, l.longitude, '0' FROM activities a"
+                    + " JOIN locations l ON l.oid = a.location_oid",
+            "CREATE VIEW a_v_activity_tracks AS SELECT a.oid AS activity_oid, a.name, a.start_datetime, a.end_datetime,"
+                    + " s._id AS schedule_item_id, s.oid AS schedule_item_oid, s.registration_status"
+                    + " FROM activities a LEFT JOIN schedule_items s"
+                    + " ON s.entity_table_name = 'activities' AND s.entity_record_oid = a.oid",
     };
 
     static final String[][] EVENT_LISTS = {
             {"my-schedule", "a_v_my_schedule_activity_tracks"},
+            {"activity-tracks", "a_v_activity_tracks"},
     };
 
     private Schema() {
