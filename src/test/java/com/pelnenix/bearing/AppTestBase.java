@@ -13,6 +13,8 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.net.httpclient.HttpRetryTask;
 import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,7 +48,10 @@ public abstract class AppTestBase {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
         hub = HubServer.start(new HubStore(new JSONObject(data)));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
-        // state that outlives a test in this JVM
+        // state that outlives a test in this JVM: each test is a new process to the app
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Event.setSelectedEvent((Event) null);
         AnalyticsEngine.logEventSessionEnded();
         SurveyPollingInitializer.getInstance().stopPollingSDK();
