@@ -14,7 +14,6 @@ import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.user.MyBadgeCache;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +37,8 @@ public class MyBadgeTest {
 
     @Before
     public void setUp() throws Exception {
-        hub = HubServer.start(new HubStore(new JSONObject().put("badges", new JSONArray().put(new JSONObject(
-                "{event_oid:e1,ident:ines,name:'Ines Matos',job_title:Engineer,organization_name:Harbor}")))));
+        hub = HubServer.start(new HubStore(new JSONObject("{user_profiles:[{event_oid:e1,access_token:t1}],badges:"
+                + "[{event_oid:e1,ident:ines,name:'Ines Matos',job_title:Engineer,organization_name:Harbor}]}")));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
         hub.store().collection("badges").getJSONObject(0).put("qrcode_url", hub.baseUrl() + "/qr/ines.png");
         ModelFixtures.selectEvent("e1");
