@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 
 /**
- * Loads remote images into views (through Glide).
+ * Loads images from URLs into image views (with Glide, which caches them).
  */
 public class ImageLoader {
 
@@ -21,9 +21,7 @@ public class ImageLoader {
     }
 
     public static void loadImage(ImageView imageView, String url) {
-        if (!TextUtils.isEmpty(url)) {
-            Glide.with(imageView).load(url).into(imageView);
-        }
+        Glide.with(imageView).load(url).into(imageView);
     }
 
     /** Loads with the hub's request headers; false when there is no URL to load. */
