@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Looper;
 
+import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.eventguide.schedule.service.SessionSchedulingPollingManager;
 import com.pelnenix.bearing.client.eventguide.sync.EventAggregateSync;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.net.httpclient.HttpRetryTask;
 import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,8 +48,12 @@ public abstract class AppTestBase {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
         hub = HubServer.start(new HubStore(new JSONObject(data)));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
-        // state that outlives a test in this JVM
+        // state that outlives a test in this JVM: each test is a new process to the app
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Event.setSelectedEvent((Event) null);
+        AnalyticsEngine.logEventSessionEnded();
         SurveyPollingInitializer.getInstance().stopPollingSDK();
         SessionSchedulingPollingManager.getInstance().forceInitializingSchedulingPollingManager(null);
     }
