@@ -14,5 +14,6 @@ final class Routes {
         AppStartRoutes.register(hub);
         SurveyRoutes.register(hub);
         SessionReservationRoutes.register(hub);
+        GameRoutes.register(hub);
     }
 }

@@ -30,11 +30,23 @@ public class User extends SyncObject {
         map.put("first_name", String.class);
         map.put("last_name", String.class);
         map.put("email", String.class);
+        map.put("icon_url", String.class);
         return map;
     }
 
     public String getIdent() {
         return getAsString("ident");
+    }
+
+    public Asset getUserIcon() {
+        Asset icon = new Asset();
+        icon.setAssetUrl(getAsString("icon_url"));
+        return icon;
+    }
+
+    /** Shows the user's avatar in the view. */
+    public void loadUserAvatar(android.widget.ImageView view) {
+        com.pelnenix.bearing.client.util.ImageLoader.loadImage(view, getAsString("icon_url"));
     }
 
     public String displayName() {

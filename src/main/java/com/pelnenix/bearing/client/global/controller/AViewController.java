@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.ProgressBar;
@@ -9,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 
 /**
  * Base of the app's screens. Background tasks started by a screen (CustomAsyncTask) are handed to
@@ -31,6 +34,21 @@ public abstract class AViewController extends AppCompatActivity {
             ((ApplicationDelegate) getApplication()).detach(this);
         }
         super.onDestroy();
+    }
+
+    private ResourceProxy eventResources;
+
+    /** The resources of the app, or of the selected event (a ResourceProxy). */
+    public Resources getResources(DBContext.DBContextType type) {
+        Resources real = super.getResources();
+        if (type != DBContext.DBContextType.EVENT) {
+            return real;
+        }
+        if (eventResources == null) {
+            eventResources = new ResourceProxy(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration(), this, type);
+        }
+        eventResources.setRealResources(real);
+        return eventResources;
     }
 
     /** Colour resource of the action bar's title. */
