@@ -10,7 +10,7 @@ import com.pelnenix.bearing.client.eventguide.settings.SettingsFragment;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
 /**
- * Opens the game (nx://game) or the game settings (nx://gameSettings) of the selected event.
+ * Opens the game (nx://game) or the game settings (nx://settings) of the selected event.
  */
 public class GameActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
     private Event activeEvent;
@@ -37,7 +37,7 @@ public class GameActivity extends BaseToolbarActivity implements ActiveEventHelp
             return;
         }
         Uri url = getIntent().getData();
-        if (url != null && "gameSettings".equals(url.getHost())) {
+        if (url != null && "settings".equals(url.getHost())) {
             setTitle(R.string.settings_title);
             getFragmentManager().beginTransaction().replace(R.id.game_content, new SettingsFragment()).commit();
         } else {

@@ -49,7 +49,7 @@ public class AuthenticationHelper {
 
     /** Opens the sign-in screen for the selected event (extras as the sign-in screen reads them). */
     public static void redirectActivityToLoginPage(Activity activity, boolean inactivityTimeout, boolean loginRequired) {
-        activity.startActivity(new Intent().setClassName(activity, "com.pelnenix.bearing.client.account.AuthenticationController")
+        activity.startActivity(new Intent(activity, AuthenticationController.class)
                 .putExtra("auth_action", "login").putExtra("event_oid", Event.getSelectedEventOid())
                 .putExtra("inactivityTimeout", inactivityTimeout).putExtra("login_required", loginRequired));
     }

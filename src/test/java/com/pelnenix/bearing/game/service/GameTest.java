@@ -219,7 +219,7 @@ public class GameTest {
     @Test
     public void gameSettingsShowThePlayersChoicesAndSendChanges() throws Exception {
         Player.loadCurrentPlayer(resolver, "e1").update(resolver, false, false);
-        GameActivity activity = open("nx://gameSettings");
+        GameActivity activity = open("nx://settings");
         assertEquals("Game settings", activity.getTitle().toString());
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.game_content);
         SwitchPreference game = (SwitchPreference) settings.findPreference("game_preference");
