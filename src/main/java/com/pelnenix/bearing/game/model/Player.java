@@ -80,10 +80,6 @@ public class Player extends GameRow {
         return values.getAsString("access_token");
     }
 
-    public String getName() {
-        return values.getAsString("name");
-    }
-
     public boolean isVisible() {
         return Boolean.TRUE.equals(values.getAsBoolean("is_visible"));
     }
