@@ -94,6 +94,15 @@ public class AnalyticsEngine {
         record(action.name().toLowerCase(java.util.Locale.US), put(metric, "context", context == null ? null : context.name()));
     }
 
+    /** A user action (e.g. a social action) with its parameters. */
+    public static synchronized void logAction(TrackedActionType action, TrackedParameterMap parameters) {
+        JSONObject metric = new JSONObject();
+        for (java.util.Map.Entry<TrackedParameterType, Object> parameter : parameters.entrySet()) {
+            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), String.valueOf(parameter.getValue()));
+        }
+        record(action.name().toLowerCase(java.util.Locale.US), metric);
+    }
+
     /** What the user chose on the sign-in screen (sign up, or leaving it). */
     public static synchronized void logAuthMetrics(TrackedParameterValue value) {
         record("auth_action", put(new JSONObject(), "value", value.name().toLowerCase(java.util.Locale.US)));

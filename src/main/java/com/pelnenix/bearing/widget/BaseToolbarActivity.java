@@ -43,6 +43,13 @@ public abstract class BaseToolbarActivity extends BaseGameActivity {
         }
     }
 
+    /** Shows the toolbar's up button (a tap comes to onOptionsItemSelected as android.R.id.home). */
+    public void showUpButton() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
     public void addExpandSearchDelegate(ExpandSearchDelegate delegate) {
         if (!expandSearchDelegates.contains(delegate)) {
             expandSearchDelegates.add(delegate);

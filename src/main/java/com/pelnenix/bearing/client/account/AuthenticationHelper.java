@@ -54,6 +54,13 @@ public class AuthenticationHelper {
                 .putExtra("inactivityTimeout", inactivityTimeout).putExtra("login_required", loginRequired));
     }
 
+    /** Opens the sign-in screen for the event, from wherever the app is. */
+    public static void redirectToLoginPage(String eventOid) {
+        android.content.Context context = ApplicationDelegate.getContext();
+        context.startActivity(new Intent().setClassName(context, "com.pelnenix.bearing.client.account.AuthenticationController")
+                .putExtra("auth_action", "login").putExtra("event_oid", eventOid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** Refreshes, off the main thread, what the user may do in the selected event. */
     public static void checkUserAccess(Activity activity) {
         UserProfile profile = UserProfile.getEventProfile(Event.getSelectedEventOid());

@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestListener;
@@ -18,6 +21,26 @@ public class ImageLoader {
     /** How a load goes; the listener hears of its outcome. */
     public static class Options {
         public RequestListener<Drawable> listener;
+        public boolean skipMemoryCache;
+        public DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.AUTOMATIC;
+        public boolean centerCrop;
+        public int placeHolderId;
+        public boolean crossFade;
+    }
+
+    public static void loadImage(ImageView imageView, String url, Options options) {
+        RequestBuilder<Drawable> request = Glide.with(imageView).load(url).skipMemoryCache(options.skipMemoryCache)
+                .diskCacheStrategy(options.diskCacheStrategy).listener(options.listener);
+        if (options.centerCrop) {
+            request = request.centerCrop();
+        }
+        if (options.placeHolderId != 0) {
+            request = request.placeholder(options.placeHolderId);
+        }
+        if (options.crossFade) {
+            request = request.transition(DrawableTransitionOptions.withCrossFade());
+        }
+        request.into(imageView);
     }
 
     public static void loadImage(ImageView imageView, String url) {

@@ -75,6 +75,16 @@ public class CompassHttpClient {
         };
     }
 
+    /** A DELETE to dispatch (or retry, through retryable) later; context is kept with it for the callback. */
+    public HttpRequest delete(String url, JSONObject body, JSONObject context) {
+        return new HttpRequest(Request.Method.DELETE, url, null, body, context) {
+            @Override
+            public HttpResult waitForResponse() {
+                return execute(httpMethod(), url(), headers(), body());
+            }
+        };
+    }
+
     /** Sends a request on the calling thread (never the main one): a JsonHttpResult for a 2xx JSON answer, else an ErrorHttpResult. */
     public HttpResult execute(int method, String url, Map<String, String> extraHeaders, JSONObject body) {
         try {

@@ -10,6 +10,17 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
  */
 public class ScreenLocker {
 
+    /** Holds the screen in its current orientation (e.g. while a request runs). */
+    public static void disableScreenRotation(Activity activity) {
+        if (activity != null) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        }
+    }
+
+    public static void enableScreenRotation(Activity activity) {
+        updateLockState(activity);
+    }
+
     public static void updateLockState(Activity activity) {
         if (activity != null) {
             activity.setRequestedOrientation(ApplicationDelegate.isTablet()

@@ -43,6 +43,13 @@ public abstract class BaseGameActivity extends AViewController {
         }
     }
 
+    /** Tells the game of the opened event what the player did, from anywhere in the app. */
+    public static void triggerPlayerActionViaBroadcast(PlayerAction.TriggerName triggerName) {
+        android.content.Context context = com.pelnenix.bearing.client.ApplicationDelegate.getContext();
+        new PlayerActionHandler(new GameState(), new OpenedEvent().getOid())
+                .registerPlayerAction(context, context.getContentResolver(), triggerName);
+    }
+
     /** Tells the game of the opened event what the player did. */
     public void registerPlayerAction(PlayerAction.TriggerName triggerName) {
         new PlayerActionHandler(new GameState(), new OpenedEvent().getOid())

@@ -34,6 +34,17 @@ public class IntentBuilder {
         return intent;
     }
 
+    /** A chooser of the apps that take the text; the context of the share goes along as extras. */
+    public Intent buildAppChooserIntent(String title, String text, java.util.Map<String, String> context) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        if (context != null) {
+            for (java.util.Map.Entry<String, String> entry : context.entrySet()) {
+                send.putExtra(entry.getKey(), entry.getValue());
+            }
+        }
+        return Intent.createChooser(send, title);
+    }
+
     /** The event directory as the only screen of a new task. */
     public Intent buildEventDirectoryIntent(Context context) {
         Intent intent = new Intent(context, EventDirectoryController.class);

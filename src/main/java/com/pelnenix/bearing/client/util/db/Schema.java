@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 3;
+    public static final int VERSION = 4;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -60,6 +60,10 @@ public final class Schema {
             {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
             {"notifications", "title", "body", "url", "state"},
             {"group_restrictions", "entity_table_name", "entity_record_oid", "user_group_oid"},
+            {"feed_items", "published", "actor", "object", "target", "is_removed INTEGER"},
+            {"assets", "asset_url", "asset_type", "asset_path", "entity_table_name", "entity_record_oid"},
+            {"organizations", "name"},
+            {"people", "first_name", "last_name"},
     };
 
     static final String[] APP_VIEWS = {};
@@ -78,11 +82,13 @@ public final class Schema {
                     + " s._id AS schedule_item_id, s.oid AS schedule_item_oid, s.registration_status"
                     + " FROM activities a LEFT JOIN schedule_items s"
                     + " ON s.entity_table_name = 'activities' AND s.entity_record_oid = a.oid",
+            "CREATE VIEW v_event_compass AS SELECT * FROM feed_items",
     };
 
     static final String[][] EVENT_LISTS = {
             {"my-schedule", "a_v_my_schedule_activity_tracks"},
             {"activity-tracks", "a_v_activity_tracks"},
+            {"event-compass", "v_event_compass"},
     };
 
     private Schema() {

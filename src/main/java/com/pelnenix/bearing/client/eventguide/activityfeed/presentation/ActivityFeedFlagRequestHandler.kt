@@ -17,7 +17,7 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 
 import org.json.JSONObject
 
-class ActivityFeedFlagRequestHandler : RequestHandler() {
+class ActivityFeedFlagRequestHandler() : RequestHandler() {
     override fun executeRequest(request: Request) {
         if (request !is ActivityFeedPostOptionRequest) {
             return
