@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in hub server (see HubServer): what the app calls as it starts and opens an event. The event
  * directory lists the store's "events" (searchable by name and location); an event's content is its "content"
- * object; the app-version answer is worked out from the store's "app_version" ({minimum_version_code,
+ * object ("{hub}" in it is this server's base URL); the app-version answer is worked out from the store's "app_version" ({minimum_version_code,
  * notice_version_code, title, message, download_url}). Metrics and push registrations the app posts are kept in
  * "metrics" and "push_registrations". A signed-in user's calls carry "Authorization: Bearer <token>" of one of the
  * store's "user_profiles" ({event_oid, access_token, attendee_oid, ...}): they get the profile, the attendee's
@@ -42,7 +42,7 @@ final class AppStartRoutes {
             if (event == null) {
                 return HubServer.Response.json(404, new JSONObject().put("message", "no event " + r.params.get("oid")));
             }
-            return HubServer.Response.json(event.optJSONObject("content"));
+            return HubServer.Response.json(new JSONObject(event.optJSONObject("content").toString().replace("{hub}", hub.baseUrl())));
         });
         hub.route("GET", "/api/v3/app_version", r -> {
             JSONObject rule = store.object("app_version");

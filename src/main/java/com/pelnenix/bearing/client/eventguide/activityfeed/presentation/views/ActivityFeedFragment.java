@@ -547,14 +547,21 @@ public class ActivityFeedFragment extends Fragment implements ActivityFeedPostHa
     }
 
     private void updateChangedFeedItem(FeedItem changedFeedItem){
-        // Finds the item by equals, so the broadcast copy replaces the matching entry in place.
+        // Finds the item by equals, so the broadcast copy replaces the matching entry in place. An
+        // item not in the list (e.g. a late answer reaching a newly opened feed) is left alone.
         int index = viewModel.getModel().getData().indexOf(changedFeedItem);
+        if (index < 0) {
+            return;
+        }
         viewModel.getModel().getData().set(index, changedFeedItem);
         activityFeedAdapter.notifyItemChanged(index);
     }
 
     private void deleteChangedFeedItem(FeedItem changedFeedItem){
         int index = viewModel.getModel().getData().indexOf(changedFeedItem);
+        if (index < 0) {
+            return;
+        }
         viewModel.getModel().getData().remove(index);
         activityFeedAdapter.notifyItemRemoved(index);
     }
