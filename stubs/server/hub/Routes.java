@@ -16,5 +16,6 @@ final class Routes {
         SessionReservationRoutes.register(hub);
         GameRoutes.register(hub);
         SignInRoutes.register(hub);
+        FeedRoutes.register(hub);
     }
 }
