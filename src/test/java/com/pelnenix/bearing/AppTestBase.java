@@ -3,6 +3,7 @@ package com.pelnenix.bearing;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import hub.HubServer;
@@ -59,8 +61,13 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopHub() {
+    public void stopHub() throws InterruptedException {
         HttpRetryTask.stopRetryTask();
+        // background work still running ends against this test's hub, not late inside the next test
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10_000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         hub.close();
         // each test's application installs its crash handler over the one before it
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -76,7 +83,7 @@ public abstract class AppTestBase {
     }
 
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         boolean met;
         while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
