@@ -4,7 +4,7 @@
  * tip, points, display_time, trigger, count}]}). Players it registers are kept in "game_players", the actions they
  * send in "game_actions" and what they earn in "game_awards": an achievement is awarded once, when the player has
  * sent its trigger count times (default 1). Points and the leaderboard (visible players who have not opted out)
- * are summed from the awards. Badges are the store's "badges" ({event_oid, ident, name, job_title,
+ * are summed from the awards; a player's actions can be cleared (with its awards). Badges are the store's "badges" ({event_oid, ident, name, job_title,
  * organization_name, qrcode_url}).
  */
 package hub;
@@ -82,6 +82,23 @@ final class GameRoutes {
                 }
             }
             return HubServer.Response.json(201, new JSONObject().put("player", withPoints(store, player)).put("achievements", awarded));
+        });
+        hub.route("DELETE", game + "/players/{uuid}/actions", r -> {
+            JSONObject player = player(store, r);
+            if (player == null) {
+                return HubServer.Response.json(401, new JSONObject().put("message", "unknown player or token"));
+            }
+            synchronized (store) {
+                for (String name : new String[]{"game_actions", "game_awards"}) {
+                    JSONArray items = store.collection(name);
+                    for (int i = items.length() - 1; i >= 0; i--) {
+                        if (player.getString("uuid").equals(items.getJSONObject(i).optString("player_uuid"))) {
+                            items.remove(i);
+                        }
+                    }
+                }
+            }
+            return HubServer.Response.json(new JSONObject().put("player", withPoints(store, player)));
         });
         hub.route("GET", game + "/leaderboard", r -> {
             List<JSONObject> ranked = new ArrayList<>();

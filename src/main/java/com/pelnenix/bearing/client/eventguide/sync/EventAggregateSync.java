@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.sync;
 import com.android.volley.Request;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.debug.util.SyncLogger;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -60,6 +61,7 @@ public class EventAggregateSync {
             throws HubError {
         HttpResult result = CompassHttpClient.getInstance().execute(Request.Method.GET, url, null, null);
         if (result instanceof ErrorHttpResult) {
+            SyncLogger.log(eventOid, syncType, ((ErrorHttpResult) result).error.getMessage());
             throw ((ErrorHttpResult) result).error;
         }
         listener.onProgress(30);
@@ -77,6 +79,7 @@ public class EventAggregateSync {
         event.put("is_downloaded", true);
         event.save();
         CCSyncTimeStampStore.getInstance().setTimestamp(syncType, System.currentTimeMillis());
+        SyncLogger.log(eventOid, syncType, null);
         listener.onProgress(100);
         return event;
     }

@@ -56,6 +56,34 @@ public class PreferencesHelper {
         prefs().edit().putLong(perEvent("customTime", eventOid), timeInMillis).apply();
     }
 
+    public static long getCustomTime(String eventOid) {
+        return prefs().getLong(perEvent("customTime", eventOid), 0L);
+    }
+
+    public static boolean areSyncNotificationsEnabled(String eventOid) {
+        return prefs().getBoolean(perEvent("syncNotifications", eventOid), false);
+    }
+
+    public static void enableSyncNotifications(String eventOid, boolean enabled) {
+        prefs().edit().putBoolean(perEvent("syncNotifications", eventOid), enabled).apply();
+    }
+
+    public static boolean isSyncLoggingEnabled(String eventOid) {
+        return prefs().getBoolean(perEvent("syncLogging", eventOid), false);
+    }
+
+    public static void enableSyncLogging(String eventOid, boolean enabled) {
+        prefs().edit().putBoolean(perEvent("syncLogging", eventOid), enabled).apply();
+    }
+
+    public static boolean isSyncErrorLoggingEnabled(String eventOid) {
+        return prefs().getBoolean(perEvent("syncErrorLogging", eventOid), false);
+    }
+
+    public static void enableSyncErrorLogging(String eventOid, boolean enabled) {
+        prefs().edit().putBoolean(perEvent("syncErrorLogging", eventOid), enabled).apply();
+    }
+
     /** Whether the event's player settings were changed here and the game does not have them yet. */
     public static boolean havePlayerSettingsBeenUpdated(String eventOid) {
         return prefs().getBoolean(perEvent("playerSettingsUpdated", eventOid), false);

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 3;
+    public static final int VERSION = 4;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -29,6 +29,8 @@ public final class Schema {
             {"player_progress", "event_oid", "name", "access_token", "is_visible INTEGER", "is_opted_out INTEGER"},
             {"player_actions", "event_oid", "player_uuid", "trigger_name", "performed_at"},
             {"achievements", "event_oid", "player_uuid", "title", "tip", "points INTEGER", "display_time INTEGER"},
+            {"categories", "event_oid", "name"},
+            {"rule_actions", "event_oid", "trigger_name", "points INTEGER"},
     };
 
     static final String[][] EVENT_TABLES = {
