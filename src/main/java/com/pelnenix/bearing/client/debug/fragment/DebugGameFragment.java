@@ -385,7 +385,7 @@ public class DebugGameFragment extends Fragment {
                         // static dialog call back into this instance.
                         ResetPlayerConfirmationDialog dialog = new ResetPlayerConfirmationDialog();
                         dialog.setTargetFragment(DebugGameFragment.this, 0);
-                        dialog.show(getChildFragmentManager(), null);
+                        dialog.show(getFragmentManager(), null);
                         break;
                 }
             }
