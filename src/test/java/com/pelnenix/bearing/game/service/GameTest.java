@@ -72,7 +72,7 @@ public class GameTest {
     /** Keeps the work the platform's scheduler would hand the service. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
+        public static final List<Intent> work = new ArrayList<>();
 
         @Implementation
         @Override
