@@ -15,5 +15,6 @@ final class Routes {
         SurveyRoutes.register(hub);
         SessionReservationRoutes.register(hub);
         GameRoutes.register(hub);
+        AttendeeVisibilityRoutes.register(hub);
     }
 }

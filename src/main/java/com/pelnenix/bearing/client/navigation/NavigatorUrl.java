@@ -3,6 +3,9 @@ package com.pelnenix.bearing.client.navigation;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.SyncObject;
+
 import java.util.Hashtable;
 
 /**
@@ -38,8 +41,18 @@ public class NavigatorUrl {
                 .appendQueryParameter("oid", oid).build().toString();
     }
 
-    /** The URL a schedule link opens: the app has one schedule screen, so the link itself. */
+    /**
+     * The URL a schedule link opens: the detail of a schedule item that stands for an entity (a
+     * session the user added) opens that entity's detail; any other URL stays as it is.
+     */
     public static String interceptScheduleRelatedUrl(String url) {
-        return url;
+        Uri uri = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        if (uri == null || uri.isOpaque() || !"detail".equals(uri.getHost())
+                || !"schedule_items".equals(uri.getQueryParameter("tableName"))) {
+            return url;
+        }
+        ScheduleItem item = SyncObject.findFirstByOid(ScheduleItem.class, uri.getQueryParameter("oid"));
+        return item == null || TextUtils.isEmpty(item.getEntityTableName()) || TextUtils.isEmpty(item.getEntityRecordOid())
+                ? url : detailUrlWithTableNameAndOid(item.getEntityTableName(), item.getEntityRecordOid());
     }
 }

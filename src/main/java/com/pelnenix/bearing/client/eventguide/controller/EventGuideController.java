@@ -1,17 +1,38 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.eventextras.NavigationItemFragment;
+import com.pelnenix.bearing.client.navigation.LockedContentService;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The event guide's home screen, where opening an event ends: the launch area of the selected
- * event in the centre and, where the layout has one, the side drawer.
+ * event in the centre and, where the layout has one, the side drawer. Opening an event starts the
+ * locked-content registry for it; while shown, the home asks the registry what is locked.
  */
-public class EventGuideController extends GuideActivity {
+public class EventGuideController extends GuideActivity implements LockedContentService.LockedContentVerifier {
+
+    private LockedContentService lockedContent;
+    private final ServiceConnection lockedContentConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            lockedContent = binder instanceof LockedContentService.LockedContentBinder
+                    ? ((LockedContentService.LockedContentBinder) binder).getService() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            lockedContent = null;
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,6 +47,28 @@ public class EventGuideController extends GuideActivity {
                 exchangeFragmentByTag(new NavigationItemFragment(),
                         ApplicationDelegate.isTablet() ? "drawerFragmentTablet" : "drawerFragmentPhone", R.id.drawer_container);
             }
+            startService(new Intent(this, LockedContentService.class).putExtra("event", getActiveEvent()));
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, LockedContentService.class), lockedContentConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(lockedContentConnection);
+        lockedContent = null;
+    }
+
+    @Override
+    public boolean isLocked(String key) throws LockedContentService.InitializationError {
+        if (lockedContent == null) {
+            throw new LockedContentService.InitializationError();
+        }
+        return lockedContent.isLocked(key);
     }
 }
