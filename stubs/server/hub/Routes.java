@@ -16,5 +16,6 @@ final class Routes {
         SessionReservationRoutes.register(hub);
         GameRoutes.register(hub);
         AttendeeVisibilityRoutes.register(hub);
+        SignInRoutes.register(hub);
     }
 }
