@@ -5,7 +5,7 @@ package com.pelnenix.bearing.client.eventguide.detail;
  * app setting of its sync key allows, can be done without signing in and synced later).
  */
 public enum SyncableAction {
-    BOOKMARK("bookmarks"), NOTE("notes"), SHARE_CONTACT("contact_shares"), EXPORT("exports"), PHOTO("photos"),
+    SHARE_CONTACT("contact_shares"), EXPORT("exports"), PHOTO("photos"),
     CHECK_IN("check_ins"), SEND_MESSAGE("messages"), ACTIVITY_FEED("activity_feed"), FLAG("flags"), LIKE("likes"),
     SHARE_TO_COMPASS_ITEM("compass_items");
 
