@@ -15,6 +15,7 @@ final class Routes {
         SurveyRoutes.register(hub);
         SessionReservationRoutes.register(hub);
         GameRoutes.register(hub);
+        AttendeeVisibilityRoutes.register(hub);
         SignInRoutes.register(hub);
     }
 }
