@@ -29,6 +29,8 @@ public final class Schema {
             {"player_progress", "event_oid", "name", "access_token", "is_visible INTEGER", "is_opted_out INTEGER"},
             {"player_actions", "event_oid", "player_uuid", "trigger_name", "performed_at"},
             {"achievements", "event_oid", "player_uuid", "title", "tip", "points INTEGER", "display_time INTEGER"},
+            {"categories", "event_oid", "name"},
+            {"rule_actions", "event_oid", "trigger_name", "points INTEGER"},
     };
 
     static final String[][] EVENT_TABLES = {
