@@ -5,8 +5,8 @@
  * name, challenges [{code, name, points}]) links each challenge to the app's camera and defines the Client
  * functions the app calls. Photos are uploaded in three steps: reserve (kept in "click_submissions" or "photos"),
  * upload (base64 "file", kept in "uploads"), finish (a challenge photo becomes "submitted"; a shared photo gets an
- * oid and becomes a post in "shares"). Check-ins, notes and entity shares posted are kept in "checkins", "notes"
- * and "shares" and answered under their kind's key; notes and photos can be edited.
+ * oid and becomes a post of the feed in "shares"). Check-ins and notes posted are kept in "checkins" and "notes",
+ * entity shares become posts in "shares"; each is answered under its kind's key. Notes and photos can be edited.
  */
 package hub;
 
@@ -60,7 +60,7 @@ final class PhotoRoutes {
                 return error(422, "nothing uploaded");
             }
             stamp(store, "photos", photo.put("status", "shared"));
-            store.add("shares", new JSONObject(photo.toString()).put("share_type", "photo"));
+            store.add("shares", post(photo).put("share_type", "photo"));
             return HubServer.Response.json(201, new JSONObject().put("photo", photo));
         });
         for (String[] kind : new String[][]{{"checkins", "checkin"}, {"notes", "note"}, {"shares", "share"}}) {
@@ -71,7 +71,7 @@ final class PhotoRoutes {
                 }
                 JSONObject item = stamp(store, kind[0], new JSONObject(r.body).getJSONObject(kind[1]))
                         .put("event_oid", r.params.get("event")).put("user_oid", user.get("user_oid")).put("share_type", kind[1]);
-                store.add(kind[0], item);
+                store.add(kind[0], "shares".equals(kind[0]) ? post(item) : item);
                 return HubServer.Response.json(201, new JSONObject().put(kind[1], item));
             });
         }
@@ -105,6 +105,15 @@ final class PhotoRoutes {
     private static JSONObject uploaded(HubStore store, String collection, HubServer.Request r) throws Exception {
         JSONObject item = owned(store, collection, new JSONObject(r.body).optString("image_key"), user(store, r));
         return item != null && "uploaded".equals(item.optString("status")) ? item : null;
+    }
+
+    /** The item as a post of the activity feed (FeedRoutes). */
+    private static JSONObject post(JSONObject item) throws Exception {
+        JSONObject post = new JSONObject(item.toString()).put("published", item.get("created_at"))
+                .putOpt("content", item.opt("message")).put("actor", new JSONObject().put("ident", item.get("user_oid")))
+                .put("likes", new JSONArray()).put("flags", new JSONArray());
+        return item.has("entity_record_oid") ? post.put("target", new JSONObject()
+                .put("object_type", item.get("entity_table_name")).put("oid", item.get("entity_record_oid"))) : post;
     }
 
     /** The item with this image key, if the user's. */

@@ -13,9 +13,11 @@ final class Routes {
         ShareCommentRoutes.register(hub);
         AppStartRoutes.register(hub);
         SurveyRoutes.register(hub);
-        SignInRoutes.register(hub);
-        GameRoutes.register(hub);
         SessionReservationRoutes.register(hub);
+        GameRoutes.register(hub);
+        AttendeeVisibilityRoutes.register(hub);
+        SignInRoutes.register(hub);
+        FeedRoutes.register(hub);
         PhotoRoutes.register(hub);
     }
 }

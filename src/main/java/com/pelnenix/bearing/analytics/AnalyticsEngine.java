@@ -94,11 +94,11 @@ public class AnalyticsEngine {
         record(action.name().toLowerCase(java.util.Locale.US), put(metric, "context", context == null ? null : context.name()));
     }
 
-    /** A user action and its parameters. */
+    /** A user action (e.g. a social action) with its parameters. */
     public static synchronized void logAction(TrackedActionType action, TrackedParameterMap parameters) {
         JSONObject metric = new JSONObject();
         for (java.util.Map.Entry<TrackedParameterType, Object> parameter : parameters.entrySet()) {
-            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), JSONObject.wrap(parameter.getValue()));
+            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), String.valueOf(parameter.getValue()));
         }
         record(action.name().toLowerCase(java.util.Locale.US), metric);
     }

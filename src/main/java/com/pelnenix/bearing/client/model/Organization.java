@@ -3,7 +3,7 @@ package com.pelnenix.bearing.client.model;
 import java.util.LinkedHashMap;
 
 /**
- * An organization of the event (e.g. an exhibitor or sponsor).
+ * An organization of the event (e.g. an exhibitor).
  */
 @DatabaseTable(tableName = "organizations")
 public class Organization extends SyncObject {

@@ -1,9 +1,11 @@
 package com.pelnenix.bearing.client.model;
 
+import android.text.TextUtils;
+
 import java.util.LinkedHashMap;
 
 /**
- * A person of the event's content (e.g. a speaker or contact person of an organization).
+ * A person of the event (e.g. a speaker).
  */
 @DatabaseTable(tableName = "people")
 public class Person extends SyncObject {
@@ -16,9 +18,8 @@ public class Person extends SyncObject {
         return map;
     }
 
-    /** "First Last", either part left out when missing. */
     public String displayName() {
-        return ((getAsString("first_name") == null ? "" : getAsString("first_name")) + " "
-                + (getAsString("last_name") == null ? "" : getAsString("last_name"))).trim();
+        return TextUtils.join(" ", new String[]{TextUtils.isEmpty(getAsString("first_name")) ? "" : getAsString("first_name"),
+                TextUtils.isEmpty(getAsString("last_name")) ? "" : getAsString("last_name")}).trim();
     }
 }

@@ -72,7 +72,7 @@ public class GameTest {
     /** Keeps the work the platform's scheduler would hand the service. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
+        public static final List<Intent> work = new ArrayList<>();
 
         @Implementation
         @Override
@@ -219,7 +219,7 @@ public class GameTest {
     @Test
     public void gameSettingsShowThePlayersChoicesAndSendChanges() throws Exception {
         Player.loadCurrentPlayer(resolver, "e1").update(resolver, false, false);
-        GameActivity activity = open("nx://gameSettings");
+        GameActivity activity = open("nx://settings");
         assertEquals("Game settings", activity.getTitle().toString());
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.game_content);
         SwitchPreference game = (SwitchPreference) settings.findPreference("game_preference");

@@ -41,6 +41,17 @@ public class IntentBuilder {
         return intent;
     }
 
+    /** A chooser of the apps that take the text; the context of the share goes along as extras. */
+    public Intent buildAppChooserIntent(String title, String text, java.util.Map<String, String> context) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        if (context != null) {
+            for (java.util.Map.Entry<String, String> entry : context.entrySet()) {
+                send.putExtra(entry.getKey(), entry.getValue());
+            }
+        }
+        return Intent.createChooser(send, title);
+    }
+
     /** The event directory as the only screen of a new task. */
     public Intent buildEventDirectoryIntent(Context context) {
         Intent intent = new Intent(context, EventDirectoryController.class);
@@ -51,12 +62,6 @@ public class IntentBuilder {
     /** Back to the selected event's home screen, above the screens opened from it. */
     public Intent buildEventGuideReturnIntent(Context context) {
         return new Intent(context, EventGuideController.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    }
-
-    /** The device's chooser of an app to send the text with (gaContext: the share's analytics context, not sent). */
-    public Intent buildAppChooserIntent(String title, String text, Map<String, String> gaContext) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-        return Intent.createChooser(send, title);
     }
 
     /** Opens the user's profile settings (of the event, with a URL to open after) when the app has them. */

@@ -11,7 +11,7 @@ public class CheckinHubHandler {
 
     /** @param callback may be null */
     public void add(CompassItem compassItem, HttpClientResultCallback callback) {
-        HubCall.send(Request.Method.POST, HubCall.eventUrl("checkins"), HubCall.body("checkin", compassItem), "checkin",
+        ShareHubRequest.send(Request.Method.POST, ShareHubRequest.eventUrl("checkins"), ShareHubRequest.body("checkin", compassItem), "checkin",
                 compassItem, callback);
     }
 }

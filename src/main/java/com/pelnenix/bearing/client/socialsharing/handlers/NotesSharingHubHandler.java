@@ -9,12 +9,12 @@ import com.pelnenix.bearing.client.model.CompassItem;
 public class NotesSharingHubHandler {
 
     public static void add(CompassItem compassItem) {
-        HubCall.send(Request.Method.POST, HubCall.eventUrl("notes"), HubCall.body("note", compassItem), "note",
+        ShareHubRequest.send(Request.Method.POST, ShareHubRequest.eventUrl("notes"), ShareHubRequest.body("note", compassItem), "note",
                 compassItem, null);
     }
 
     public static void update(CompassItem compassItem) {
-        HubCall.send(Request.Method.PUT, HubCall.eventUrl("notes", compassItem.getOid()),
-                HubCall.body("note", compassItem), "note", compassItem, null);
+        ShareHubRequest.send(Request.Method.PUT, ShareHubRequest.eventUrl("notes", compassItem.getOid()),
+                ShareHubRequest.body("note", compassItem), "note", compassItem, null);
     }
 }

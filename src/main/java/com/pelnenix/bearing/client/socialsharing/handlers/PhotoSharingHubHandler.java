@@ -21,13 +21,13 @@ import org.json.JSONObject;
 public class PhotoSharingHubHandler {
 
     public void add(CompassItem compassItem, HttpClientResultCallback callback, String actionContext) {
-        JSONObject params = HubCall.body("photo", compassItem);
+        JSONObject params = ShareHubRequest.body("photo", compassItem);
         try {
             params.getJSONObject("photo").put("action_context", actionContext);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        String url = HubCall.eventUrl("photos", "reserve");
+        String url = ShareHubRequest.eventUrl("photos", "reserve");
         String path = compassItem.getAsString("attachment_path");
         ThreadUtil.runOnMainThread(callback::didStartRequest);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> new PhotoSharingHandler().uploadPhoto(url, params, path,
@@ -35,7 +35,7 @@ public class PhotoSharingHubHandler {
                     @Override
                     public void didFinishRequest(int httpStatus, HttpHeaders headers, Object response, PhotoSharingStage stage) {
                         if (stage == PhotoSharingStage.FINISH) {
-                            HubCall.take(compassItem, ((JSONObject) response).optJSONObject("photo"));
+                            ShareHubRequest.take(compassItem, ((JSONObject) response).optJSONObject("photo"));
                             callback.didFinishRequest(httpStatus, headers, response);
                         }
                     }
@@ -48,7 +48,7 @@ public class PhotoSharingHubHandler {
     }
 
     public void update(CompassItem compassItem, HttpClientResultCallback callback) {
-        HubCall.send(Request.Method.PUT, HubCall.eventUrl("photos", compassItem.getOid()),
-                HubCall.body("photo", compassItem), "photo", compassItem, callback);
+        ShareHubRequest.send(Request.Method.PUT, ShareHubRequest.eventUrl("photos", compassItem.getOid()),
+                ShareHubRequest.body("photo", compassItem), "photo", compassItem, callback);
     }
 }

@@ -6,6 +6,6 @@ import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback
 
 /** Shares an entity of the event (a post about it) through the hub; the callback, if any, hears the answer. */
 fun add(compassItem: CompassItem, callback: HttpClientResultCallback?) {
-    HubCall.send(Request.Method.POST, HubCall.eventUrl("shares"), HubCall.body("share", compassItem), null,
+    ShareHubRequest.send(Request.Method.POST, ShareHubRequest.eventUrl("shares"), ShareHubRequest.body("share", compassItem), null,
             compassItem, callback)
 }

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.socialsharing.models;
 
+import android.content.ContentValues;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -9,68 +10,44 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * What the user shares about an entity of the event (or the event itself): a note, a check-in, a
- * photo or a share of the entity, made now; SocialSharingHandler turns it into a CompassItem. An
- * item with an oid is an edit of one the hub has.
+ * What the user shares (a note, check-in, photo or share of an entity), before SocialSharingHandler
+ * turns it into a CompassItem.
  */
 public class SharedItem {
 
-    /** The social networks the share is also posted to. */
-    public static class SocialNetworkSelection {
-        private final List<String> enabledSocialNetworks = new ArrayList<>();
-
-        public List<String> getEnabledSocialNetworks() {
-            return enabledSocialNetworks;
-        }
-    }
-
+    private final ContentValues values = new ContentValues();
     private final SocialNetworkSelection socialNetworkSelection = new SocialNetworkSelection();
-    private final Date dateTaken = new Date();
-    private String oid;
-    private String entityOid;
-    private String entityTableName;
-    private String message;
     private CompassItem.ShareType shareType;
     private Uri imagePath;
+    private final Date dateTaken = new Date();
 
     public SocialNetworkSelection getSocialNetworkSelection() {
         return socialNetworkSelection;
     }
 
-    public Date getDateTaken() {
-        return dateTaken;
-    }
-
     public String getOid() {
-        return oid;
+        return values.getAsString("oid");
     }
 
+    /** An item with an oid is an edit of one the hub has. */
     public void setOid(String oid) {
-        this.oid = oid;
+        values.put("oid", oid);
     }
 
     public String getEntityOid() {
-        return entityOid;
+        return values.getAsString("entity_record_oid");
     }
 
     public void setEntityOid(String entityOid) {
-        this.entityOid = entityOid;
+        values.put("entity_record_oid", entityOid);
     }
 
     public String getEntityTableName() {
-        return entityTableName;
+        return values.getAsString("entity_table_name");
     }
 
     public void setEntityTableName(String entityTableName) {
-        this.entityTableName = entityTableName;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        values.put("entity_table_name", entityTableName);
     }
 
     public CompassItem.ShareType getShareType() {
@@ -81,11 +58,32 @@ public class SharedItem {
         this.shareType = shareType;
     }
 
+    public Date getDateTaken() {
+        return dateTaken;
+    }
+
+    public String getMessage() {
+        return values.getAsString("message");
+    }
+
+    public void setMessage(String message) {
+        values.put("message", message);
+    }
+
     public Uri getImagePath() {
         return imagePath;
     }
 
     public void setImagePath(Uri imagePath) {
         this.imagePath = imagePath;
+    }
+
+    /** The social networks the share also goes to. */
+    public static class SocialNetworkSelection {
+        private final List<String> enabledSocialNetworks = new ArrayList<>();
+
+        public List<String> getEnabledSocialNetworks() {
+            return enabledSocialNetworks;
+        }
     }
 }

@@ -29,6 +29,8 @@ public final class Schema {
             {"player_progress", "event_oid", "name", "access_token", "is_visible INTEGER", "is_opted_out INTEGER"},
             {"player_actions", "event_oid", "player_uuid", "trigger_name", "performed_at"},
             {"achievements", "event_oid", "player_uuid", "title", "tip", "points INTEGER", "display_time INTEGER"},
+            {"categories", "event_oid", "name"},
+            {"rule_actions", "event_oid", "trigger_name", "points INTEGER"},
     };
 
     static final String[][] EVENT_TABLES = {
@@ -37,7 +39,6 @@ public final class Schema {
             {"activity_tags", "activity_oid", "tag_oid"},
             {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
-            {"assets", "entity_table_name", "entity_record_oid", "asset_path", "asset_url", "asset_type"},
             {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
             {"contacts", "first_name", "last_name", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
@@ -47,8 +48,6 @@ public final class Schema {
             {"locations", "name", "map_oid", "coordinates", "latitude REAL", "longitude REAL", "is_persisted"},
             {"map_settings", "map_oid", "name", "value"},
             {"maps", "name", "type", "image_url"},
-            {"organizations", "name"},
-            {"people", "first_name", "last_name"},
             {"reminders", "entity_table_name", "entity_record_oid"},
             {"schedule_item_invitees", "schedule_item_oid", "ident", "state", "is_organizer INTEGER"},
             {"schedule_items", "name", "entity_table_name", "entity_record_oid", "start_datetime", "end_datetime",
@@ -63,6 +62,10 @@ public final class Schema {
             {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
             {"notifications", "title", "body", "url", "state"},
             {"group_restrictions", "entity_table_name", "entity_record_oid", "user_group_oid"},
+            {"feed_items", "published", "actor", "object", "target", "is_removed INTEGER"},
+            {"assets", "asset_url", "asset_type", "asset_path", "entity_table_name", "entity_record_oid"},
+            {"organizations", "name"},
+            {"people", "first_name", "last_name"},
     };
 
     static final String[] APP_VIEWS = {};
@@ -81,11 +84,13 @@ public final class Schema {
                     + " s._id AS schedule_item_id, s.oid AS schedule_item_oid, s.registration_status"
                     + " FROM activities a LEFT JOIN schedule_items s"
                     + " ON s.entity_table_name = 'activities' AND s.entity_record_oid = a.oid",
+            "CREATE VIEW v_event_compass AS SELECT * FROM feed_items",
     };
 
     static final String[][] EVENT_LISTS = {
             {"my-schedule", "a_v_my_schedule_activity_tracks"},
             {"activity-tracks", "a_v_activity_tracks"},
+            {"event-compass", "v_event_compass"},
     };
 
     private Schema() {

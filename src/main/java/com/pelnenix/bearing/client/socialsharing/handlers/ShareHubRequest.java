@@ -25,10 +25,10 @@ import org.json.JSONObject;
  * selected event's API, signed with the user's token, off the main thread. The hub's answer under
  * that key is taken into the local row; the callback hears the result on the main thread.
  */
-final class HubCall {
-    private static final String TAG = HubCall.class.getSimpleName();
+final class ShareHubRequest {
+    private static final String TAG = ShareHubRequest.class.getSimpleName();
 
-    private HubCall() {
+    private ShareHubRequest() {
     }
 
     /** The selected event's API URL with these path segments. */
