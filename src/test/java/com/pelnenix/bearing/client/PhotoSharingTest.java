@@ -130,8 +130,9 @@ public class PhotoSharingTest extends AppTestBase {
             new SocialSharingHandler().share(item(type, null, Uri.fromFile(photo)));
         }
         new SocialSharingHandler().share(item(CompassItem.ShareType.PHOTO, "photos-9", null));
-        await(() -> SyncObject.getCount(CompassItem.class, "oid IN ('photos-1', 'notes-1', 'checkins-1', 'photos-9')") == 3
-                && count("PUT /api/v3/events/ev-harbor/photos/photos-9") == 1 && hub.store().find("shares", "share_type", "share") != null);
+        await(() -> SyncObject.getCount(CompassItem.class, "oid IN ('photos-1', 'notes-1', 'checkins-1')") == 3
+                && count("PUT /api/v3/events/ev-harbor/photos/photos-9") == 1 && SyncObject.findFirstByOid(CompassItem.class, "photos-9") == null
+                && hub.store().find("shares", "share_type", "share") != null);
         assertEquals("NOTE", hub.store().find("notes", "oid", "notes-1").get("message"));
         assertEquals("ENTITY", hub.store().find("shares", "share_type", "share").get("message"));
         assertEquals("PHOTO", hub.store().find("shares", "share_type", "photo").get("message"));
@@ -170,6 +171,7 @@ public class PhotoSharingTest extends AppTestBase {
         BitmapsCacheRetainFragment caches = BitmapsCacheRetainFragment.findOrCreateRetainFragment(
                 activity.getSupportFragmentManager(), "venue_icons", activity);
         ShadowLooper.idleMainLooper();
+        assertNull(caches.getBitmapFromDiskCache("maps/hall.png"));
         caches.addBitmapToCache("maps/hall.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         caches.clearMemoryCache();
         assertNotNull(caches.getBitmapFromDiskCache("maps/hall.png"));
