@@ -55,6 +55,10 @@ public final class Schema {
             {"tags", "name"},
             {"tracks", "name", "icon"},
             {"user_groups"},
+            {"launch_items", "name", "url", "app_url", "dynamic_url", "image_url", "position INTEGER", "is_locked INTEGER"},
+            {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
+            {"notifications", "title", "body", "url", "state"},
+            {"group_restrictions", "entity_table_name", "entity_record_oid", "user_group_oid"},
     };
 
     static final String[] APP_VIEWS = {};
