@@ -91,4 +91,9 @@ public abstract class AViewController extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(false);
         }
     }
+
+    /** The resources of the app's or the event's context; an event's theme overrides no resource values. */
+    public Resources getResources(DBContext.DBContextType contextType) {
+        return super.getResources();
+    }
 }
