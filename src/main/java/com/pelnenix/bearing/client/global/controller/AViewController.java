@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -38,12 +37,6 @@ public abstract class AViewController extends AppCompatActivity {
     }
 
     private ResourceProxy eventResources;
-
-    /** Whether a search (an action view of the toolbar) is expanded. */
-    public boolean isSearchViewExpanded() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        return toolbar != null && toolbar.hasExpandedActionView();
-    }
 
     /** The resources of the app, or of the selected event (a ResourceProxy). */
     public Resources getResources(DBContext.DBContextType type) {
@@ -90,10 +83,5 @@ public abstract class AViewController extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(false);
         }
-    }
-
-    /** The resources of the app's or the event's context; an event's theme overrides no resource values. */
-    public Resources getResources(DBContext.DBContextType contextType) {
-        return super.getResources();
     }
 }
