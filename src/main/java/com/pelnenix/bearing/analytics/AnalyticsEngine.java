@@ -179,6 +179,16 @@ public class AnalyticsEngine {
         }
     }
 
+    /** A contact was shared, accepted or ignored: who shared it with whom. */
+    public static synchronized void logContactShare(TrackedActionType action, String sharerOid, String receiverOid) {
+        JSONObject metric = put(new JSONObject(), "sharer_oid", sharerOid);
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "receiver_oid", receiverOid));
+    }
+
+    public static synchronized void logContactExport(TrackedParameterContext context, int count) {
+        record("contact_exported", put(put(new JSONObject(), "context", context.name()), "count", count));
+    }
+
     public static class MetricsCallback extends AsyncDispatchCallback {
 
         @Override

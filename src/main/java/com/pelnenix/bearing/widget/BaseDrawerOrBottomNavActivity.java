@@ -117,6 +117,17 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
         }
     }
 
+    /** The action bar shows Up (back) in place of the drawer's button. */
+    public void showUpButton() {
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerToggle.setToolbarNavigationClickListener(view -> onBackPressed());
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
     protected void onDrawerOpen() {
     }
 

@@ -12,7 +12,7 @@ import java.util.Locale;
  * An attendee of the event.
  */
 @DatabaseTable(tableName = "attendees")
-public class Attendee extends SyncObject {
+public class Attendee extends SyncObject implements IContact {
 
     /** The order of the attendee list, kept in each row's sort_index. */
     public enum AttendeeSortOrder {
@@ -40,7 +40,14 @@ public class Attendee extends SyncObject {
         map.put("messaging_id", String.class);
         map.put("contact_id", String.class);
         map.put("sort_index", String.class);
+        map.put("profile_visibility", String.class);
         return map;
+    }
+
+    @Override
+    public ProfileVisibility getProfileVisibility() {
+        String visibility = text("profile_visibility").toUpperCase(Locale.US);
+        return visibility.isEmpty() ? null : ProfileVisibility.valueOf(visibility);
     }
 
     public String getIdent() {

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 3;
+    public static final int VERSION = 4;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -37,8 +37,8 @@ public final class Schema {
             {"activity_tags", "activity_oid", "tag_oid"},
             {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
-            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
-            {"contacts", "first_name", "last_name", "status", "shared_or_received"},
+            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index", "profile_visibility"},
+            {"contacts", "first_name", "last_name", "suffix", "email", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
             {"event_settings", "name", "value"},

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.util.permissions;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -33,6 +34,17 @@ public class PermissionManager {
             }
         }
         listener.onPermissionResult(true);
+    }
+
+    /** The delegate hears of a grant; a refusal shows the message, when there is one. */
+    public void requestPermissions(int requestCode, String[] permissions, PermissionDelegate delegate, String deniedMessage) {
+        requestPermissions(requestCode, permissions, granted -> {
+            if (granted) {
+                delegate.onPermissionGranted();
+            } else if (deniedMessage != null) {
+                Toast.makeText(delegate.context, deniedMessage, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -9,6 +9,9 @@ import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,6 +27,37 @@ public class AttendeeVisibilityRequest {
         void onRequestSucceeded();
 
         void onRequestFailed();
+    }
+
+    private final String eventOid;
+    private final IAttendeeVisibilityCallback callback;
+
+    public AttendeeVisibilityRequest(String eventOid, IAttendeeVisibilityCallback callback) {
+        this.eventOid = eventOid;
+        this.callback = callback;
+    }
+
+    /** Shows or hides the user; the callback hears the outcome only while the scope is active. */
+    public void toggleShowOnAttendeeList(Boolean show, CoroutineScope scope) {
+        callback.onRequestStart();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return setVisible(eventOid, show);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean done) {
+                if (!CoroutineScopeKt.isActive(scope)) {
+                    return;
+                }
+                if (done) {
+                    callback.onRequestSucceeded();
+                } else {
+                    callback.onRequestFailed();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void makeAttendeeVisibleInList(final String eventOid, final IAttendeeVisibilityCallback callback) {

@@ -1,0 +1,72 @@
+package com.pelnenix.bearing.client.eventguide.mynotes.view.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.model.CompassItem;
+
+/**
+ * Edits the user's note about an entity (arguments "tableName" and "oid", the entity's oid). The
+ * text is kept when the screen is left; a new note has no oid until the hub gives it one.
+ */
+public class EditNotesFragment extends Fragment {
+    private EditText editText;
+    private CompassItem note;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        editText = new EditText(getActivity());
+        editText.setId(R.id.edit_notes_text);
+        editText.setGravity(Gravity.TOP);
+        editText.setHint(R.string.my_notes_edit_hint);
+        return editText;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        final String tableName = getArguments().getString("tableName");
+        final String oid = getArguments().getString("oid");
+        new AsyncTask<Void, Void, CompassItem>() {
+            @Override
+            protected CompassItem doInBackground(Void... voids) {
+                return CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(tableName, oid);
+            }
+
+            @Override
+            protected void onPostExecute(CompassItem found) {
+                note = found;
+                if (found != null && editText.getText().length() == 0) {
+                    editText.setText(found.getMessage());
+                }
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        String text = editText.getText().toString();
+        if (note == null ? text.isEmpty() : text.equals(note.getMessage())) {
+            return;
+        }
+        final CompassItem item = note != null ? note : new CompassItem();
+        if (note == null) {
+            item.setEntityTableName(getArguments().getString("tableName"));
+            item.setEntityRecordOid(getArguments().getString("oid"));
+            item.setShareType(CompassItem.ShareType.NOTE);
+            item.setCreatedAt(new java.util.Date());
+            note = item;
+        }
+        item.setMessage(text);
+        item.setUpdatedBy("C");
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(item::save);
+    }
+}
