@@ -13,9 +13,9 @@ final class Routes {
         ShareCommentRoutes.register(hub);
         AppStartRoutes.register(hub);
         SurveyRoutes.register(hub);
-        SignInRoutes.register(hub);
-        GameRoutes.register(hub);
         SessionReservationRoutes.register(hub);
+        GameRoutes.register(hub);
+        SignInRoutes.register(hub);
         ContactRoutes.register(hub);
     }
 }
