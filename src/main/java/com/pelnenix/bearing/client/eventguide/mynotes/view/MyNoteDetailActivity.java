@@ -1,0 +1,32 @@
+package com.pelnenix.bearing.client.eventguide.mynotes.view;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNoteDetailFragment;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.bearing.widget.GuideActivity;
+
+import java.util.Map;
+
+/**
+ * The note screen, opened by "nx://notesDetail?oid=" (the note's oid; "listName" titles it).
+ */
+public class MyNoteDetailActivity extends GuideActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+            for (Map.Entry<String, String> param : NavigatorUrl.parseQueryParameters(getIntent().getDataString()).entrySet()) {
+                args.putString(param.getKey(), param.getValue());
+            }
+            Fragment fragment = new MyNoteDetailFragment();
+            fragment.setArguments(args);
+            exchangeFragmentByTag(fragment, "centerFragment", R.id.content_frame);
+        }
+    }
+}
