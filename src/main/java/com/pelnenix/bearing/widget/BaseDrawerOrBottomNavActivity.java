@@ -96,6 +96,16 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
         }
     }
 
+    /** The action bar shows the up arrow in place of the drawer's toggle. */
+    public void showUpButton() {
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(false);
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
     public boolean isDrawerOpen() {
         return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }
@@ -114,17 +124,6 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
             drawerClosedAction = action;
         } else if (action != null) {
             action.run();
-        }
-    }
-
-    /** The action bar shows Up (back) in place of the drawer's button. */
-    public void showUpButton() {
-        if (drawerToggle != null) {
-            drawerToggle.setDrawerIndicatorEnabled(false);
-            drawerToggle.setToolbarNavigationClickListener(view -> onBackPressed());
-        }
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

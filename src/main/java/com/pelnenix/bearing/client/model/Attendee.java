@@ -46,8 +46,12 @@ public class Attendee extends SyncObject implements IContact {
 
     @Override
     public ProfileVisibility getProfileVisibility() {
-        String visibility = text("profile_visibility").toUpperCase(Locale.US);
-        return visibility.isEmpty() ? null : ProfileVisibility.valueOf(visibility);
+        for (ProfileVisibility visibility : ProfileVisibility.values()) {
+            if (visibility.name().equalsIgnoreCase(text("profile_visibility"))) {
+                return visibility;
+            }
+        }
+        return null;
     }
 
     public String getIdent() {
