@@ -16,6 +16,7 @@ final class Routes {
         SessionReservationRoutes.register(hub);
         GameRoutes.register(hub);
         SignInRoutes.register(hub);
+        FeedRoutes.register(hub);
         ContactRoutes.register(hub);
     }
 }

@@ -49,9 +49,16 @@ public class AuthenticationHelper {
 
     /** Opens the sign-in screen for the selected event (extras as the sign-in screen reads them). */
     public static void redirectActivityToLoginPage(Activity activity, boolean inactivityTimeout, boolean loginRequired) {
-        activity.startActivity(new Intent().setClassName(activity, "com.pelnenix.bearing.client.account.AuthenticationController")
+        activity.startActivity(new Intent(activity, AuthenticationController.class)
                 .putExtra("auth_action", "login").putExtra("event_oid", Event.getSelectedEventOid())
                 .putExtra("inactivityTimeout", inactivityTimeout).putExtra("login_required", loginRequired));
+    }
+
+    /** Opens the sign-in screen for the event, from wherever the app is. */
+    public static void redirectToLoginPage(String eventOid) {
+        android.content.Context context = ApplicationDelegate.getContext();
+        context.startActivity(new Intent().setClassName(context, "com.pelnenix.bearing.client.account.AuthenticationController")
+                .putExtra("auth_action", "login").putExtra("event_oid", eventOid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Refreshes, off the main thread, what the user may do in the selected event. */

@@ -21,12 +21,15 @@ import com.pelnenix.bearing.client.eventguide.contacts.export.ContactExportHandl
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ui.AttendeeOptionsDialog;
 import com.pelnenix.bearing.client.eventguide.dialog.ContactShareConfirmDialogFragment;
+import com.pelnenix.bearing.client.eventguide.mynotes.view.MyNoteDetailActivity;
 import com.pelnenix.bearing.client.model.*;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotesContactsTest extends AppTestBase {
@@ -80,6 +83,23 @@ public class NotesContactsTest extends AppTestBase {
 
     private static Contact contact(String oid) {
         return Contact.findFirstByOid(Contact.class, oid);
+    }
+
+    @Test
+    public void noteShownAndDeleted() throws Exception {
+        ModelFixtures.row(new CompassItem(), "n1", "entity_table_name", "activities", "entity_record_oid", "act-keynote",
+                "share_type", "NOTE", "message", "Ask about the roadmap");
+        var screen = Robolectric.buildActivity(MyNoteDetailActivity.class,
+                new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://notesDetail?oid=n1")).setup().get();
+        TextView text = screen.findViewById(R.id.cc_my_notes_text);
+        await(() -> "Ask about the roadmap".equals(text.getText().toString()));
+        assertEquals("Opening Keynote", ((TextView) screen.findViewById(R.id.cc_my_notes_context)).getText().toString());
+        var fm = screen.getSupportFragmentManager();
+        fm.findFragmentByTag("centerFragment").onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        idle();
+        confirm(fm.findFragmentByTag("MyNoteDeletionConfirmDialog"));
+        await(screen::isFinishing);
+        assertEquals(null, Contact.findFirstByOid(CompassItem.class, "n1"));
     }
 
     @Test
