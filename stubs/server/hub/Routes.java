@@ -18,5 +18,6 @@ final class Routes {
         AttendeeVisibilityRoutes.register(hub);
         SignInRoutes.register(hub);
         FeedRoutes.register(hub);
+        ContactRoutes.register(hub);
     }
 }
