@@ -81,22 +81,11 @@ public class ApplicationDelegateTest extends AppTestBase {
     }
 
     @Test
-    public void theOpenUrlBackDoorOpensADownloadedEventsScreen() throws Exception {
-        assertEquals(app.getString(R.string.calabash_open_url_http), delegate().calabashBackDoorOpenURL("https://example.invalid"));
-        assertEquals(app.getString(R.string.calabash_open_url_no_event), delegate().calabashBackDoorOpenURL("nx://settings"));
-        assertEquals(app.getString(R.string.calabash_open_url_invalid_event),
-                delegate().calabashBackDoorOpenURL("nx://settings?eventOid=ev-alpine"));
-
+    public void theTestBackDoorsAreClosedInProduction() throws Exception {
         download("ev-alpine");
-        Event.setSelectedEvent((Event) null);
-        String url = "nx://settings?eventOid=ev-alpine";
-        assertEquals(app.getString(R.string.calabash_open_url_launched) + url, delegate().calabashBackDoorOpenURL(url));
-        assertEquals("ev-alpine", Event.getSelectedEventOid());
-        assertEquals("ev-alpine", new OpenedEvent().getOid());
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(url, opened.getDataString());
-        assertEquals("ev-alpine", opened.getStringExtra("event_oid"));
-        assertEquals("phone", delegate().calabashBackDoorTabletOrPhone());
+        assertNull(delegate().calabashBackDoorOpenURL("nx://settings?eventOid=ev-alpine"));
+        assertNull(delegate().calabashBackDoorTabletOrPhone());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
