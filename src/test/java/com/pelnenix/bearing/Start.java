@@ -2,16 +2,20 @@ package com.pelnenix.bearing;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.banner.BannerService;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.json.JSONObject;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,8 +41,8 @@ import hub.HubStore;
 /**
  * The start: plays the host's part. Starts the stand-in hub with the sample data, points the app's
  * host setting at it and launches the launcher, or the screen named by -Dscreen (a navigator URL
- * "nx://..." or an activity class), as an intent would. Prints the texts on screen and writes
- * target/start.png.
+ * "nx://..." or an activity class), as an intent would; -Dopen=NAME taps that event in the directory
+ * and follows the screens it opens. Prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +53,16 @@ public class Start {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
         try (HubServer hub = HubServer.start(new HubStore(new JSONObject(data)))) {
             HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
+            // the system binds a bound service of the app when a screen asks: the banner rotation
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), BannerService.class),
+                    Robolectric.setupService(BannerService.class).onBind(null));
             Activity front = Robolectric.buildActivity(screenClass(), screenIntent()).setup().get();
             settle();
+            String open = System.getProperty("open", "");
+            if (!open.isEmpty()) {
+                front = follow(tapEvent(front, open));
+            }
             System.out.println("== " + front.getClass().getSimpleName() + " (hub " + hub.baseUrl() + ")");
             printTexts(front.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,6 +98,47 @@ public class Start {
             throw new IllegalArgumentException("no screen opens " + screen);
         }
         return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+    }
+
+    private static Activity tapEvent(Activity directory, String name) {
+        ListView list = findList(directory.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) {
+                Shadows.shadowOf(list).performItemClick(i);
+                return directory;
+            }
+        }
+        throw new IllegalArgumentException("no event named " + name);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Opens each screen the front one starts, as the system would, until none is started. */
+    @SuppressWarnings("unchecked")
+    private static Activity follow(Activity front) throws Exception {
+        Intent next;
+        while ((next = Shadows.shadowOf(front).getNextStartedActivity()) != null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : info != null ? info.activityInfo.name : null;
+            if (name == null) {
+                break;
+            }
+            front = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), next).setup().get();
+            settle();
+        }
+        return front;
     }
 
     /** Lets the app's background work and the main looper run until both are quiet. */
