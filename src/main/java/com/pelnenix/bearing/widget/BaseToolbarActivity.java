@@ -77,16 +77,6 @@ public abstract class BaseToolbarActivity extends BaseGameActivity {
         }
     }
 
-    public void addExpandSearchDelegate(ExpandSearchDelegate delegate) {
-        if (!expandSearchDelegates.contains(delegate)) {
-            expandSearchDelegates.add(delegate);
-        }
-    }
-
-    public void removeExpandSearchDelegate(ExpandSearchDelegate delegate) {
-        expandSearchDelegates.remove(delegate);
-    }
-
     /** Follows the search item's SearchView: opened by its search button, closed by its close button. */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {

@@ -42,7 +42,7 @@ public abstract class AViewController extends AppCompatActivity {
     /** Whether a search (an action view of the toolbar) is expanded. */
     public boolean isSearchViewExpanded() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        return toolbar != null && toolbar.hasExpandedActionView();
+        return searchViewExpanded || toolbar != null && toolbar.hasExpandedActionView();
     }
 
     /** The resources of the app, or of the selected event (a ResourceProxy). */
@@ -68,11 +68,6 @@ public abstract class AViewController extends AppCompatActivity {
         return R.color.app_navigation_bar_color;
     }
 
-    /** Whether the search view of the screen's menu is expanded. */
-    public boolean isSearchViewExpanded() {
-        return searchViewExpanded;
-    }
-
     /** Shows a spinning progress bar at the end of the action bar (a screen without one shows none). */
     public void showProgressBarIndeterminateOnActionBar() {
         ActionBar actionBar = getSupportActionBar();
@@ -90,10 +85,5 @@ public abstract class AViewController extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(false);
         }
-    }
-
-    /** The resources of the app's or the event's context; an event's theme overrides no resource values. */
-    public Resources getResources(DBContext.DBContextType contextType) {
-        return super.getResources();
     }
 }
