@@ -3,8 +3,6 @@ package com.pelnenix.bearing.widget;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
@@ -33,16 +31,6 @@ public abstract class BaseToolbarActivity extends BaseGameActivity {
 
     protected abstract int specifyContentViewId();
 
-    public void addExpandSearchDelegate(ExpandSearchDelegate delegate) {
-        if (!expandSearchDelegates.contains(delegate)) {
-            expandSearchDelegates.add(delegate);
-        }
-    }
-
-    public void removeExpandSearchDelegate(ExpandSearchDelegate delegate) {
-        expandSearchDelegates.remove(delegate);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,29 +40,17 @@ public abstract class BaseToolbarActivity extends BaseGameActivity {
             setSupportActionBar(toolbar);
             toolbar.updateTheme(this, ContextCompat.getColor(this, getActionBarTitleColor()),
                     ContextCompat.getColor(this, getActionBarBackgroundColor()));
-            // the toolbar holds an action view while it is expanded
-            toolbar.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-                @Override
-                public void onChildViewAdded(View parent, View child) {
-                    for (int i = 0; i < toolbar.getMenu().size(); i++) {
-                        if (toolbar.getMenu().getItem(i).getActionView() == child) {
-                            for (ExpandSearchDelegate d : new ArrayList<>(expandSearchDelegates)) {
-                                d.onExpandSearchView(toolbar.getMenu().getItem(i));
-                            }
-                        }
-                    }
-                }
-
-                @Override
-                public void onChildViewRemoved(View parent, View child) {
-                    if (!toolbar.hasExpandedActionView()) {
-                        for (ExpandSearchDelegate d : new ArrayList<>(expandSearchDelegates)) {
-                            d.onCollapseSearchView();
-                        }
-                    }
-                }
-            });
         }
+    }
+
+    public void addExpandSearchDelegate(ExpandSearchDelegate delegate) {
+        if (!expandSearchDelegates.contains(delegate)) {
+            expandSearchDelegates.add(delegate);
+        }
+    }
+
+    public void removeExpandSearchDelegate(ExpandSearchDelegate delegate) {
+        expandSearchDelegates.remove(delegate);
     }
 
     /** Follows the search item's SearchView: opened by its search button, closed by its close button. */

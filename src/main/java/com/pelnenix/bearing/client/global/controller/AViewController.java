@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -39,12 +38,6 @@ public abstract class AViewController extends AppCompatActivity {
 
     private ResourceProxy eventResources;
 
-    /** Whether a search (an action view of the toolbar) is expanded. */
-    public boolean isSearchViewExpanded() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        return searchViewExpanded || toolbar != null && toolbar.hasExpandedActionView();
-    }
-
     /** The resources of the app, or of the selected event (a ResourceProxy). */
     public Resources getResources(DBContext.DBContextType type) {
         Resources real = super.getResources();
@@ -66,6 +59,11 @@ public abstract class AViewController extends AppCompatActivity {
     /** Colour resource of the action bar's background. */
     public int getActionBarBackgroundColor() {
         return R.color.app_navigation_bar_color;
+    }
+
+    /** Whether the search view of the screen's menu is expanded. */
+    public boolean isSearchViewExpanded() {
+        return searchViewExpanded;
     }
 
     /** Shows a spinning progress bar at the end of the action bar (a screen without one shows none). */
