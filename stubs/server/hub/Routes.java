@@ -16,5 +16,6 @@ final class Routes {
         SignInRoutes.register(hub);
         GameRoutes.register(hub);
         SessionReservationRoutes.register(hub);
+        DetailRoutes.register(hub);
     }
 }

@@ -179,6 +179,33 @@ public class AnalyticsEngine {
         }
     }
 
+    /** A user action with its parameters. */
+    public static synchronized void logAction(TrackedActionType action, TrackedParameterMap parameters) {
+        JSONObject metric = new JSONObject();
+        for (java.util.Map.Entry<TrackedParameterType, Object> parameter : parameters.entrySet()) {
+            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), parameter.getValue());
+        }
+        record(action.name().toLowerCase(java.util.Locale.US), metric);
+    }
+
+    public static synchronized void logWebcastMetrics(TrackedParameterContext context, String url, String oid) {
+        record("webcast_opened", put(put(put(new JSONObject(), "context", context.name()), "url", url), "entity_record_oid", oid));
+    }
+
+    /** An action taken on a detail screen (rating, check-in), on the entity shown, with its value if any. */
+    public static synchronized void logDetailPageMetrics(TrackedActionType action, String tableName, String oid, String value) {
+        JSONObject metric = put(put(new JSONObject(), "entity_table_name", tableName), "entity_record_oid", oid);
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "value", value));
+    }
+
+    public static void logDetailPageMetrics(TrackedActionType action, String tableName, String oid) {
+        logDetailPageMetrics(action, tableName, oid, null);
+    }
+
+    public static synchronized void logCalendarExport(int count) {
+        record("calendar_exported", put(new JSONObject(), "count", count));
+    }
+
     public static class MetricsCallback extends AsyncDispatchCallback {
 
         @Override

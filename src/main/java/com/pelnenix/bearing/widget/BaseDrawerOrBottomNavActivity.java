@@ -96,6 +96,16 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity
         }
     }
 
+    /** The action bar shows the up arrow in place of the drawer's toggle. */
+    public void showUpButton() {
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(false);
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
     public boolean isDrawerOpen() {
         return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }

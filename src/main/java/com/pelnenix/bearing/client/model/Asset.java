@@ -1,18 +1,51 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
+import java.util.Date;
+import java.util.LinkedHashMap;
 
 /**
- * A remote file the app shows (e.g. an image): where it is fetched from.
+ * A file the app shows (e.g. an image): where it is fetched from, and, for a picture the user took of
+ * an entity of the event, where it lies on the device.
  */
-public class Asset {
-    private final ContentValues values = new ContentValues();
+@DatabaseTable(tableName = "assets")
+public class Asset extends SyncObject {
+
+    @Override
+    public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
+        LinkedHashMap<String, Class<?>> map = super.propertyNamesAndTypes();
+        map.put("entity_table_name", String.class);
+        map.put("entity_record_oid", String.class);
+        map.put("asset_path", String.class);
+        map.put("asset_url", String.class);
+        map.put("asset_type", String.class);
+        return map;
+    }
 
     public String getAssetUrl() {
-        return values.getAsString("asset_url");
+        return getAsString("asset_url");
     }
 
     public void setAssetUrl(String assetUrl) {
-        values.put("asset_url", assetUrl);
+        put("asset_url", assetUrl);
+    }
+
+    public void setAssetPath(String assetPath) {
+        put("asset_path", assetPath);
+    }
+
+    public void setAssetType(String assetType) {
+        put("asset_type", assetType);
+    }
+
+    public void setEntityTableName(String entityTableName) {
+        put("entity_table_name", entityTableName);
+    }
+
+    public void setEntityRecordOid(String entityRecordOid) {
+        put("entity_record_oid", entityRecordOid);
+    }
+
+    public void setCreatedAt(Date createdAt) {
+        putEventTimeZone("created_at", createdAt);
     }
 }

@@ -17,4 +17,9 @@ public class Contact extends SyncObject {
         map.put("shared_or_received", String.class);
         return map;
     }
+
+    public String fullNameWithSuffix() {
+        return ((getAsString("first_name") == null ? "" : getAsString("first_name")) + " "
+                + (getAsString("last_name") == null ? "" : getAsString("last_name"))).trim();
+    }
 }

@@ -18,6 +18,12 @@ public class Session extends SyncObject {
         map.put("location_oid", String.class);
         map.put("location_name", String.class);
         map.put("capacity_type", String.class);
+        map.put("parent_oid", String.class);
+        map.put("code", String.class);
+        map.put("image_url", String.class);
+        map.put("webcast_url", String.class);
+        map.put("webcast_code", String.class);
+        map.put("webcast_title", String.class);
         return map;
     }
 

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 
@@ -18,6 +20,8 @@ public class ImageLoader {
     /** How a load goes; the listener hears of its outcome. */
     public static class Options {
         public RequestListener<Drawable> listener;
+        public boolean dontTransform;
+        public boolean crossFade;
     }
 
     public static void loadImage(ImageView imageView, String url) {
@@ -31,7 +35,14 @@ public class ImageLoader {
         }
         GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                 .addHeader("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE).build());
-        Glide.with(imageView).load(glideUrl).listener(options == null ? null : options.listener).into(imageView);
+        RequestBuilder<Drawable> request = Glide.with(imageView).load(glideUrl).listener(options == null ? null : options.listener);
+        if (options != null && options.dontTransform) {
+            request = request.dontTransform();
+        }
+        if (options != null && options.crossFade) {
+            request = request.transition(DrawableTransitionOptions.withCrossFade());
+        }
+        request.into(imageView);
         return true;
     }
 }

@@ -34,6 +34,11 @@ public class IntentBuilder {
         return intent;
     }
 
+    /** The device's chooser of apps that send the text (gaEventContext: where it is shared from). */
+    public Intent buildAppChooserIntent(String title, String text, java.util.Map<String, String> gaEventContext) {
+        return Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), title);
+    }
+
     /** The event directory as the only screen of a new task. */
     public Intent buildEventDirectoryIntent(Context context) {
         Intent intent = new Intent(context, EventDirectoryController.class);

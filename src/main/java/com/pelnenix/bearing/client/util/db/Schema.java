@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 3;
+    public static final int VERSION = 4;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -32,7 +32,8 @@ public final class Schema {
     };
 
     static final String[][] EVENT_TABLES = {
-            {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
+            {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type",
+                    "parent_oid", "code", "image_url", "webcast_url", "webcast_code", "webcast_title"},
             {"activity_speakers", "activity_oid", "speaker_oid"},
             {"activity_tags", "activity_oid", "tag_oid"},
             {"activity_tracks", "activity_oid", "track_oid"},
@@ -54,7 +55,9 @@ public final class Schema {
                     "registration_status_url"},
             {"speakers", "name", "first_name", "last_name", "asset_url"},
             {"tags", "name"},
-            {"tracks", "name", "icon"},
+            {"tracks", "name", "icon", "color"},
+            {"assets", "entity_table_name", "entity_record_oid", "asset_path", "asset_url", "asset_type"},
+            {"ratings", "entity_table_name", "entity_record_oid", "rating INTEGER"},
             {"user_groups"},
             {"launch_items", "name", "url", "app_url", "dynamic_url", "image_url", "position INTEGER", "is_locked INTEGER"},
             {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},

@@ -536,8 +536,8 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         });
 
         // The dialog is hosted in the child fragment manager of the fragment tagged
-        // "detail_fragment_tag", so that fragment must be present in the activity.
-        dialogFragment.show(fragmentActivity.getSupportFragmentManager().findFragmentByTag("detail_fragment_tag").getChildFragmentManager(), "alertDialog");
+        // "centerFragment" (the detail screen shown), so that fragment must be present in the activity.
+        dialogFragment.show(fragmentActivity.getSupportFragmentManager().findFragmentByTag("centerFragment").getChildFragmentManager(), "alertDialog");
     }
 
     private void showRatingDialog(StyledRatingBar ratingBar) {
@@ -686,7 +686,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
                                 args.putParcelable("com.pelnenix.activeEvent", ActiveEventHelper.getActiveEvent(fragmentActivity));
                                 accessHandler.setArguments(args);
 
-                                fragmentActivity.getSupportFragmentManager().beginTransaction().add(accessHandler, "access_handler").commit();
+                                fragmentActivity.getSupportFragmentManager().beginTransaction().add(accessHandler, "access_handler").commitNow();
                             }
                             accessHandler.redirectToLoginPage(false,null, null, null);
                         }

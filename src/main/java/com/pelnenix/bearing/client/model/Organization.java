@@ -1,0 +1,21 @@
+package com.pelnenix.bearing.client.model;
+
+import java.util.LinkedHashMap;
+
+/**
+ * An organization (exhibitor, sponsor) of the event.
+ */
+@DatabaseTable(tableName = "organizations")
+public class Organization extends SyncObject {
+
+    @Override
+    public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
+        LinkedHashMap<String, Class<?>> map = super.propertyNamesAndTypes();
+        map.put("name", String.class);
+        return map;
+    }
+
+    public String getOrganizationName() {
+        return getAsString("name");
+    }
+}
