@@ -17,5 +17,6 @@ final class Routes {
         GameRoutes.register(hub);
         SessionReservationRoutes.register(hub);
         DetailRoutes.register(hub);
+        MyScheduleRoutes.register(hub);
     }
 }

@@ -4,6 +4,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.databinding.DialogEditCustomScheduleEventBinding;
 import com.pelnenix.bearing.databinding.LoginPromptBinding;
 
 /**
@@ -20,6 +21,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
         BINDERS.put(R.layout.login_prompt, LoginPromptBinding::new);
+        BINDERS.put(R.layout.dialog_edit_custom_schedule_event, DialogEditCustomScheduleEventBinding::new);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.SessionDetailFragment;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
@@ -46,6 +47,8 @@ public class DetailActivity extends BaseDrawerOrBottomNavActivity implements Act
         Fragment fragment;
         if ("activities".equals(tableName)) {
             fragment = new SessionDetailFragment();
+        } else if ("schedule_items".equals(tableName)) {
+            fragment = new AppointmentDetailFragment();
         } else {
             CCLogger.warn(TAG, "onCreate", "no detail screen for " + tableName);
             finish();

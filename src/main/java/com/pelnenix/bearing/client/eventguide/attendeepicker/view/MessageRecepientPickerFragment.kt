@@ -183,9 +183,9 @@ class MessageRecepientPickerFragment : AttendeePickerFragment() {
                 setTextColor(this@MessageRecepientPickerFragment.resources.getColor(R.color.nav_bar_text))
             }
         } else {
-            // With nobody selected, the menu is rebuilt and onCreateOptionsMenu creates a fresh
-            // action view.
-            activity?.invalidateOptionsMenu()
+            // When the last recipient goes, the menu is rebuilt and onCreateOptionsMenu creates a
+            // fresh action view (not yet shown, so that rebuild does not start another).
+            if (nextMenuActionView?.isAttachedToWindow == true) activity?.invalidateOptionsMenu()
             nextMenuActionView?.apply {
                 isEnabled = false
                 setTextColor(this@MessageRecepientPickerFragment.resources.getColor(R.color.cc_medium_grey))
