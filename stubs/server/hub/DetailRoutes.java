@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in hub server (see HubServer): what the detail screens and the document viewer call.
- * Ratings, check-ins and notes the app sends are kept ("ratings": one per user and item, "check_ins", "notes",
- * each with its event_oid and the Authorization it came with as "user"); a session's extras (average rating,
- * check-in count) are counted from them. /documents/viewer serves a plain page that reads the app's bridge.
+ * Ratings and check-ins the app sends are kept ("ratings": one per user and item, "checkins"), each with its event_oid
+ * and the Authorization it came with as "user"; a session's extras (average rating, check-in count) are counted
+ * from them. /documents/viewer serves a plain page that reads the app's bridge.
  */
 package hub;
 
@@ -26,7 +26,7 @@ final class DetailRoutes {
                     ratings++;
                 }
                 extras.put(new JSONObject().put("oid", oid).put("average_rating", ratings == 0 ? 0 : sum / ratings)
-                        .put("checkin_count", items(store, "check_ins", request.params.get("event"), oid).length));
+                        .put("checkin_count", items(store, "checkins", request.params.get("event"), oid).length));
             }
             return HubServer.Response.json(extras);
         });
@@ -43,23 +43,13 @@ final class DetailRoutes {
             }
             return HubServer.Response.json(new JSONObject().put("rating", rating));
         });
-        for (String[] kind : new String[][]{{"check_ins", "check_in"}, {"notes", "note"}}) {
-            hub.route("POST", "/api/v3/events/{event}/" + kind[0], request -> {
-                JSONObject item = kept(request, kind[1]);
-                synchronized (store) {
-                    item.put("oid", kind[1] + "-" + (store.collection(kind[0]).length() + 1));
-                    store.add(kind[0], item);
-                }
-                return HubServer.Response.json(new JSONObject().put(kind[1], item));
-            });
-        }
-        hub.route("PUT", "/api/v3/events/{event}/notes/{oid}", request -> {
-            JSONObject note = store.find("notes", "oid", request.params.get("oid"));
-            if (note == null) {
-                return HubServer.Response.json(404, new JSONObject().put("message", "no note " + request.params.get("oid")));
+        hub.route("POST", "/api/v3/events/{event}/checkins", request -> {
+            JSONObject checkin = kept(request, "checkin");
+            synchronized (store) {
+                checkin.put("oid", "checkin-" + (store.collection("checkins").length() + 1));
+                store.add("checkins", checkin);
             }
-            note.put("message", new JSONObject(request.body).getJSONObject("note").optString("message"));
-            return HubServer.Response.json(new JSONObject().put("note", note));
+            return HubServer.Response.json(new JSONObject().put("checkin", checkin));
         });
         hub.route("GET", "/documents/viewer", request -> new HubServer.Response(200, "text/html",
                 "<html><body><div role=\"toolbar\">Documents</div><p id=\"user\"></p><script>"

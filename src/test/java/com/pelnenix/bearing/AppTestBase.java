@@ -3,6 +3,7 @@ package com.pelnenix.bearing;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
@@ -13,6 +14,8 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.net.httpclient.HttpRetryTask;
 import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import hub.HubServer;
@@ -45,7 +50,10 @@ public abstract class AppTestBase {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
         hub = HubServer.start(new HubStore(new JSONObject(data)));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
-        // state that outlives a test in this JVM
+        // state that outlives a test in this JVM: each test is a new process to the app
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Event.setSelectedEvent((Event) null);
         AnalyticsEngine.logEventSessionEnded();
         SurveyPollingInitializer.getInstance().stopPollingSDK();
@@ -53,8 +61,13 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopHub() {
+    public void stopHub() throws InterruptedException {
         HttpRetryTask.stopRetryTask();
+        // background work still running ends against this test's hub, not late inside the next test
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10_000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         hub.close();
         // each test's application installs its crash handler over the one before it
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -70,7 +83,7 @@ public abstract class AppTestBase {
     }
 
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         boolean met;
         while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -94,6 +94,15 @@ public class AnalyticsEngine {
         record(action.name().toLowerCase(java.util.Locale.US), put(metric, "context", context == null ? null : context.name()));
     }
 
+    /** A user action (e.g. a social action) with its parameters. */
+    public static synchronized void logAction(TrackedActionType action, TrackedParameterMap parameters) {
+        JSONObject metric = new JSONObject();
+        for (java.util.Map.Entry<TrackedParameterType, Object> parameter : parameters.entrySet()) {
+            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), String.valueOf(parameter.getValue()));
+        }
+        record(action.name().toLowerCase(java.util.Locale.US), metric);
+    }
+
     /** What the user chose on the sign-in screen (sign up, or leaving it). */
     public static synchronized void logAuthMetrics(TrackedParameterValue value) {
         record("auth_action", put(new JSONObject(), "value", value.name().toLowerCase(java.util.Locale.US)));
@@ -179,15 +188,6 @@ public class AnalyticsEngine {
         }
     }
 
-    /** A user action with its parameters. */
-    public static synchronized void logAction(TrackedActionType action, TrackedParameterMap parameters) {
-        JSONObject metric = new JSONObject();
-        for (java.util.Map.Entry<TrackedParameterType, Object> parameter : parameters.entrySet()) {
-            put(metric, parameter.getKey().name().toLowerCase(java.util.Locale.US), parameter.getValue());
-        }
-        record(action.name().toLowerCase(java.util.Locale.US), metric);
-    }
-
     public static synchronized void logWebcastMetrics(TrackedParameterContext context, String url, String oid) {
         record("webcast_opened", put(put(put(new JSONObject(), "context", context.name()), "url", url), "entity_record_oid", oid));
     }
@@ -204,6 +204,16 @@ public class AnalyticsEngine {
 
     public static synchronized void logCalendarExport(int count) {
         record("calendar_exported", put(new JSONObject(), "count", count));
+    }
+
+    /** A contact was shared, accepted or ignored: who shared it with whom. */
+    public static synchronized void logContactShare(TrackedActionType action, String sharerOid, String receiverOid) {
+        JSONObject metric = put(new JSONObject(), "sharer_oid", sharerOid);
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "receiver_oid", receiverOid));
+    }
+
+    public static synchronized void logContactExport(TrackedParameterContext context, int count) {
+        record("contact_exported", put(put(new JSONObject(), "context", context.name()), "count", count));
     }
 
     public static class MetricsCallback extends AsyncDispatchCallback {

@@ -49,9 +49,16 @@ public class AuthenticationHelper {
 
     /** Opens the sign-in screen for the selected event (extras as the sign-in screen reads them). */
     public static void redirectActivityToLoginPage(Activity activity, boolean inactivityTimeout, boolean loginRequired) {
-        activity.startActivity(new Intent().setClassName(activity, "com.pelnenix.bearing.client.account.AuthenticationController")
+        activity.startActivity(new Intent(activity, AuthenticationController.class)
                 .putExtra("auth_action", "login").putExtra("event_oid", Event.getSelectedEventOid())
                 .putExtra("inactivityTimeout", inactivityTimeout).putExtra("login_required", loginRequired));
+    }
+
+    /** Opens the sign-in screen for the event, from wherever the app is. */
+    public static void redirectToLoginPage(String eventOid) {
+        android.content.Context context = ApplicationDelegate.getContext();
+        context.startActivity(new Intent().setClassName(context, "com.pelnenix.bearing.client.account.AuthenticationController")
+                .putExtra("auth_action", "login").putExtra("event_oid", eventOid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Refreshes, off the main thread, what the user may do in the selected event. */
@@ -68,11 +75,7 @@ public class AuthenticationHelper {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                UserProfile profile = UserProfile.getEventProfile(eventOid);
-                if (profile != null) {
-                    profile.put("access_token", null);
-                    profile.save();
-                }
+                new AuthenticationHelper().logOutOfEvent(eventOid);
                 if (eventOid != null) {
                     UserGroup.updateUserGroupOids(Collections.emptyList());
                 }
@@ -175,13 +178,14 @@ public class AuthenticationHelper {
     }
 
     /**
-     * Drops what signing in to the event kept: its profile (token) and, in the selected event, the
-     * user's contacts; the user too once no event profile is left.
+     * Drops what signing in to the event kept: its profile's token and, in the selected event, the
+     * user's contacts; the user too once no event token is left.
      */
     public void logOutOfEvent(String eventOid) {
         UserProfile profile = UserProfile.getEventProfile(eventOid);
         if (profile != null) {
-            profile.delete();
+            profile.put("access_token", null);
+            profile.save();
         }
         if (eventOid != null && eventOid.equals(Event.getSelectedEventOid())) {
             for (Contact contact : SyncObject.allObjectsOfClass(Contact.class)) {
@@ -189,7 +193,7 @@ public class AuthenticationHelper {
             }
         }
         User user = User.getInstance();
-        if (SyncObject.getCount(UserProfile.class, null) == 0 && !TextUtils.isEmpty(user.getOid())) {
+        if (SyncObject.getCount(UserProfile.class, "access_token IS NOT NULL") == 0 && !TextUtils.isEmpty(user.getOid())) {
             user.delete();
         }
         userChanged(eventOid, false);

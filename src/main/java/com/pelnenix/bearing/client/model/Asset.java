@@ -4,8 +4,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 
 /**
- * A file the app shows (e.g. an image): where it is fetched from, and, for a picture the user took of
- * an entity of the event, where it lies on the device.
+ * A remote (or local) file the app shows, e.g. an image: where it is fetched from, its kind and the
+ * entity it belongs to.
  */
 @DatabaseTable(tableName = "assets")
 public class Asset extends SyncObject {
@@ -13,11 +13,11 @@ public class Asset extends SyncObject {
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
         LinkedHashMap<String, Class<?>> map = super.propertyNamesAndTypes();
-        map.put("entity_table_name", String.class);
-        map.put("entity_record_oid", String.class);
-        map.put("asset_path", String.class);
         map.put("asset_url", String.class);
         map.put("asset_type", String.class);
+        map.put("asset_path", String.class);
+        map.put("entity_table_name", String.class);
+        map.put("entity_record_oid", String.class);
         return map;
     }
 
@@ -29,12 +29,12 @@ public class Asset extends SyncObject {
         put("asset_url", assetUrl);
     }
 
-    public void setAssetPath(String assetPath) {
-        put("asset_path", assetPath);
-    }
-
     public void setAssetType(String assetType) {
         put("asset_type", assetType);
+    }
+
+    public void setAssetPath(String assetPath) {
+        put("asset_path", assetPath);
     }
 
     public void setEntityTableName(String entityTableName) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.LinkedHashMap;
 
 /**
- * A person of the event's content (e.g. a speaker's profile).
+ * A person of the event (e.g. a speaker).
  */
 @DatabaseTable(tableName = "people")
 public class Person extends SyncObject {
@@ -19,8 +19,7 @@ public class Person extends SyncObject {
     }
 
     public String displayName() {
-        String first = getAsString("first_name");
-        String last = getAsString("last_name");
-        return ((TextUtils.isEmpty(first) ? "" : first) + " " + (TextUtils.isEmpty(last) ? "" : last)).trim();
+        return TextUtils.join(" ", new String[]{TextUtils.isEmpty(getAsString("first_name")) ? "" : getAsString("first_name"),
+                TextUtils.isEmpty(getAsString("last_name")) ? "" : getAsString("last_name")}).trim();
     }
 }

@@ -24,6 +24,6 @@ public class DetailButtonUtil {
     }
 
     public static void setDetailButtonText(StyledCustomToggleButton button, DetailButtonType type) {
-        button.setText(button.isCheckedState() ? type.checkedText : type.text);
+        button.setText(button.isActivated() ? type.checkedText : type.text);
     }
 }

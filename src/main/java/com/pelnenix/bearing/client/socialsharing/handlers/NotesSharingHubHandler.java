@@ -1,18 +1,17 @@
 package com.pelnenix.bearing.client.socialsharing.handlers;
 
-import com.android.volley.Request;
 import com.pelnenix.bearing.client.model.CompassItem;
 
 /**
- * Sends the user's notes to the hub (events/{event}/notes), new ones and edits.
+ * Sends notes to the hub.
  */
 public class NotesSharingHubHandler {
 
-    public static void add(CompassItem note) {
-        CheckinHubHandler.send(Request.Method.POST, "notes", "note", note, null);
+    public static void add(CompassItem item) {
+        ShareHubRequest.post("note", item, null);
     }
 
-    public static void update(CompassItem note) {
-        CheckinHubHandler.send(Request.Method.PUT, "notes", "note", note, null);
+    public static void update(CompassItem item) {
+        ShareHubRequest.post("note", item, null);
     }
 }

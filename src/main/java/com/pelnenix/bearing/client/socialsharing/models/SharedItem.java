@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.socialsharing.models;
 
+import android.content.ContentValues;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -9,50 +10,39 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * What the user shares about an entity of the event (a note, check-in, photo or share), as
- * SocialSharingHandler turns it into a CompassItem. A new item has no oid.
+ * What the user shares (a note, check-in, photo or share of an entity), before SocialSharingHandler
+ * turns it into a CompassItem.
  */
 public class SharedItem {
-    private String oid;
-    private String entityTableName;
-    private String entityOid;
+
+    private final ContentValues values = new ContentValues();
+    private final SocialNetworkSelection socialNetworkSelection = new SocialNetworkSelection();
     private CompassItem.ShareType shareType;
-    private String message;
     private Uri imagePath;
     private final Date dateTaken = new Date();
-    private final SocialNetworkSelection socialNetworkSelection = new SocialNetworkSelection();
 
-    /** The social networks the share goes to besides the event's feed. */
-    public static class SocialNetworkSelection {
-        private final List<String> enabledSocialNetworks = new ArrayList<>();
-
-        public List<String> getEnabledSocialNetworks() {
-            return enabledSocialNetworks;
-        }
+    public SocialNetworkSelection getSocialNetworkSelection() {
+        return socialNetworkSelection;
     }
 
     public String getOid() {
-        return oid;
-    }
-
-    public void setOid(String oid) {
-        this.oid = oid;
-    }
-
-    public String getEntityTableName() {
-        return entityTableName;
-    }
-
-    public void setEntityTableName(String entityTableName) {
-        this.entityTableName = entityTableName;
+        return values.getAsString("oid");
     }
 
     public String getEntityOid() {
-        return entityOid;
+        return values.getAsString("entity_record_oid");
     }
 
     public void setEntityOid(String entityOid) {
-        this.entityOid = entityOid;
+        values.put("entity_record_oid", entityOid);
+    }
+
+    public String getEntityTableName() {
+        return values.getAsString("entity_table_name");
+    }
+
+    public void setEntityTableName(String entityTableName) {
+        values.put("entity_table_name", entityTableName);
     }
 
     public CompassItem.ShareType getShareType() {
@@ -63,23 +53,24 @@ public class SharedItem {
         this.shareType = shareType;
     }
 
-    public String getMessage() {
-        return message;
+    public Date getDateTaken() {
+        return dateTaken;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public String getMessage() {
+        return values.getAsString("message");
     }
 
     public Uri getImagePath() {
         return imagePath;
     }
 
-    public Date getDateTaken() {
-        return dateTaken;
-    }
+    /** The social networks the share also goes to. */
+    public static class SocialNetworkSelection {
+        private final List<String> enabledSocialNetworks = new ArrayList<>();
 
-    public SocialNetworkSelection getSocialNetworkSelection() {
-        return socialNetworkSelection;
+        public List<String> getEnabledSocialNetworks() {
+            return enabledSocialNetworks;
+        }
     }
 }

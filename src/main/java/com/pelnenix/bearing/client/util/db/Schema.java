@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 4;
+    public static final int VERSION = 5;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -29,6 +29,8 @@ public final class Schema {
             {"player_progress", "event_oid", "name", "access_token", "is_visible INTEGER", "is_opted_out INTEGER"},
             {"player_actions", "event_oid", "player_uuid", "trigger_name", "performed_at"},
             {"achievements", "event_oid", "player_uuid", "title", "tip", "points INTEGER", "display_time INTEGER"},
+            {"categories", "event_oid", "name"},
+            {"rule_actions", "event_oid", "trigger_name", "points INTEGER"},
     };
 
     static final String[][] EVENT_TABLES = {
@@ -38,8 +40,8 @@ public final class Schema {
             {"activity_tags", "activity_oid", "tag_oid"},
             {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
-            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
-            {"contacts", "first_name", "last_name", "status", "shared_or_received"},
+            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index", "profile_visibility"},
+            {"contacts", "first_name", "last_name", "suffix", "email", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
             {"event_settings", "name", "value"},
@@ -56,13 +58,16 @@ public final class Schema {
             {"speakers", "name", "first_name", "last_name", "asset_url"},
             {"tags", "name"},
             {"tracks", "name", "icon", "color"},
-            {"assets", "entity_table_name", "entity_record_oid", "asset_path", "asset_url", "asset_type"},
             {"ratings", "entity_table_name", "entity_record_oid", "rating INTEGER"},
             {"user_groups"},
             {"launch_items", "name", "url", "app_url", "dynamic_url", "image_url", "position INTEGER", "is_locked INTEGER"},
             {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
             {"notifications", "title", "body", "url", "state"},
             {"group_restrictions", "entity_table_name", "entity_record_oid", "user_group_oid"},
+            {"feed_items", "published", "actor", "object", "target", "is_removed INTEGER"},
+            {"assets", "asset_url", "asset_type", "asset_path", "entity_table_name", "entity_record_oid"},
+            {"organizations", "name"},
+            {"people", "first_name", "last_name"},
     };
 
     static final String[] APP_VIEWS = {};
@@ -81,11 +86,13 @@ public final class Schema {
                     + " s._id AS schedule_item_id, s.oid AS schedule_item_oid, s.registration_status"
                     + " FROM activities a LEFT JOIN schedule_items s"
                     + " ON s.entity_table_name = 'activities' AND s.entity_record_oid = a.oid",
+            "CREATE VIEW v_event_compass AS SELECT * FROM feed_items",
     };
 
     static final String[][] EVENT_LISTS = {
             {"my-schedule", "a_v_my_schedule_activity_tracks"},
             {"activity-tracks", "a_v_activity_tracks"},
+            {"event-compass", "v_event_compass"},
     };
 
     private Schema() {

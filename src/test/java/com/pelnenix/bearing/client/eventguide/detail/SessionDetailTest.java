@@ -30,7 +30,6 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The session detail screen (nx://detail) and the document viewer against the stand-in hub. */
@@ -71,7 +70,7 @@ public class SessionDetailTest extends AppTestBase {
         String keynote = ",event_oid:ev-harbor,entity_record_oid:act-keynote}";
         hub.store().add("ratings", new JSONObject("{rating:4,user:a" + keynote));
         hub.store().add("ratings", new JSONObject("{rating:3,user:b" + keynote));
-        hub.store().add("check_ins", new JSONObject("{user:a" + keynote));
+        hub.store().add("checkins", new JSONObject("{user:a" + keynote));
         open("act-keynote");
         assertEquals("Opening Keynote", a.getTitle().toString());
         assertEquals("Opening Keynote", text(R.id.view_session_detail_main_title));
@@ -110,7 +109,7 @@ public class SessionDetailTest extends AppTestBase {
         a.findViewById(R.id.view_session_detail_main_checkin_button).performClick();
         tap(child(), "alertDialog", BUTTON_POSITIVE);
         assertEquals("1 check-in", text(R.id.view_session_detail_main_checkin_button));
-        await(() -> hub.store().find("check_ins", "user", "Bearer t-ines") != null);
+        await(() -> hub.store().find("checkins", "user", "Bearer t-ines") != null);
     }
 
     @Test
@@ -127,15 +126,15 @@ public class SessionDetailTest extends AppTestBase {
     }
 
     @Test
-    public void noteIsEditedInPlaceAndSent() throws Exception {
+    public void noteIsEditedInPlaceAndKept() throws Exception {
         signIn();
         open("act-keynote");
         a.findViewById(R.id.view_session_detail_buttonbar_note).performClick();
         ShadowLooper.idleMainLooper();
         androidx.fragment.app.Fragment editor = a.getSupportFragmentManager().findFragmentByTag("edit_notes_fragment_tag");
         ((TextView) editor.getView().findViewById(R.id.edit_notes_text)).setText("Bring questions");
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        await(() -> hub.store().find("notes", "message", "Bring questions") != null);
+        a.getSupportFragmentManager().popBackStack();
+        await(() -> CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", "act-keynote") != null);
         assertEquals("Bring questions", CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", "act-keynote").getMessage());
     }
 

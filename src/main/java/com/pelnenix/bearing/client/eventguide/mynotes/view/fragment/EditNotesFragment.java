@@ -2,10 +2,8 @@ package com.pelnenix.bearing.client.eventguide.mynotes.view.fragment;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,68 +12,61 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.model.CompassItem;
-import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
-import com.pelnenix.bearing.client.socialsharing.models.SharedItem;
 
 /**
- * Edits the user's note about an entity of the event (args "oid" and "tableName" of the entity).
- * Save shares the note (SocialSharingHandler: kept locally, sent to the hub) and goes back.
+ * Edits the user's note about an entity (arguments "tableName" and "oid", the entity's oid). The
+ * text is kept when the screen is left; a new note has no oid until the hub gives it one.
  */
 public class EditNotesFragment extends Fragment {
-
-    private EditText text;
-    private String noteOid;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-    }
+    private EditText editText;
+    private CompassItem note;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.edit_notes, container, false);
-        text = view.findViewById(R.id.edit_notes_text);
-        getActivity().setTitle(R.string.edit_notes_title);
-        final boolean restored = savedInstanceState != null;
+        editText = new EditText(getActivity());
+        editText.setId(R.id.edit_notes_text);
+        editText.setGravity(Gravity.TOP);
+        editText.setHint(R.string.my_notes_edit_hint);
+        return editText;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        final String tableName = getArguments().getString("tableName");
+        final String oid = getArguments().getString("oid");
         new AsyncTask<Void, Void, CompassItem>() {
             @Override
             protected CompassItem doInBackground(Void... voids) {
-                return CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(
-                        getArguments().getString("tableName"), getArguments().getString("oid"));
+                return CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(tableName, oid);
             }
 
             @Override
-            protected void onPostExecute(CompassItem note) {
-                if (note != null) {
-                    noteOid = note.getOid();
-                    if (!restored && isAdded()) {
-                        text.setText(note.getMessage());
-                    }
+            protected void onPostExecute(CompassItem found) {
+                note = found;
+                if (found != null && editText.getText().length() == 0) {
+                    editText.setText(found.getMessage());
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return view;
+        }.execute();
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(Menu.NONE, R.id.action_save, Menu.NONE, R.string.edit_notes_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != R.id.action_save) {
-            return super.onOptionsItemSelected(item);
+    public void onPause() {
+        super.onPause();
+        String text = editText.getText().toString();
+        if (note == null ? text.isEmpty() : text.equals(note.getMessage())) {
+            return;
         }
-        SharedItem note = new SharedItem();
-        note.setOid(noteOid);
-        note.setEntityTableName(getArguments().getString("tableName"));
-        note.setEntityOid(getArguments().getString("oid"));
-        note.setShareType(CompassItem.ShareType.NOTE);
-        note.setMessage(text.getText().toString());
-        new SocialSharingHandler().share(note);
-        getFragmentManager().popBackStack();
-        return true;
+        final CompassItem item = note != null ? note : new CompassItem();
+        if (note == null) {
+            item.setEntityTableName(getArguments().getString("tableName"));
+            item.setEntityRecordOid(getArguments().getString("oid"));
+            item.setShareType(CompassItem.ShareType.NOTE);
+            item.setCreatedAt(new java.util.Date());
+            note = item;
+        }
+        item.setMessage(text);
+        item.setUpdatedBy("C");
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(item::save);
     }
 }
