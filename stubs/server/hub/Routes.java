@@ -19,5 +19,7 @@ final class Routes {
         SignInRoutes.register(hub);
         FeedRoutes.register(hub);
         ContactRoutes.register(hub);
+        DetailRoutes.register(hub);
+        MyScheduleRoutes.register(hub);
     }
 }

@@ -26,6 +26,7 @@ public class ImageLoader {
         public boolean centerCrop;
         public int placeHolderId;
         public boolean crossFade;
+        public boolean dontTransform;
     }
 
     public static void loadImage(ImageView imageView, String url, Options options) {
@@ -54,7 +55,14 @@ public class ImageLoader {
         }
         GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                 .addHeader("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE).build());
-        Glide.with(imageView).load(glideUrl).listener(options == null ? null : options.listener).into(imageView);
+        RequestBuilder<Drawable> request = Glide.with(imageView).load(glideUrl).listener(options == null ? null : options.listener);
+        if (options != null && options.dontTransform) {
+            request = request.dontTransform();
+        }
+        if (options != null && options.crossFade) {
+            request = request.transition(DrawableTransitionOptions.withCrossFade());
+        }
+        request.into(imageView);
         return true;
     }
 }
