@@ -5,8 +5,8 @@
  * name, challenges [{code, name, points}]) links each challenge to the app's camera and defines the Client
  * functions the app calls. Photos are uploaded in three steps: reserve (kept in "click_submissions" or "photos"),
  * upload (base64 "file", kept in "uploads"), finish (a challenge photo becomes "submitted"; a shared photo gets an
- * oid and becomes a post of the feed in "shares"). Check-ins and notes posted are kept in "checkins" and "notes",
- * entity shares become posts in "shares"; each is answered under its kind's key. Notes and photos can be edited.
+ * oid and becomes a post of the feed in "shares"). Notes posted are kept in "notes", entity shares become posts in
+ * "shares"; each is answered under its kind's key. Notes and photos can be edited. (Check-ins: DetailRoutes.)
  */
 package hub;
 
@@ -63,7 +63,7 @@ final class PhotoRoutes {
             store.add("shares", post(photo).put("share_type", "photo"));
             return HubServer.Response.json(201, new JSONObject().put("photo", photo));
         });
-        for (String[] kind : new String[][]{{"checkins", "checkin"}, {"notes", "note"}, {"shares", "share"}}) {
+        for (String[] kind : new String[][]{{"notes", "note"}, {"shares", "share"}}) {
             hub.route("POST", "/api/v3/events/{event}/" + kind[0], r -> {
                 JSONObject user = user(store, r);
                 if (user == null) {

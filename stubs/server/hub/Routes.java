@@ -18,6 +18,9 @@ final class Routes {
         AttendeeVisibilityRoutes.register(hub);
         SignInRoutes.register(hub);
         FeedRoutes.register(hub);
+        ContactRoutes.register(hub);
+        DetailRoutes.register(hub);
+        MyScheduleRoutes.register(hub);
         PhotoRoutes.register(hub);
     }
 }

@@ -188,6 +188,34 @@ public class AnalyticsEngine {
         }
     }
 
+    public static synchronized void logWebcastMetrics(TrackedParameterContext context, String url, String oid) {
+        record("webcast_opened", put(put(put(new JSONObject(), "context", context.name()), "url", url), "entity_record_oid", oid));
+    }
+
+    /** An action taken on a detail screen (rating, check-in), on the entity shown, with its value if any. */
+    public static synchronized void logDetailPageMetrics(TrackedActionType action, String tableName, String oid, String value) {
+        JSONObject metric = put(put(new JSONObject(), "entity_table_name", tableName), "entity_record_oid", oid);
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "value", value));
+    }
+
+    public static void logDetailPageMetrics(TrackedActionType action, String tableName, String oid) {
+        logDetailPageMetrics(action, tableName, oid, null);
+    }
+
+    public static synchronized void logCalendarExport(int count) {
+        record("calendar_exported", put(new JSONObject(), "count", count));
+    }
+
+    /** A contact was shared, accepted or ignored: who shared it with whom. */
+    public static synchronized void logContactShare(TrackedActionType action, String sharerOid, String receiverOid) {
+        JSONObject metric = put(new JSONObject(), "sharer_oid", sharerOid);
+        record(action.name().toLowerCase(java.util.Locale.US), put(metric, "receiver_oid", receiverOid));
+    }
+
+    public static synchronized void logContactExport(TrackedParameterContext context, int count) {
+        record("contact_exported", put(put(new JSONObject(), "context", context.name()), "count", count));
+    }
+
     public static class MetricsCallback extends AsyncDispatchCallback {
 
         @Override

@@ -130,7 +130,7 @@ public class PhotoSharingTest extends AppTestBase {
             new SocialSharingHandler().share(item(type, null, Uri.fromFile(photo)));
         }
         new SocialSharingHandler().share(item(CompassItem.ShareType.PHOTO, "photos-9", null));
-        await(() -> SyncObject.getCount(CompassItem.class, "oid IN ('photos-1', 'notes-1', 'checkins-1')") == 3
+        await(() -> SyncObject.getCount(CompassItem.class, "oid IN ('photos-1', 'notes-1', 'checkin-1')") == 3
                 && count("PUT /api/v3/events/ev-harbor/photos/photos-9") == 1 && SyncObject.findFirstByOid(CompassItem.class, "photos-9") == null
                 && hub.store().find("shares", "share_type", "share") != null);
         assertEquals("NOTE", hub.store().find("notes", "oid", "notes-1").get("message"));

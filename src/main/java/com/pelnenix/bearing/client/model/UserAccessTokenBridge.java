@@ -2,18 +2,16 @@ package com.pelnenix.bearing.client.model;
 
 import android.webkit.JavascriptInterface;
 
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-
 /**
- * Handed to the hub's pages in a web view as "AndroidBridge": gives their script the user's access
- * token in the selected event, to sign the page's own requests.
+ * Hands the user's access token for the selected event to the scripts of the app's own web pages
+ * (registered as "AndroidBridge"); "" when signed out.
  */
 public class UserAccessTokenBridge {
 
-    /** The token, or "" when signed out. */
     @JavascriptInterface
     public String getAccessToken() {
-        String token = AuthenticationHelper.getLocalAccessToken();
+        UserProfile profile = UserProfile.getEventProfile(Event.getSelectedEventOid());
+        String token = profile == null ? null : profile.getAccessToken();
         return token == null ? "" : token;
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * {list, view} to EVENT_LISTS. Then raise VERSION: databases of an older version are rebuilt.
  */
 public final class Schema {
-    public static final int VERSION = 4;
+    public static final int VERSION = 5;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
@@ -34,13 +34,14 @@ public final class Schema {
     };
 
     static final String[][] EVENT_TABLES = {
-            {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type"},
+            {"activities", "name", "start_datetime", "end_datetime", "location_oid", "location_name", "capacity_type",
+                    "parent_oid", "code", "image_url", "webcast_url", "webcast_code", "webcast_title"},
             {"activity_speakers", "activity_oid", "speaker_oid"},
             {"activity_tags", "activity_oid", "tag_oid"},
             {"activity_tracks", "activity_oid", "track_oid"},
             {"attendee_attachments", "attendee_oid", "name", "url", "content_type"},
-            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index"},
-            {"contacts", "first_name", "last_name", "status", "shared_or_received"},
+            {"attendees", "ident", "first_name", "last_name", "suffix", "messaging_id", "contact_id", "sort_index", "profile_visibility"},
+            {"contacts", "first_name", "last_name", "suffix", "email", "status", "shared_or_received"},
             {"compass_items", "entity_table_name", "entity_record_oid", "share_type", "message", "social_networks",
                     "attachment_path", "attachment_type", "attachment_status"},
             {"event_settings", "name", "value"},
@@ -56,7 +57,8 @@ public final class Schema {
                     "registration_status_url"},
             {"speakers", "name", "first_name", "last_name", "asset_url"},
             {"tags", "name"},
-            {"tracks", "name", "icon"},
+            {"tracks", "name", "icon", "color"},
+            {"ratings", "entity_table_name", "entity_record_oid", "rating INTEGER"},
             {"user_groups"},
             {"launch_items", "name", "url", "app_url", "dynamic_url", "image_url", "position INTEGER", "is_locked INTEGER"},
             {"banners", "name", "image_url", "url", "entity_table_name", "entity_record_oid", "position INTEGER"},
