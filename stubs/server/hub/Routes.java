@@ -21,5 +21,6 @@ final class Routes {
         ContactRoutes.register(hub);
         DetailRoutes.register(hub);
         MyScheduleRoutes.register(hub);
+        PhotoRoutes.register(hub);
     }
 }

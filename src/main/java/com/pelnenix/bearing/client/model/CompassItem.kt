@@ -1,20 +1,23 @@
-@file:JvmName("CompassItemKt")
-
 package com.pelnenix.bearing.client.model
 
 import com.pelnenix.util.date.DateUtility
+import org.json.JSONException
 import org.json.JSONObject
 import java.text.ParseException
 
-/** Takes what the hub answered for a shared item: its oid and times; the item is saved. */
-@Throws(ParseException::class)
-fun update(item: CompassItem, json: JSONObject) {
-    val created = json.optString("created_at", null)
-    if (created != null && DateUtility.parse(created, Event.getSelectedEventTimeZone()) == null) {
-        throw ParseException("created_at: $created", 0)
+/**
+ * Takes the hub's answer for a shared item into the local row: the hub's oid, its creation time
+ * and message. An unreadable created_at throws ParseException.
+ */
+@Throws(JSONException::class, ParseException::class)
+fun update(compassItem: CompassItem, json: JSONObject) {
+    if (json.has("created_at")) {
+        val text = json.getString("created_at")
+        compassItem.setCreatedAt(DateUtility.parse(text, Event.getSelectedEventTimeZone()) ?: throw ParseException(text, 0))
     }
-    if (created != null) {
-        item.put("created_at", created)
+    if (json.has("message")) {
+        compassItem.message = json.getString("message")
     }
-    item.updateWithNewOid(json.optString("oid", item.oid))
+    compassItem.setUpdatedBy("S")
+    compassItem.updateWithNewOid(json.getString("oid"))
 }

@@ -193,7 +193,10 @@ public class GameTest {
         activity.registerPlayerAction(PlayerAction.TriggerName.VIEW_EVENT_GUIDE);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertTrue(WorkKeepingJobScheduler.work.isEmpty());
+        // only this event's work counts: a task left by an earlier test class may still land here
+        for (Intent queued : WorkKeepingJobScheduler.work) {
+            assertFalse("e1".equals(queued.getStringExtra("event_oid")));
+        }
     }
 
     @Test

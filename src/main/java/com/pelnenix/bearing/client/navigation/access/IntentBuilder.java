@@ -8,16 +8,23 @@ import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+
+import java.util.Map;
 
 /**
  * Builds the intents that open the app's screens. A navigator URL ("nx://host?...") opens the
- * activity of this app whose intent filter in the manifest takes that host.
+ * activity of this app whose intent filter in the manifest takes that host, with its query parameters
+ * as string extras.
  */
 public class IntentBuilder {
 
     public Intent buildBaseActivityIntentFromNxUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(context.getPackageName());
+        for (Map.Entry<String, String> param : NavigatorUrl.parseQueryParameters(url).entrySet()) {
+            intent.putExtra(param.getKey(), param.getValue());
+        }
         return intent;
     }
 

@@ -1,14 +1,17 @@
 package com.pelnenix.bearing.client.socialsharing.handlers;
 
+import com.android.volley.Request;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 
 /**
- * Sends check-ins to the hub.
+ * Sends the user's check-in (to a session or another entity) to the hub.
  */
 public class CheckinHubHandler {
 
-    public void add(CompassItem item, HttpClientResultCallback callback) {
-        ShareHubRequest.post("checkin", item, callback);
+    /** @param callback may be null */
+    public void add(CompassItem compassItem, HttpClientResultCallback callback) {
+        ShareHubRequest.send(Request.Method.POST, ShareHubRequest.eventUrl("checkins"), ShareHubRequest.body("checkin", compassItem), "checkin",
+                compassItem, callback);
     }
 }

@@ -1,9 +1,11 @@
 package com.pelnenix.bearing.client.socialsharing.handlers
 
+import com.android.volley.Request
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback
 
-/** Sends a share of an entity of the event to the hub. */
-fun add(item: CompassItem, callback: HttpClientResultCallback?) {
-    ShareHubRequest.post("entity", item, callback)
+/** Shares an entity of the event (a post about it) through the hub; the callback, if any, hears the answer. */
+fun add(compassItem: CompassItem, callback: HttpClientResultCallback?) {
+    ShareHubRequest.send(Request.Method.POST, ShareHubRequest.eventUrl("shares"), ShareHubRequest.body("share", compassItem), null,
+            compassItem, callback)
 }

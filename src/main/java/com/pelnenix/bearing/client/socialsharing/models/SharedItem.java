@@ -29,6 +29,11 @@ public class SharedItem {
         return values.getAsString("oid");
     }
 
+    /** An item with an oid is an edit of one the hub has. */
+    public void setOid(String oid) {
+        values.put("oid", oid);
+    }
+
     public String getEntityOid() {
         return values.getAsString("entity_record_oid");
     }
@@ -61,8 +66,16 @@ public class SharedItem {
         return values.getAsString("message");
     }
 
+    public void setMessage(String message) {
+        values.put("message", message);
+    }
+
     public Uri getImagePath() {
         return imagePath;
+    }
+
+    public void setImagePath(Uri imagePath) {
+        this.imagePath = imagePath;
     }
 
     /** The social networks the share also goes to. */
