@@ -108,8 +108,9 @@ public class SessionDetailTest extends AppTestBase {
         open("act-keynote");
         a.findViewById(R.id.view_session_detail_main_checkin_button).performClick();
         tap(child(), "alertDialog", BUTTON_POSITIVE);
-        assertEquals("1 check-in", text(R.id.view_session_detail_main_checkin_button));
         await(() -> hub.store().find("checkins", "user", "Bearer t-ines") != null);
+        // a live-extras answer fetched before the check-in may land first; the count settles at the hub's
+        await(() -> text(R.id.view_session_detail_main_checkin_button).equals("1 check-in"));
     }
 
     @Test
