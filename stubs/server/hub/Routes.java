@@ -22,5 +22,6 @@ final class Routes {
         DetailRoutes.register(hub);
         MyScheduleRoutes.register(hub);
         PhotoRoutes.register(hub);
+        MessagingRoutes.register(hub);
     }
 }

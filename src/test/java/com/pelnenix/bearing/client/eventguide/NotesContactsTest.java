@@ -2,25 +2,29 @@ package com.pelnenix.bearing.client.eventguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.*;
 import android.os.*;
+import android.app.Activity;
+import android.content.Intent;
 import android.provider.ContactsContract;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.*;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.contactsharing.ContactSharingHandler;
-import com.pelnenix.bearing.client.eventguide.attendees.SortIndexUpdateTask;
+import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity;
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactExportHandlerFragment;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ui.AttendeeOptionsDialog;
-import com.pelnenix.bearing.client.eventguide.dialog.ContactShareConfirmDialogFragment;
+import com.pelnenix.bearing.client.eventguide.controller.attendeelist.AttendeeListActivity;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.messaging.SendMessageActivity;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.MyNoteDetailActivity;
 import com.pelnenix.bearing.client.model.*;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -52,19 +56,22 @@ public class NotesContactsTest extends AppTestBase {
         ModelFixtures.row(new UserProfile(), "p1", "event_oid", "ev-harbor", "access_token", "t-" + who);
     }
 
-    private static Bundle bundle(String... args) {
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < args.length; i += 2) {
-            bundle.putString(args[i], args[i + 1]);
-        }
-        return bundle;
+    private <T extends Activity> T open(Class<T> screen, String url) {
+        return Robolectric.buildActivity(screen, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, url)).setup().get();
     }
 
-    private static AlertDialog show(DialogFragment dialog, String... args) {
-        dialog.setArguments(bundle(args));
-        dialog.show(Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager(), "dialog");
+    /** Taps the menu action of the screen's toolbar. */
+    private static void tap(Activity screen, int action) {
         idle();
-        return (AlertDialog) dialog.getDialog();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(action, 0);
+        idle();
+    }
+
+    /** A detail screen once its attendee or contact is loaded. */
+    private DetailActivity detail(String table, String oid) throws Exception {
+        DetailActivity screen = open(DetailActivity.class, "nx://detail?tableName=" + table + "&oid=" + oid);
+        await(() -> screen.getTitle().toString().startsWith("Omar"));
+        return screen;
     }
 
     private static void idle() {
@@ -89,8 +96,7 @@ public class NotesContactsTest extends AppTestBase {
     public void noteShownAndDeleted() throws Exception {
         ModelFixtures.row(new CompassItem(), "n1", "entity_table_name", "activities", "entity_record_oid", "act-keynote",
                 "share_type", "NOTE", "message", "Ask about the roadmap");
-        var screen = Robolectric.buildActivity(MyNoteDetailActivity.class,
-                new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://notesDetail?oid=n1")).setup().get();
+        var screen = open(MyNoteDetailActivity.class, "nx://notesDetail?oid=n1");
         TextView text = screen.findViewById(R.id.cc_my_notes_text);
         await(() -> "Ask about the roadmap".equals(text.getText().toString()));
         assertEquals("Opening Keynote", ((TextView) screen.findViewById(R.id.cc_my_notes_context)).getText().toString());
@@ -104,16 +110,41 @@ public class NotesContactsTest extends AppTestBase {
 
     @Test
     public void sortIndicesByLastName() throws Exception {
-        new SortIndexUpdateTask(Attendee.AttendeeSortOrder.LAST_NAME).execute();
-        await(() -> "vogt lena".equals(Contact.findFirstByOid(Attendee.class, "att-lena").getAsString("sort_index")));
+        var list = open(AttendeeListActivity.class, "nx://attendees");
+        tap(list, R.id.action_sort_last_name);
+        ListView rows = list.findViewById(R.id.attendee_list);
+        await(() -> "vogt lena".equals(Contact.findFirstByOid(Attendee.class, "att-lena").getAsString("sort_index"))
+                && "Omar Haddad".equals(rows.getAdapter().getItem(0)));
         assertEquals("haddad omar", Contact.findFirstByOid(Attendee.class, "att-omar").getAsString("sort_index"));
     }
 
     @Test
+    public void messageGoesToThePickedRecipient() throws Exception {
+        ModelFixtures.row(Contact.findFirstByOid(Attendee.class, "att-omar"), "att-omar", "messaging_id", "m-omar");
+        var list = open(AttendeeListActivity.class, "nx://attendees");
+        tap(list, R.id.action_new_message);
+        var picker = Robolectric.buildActivity(AttendeePickerActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((TextView) picker.findViewById(R.id.search_text)).setText("Had");
+        ((ListView) picker.findViewById(R.id.attendee_list)).performItemClick(null, 0, 0);
+        idle();
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
+        await(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+        var started = shadowOf(picker).getNextStartedActivityForResult();
+        var send = Robolectric.buildActivity(SendMessageActivity.class, new Intent(started.intent)).setup().get();
+        ((TextView) send.findViewById(R.id.message_text)).setText("Coffee at ten?");
+        tap(send, R.id.action_send);
+        await(send::isFinishing);
+        JSONObject sent = hub.store().find("messages", "body", "Coffee at ten?");
+        assertEquals("channel-1 u-ines", sent.getString("channel") + " " + sent.getString("sender"));
+        shadowOf(picker).receiveResult(started.intent, shadowOf(send).getResultCode(), null);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
     public void privateAttendeeAcceptsOrIgnoresAConfirmedShare() throws Exception {
-        var dialog = new ContactShareConfirmDialogFragment();
-        show(dialog, "attendeeOid", "att-omar", "attendeeName", "Omar", "contactableTableName", "attendees");
-        confirm(dialog);
+        var screen = detail("attendees", "att-omar");
+        tap(screen, R.id.action_add_contact);
+        confirm(screen.getSupportFragmentManager().findFragmentByTag("contact_share_confirm"));
         assertEquals("Contact request sent", ShadowToast.getTextOfLatestToast());
         await(() -> contact("c-omar") != null && "requested".equals(atHub("c-ines")));
         assertEquals(Contact.Status.requested, contact("c-omar").getStatus());
@@ -134,13 +165,9 @@ public class NotesContactsTest extends AppTestBase {
         ModelFixtures.row(new Contact(), "c-omar", "first_name", "Omar", "last_name", "Haddad", "email", "omar@harbor.invalid");
         shadowOf(AccountManager.get(app)).addAccount(new Account("ines@harbor.invalid", "com.invalid"));
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        var home = Robolectric.buildActivity(EventGuideController.class).setup().get();
-        var export = new ContactExportHandlerFragment();
-        export.setArguments(bundle("oid", "c-omar"));
-        home.getSupportFragmentManager().beginTransaction().add(export, "x").commitNow();
-        export.doExport();
-        idle();
-        var fm = home.getSupportFragmentManager();
+        var screen = detail("contacts", "c-omar");
+        tap(screen, R.id.action_export);
+        var fm = screen.getSupportFragmentManager();
         String tag = ContactExportHandlerFragment.TAG + "AlertDialog";
         ((AlertDialog) ((DialogFragment) fm.findFragmentByTag(tag)).getDialog()).getListView().performItemClick(null, 0, 0);
         idle();
@@ -154,9 +181,10 @@ public class NotesContactsTest extends AppTestBase {
 
     @Test
     public void visibleUserHidesFromTheList() throws Exception {
-        var dialog = new AttendeeOptionsDialog();
-        AlertDialog shown = show(dialog, "event_oid", "ev-harbor");
-        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        var list = open(AttendeeListActivity.class, "nx://attendees");
+        tap(list, R.id.action_attendee_options);
+        var dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("attendee_options");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !dialog.isAdded());
         assertFalse(UserProfile.getEventProfile("ev-harbor").isVisibleOnAttendeeList());
         assertFalse(hub.store().find("user_profiles", "access_token", "t-ines").optBoolean("is_visible_on_attendee_list"));

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** My schedule's appointments, custom items, calendar export and message recipients. */
+/** My schedule's appointments, custom items and calendar export. */
 public class MyScheduleTest extends AppTestBase {
     private DetailActivity a;
 
@@ -136,20 +136,5 @@ public class MyScheduleTest extends AppTestBase {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.schedule_my_schedule_export_success_message), ShadowToast.getTextOfLatestToast());
         assertEquals("Opening Keynote", calendar.rows.get(1).getAsString(CalendarContract.Events.TITLE));
-    }
-
-    @Test
-    public void pickedRecipientGetsAChannel() throws Exception {
-        signIn();
-        row(SyncObject.findFirstByOid(Attendee.class, "att-omar"), "att-omar", "messaging_id", "m-omar");
-        AttendeePickerActivity picker = Robolectric.buildActivity(AttendeePickerActivity.class,
-                new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://newMessage")).setup().get();
-        ((TextView) picker.findViewById(R.id.search_text)).setText("Had");
-        ((ListView) picker.findViewById(R.id.attendee_list)).performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
-        await(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
-        android.os.Bundle channel = shadowOf(picker).getNextStartedActivityForResult().intent.getBundleExtra("channel_bundle");
-        assertEquals("channel-1", channel.getString("messaging_channel"));
     }
 }

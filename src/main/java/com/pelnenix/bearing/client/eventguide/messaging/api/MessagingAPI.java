@@ -39,4 +39,17 @@ public class MessagingAPI {
             return null;
         }
     }
+
+    /** Sends the text to the channel (POST events/{event}/channels/{name}/messages); whether the hub took it. */
+    public boolean sendMessage(String channelName, String body) {
+        String eventOid = Event.getSelectedEventOid();
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_URL).appendPath(eventOid)
+                .appendPath("channels").appendPath(channelName).appendPath("messages").toString();
+        try {
+            return CompassHttpClient.getInstance().execute(Request.Method.POST, url, AuthenticationHelper.authorization(eventOid),
+                    new JSONObject().put("message", new JSONObject().put("body", body))) instanceof JsonHttpResult;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
 }
