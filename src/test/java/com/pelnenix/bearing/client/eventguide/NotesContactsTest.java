@@ -56,8 +56,9 @@ public class NotesContactsTest extends AppTestBase {
         ModelFixtures.row(new UserProfile(), "p1", "event_oid", "ev-harbor", "access_token", "t-" + who);
     }
 
-    private <T extends Activity> T open(Class<T> screen, String url) {
-        return Robolectric.buildActivity(screen, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, url)).setup().get();
+    /** The screen the URL resolves to, as the app opens it. */
+    private <T extends Activity> T open(Class<T> screen, String url) throws Exception {
+        return Robolectric.buildActivity(screen, new IntentBuilder().buildIntentFromUrl(app, url)).setup().get();
     }
 
     /** Taps the menu action of the screen's toolbar. */

@@ -260,7 +260,7 @@ public class MyNoteDetailFragment extends Fragment implements View.OnClickListen
                 // it; otherwise the tap does nothing.
                 if(syncObject!=null) {
                     // get the url
-                    String url = SocialSharingHandler.getNxUrlForContext(tableName, oid);
+                    String url = SocialSharingHandler.getNxUrlForContext(tableName, syncObject.getOid());
                     if (url != null) { // go to view now
                         IntentBuilder b = new IntentBuilder();
                         startActivity(b.buildBaseActivityIntentFromNxUrl(MyNoteDetailFragment.this.getActivity(), url));
