@@ -18,8 +18,10 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +35,7 @@ import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.UserProfile;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
 import com.pelnenix.util.analytics.TrackedParameterContext;
@@ -62,7 +65,7 @@ public class ScheduleTest {
     private HubServer hub;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Event event = selectEvent("e1");
         event.put("is_my_stuff_enabled", true);
         new OpenedEvent(event).save();
@@ -75,6 +78,9 @@ public class ScheduleTest {
         insert("activity-speakers", "activity_oid", "s3", "speaker_oid", "sp1");
         insert("tracks", "oid", "t1", "name", "Blue", "icon", "#0000ff");
         insert("activity-tracks", "activity_oid", "s1", "track_oid", "t1");
+        hub = HubServer.start(new HubStore(new JSONObject("{access_tokens: [{token: t-me, ident: me}], user_profiles: [{event_oid: e1, access_token: t-me}], session_capacities:"
+                + " [{oid: s1, capacity: 1, reserved: []}, {oid: s2, capacity: 1, reserved: [other]}]}")));
+        HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
     }
 
     @After
@@ -124,34 +130,70 @@ public class ScheduleTest {
         return list(activity) != null && list(activity).getChildCount() == count;
     }
 
-    private ScheduleFilterActivity openFilter(String query) throws InterruptedException {
+    /** The schedule as the app opens it, once it shows that many sessions. */
+    private ScheduleActivity openSchedule(int count) throws InterruptedException {
+        var activity = Robolectric.buildActivity(ScheduleActivity.class,
+                new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://schedule")).setup().get();
+        waitFor(() -> shown(activity).size() == count);
+        return activity;
+    }
+
+    /** The schedule's rows: title and the toggle's text. */
+    private static List<String> shown(Activity activity) {
+        ListView list = activity.findViewById(R.id.schedule_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.schedule_row_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.schedule_row_toggle)).getText());
+        }
+        return rows;
+    }
+
+    private static View toggle(Activity activity, int row) {
+        return ((ListView) activity.findViewById(R.id.schedule_list)).getChildAt(row).findViewById(R.id.schedule_row_toggle);
+    }
+
+    private static BaseScheduleListViewModel viewModel(ScheduleActivity activity) {
+        return ViewModelProviders.of(activity).get(BaseScheduleListViewModel.class);
+    }
+
+    /** The filter screen that the schedule's menu opens; its answer goes back to the schedule. */
+    private ScheduleFilterActivity openFilter(ScheduleActivity schedule) throws InterruptedException {
+        shadowOf(schedule).clickMenuItem(R.id.action_filter);
         var activity = Robolectric.buildActivity(ScheduleFilterActivity.class,
-                new Intent(context, ScheduleFilterActivity.class).putExtra("filterQueryString", query)).setup().get();
+                shadowOf(schedule).getNextStartedActivityForResult().intent).setup().get();
         waitFor(() -> rows(activity, 3));
         return activity;
     }
 
+    private static void apply(ScheduleFilterActivity filter, ScheduleActivity schedule, String expected) {
+        filter.findViewById(R.id.schedule_filter_apply_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals(expected, shadowOf(filter).getResultIntent().getStringExtra("filterQueryString"));
+        shadowOf(schedule).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+    }
+
     @Test
-    public void filterCategoriesListWhatTheEventHasAndApplyReturnsTheFilter() throws Exception {
-        var activity = openFilter("track_oid=t1");
-        var list = list(activity);
-        assertEquals(Arrays.asList("My Schedule", "Speakers", "Tracks"), texts(list, R.id.schedule_filter_category_text));
-        assertEquals(Arrays.asList("-", "-", "Blue"), texts(list, R.id.schedule_filter_category_subtext));
+    public void filterCategoriesListWhatTheEventHasAndTheScheduleAppliesTheFilter() throws Exception {
+        row(new ScheduleItem(), "si1", "entity_table_name", "activities", "entity_record_oid", "s1");
+        var schedule = openSchedule(3);
+        var activity = openFilter(schedule);
+        assertEquals(Arrays.asList("My Schedule", "Speakers", "Tracks"), texts(list(activity), R.id.schedule_filter_category_text));
+        list(activity).getChildAt(0).performClick();
+        apply(activity, schedule, "bookmarked=true&speaker_oid=&tag_oid=&track_oid=");
+        waitFor(() -> shown(schedule).equals(Arrays.asList("Keynote Added")));
 
-        list.getChildAt(0).performClick();
-        activity.findViewById(R.id.schedule_filter_apply_button).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("bookmarked=true&speaker_oid=&tag_oid=&track_oid=t1",
-                shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
-
-        var cleared = openFilter("track_oid=t1");
+        var cleared = openFilter(schedule);
         cleared.findViewById(R.id.schedule_filter_clear_all).performClick();
-        waitFor(() -> texts(list(cleared), R.id.schedule_filter_category_subtext).equals(Arrays.asList("-", "-", "-")));
+        apply(cleared, schedule, "bookmarked=false&speaker_oid=&tag_oid=&track_oid=");
+        waitFor(() -> shown(schedule).size() == 3);
     }
 
     @Test
     public void filterItemPickerTogglesRowsAndBackShowsThemOnTheCategory() throws Exception {
-        var activity = openFilter(null);
+        var schedule = openSchedule(3);
+        var activity = openFilter(schedule);
         list(activity).getChildAt(1).performClick();
         waitFor(() -> rows(activity, 2));
         var speakers = list(activity);
@@ -162,9 +204,8 @@ public class ScheduleTest {
         assertEquals(View.VISIBLE, speakers.getChildAt(1).findViewById(R.id.schedule_filter_item_check).getVisibility());
         activity.onBackPressed();
         waitFor(() -> rows(activity, 3) && "Grace Hopper".equals(texts(list(activity), R.id.schedule_filter_category_subtext).get(1)));
-        activity.findViewById(R.id.schedule_filter_apply_button).performClick();
-        assertEquals("bookmarked=false&speaker_oid=sp2&tag_oid=&track_oid=",
-                shadowOf(activity).getResultIntent().getStringExtra("filterQueryString"));
+        apply(activity, schedule, "bookmarked=false&speaker_oid=sp2&tag_oid=&track_oid=");
+        waitFor(() -> shown(schedule).equals(Arrays.asList("Workshop Add")));
     }
 
     /** Loads the first day's list; its rows' oids, "*" on those in the user's schedule. */
@@ -180,9 +221,13 @@ public class ScheduleTest {
     }
 
     @Test
-    public void scheduleListLoadsTheDaysSessionsThroughTheFilterAndLoadsAgainOnlyOnAChange() throws Exception {
+    public void scheduleListsTheSessionsAndLoadsAgainOnlyOnAChange() throws Exception {
         row(new ScheduleItem(), "si1", "entity_table_name", "activities", "entity_record_oid", "s1");
-        var vm = new BaseScheduleListViewModel();
+        var schedule = openSchedule(3);
+        assertEquals(Arrays.asList("Workshop Add", "Keynote Added", "Closing Add"), shown(schedule));
+        View first = ((ListView) schedule.findViewById(R.id.schedule_list)).getChildAt(0);
+        assertEquals("Wed, May 1, 8:00 AM", ((TextView) first.findViewById(R.id.schedule_row_time)).getText().toString());
+        var vm = viewModel(schedule);
         assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, true));
         assertEquals(Arrays.asList("s2", "s1*"), load(vm, null, false));
         assertEquals(Arrays.asList("s2"), load(vm, new ScheduleFilter("speaker_oid=sp2"), true));
@@ -193,18 +238,16 @@ public class ScheduleTest {
 
     @Test
     public void scheduleRowsFollowTheScheduleBroadcastsAndADownsyncForAnotherUser() throws Exception {
-        var vm = new BaseScheduleListViewModel();
-        load(vm, null, true);
+        var schedule = openSchedule(3);
+        var vm = viewModel(schedule);
         List<Boolean> told = new ArrayList<>();
         vm.setOnUserActionsCallback(told::add);
-        var s1 = vm.getData().getValue().get(1);
-        var s2 = vm.getData().getValue().get(0);
 
         SessionRegistrationState.sendBroadcast("sessionsPending", "s1");
-        waitFor(() -> s1.isReservationPending && s1.isProcessingUserAction);
+        waitFor(() -> shown(schedule).get(1).equals("Keynote Pending"));
         SessionRegistrationState.sendAddRemoveBroadcast(true, "s1");
         SessionRegistrationState.sendBroadcast("sessionsFull", "s2");
-        waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction && "full".equals(s2.sessionState));
+        waitFor(() -> shown(schedule).equals(Arrays.asList("Workshop Full", "Keynote Added", "Closing Add")));
         assertEquals(Arrays.asList(true), told);
 
         var shown = vm.getData().getValue();
@@ -217,41 +260,30 @@ public class ScheduleTest {
         waitFor(() -> shown != vm.getData().getValue());
     }
 
-    private void startHub() throws Exception {
-        hub = HubServer.start(new HubStore(new JSONObject("{access_tokens: [{token: t-me, ident: me}], session_capacities:"
-                + " [{oid: s1, capacity: 1, reserved: []}, {oid: s2, capacity: 1, reserved: [other]}]}")));
-        HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
-    }
-
     @Test
     public void limitedCapacitySessionsAreReservedAndReleasedAtTheHubUnlessFull() throws Exception {
-        startHub();
         row(new UserProfile(), "p1", "event_oid", "e1", "access_token", "t-me");
-        var vm = new BaseScheduleListViewModel();
-        load(vm, null, true);
-        var s1 = vm.getData().getValue().get(1);
-        var s2 = vm.getData().getValue().get(0);
+        var schedule = openSchedule(3);
 
-        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", true);
-        assertTrue(s1.isProcessingUserAction);
-        waitFor(() -> s1.isScheduled && !s1.isProcessingUserAction);
+        toggle(schedule, 1).performClick();
+        assertTrue(viewModel(schedule).getData().getValue().get(1).isProcessingUserAction);
+        waitFor(() -> shown(schedule).get(1).equals("Keynote Added"));
         assertEquals("registered", ScheduleItem.findWithRecordOid("s1").getRegistrationStatus());
         assertEquals("[\"me\"]", hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").toString());
 
-        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 0, "s2", true);
-        waitFor(() -> "full".equals(s2.sessionState) && !s2.isProcessingUserAction);
-        assertFalse(s2.isScheduled);
+        toggle(schedule, 0).performClick();
+        waitFor(() -> shown(schedule).get(0).equals("Workshop Full"));
+        assertFalse(toggle(schedule, 0).isEnabled());
         assertNull(ScheduleItem.findWithRecordOid("s2"));
 
-        vm.toggleAddToScheduleForLimitedCapacitySession("e1", 1, "s1", false);
-        waitFor(() -> !s1.isScheduled && !s1.isProcessingUserAction);
+        toggle(schedule, 1).performClick();
+        waitFor(() -> shown(schedule).get(1).equals("Keynote Add"));
         assertNull(ScheduleItem.findWithRecordOid("s1"));
         assertEquals(0, hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").length());
     }
 
     @Test
     public void reservationRequestMarksTheItemPendingAndARefusalLeavesTheSessionAsItWas() throws Exception {
-        startHub();
         List<String> heard = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override

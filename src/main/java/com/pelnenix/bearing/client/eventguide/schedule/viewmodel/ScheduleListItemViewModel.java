@@ -8,6 +8,8 @@ import android.database.Cursor;
  */
 public class ScheduleListItemViewModel {
     public String activityOid;
+    public String name;
+    public String startDatetime;
     public boolean isScheduled;
     public boolean isProcessingUserAction;
     public boolean isReservationPending;
@@ -17,6 +19,8 @@ public class ScheduleListItemViewModel {
     public static ScheduleListItemViewModel buildScheduleListItemViewModel(Cursor cursor) {
         ScheduleListItemViewModel vm = new ScheduleListItemViewModel();
         vm.activityOid = cursor.getString(cursor.getColumnIndexOrThrow("activity_oid"));
+        vm.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        vm.startDatetime = cursor.getString(cursor.getColumnIndexOrThrow("start_datetime"));
         String status = cursor.getString(cursor.getColumnIndexOrThrow("registration_status"));
         vm.isReservationPending = status != null && status.startsWith("pending_");
         vm.isProcessingUserAction = vm.isReservationPending;
