@@ -3,9 +3,11 @@ package com.pelnenix.bearing.client.eventguide.myschedule;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.pelnenix.bearing.client.model.ModelFixtures.row;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.*;
 import android.database.*;
@@ -22,7 +24,6 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
-import com.pelnenix.bearing.client.eventguide.myschedule.export.ExportToCalendarAsync;
 import com.pelnenix.bearing.client.model.*;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -30,6 +31,7 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -91,10 +93,28 @@ public class MyScheduleTest extends AppTestBase {
         assertEquals(0, hub.store().collection("schedule_items").length());
     }
 
+    /** My schedule as the app opens it; the titles of its rows once it shows that many. */
+    private ActivityController<MyScheduleActivity> openMySchedule() {
+        return Robolectric.buildActivity(MyScheduleActivity.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://mySchedule")).setup();
+    }
+
+    private static List<String> rows(Activity screen, int count) throws Exception {
+        ListView list = screen.findViewById(R.id.schedule_list);
+        await(() -> list.getChildCount() == count);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return rows;
+    }
+
     @Test
     public void customItemIsSavedWithGuests() throws Exception {
-        Activity form = Robolectric.buildActivity(EditScheduleItemActivity.class,
-                EditScheduleItemIntentBuilder.newInstance(signIn(), "meeting").build(app)).setup().get();
+        signIn();
+        ActivityController<MyScheduleActivity> screen = openMySchedule();
+        rows(screen.get(), 1);
+        shadowOf(screen.get()).clickMenuItem(R.id.action_add);
+        Activity form = Robolectric.buildActivity(EditScheduleItemActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
         ((TextView) form.findViewById(R.id.schedule_item_name)).setText("Dock walk");
         form.findViewById(R.id.schedule_item_add_guests).performClick();
         Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -106,7 +126,8 @@ public class MyScheduleTest extends AppTestBase {
         assertEquals(2, shadowOf(form).getResultIntent().getIntExtra("itemStatusKey", 0));
         JSONObject sent = hub.store().find("schedule_items", "name", "Dock walk");
         assertEquals("[\"lena\"]", sent.getJSONArray("invitees").toString());
-        assertEquals("meeting", SyncObject.findFirstByOid(ScheduleItem.class, sent.getString("oid")).getAppointmentType());
+        screen.pause().resume();
+        assertTrue(rows(screen.get(), 2).contains("Dock walk"));
     }
 
     /** The device's calendar (the host's part): it keeps the rows written. */
@@ -129,10 +150,16 @@ public class MyScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void scheduleIsExported() throws Exception {
+    public void scheduleIsListedOpensItsDetailAndIsExported() throws Exception {
         signIn();
+        Activity screen = openMySchedule().get();
+        assertEquals(Arrays.asList("Opening Keynote"), rows(screen, 1));
+        ((ListView) screen.findViewById(R.id.schedule_list)).performItemClick(null, 0, 0);
+        assertEquals(NavigatorUrl.detailUrlWithTableNameAndOid("activities", "act-keynote"), shadowOf(screen).getNextStartedActivity().getDataString());
+
         Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
-        new ExportToCalendarAsync(app, 0xff1e6bb8).execute();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        shadowOf(screen).clickMenuItem(R.id.action_export);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.schedule_my_schedule_export_success_message), ShadowToast.getTextOfLatestToast());
         assertEquals("Opening Keynote", calendar.rows.get(1).getAsString(CalendarContract.Events.TITLE));
