@@ -1,9 +1,9 @@
 /*
- * Part of the stand-in hub server (see HubServer): contact sharing and the attendee-list visibility, as the hub
- * keeps them. A signed-in user (a "user_profiles" token with user_oid and attendee_oid) shares a contact with an
- * attendee of the event's content: a private profile ("profile_visibility": "private") makes it a request, answered
- * by the attendee's user (accepted or ignored). Each share is two "contacts" items, one per side (owner_oid,
- * shared_or_received), joined by request_oid. The user's visibility on the attendee list is kept in the profile.
+ * Part of the stand-in hub server (see HubServer): contact sharing, as the hub keeps it. A signed-in user (a
+ * "user_profiles" token with user_oid and attendee_oid) shares a contact with an attendee of the event's content: a
+ * private profile ("profile_visibility": "private") makes it a request, answered by the attendee's user (accepted or
+ * ignored). Each share is two "contacts" items, one per side (owner_oid,
+ * shared_or_received), joined by request_oid.
  */
 package hub;
 
@@ -69,16 +69,6 @@ final class ContactRoutes {
                 }
             }
             return HubServer.Response.json(new JSONObject().put("contact", answered));
-        });
-        hub.route("PUT", "/api/v3/events/{oid}/user_profile", r -> {
-            JSONObject profile = profile(store, r);
-            if (profile == null) {
-                return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
-            }
-            profile.put("is_visible_on_attendee_list", new JSONObject(r.body).getBoolean("is_visible_on_attendee_list"));
-            JSONObject shown = new JSONObject(profile.toString());
-            shown.remove("access_token");
-            return HubServer.Response.json(shown);
         });
     }
 
