@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ProfileSettingsActivity;
 import com.pelnenix.bearing.client.eventguide.detail.SyncableAction;
 import com.pelnenix.bearing.client.eventguide.eventextras.NavigationItemsModel;
 import com.pelnenix.bearing.client.model.*;
@@ -141,6 +142,10 @@ public class DrawerAndAccessTest extends AppTestBase {
         broadcast("com.pelnenix.userUpdated");
         assertEquals("Ada Lovelace", ((TextView) drawer.findViewById(R.id.cc_user_info)).getText().toString());
         assertEquals(5, settings.getCount());
+        drawer.findViewById(R.id.cc_event_extras_user_info_container).performClick();
+        assertEquals("nx://profileSettings", next());
+        var profile = Robolectric.buildActivity(ProfileSettingsActivity.class, last).setup().get();
+        assertNotNull(profile.getSupportFragmentManager().findFragmentByTag("attendee_options"));
 
         Event.setSelectedEvent((Event) null);
         guide.stop().start();
