@@ -11,6 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostPhotoFragment;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostPhotoFragmentViewModel;
+import com.pelnenix.bearing.client.util.ImageLoader;
 
 /**
  * The binding of layout social_post_photo_fragment to its variables viewModel (observed) and
@@ -81,7 +82,7 @@ public class SocialPostPhotoFragmentBinding extends ViewDataBinding {
         }
         Uri uri = viewModel == null ? null : viewModel.getUri();
         SocialPostPhotoFragment fragment = handlers;
-        socialPostPhoto.setImageURI(uri);
+        ImageLoader.loadImage(socialPostPhoto, uri == null ? null : uri.toString());
         socialPostPhoto.setVisibility(uri == null ? View.GONE : View.VISIBLE);
         socialPostRemovePhoto.setVisibility(uri == null ? View.GONE : View.VISIBLE);
         socialPostAddPhoto.setOnClickListener(fragment == null ? null : view -> fragment.onAddPhotoClicked());

@@ -16,6 +16,7 @@ import android.widget.*;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.*;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
@@ -27,7 +28,6 @@ import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
 import com.pelnenix.bearing.client.socialsharing.models.SharedItem;
 import com.pelnenix.bearing.client.socialsharing.views.*;
 import com.pelnenix.bearing.client.util.cache.BitmapsCacheRetainFragment;
-import com.pelnenix.bearing.client.util.permissions.*;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -42,18 +42,6 @@ import java.util.*;
 
 /** Photo challenges, sharing, a post's photo, the gallery and the bitmap caches. */
 public class PhotoSharingTest extends AppTestBase {
-
-    public static class Host extends FragmentActivity implements ManagedPermissionActivity, SocialPostPhotoFragment.StateListener {
-        final List<Uri> photos = new ArrayList<>();
-
-        public PermissionManager getPermissionManager() {
-            return new PermissionManager(this);
-        }
-
-        public void onStateChanged(SocialPostPhotoFragmentViewModel viewModel) {
-            photos.add(viewModel.getUri());
-        }
-    }
 
     /** A camera; FileProvider keeps the roots of the first test's files directory. */
     @Before
@@ -140,17 +128,31 @@ public class PhotoSharingTest extends AppTestBase {
     }
 
     @Test
-    public void thePostsPhotoComesFromItsIntentTheCameraAndRemove() throws Exception {
-        Uri given = Uri.parse("file:///given.jpg");
-        Host host = Robolectric.buildActivity(Host.class, new Intent().putExtra("photo_uri", given)).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SocialPostPhotoFragment()).commitNow();
+    public void aPostTakesItsPhotoFromItsIntentTheCameraAndRemoveAndReachesTheFeed() throws Exception {
+        signIn();
+        SocialPostActivity post = Robolectric.buildActivity(SocialPostActivity.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app,
+                "nx://socialpost?entityTableName=activities&entityOid=act-keynote").putExtra("photo_uri", Uri.parse("file:///given.jpg"))).setup().get();
         idleFor(Duration.ofMillis(100));
-        host.findViewById(R.id.social_post_add_photo).performClick();
-        File taken = takePhoto(host);
-        host.findViewById(R.id.social_post_remove_photo).performClick();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.social_post_remove_photo).getVisibility());
+        post.findViewById(R.id.social_post_remove_photo).performClick();
         idleFor(Duration.ofMillis(100));
-        assertEquals(Arrays.asList(given, Uri.fromFile(taken), null), host.photos);
-        assertEquals(View.GONE, host.findViewById(R.id.social_post_remove_photo).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.social_post_remove_photo).getVisibility());
+        post.findViewById(R.id.social_post_add_photo).performClick();
+        takePhoto(post);
+        ((TextView) post.findViewById(R.id.social_post_message)).setText("Full house");
+        List<Intent> shared = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                shared.add(intent);
+            }
+        }, new IntentFilter("com.pelnenix.socialPostShared"));
+        post.findViewById(R.id.social_post_submit).performClick();
+        assertEquals("ev-harbor", shadowOf(post).getResultIntent().getStringExtra("event_oid"));
+        await(() -> shared.size() == 1);
+        JSONObject photo = hub.store().find("shares", "message", "Full house");
+        assertEquals("photo", photo.get("share_type"));
+        assertEquals("act-keynote", photo.get("entity_record_oid"));
+        assertNotNull(hub.store().find("uploads", "size", "2"));
     }
 
     @Test

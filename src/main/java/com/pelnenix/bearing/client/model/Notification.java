@@ -1,7 +1,9 @@
 package com.pelnenix.bearing.client.model;
 
+import java.util.LinkedHashMap;
+
 /**
- * A notification the event sent to the user, read or not.
+ * A notification the event sent to the user (part of the event's content), read or not.
  */
 @DatabaseTable(tableName = "notifications")
 public class Notification extends SyncObject {
@@ -19,5 +21,37 @@ public class Notification extends SyncObject {
         public int getCount() {
             return (int) SyncObject.getCount(Notification.class, "state = ?", value);
         }
+    }
+
+    @Override
+    public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
+        LinkedHashMap<String, Class<?>> map = super.propertyNamesAndTypes();
+        map.put("title", String.class);
+        map.put("body", String.class);
+        map.put("url", String.class);
+        map.put("state", String.class);
+        return map;
+    }
+
+    public String getTitle() {
+        return getAsString("title");
+    }
+
+    public String getBody() {
+        return getAsString("body");
+    }
+
+    public String getUrl() {
+        return getAsString("url");
+    }
+
+    public boolean isUnread() {
+        return NotificationState.UNREAD.value.equals(getAsString("state"));
+    }
+
+    /** Saves the notification as read. */
+    public void markRead() {
+        put("state", NotificationState.READ.value);
+        save();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -184,6 +183,7 @@ public class SignInTest extends AppTestBase {
         assertNull(guide.getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG));
         assertFalse(guide.isFinishing());
 
+        guide = Robolectric.buildActivity(EventGuideController.class).setup().get();
         prompt(guide).getView().findViewById(R.id.login_prompt_not_now).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(EventDirectoryController.class.getName(), started(guide));
@@ -211,12 +211,9 @@ public class SignInTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static LoginPromptFragment prompt(FragmentActivity host) {
-        var prompt = new LoginPromptFragment();
-        prompt.setArguments(new Bundle());
-        prompt.show(host.getSupportFragmentManager(), LoginPromptFragment.TAG);
+    private static LoginPromptFragment prompt(FragmentActivity guide) {
         idleFor(Duration.ofMillis(100));
-        return prompt;
+        return (LoginPromptFragment) guide.getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG);
     }
 
     private Intent intent(String action) {

@@ -9,13 +9,16 @@ import android.os.IBinder;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.eventguide.eventextras.NavigationItemFragment;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.LockedContentService;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The event guide's home screen, where opening an event ends: the launch area of the selected
- * event in the centre and, where the layout has one, the side drawer. Opening an event starts the
+ * event in the centre and, where the layout has one, the side drawer (and the login prompt for an event that
+ * requires login, while the user is not signed in to it). Opening an event starts the
  * locked-content registry for it; while shown, the home asks the registry what is locked.
  */
 public class EventGuideController extends GuideActivity implements LockedContentService.LockedContentVerifier {
@@ -48,6 +51,13 @@ public class EventGuideController extends GuideActivity implements LockedContent
                         ApplicationDelegate.isTablet() ? "drawerFragmentTablet" : "drawerFragmentPhone", R.id.drawer_container);
             }
             startService(new Intent(this, LockedContentService.class).putExtra("event", getActiveEvent()));
+            if (getActiveEvent().isLoginRequired() && !User.getInstance().isAuthenticatedInEvent(getActiveEvent().getOid())) {
+                LoginPromptFragment prompt = new LoginPromptFragment();
+                Bundle args = new Bundle();
+                args.putString("event_oid", getActiveEvent().getOid());
+                prompt.setArguments(args);
+                prompt.show(getSupportFragmentManager(), LoginPromptFragment.TAG);
+            }
         }
     }
 

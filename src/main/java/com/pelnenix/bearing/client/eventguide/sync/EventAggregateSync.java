@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.Location;
 import com.pelnenix.bearing.client.model.Map;
 import com.pelnenix.bearing.client.model.MapSetting;
+import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -42,7 +43,7 @@ public class EventAggregateSync {
     @SuppressWarnings("unchecked")
     static final Class<? extends SyncObject>[] MODELS = new Class[]{
             Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class, Map.class,
-            MapSetting.class, LaunchItem.class, Banner.class, GroupRestriction.class};
+            MapSetting.class, LaunchItem.class, Banner.class, GroupRestriction.class, Notification.class};
 
     public interface ProgressListener {
         /** percent from 0 to 100 */
