@@ -66,10 +66,10 @@ public class GuideRulesTest extends AppTestBase {
         restriction.put("user_group_oid", "grp-press");
         restriction.save();
         assertFalse(LaunchItem.hasViewableItem("nx://fullTextSearch"));
-        assertEquals(9, LaunchItem.getViewableItems().size());
+        assertEquals(12, LaunchItem.getViewableItems().size());
         UserGroup.updateUserGroupOids(Collections.singletonList("grp-press"));
         assertTrue(LaunchItem.hasViewableItem("nx://fullTextSearch"));
-        assertEquals(10, LaunchItem.getViewableItems().size());
+        assertEquals(13, LaunchItem.getViewableItems().size());
     }
 
     @Test

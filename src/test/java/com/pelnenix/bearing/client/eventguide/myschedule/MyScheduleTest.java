@@ -16,12 +16,10 @@ import android.provider.CalendarContract;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.model.*;

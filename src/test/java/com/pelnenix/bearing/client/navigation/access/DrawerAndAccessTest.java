@@ -113,7 +113,7 @@ public class DrawerAndAccessTest extends AppTestBase {
         for (int i = 0; i < a.getGroupCount(); i++) {
             groups += ((NavigationItemsModel) a.getGroup(i)).getTitle() + a.getChildrenCount(i) + list.isGroupExpanded(i);
         }
-        assertEquals("Harbor Tech Summit0falseHome0falseNotifications (1)0falseMy items2trueEvent guide8true", groups);
+        assertEquals("Harbor Tech Summit0falseHome0falseNotifications (1)0falseMy items2trueEvent guide11true", groups);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 4)), 0);
         assertEquals("nx://game", next());
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
