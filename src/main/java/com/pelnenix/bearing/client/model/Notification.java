@@ -1,5 +1,11 @@
 package com.pelnenix.bearing.client.model;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
 import java.util.LinkedHashMap;
 
 /**
@@ -49,9 +55,10 @@ public class Notification extends SyncObject {
         return NotificationState.UNREAD.value.equals(getAsString("state"));
     }
 
-    /** Saves the notification as read. */
+    /** Saves the notification as read; the unread count (com.pelnenix.badgeCount) has changed. */
     public void markRead() {
         put("state", NotificationState.READ.value);
         save();
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.badgeCount"));
     }
 }

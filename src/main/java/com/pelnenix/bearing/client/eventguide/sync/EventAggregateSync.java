@@ -1,6 +1,11 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.Request;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.debug.util.SyncLogger;
@@ -35,7 +40,8 @@ import java.util.List;
 /**
  * An event's content (its aggregate) from the hub into the event's database: {"event": {...}, and per
  * table of the event its rows, e.g. "activities": [...]}. The event is selected while its rows are
- * written (rows go to the selected event's database) and is then marked downloaded.
+ * written (rows go to the selected event's database) and is then marked downloaded; a finished download is
+ * broadcast (com.pelnenix.downsync.finished).
  */
 public class EventAggregateSync {
 
@@ -81,6 +87,7 @@ public class EventAggregateSync {
         event.save();
         CCSyncTimeStampStore.getInstance().setTimestamp(syncType, System.currentTimeMillis());
         SyncLogger.log(eventOid, syncType, null);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
         listener.onProgress(100);
         return event;
     }
