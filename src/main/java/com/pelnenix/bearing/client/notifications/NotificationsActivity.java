@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -12,13 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.BaseEventToolbarActivity;
 import com.pelnenix.util.CCLogger;
 
 import java.util.List;
@@ -27,10 +24,9 @@ import java.util.List;
  * The notifications of the selected event (nx://sNotifications), newest first, unread ones in bold. A tap
  * marks the notification read and opens its URL, if it has one.
  */
-public class NotificationsActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
+public class NotificationsActivity extends BaseEventToolbarActivity {
     private static final String TAG = NotificationsActivity.class.getSimpleName();
 
-    private Event activeEvent;
     private ArrayAdapter<Notification> adapter;
 
     @Override
@@ -40,9 +36,7 @@ public class NotificationsActivity extends BaseToolbarActivity implements Active
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
         super.onCreate(savedInstanceState);
-        showUpButton();
         setTitle(R.string.side_nav_notifications);
         adapter = new ArrayAdapter<Notification>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
             @Override
@@ -90,30 +84,5 @@ public class NotificationsActivity extends BaseToolbarActivity implements Active
                 CCLogger.warn(TAG, "open", e.getMessage());
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        ActiveEventHelper.saveActiveEvent(outState, this);
-    }
-
-    @Override
-    public Event getActiveEvent() {
-        return activeEvent;
-    }
-
-    @Override
-    public void setActiveEvent(Event event) {
-        activeEvent = event;
     }
 }

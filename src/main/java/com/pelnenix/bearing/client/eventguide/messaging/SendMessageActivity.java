@@ -9,19 +9,16 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
-import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.BaseEventToolbarActivity;
 
 /**
  * Writes a message to the channel of "channel_bundle" (nx://sendMessage, opened by the recipient picker) and sends
  * it; once the hub took it the screen answers MESSAGE_SENT (the picker closes too).
  */
-public class SendMessageActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
+public class SendMessageActivity extends BaseEventToolbarActivity {
     static final int MESSAGE_SENT = 902;
 
-    private Event activeEvent;
     private EditText text;
 
     @Override
@@ -31,9 +28,7 @@ public class SendMessageActivity extends BaseToolbarActivity implements ActiveEv
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
         super.onCreate(savedInstanceState);
-        showUpButton();
         setTitle(R.string.my_messages_new_message_title);
         text = new EditText(this);
         text.setId(R.id.message_text);
@@ -49,10 +44,6 @@ public class SendMessageActivity extends BaseToolbarActivity implements ActiveEv
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
         if (item.getItemId() != R.id.action_send) {
             return super.onOptionsItemSelected(item);
         }
@@ -75,21 +66,5 @@ public class SendMessageActivity extends BaseToolbarActivity implements ActiveEv
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        ActiveEventHelper.saveActiveEvent(outState, this);
-    }
-
-    @Override
-    public Event getActiveEvent() {
-        return activeEvent;
-    }
-
-    @Override
-    public void setActiveEvent(Event event) {
-        activeEvent = event;
     }
 }

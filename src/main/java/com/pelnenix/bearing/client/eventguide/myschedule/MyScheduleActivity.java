@@ -18,12 +18,11 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.export.ExportToCalendarAsync;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.permissions.PermissionManager;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.BaseEventToolbarActivity;
 
 import java.util.List;
 
@@ -31,23 +30,12 @@ import java.util.List;
  * The user's schedule of the event (nx://mySchedule): its items, each opening its detail, and menu
  * actions that add a custom item and export the schedule to the device's calendar.
  */
-public class MyScheduleActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
+public class MyScheduleActivity extends BaseEventToolbarActivity {
 
     private static final int REQUEST_CALENDAR = 1;
 
-    private Event activeEvent;
     private ArrayAdapter<ScheduleItem> adapter;
     private final PermissionManager permissionManager = new PermissionManager(this);
-
-    @Override
-    public Event getActiveEvent() {
-        return activeEvent;
-    }
-
-    @Override
-    public void setActiveEvent(Event event) {
-        activeEvent = event;
-    }
 
     @Override
     protected int specifyContentViewId() {
@@ -56,9 +44,7 @@ public class MyScheduleActivity extends BaseToolbarActivity implements ActiveEve
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
         super.onCreate(savedInstanceState);
-        showUpButton();
         setTitle(R.string.schedule_my_schedule_title);
         adapter = new ArrayAdapter<ScheduleItem>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
             @Override
@@ -96,12 +82,6 @@ public class MyScheduleActivity extends BaseToolbarActivity implements ActiveEve
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        ActiveEventHelper.saveActiveEvent(outState, this);
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.my_schedule_activity, menu);
         return super.onCreateOptionsMenu(menu);
@@ -109,10 +89,6 @@ public class MyScheduleActivity extends BaseToolbarActivity implements ActiveEve
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
         if (item.getItemId() == R.id.action_add) {
             startActivity(EditScheduleItemIntentBuilder.newInstance(activeEvent, null).build(this));
             return true;

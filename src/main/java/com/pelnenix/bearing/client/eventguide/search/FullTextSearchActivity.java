@@ -3,20 +3,17 @@ package com.pelnenix.bearing.client.eventguide.search;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
-import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Attendee;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.BaseEventToolbarActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +22,8 @@ import java.util.List;
  * Searches the selected event (nx://fullTextSearch): the sessions whose name and the attendees whose first or last
  * name hold the typed text. A tap opens the row's detail.
  */
-public class FullTextSearchActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
+public class FullTextSearchActivity extends BaseEventToolbarActivity {
 
-    private Event activeEvent;
     private final List<SyncObject> results = new ArrayList<>();
 
     @Override
@@ -37,9 +33,7 @@ public class FullTextSearchActivity extends BaseToolbarActivity implements Activ
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
         super.onCreate(savedInstanceState);
-        showUpButton();
         setTitle(R.string.launch_area_search);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView list = findViewById(R.id.search_results);
@@ -76,30 +70,5 @@ public class FullTextSearchActivity extends BaseToolbarActivity implements Activ
                 empty.setText(like.length() > 2 && results.isEmpty() ? getString(R.string.full_text_search_no_results) : "");
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        ActiveEventHelper.saveActiveEvent(outState, this);
-    }
-
-    @Override
-    public Event getActiveEvent() {
-        return activeEvent;
-    }
-
-    @Override
-    public void setActiveEvent(Event event) {
-        activeEvent = event;
     }
 }

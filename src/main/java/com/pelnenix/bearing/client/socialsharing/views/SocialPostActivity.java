@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -12,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
-import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
@@ -23,7 +21,7 @@ import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
 import com.pelnenix.bearing.client.util.permissions.PermissionManager;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.BaseEventToolbarActivity;
 import com.pelnenix.util.analytics.TrackedParameterType;
 
 import java.util.Map;
@@ -33,10 +31,9 @@ import java.util.Map;
  * message and the photo of SocialPostPhotoFragment, shared as a photo or else as a share. The feed hears
  * "com.pelnenix.socialPostShared" once the hub has the post; the result carries "event_oid".
  */
-public class SocialPostActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext,
+public class SocialPostActivity extends BaseEventToolbarActivity implements
         ManagedPermissionActivity, SocialPostPhotoFragment.StateListener {
 
-    private Event activeEvent;
     private PermissionManager permissionManager;
     private Uri photo;
 
@@ -47,9 +44,7 @@ public class SocialPostActivity extends BaseToolbarActivity implements ActiveEve
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
         super.onCreate(savedInstanceState);
-        showUpButton();
         setTitle(R.string.social_post_title);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.social_post_photo_container, new SocialPostPhotoFragment()).commit();
@@ -94,15 +89,6 @@ public class SocialPostActivity extends BaseToolbarActivity implements ActiveEve
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         getPermissionManager().onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -114,21 +100,5 @@ public class SocialPostActivity extends BaseToolbarActivity implements ActiveEve
             permissionManager = new PermissionManager(this);
         }
         return permissionManager;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        ActiveEventHelper.saveActiveEvent(outState, this);
-    }
-
-    @Override
-    public Event getActiveEvent() {
-        return activeEvent;
-    }
-
-    @Override
-    public void setActiveEvent(Event event) {
-        activeEvent = event;
     }
 }

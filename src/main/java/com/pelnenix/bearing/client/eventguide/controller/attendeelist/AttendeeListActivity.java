@@ -11,15 +11,13 @@ import android.widget.ListView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.attendees.SortIndexUpdateTask;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ui.AttendeeOptionsDialog;
-import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Attendee;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.UnboundContentObserver;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
+import com.pelnenix.bearing.widget.BaseEventToolbarActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +26,8 @@ import java.util.List;
  * The event's attendees (nx://attendees) in sort-index order; a tap opens the attendee's detail. The menu rebuilds
  * the sort indices by first or last name, shows the user's options on the list and starts a new message.
  */
-public class AttendeeListActivity extends BaseToolbarActivity implements ActiveEventHelper.IActiveEventContext {
+public class AttendeeListActivity extends BaseEventToolbarActivity {
 
-    private Event activeEvent;
     private final List<Attendee> attendees = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private final UnboundContentObserver observer = new UnboundContentObserver(this::load);
@@ -42,9 +39,7 @@ public class AttendeeListActivity extends BaseToolbarActivity implements ActiveE
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
         super.onCreate(savedInstanceState);
-        showUpButton();
         setTitle(R.string.attendees_list_title);
         ListView list = new ListView(this);
         list.setId(R.id.attendee_list);
@@ -96,9 +91,7 @@ public class AttendeeListActivity extends BaseToolbarActivity implements ActiveE
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            onBackPressed();
-        } else if (id == R.id.action_sort_first_name || id == R.id.action_sort_last_name) {
+        if (id == R.id.action_sort_first_name || id == R.id.action_sort_last_name) {
             Attendee.AttendeeSortOrder.allowHasChanged(false);
             new SortIndexUpdateTask(id == R.id.action_sort_first_name ? Attendee.AttendeeSortOrder.FIRST_NAME
                     : Attendee.AttendeeSortOrder.LAST_NAME).execute();
@@ -114,21 +107,5 @@ public class AttendeeListActivity extends BaseToolbarActivity implements ActiveE
             return super.onOptionsItemSelected(item);
         }
         return true;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        ActiveEventHelper.saveActiveEvent(outState, this);
-    }
-
-    @Override
-    public Event getActiveEvent() {
-        return activeEvent;
-    }
-
-    @Override
-    public void setActiveEvent(Event event) {
-        activeEvent = event;
     }
 }
