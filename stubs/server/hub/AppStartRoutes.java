@@ -94,7 +94,7 @@ final class AppStartRoutes {
     }
 
     /** The profile whose token signs the request, in the event of the path. */
-    private static JSONObject profile(HubStore store, HubServer.Request r) {
+    static JSONObject profile(HubStore store, HubServer.Request r) {
         String authorization = r.header("Authorization");
         if (authorization == null || !authorization.startsWith("Bearer ")) {
             return null;

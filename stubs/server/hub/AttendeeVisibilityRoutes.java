@@ -15,10 +15,8 @@ final class AttendeeVisibilityRoutes {
     static void register(HubServer hub) {
         HubStore store = hub.store();
         hub.route("PUT", "/api/v3/events/{oid}/user_profile", r -> {
-            String authorization = r.header("Authorization");
-            JSONObject profile = authorization == null || !authorization.startsWith("Bearer ") ? null
-                    : store.find("user_profiles", "access_token", authorization.substring(7));
-            if (profile == null || !r.params.get("oid").equals(profile.optString("event_oid"))) {
+            JSONObject profile = AppStartRoutes.profile(store, r);
+            if (profile == null) {
                 return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
             }
             synchronized (store) {

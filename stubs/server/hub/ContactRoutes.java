@@ -20,7 +20,7 @@ final class ContactRoutes {
     static void register(HubServer hub) {
         HubStore store = hub.store();
         hub.route("POST", "/api/v3/events/{oid}/contacts", r -> {
-            JSONObject profile = profile(store, r);
+            JSONObject profile = AppStartRoutes.profile(store, r);
             if (profile == null) {
                 return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
             }
@@ -48,7 +48,7 @@ final class ContactRoutes {
             return HubServer.Response.json(201, new JSONObject().put("contact", shared));
         });
         hub.route("PUT", "/api/v3/events/{oid}/contacts/{contact}", r -> {
-            JSONObject profile = profile(store, r);
+            JSONObject profile = AppStartRoutes.profile(store, r);
             String status = new JSONObject(r.body).optString("status");
             JSONArray contacts = store.collection("contacts");
             JSONObject answered = null;
@@ -93,12 +93,5 @@ final class ContactRoutes {
             }
         }
         return null;
-    }
-
-    /** The profile whose token signs the request, in the event of the path. */
-    private static JSONObject profile(HubStore store, HubServer.Request r) {
-        String authorization = r.header("Authorization");
-        JSONObject profile = authorization == null ? null : store.find("user_profiles", "access_token", authorization.replace("Bearer ", ""));
-        return profile != null && r.params.get("oid").equals(profile.optString("event_oid")) ? profile : null;
     }
 }

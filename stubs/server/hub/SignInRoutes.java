@@ -86,9 +86,8 @@ final class SignInRoutes {
             return HubServer.Response.json(tokens(store, secret, account, body.optString("event_oid", code.getString("event_oid"))));
         });
         hub.route("GET", "/api/v3/events/{oid}/contacts", r -> {
-            String authorization = r.header("Authorization");
-            JSONObject profile = authorization == null ? null : store.find("user_profiles", "access_token", authorization.replace("Bearer ", ""));
-            if (profile == null || !r.params.get("oid").equals(profile.optString("event_oid"))) {
+            JSONObject profile = AppStartRoutes.profile(store, r);
+            if (profile == null) {
                 return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
             }
             JSONArray all = store.collection("contacts");
