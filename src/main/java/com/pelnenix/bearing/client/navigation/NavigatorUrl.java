@@ -1,12 +1,15 @@
 package com.pelnenix.bearing.client.navigation;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * Helpers for the app's navigator URLs ("nx://screen?key=value").
@@ -28,6 +31,15 @@ public class NavigatorUrl {
             params.put(name, value == null ? "" : value);
         }
         return params;
+    }
+
+    /** The arguments of a screen's intent: its extras and the query parameters of its navigator URL. */
+    public static Bundle arguments(Intent intent) {
+        Bundle args = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
+        for (Map.Entry<String, String> param : parseQueryParameters(intent.getDataString()).entrySet()) {
+            args.putString(param.getKey(), param.getValue());
+        }
+        return args;
     }
 
     /** The map screen showing a location (or an item, found on the map by its oid). */

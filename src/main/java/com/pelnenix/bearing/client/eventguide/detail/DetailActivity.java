@@ -18,8 +18,6 @@ import com.pelnenix.bearing.client.util.permissions.PermissionManager;
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity;
 import com.pelnenix.util.CCLogger;
 
-import java.util.Map;
-
 /**
  * The detail screen, opened by "nx://detail?tableName=...&oid=...": a session (activities), an
  * appointment (schedule_items), an attendee or a contact of the event, in R.id.container under the tag "centerFragment", with
@@ -44,10 +42,7 @@ public class DetailActivity extends BaseDrawerOrBottomNavActivity implements Act
         if (savedInstanceState != null) {
             return;
         }
-        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-        for (Map.Entry<String, String> param : NavigatorUrl.parseQueryParameters(getIntent().getDataString()).entrySet()) {
-            args.putString(param.getKey(), param.getValue());
-        }
+        Bundle args = NavigatorUrl.arguments(getIntent());
         String tableName = args.getString("tableName");
         Fragment fragment;
         if ("activities".equals(tableName)) {

@@ -9,8 +9,6 @@ import com.pelnenix.bearing.client.eventguide.detail.fragment.PdfViewerFragment;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
-import java.util.Map;
-
 /**
  * The document viewer, opened by "nx://pdfViewer" (the event's documents page) or
  * "nx://pdfViewer?pdfWebviewUrl=<url of a document>".
@@ -28,10 +26,7 @@ public class PdfViewerActivity extends BaseToolbarActivity {
         if (savedInstanceState != null) {
             return;
         }
-        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-        for (Map.Entry<String, String> param : NavigatorUrl.parseQueryParameters(getIntent().getDataString()).entrySet()) {
-            args.putString(param.getKey(), param.getValue());
-        }
+        Bundle args = NavigatorUrl.arguments(getIntent());
         Fragment fragment = new PdfViewerFragment();
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "centerFragment").commit();

@@ -33,11 +33,7 @@ public class EventMapActivity extends BaseToolbarActivity {
         if (savedInstanceState != null) {
             return;
         }
-        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-        for (java.util.Map.Entry<String, String> param
-                : NavigatorUrl.parseQueryParameters(getIntent().getDataString()).entrySet()) {
-            args.putString(param.getKey(), param.getValue());
-        }
+        Bundle args = NavigatorUrl.arguments(getIntent());
         if (args.getString("oid") == null) {
             ArrayList<String> oids = args.getStringArrayList("locationOids");
             String locationOid = oids != null && !oids.isEmpty() ? oids.get(0) : args.getString("locationOids");

@@ -9,8 +9,6 @@ import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNoteDetail
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.widget.GuideActivity;
 
-import java.util.Map;
-
 /**
  * The note screen, opened by "nx://notesDetail?oid=" (the note's oid; "listName" titles it).
  */
@@ -20,10 +18,7 @@ public class MyNoteDetailActivity extends GuideActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-            for (Map.Entry<String, String> param : NavigatorUrl.parseQueryParameters(getIntent().getDataString()).entrySet()) {
-                args.putString(param.getKey(), param.getValue());
-            }
+            Bundle args = NavigatorUrl.arguments(getIntent());
             Fragment fragment = new MyNoteDetailFragment();
             fragment.setArguments(args);
             exchangeFragmentByTag(fragment, "centerFragment", R.id.content_frame);
