@@ -7,12 +7,15 @@ import android.os.Looper;
 
 import com.zenlavo.pollingsdk.biz.PollingSDKContext;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import hub.HubServer;
@@ -51,6 +54,16 @@ public abstract class PollingTestBase {
     protected void initialize() throws Exception {
         PollingSDKContext.INSTANCE.initialize(app, server(), "rat-1", "evt-1");
         idle();
+    }
+
+    /** The events of the usage reports the SDK sent, in order. */
+    protected List<String> reports() throws Exception {
+        List<String> events = new ArrayList<>();
+        JSONArray kept = hub.store().collection("polling_reports");
+        for (int i = 0; i < kept.length(); i++) {
+            events.add(kept.getJSONObject(i).getString("event"));
+        }
+        return events;
     }
 
     protected static void idle() {

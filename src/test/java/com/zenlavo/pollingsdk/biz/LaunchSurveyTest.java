@@ -20,7 +20,6 @@ import com.zenlavo.pollingsdk.sync.JSONHelper;
 import com.zenlavo.pollingsdk.sync.model.ResponseInstanceKey;
 import com.zenlavo.pollingsdk.view.PollingHostActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +37,6 @@ public class LaunchSurveyTest extends PollingTestBase {
         PollingSDKContext.INSTANCE.launchSurvey(survey, "session-7", Collections.singletonMap("room", "A"), outcomes::add);
         idle();
         return outcomes.get(outcomes.size() - 1);
-    }
-
-    private List<String> reports() throws Exception {
-        List<String> events = new ArrayList<>();
-        JSONArray kept = hub.store().collection("polling_reports");
-        for (int i = 0; i < kept.length(); i++) {
-            events.add(kept.getJSONObject(i).getString("event"));
-        }
-        return events;
     }
 
     @Test

@@ -104,15 +104,6 @@ public class SurveyScreensTest extends PollingTestBase {
         return sent;
     }
 
-    private List<String> reports() throws Exception {
-        List<String> events = new ArrayList<>();
-        JSONArray kept = hub.store().collection("polling_reports");
-        for (int i = 0; i < kept.length(); i++) {
-            events.add(kept.getJSONObject(i).getString("event"));
-        }
-        return events;
-    }
-
     @Test
     public void eachQuestionTypeTakesItsAnswerAndMovesOnAndTheAnswersAreSent() throws Exception {
         initialize();
