@@ -3,6 +3,10 @@ package com.pelnenix.bearing;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -29,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +96,18 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         assertTrue("timed out", met);
+    }
+
+    /** The local broadcasts of the action sent from now on. */
+    protected List<Intent> listen(String action) {
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(action));
+        return heard;
     }
 
     protected static void idleFor(Duration duration) {

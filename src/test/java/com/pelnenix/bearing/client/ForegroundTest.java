@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -74,17 +72,6 @@ public class ForegroundTest extends AppTestBase {
         profile.save();
         hub.store().add("user_profiles", new JSONObject().put("event_oid", eventOid).put("access_token", token)
                 .put("attendee_oid", "att-ines").put("is_blocked", blocked));
-    }
-
-    private List<Intent> listen(String action) {
-        List<Intent> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, new IntentFilter(action));
-        return heard;
     }
 
     private List<String> metricActions() {

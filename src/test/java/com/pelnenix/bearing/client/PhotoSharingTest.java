@@ -16,7 +16,6 @@ import android.widget.*;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.*;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
@@ -140,12 +139,7 @@ public class PhotoSharingTest extends AppTestBase {
         post.findViewById(R.id.social_post_add_photo).performClick();
         takePhoto(post);
         ((TextView) post.findViewById(R.id.social_post_message)).setText("Full house");
-        List<Intent> shared = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                shared.add(intent);
-            }
-        }, new IntentFilter("com.pelnenix.socialPostShared"));
+        List<Intent> shared = listen("com.pelnenix.socialPostShared");
         post.findViewById(R.id.social_post_submit).performClick();
         assertEquals("ev-harbor", shadowOf(post).getResultIntent().getStringExtra("event_oid"));
         await(() -> shared.size() == 1);

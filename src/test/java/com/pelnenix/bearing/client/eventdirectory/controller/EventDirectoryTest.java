@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
@@ -33,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -83,13 +77,7 @@ public class EventDirectoryTest extends AppTestBase {
         Intent downloading = shadowOf(directory).getNextStartedActivity();
         assertEquals(EventDownloadingActivity.class.getName(), downloading.getComponent().getClassName());
 
-        List<String> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        }, new IntentFilter("com.pelnenix.downsync.finished"));
+        List<Intent> heard = listen("com.pelnenix.downsync.finished");
         EventDownloadingActivity activity = Robolectric.buildActivity(EventDownloadingActivity.class, downloading).setup().get();
         await(() -> activity.isFinishing() && heard.size() == 1);
 

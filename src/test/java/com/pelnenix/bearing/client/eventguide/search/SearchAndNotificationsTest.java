@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
@@ -68,13 +63,7 @@ public class SearchAndNotificationsTest extends AppTestBase {
         await(() -> list.getCount() == 2);
         assertEquals("Keynote moved", ((Notification) list.getItemAtPosition(0)).getTitle());
         assertEquals(1, Notification.NotificationState.UNREAD.getCount());
-        List<String> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        }, new IntentFilter("com.pelnenix.badgeCount"));
+        List<Intent> heard = listen("com.pelnenix.badgeCount");
         list.performItemClick(null, 0, 0);
         assertEquals("nx://detail?tableName=activities&oid=act-keynote", shadowOf(screen).getNextStartedActivity().getDataString());
         await(() -> Notification.NotificationState.UNREAD.getCount() == 0 && heard.size() == 1);
