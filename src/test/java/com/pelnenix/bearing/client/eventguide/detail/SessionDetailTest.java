@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RatingBar;
@@ -31,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The session detail screen (nx://detail) and the document viewer against the stand-in hub. */
 public class SessionDetailTest extends AppTestBase {
@@ -106,10 +109,13 @@ public class SessionDetailTest extends AppTestBase {
     public void firstCheckInIsConfirmedAndSent() throws Exception {
         signIn();
         open("act-keynote");
+        // the screen's live extras (fetched once per bind) have come back before the user checks in
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> count("GET /api/v3/events/ev-harbor/session_extras") > 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
         a.findViewById(R.id.view_session_detail_main_checkin_button).performClick();
         tap(child(), "alertDialog", BUTTON_POSITIVE);
         await(() -> hub.store().find("checkins", "user", "Bearer t-ines") != null);
-        // a live-extras answer fetched before the check-in may land first; the count settles at the hub's
         await(() -> text(R.id.view_session_detail_main_checkin_button).equals("1 check-in"));
     }
 
