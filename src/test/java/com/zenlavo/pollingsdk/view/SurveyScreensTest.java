@@ -223,8 +223,9 @@ public class SurveyScreensTest extends PollingTestBase {
         initialize();
         open(SIMPLE);
         ((CheckBox) answerView(0)).setChecked(true);
-        activity.onSupportNavigateUp();
         View overlay = (View) activity.findViewById(R.id.exit_survey).getParent();
+        assertEquals(View.GONE, overlay.getVisibility());
+        activity.onSupportNavigateUp();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         activity.onBackPressed();
         assertEquals(View.GONE, overlay.getVisibility());
