@@ -9,7 +9,6 @@ import com.zenlavo.pollingsdk.exception.FailedToSave;
 import com.zenlavo.pollingsdk.init.LaunchStatus;
 import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
 import com.zenlavo.pollingsdk.model.Survey;
-import com.zenlavo.pollingsdk.model.SurveyInfo;
 import com.zenlavo.pollingsdk.reporting.ReportService;
 import com.zenlavo.pollingsdk.rmodel.RAnswer;
 import com.zenlavo.pollingsdk.rmodel.RAnswerSet;
@@ -104,18 +103,11 @@ public class LaunchSurvey extends AsyncTask<LaunchContext, Integer, LaunchSurvey
             if (rSurvey == null) {
                 rSurvey = new RSurvey<RAnswerSet, RAnswer>(launchContext.getSurvey());
             }else{
-                showingResults = SurveyResultsUtil.showResults(survey);
+                showingResults = SurveyResultsUtil.showResults(survey, rSurvey);
             }
 
-            // Only polling surveys report a results view; every other type always reports a survey
-            // open.
-            if(survey.getSurveyTypeEnum() == SurveyInfo.surveyTypeEnum.POLLING){
-                if (showingResults) {
-                    ReportService.resultsOpened(survey.getId());
-                } else {
-                    ReportService.surveyOpened(survey.getId());
-                }
-            }else{
+            // A poll that opens on its results reports no open: its results screen reports the view.
+            if (!showingResults) {
                 ReportService.surveyOpened(survey.getId());
             }
 

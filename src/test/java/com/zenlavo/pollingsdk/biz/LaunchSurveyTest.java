@@ -58,12 +58,12 @@ public class LaunchSurveyTest extends PollingTestBase {
         assertEquals(LaunchStateEnum.NOT_READY, launch(999L));
         assertEquals(LaunchStateEnum.NO_VALID_QUESTIONS, launch(HIDDEN));
 
-        // a poll that shows its results reports an open first, then results on coming back
+        // an auto poll not answered yet shows no results: coming back reports an open again
         assertEquals(LaunchStateEnum.SUCCESS, launch(POLL));
         assertEquals(LaunchStateEnum.SUCCESS, launch(POLL));
         List<String> events = reports();
         assertEquals("survey_opened", events.get(events.size() - 2));
-        assertEquals("results_opened", events.get(events.size() - 1));
+        assertEquals("survey_opened", events.get(events.size() - 1));
     }
 
     @Test

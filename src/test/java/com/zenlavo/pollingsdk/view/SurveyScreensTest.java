@@ -216,6 +216,7 @@ public class SurveyScreensTest extends PollingTestBase {
         activity.finish();
         open(POLL);
         assertTrue(surveyScreen() instanceof ResultsFragment);
+        assertEquals(Arrays.asList("survey_opened", "results_opened", "results_opened"), reports());
     }
 
     @Test
