@@ -1,5 +1,7 @@
 package com.pelnenix.util.testing;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.contactsharing.ContactShareSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.EventAggregateSync;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Event;
@@ -45,10 +47,18 @@ public final class CalabashHelper {
     }
 
     /**
-     * The sync of this kind for the selected event: the event's content (SYNC_AGGREGATE, SYNC_ATTENDEE),
-     * fetched again on the calling thread.
+     * The sync of this kind for the selected event: the event's content (SYNC_AGGREGATE, SYNC_ATTENDEE) or the
+     * signed-in user's own data as signing in fetches it (SYNC_USER_AGGREGATE), fetched again on the calling thread.
      */
     public static SyncTask getSyncTask(final String syncType) {
+        if (SYNC_USER_AGGREGATE.equals(syncType)) {
+            return () -> {
+                if (AuthenticationHelper.authorization(Event.getSelectedEventOid()) != null) {
+                    ContactShareSyncHelper.getInstance().getAllContacts(null);
+                    CCSyncTimeStampStore.getInstance().setTimestamp(SYNC_USER_AGGREGATE, System.currentTimeMillis());
+                }
+            };
+        }
         if (!SYNC_AGGREGATE.equals(syncType) && !SYNC_ATTENDEE.equals(syncType)) {
             throw new IllegalArgumentException("no sync of type " + syncType);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -30,10 +31,15 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.ModelFixtures;
 import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.game.model.Player;
+import com.pelnenix.util.testing.CCSyncTimeStampStore;
+import com.pelnenix.util.testing.CalabashHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -160,5 +166,22 @@ public class DebugToolTest extends AppTestBase {
         ListView logs = view.findViewById(R.id.content_list);
         await(() -> logs.getAdapter() != null && logs.getAdapter().getCount() == 1);
         assertTrue(String.valueOf(logs.getAdapter().getItem(0)).contains("aggregate_incremental done"));
+    }
+
+    @Test
+    public void theUserAggregateSyncFetchesTheUsersContactsAndAnEventSyncIsNotifiedWhileSwitchedOn() throws Exception {
+        hub.store().add("user_profiles", new JSONObject("{event_oid:ev-harbor,access_token:t-ines,user_oid:u-ines}"));
+        View view = open(2);
+        ModelFixtures.row(new UserProfile(), "p-ines", "event_oid", "ev-harbor", "access_token", "t-ines");
+        click(view, R.id.notifications_toggle);
+        click(view, R.id.trigger_sync_button);
+        await(() -> "Sync TRIGGERED for aggregate".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("aggregate_incremental sync finished", shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0)).getContentText().toString());
+        ((Spinner) view.findViewById(R.id.sync_type_spinner)).setSelection(2);
+        click(view, R.id.trigger_sync_button);
+        await(() -> "Sync TRIGGERED for user_aggregate".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, count("GET /api/v3/events/ev-harbor/contacts"));
+        assertTrue(CCSyncTimeStampStore.getInstance().getTimestamp(CalabashHelper.SYNC_USER_AGGREGATE) != null);
     }
 }

@@ -1,14 +1,17 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.debug.util.SyncLogger;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
@@ -24,6 +27,8 @@ import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.notifications.NotificationChannelHelper;
+import com.pelnenix.bearing.client.notifications.NotificationManagerWrapper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.ErrorHttpResult;
@@ -87,6 +92,15 @@ public class EventAggregateSync {
         event.save();
         CCSyncTimeStampStore.getInstance().setTimestamp(syncType, System.currentTimeMillis());
         SyncLogger.log(eventOid, syncType, null);
+        if (PreferencesHelper.areSyncNotificationsEnabled(eventOid)) {
+            // the diagnostic tool's sync notifications, one per event
+            Context context = ApplicationDelegate.getContext();
+            NotificationManagerWrapper.ExtendedNotificationBuilder builder = new NotificationManagerWrapper.ExtendedNotificationBuilder(
+                    context, NotificationChannelHelper.HIGH_PRIORITY_CHANNEL_ID);
+            builder.setContentTitle(event.getName()).setContentText(context.getString(R.string.debug_sync_notification, syncType))
+                    .setSmallIcon(R.drawable.icon_notification);
+            NotificationManagerWrapper.showNotification(eventOid.hashCode(), context, builder);
+        }
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.downsync.finished"));
         listener.onProgress(100);
         return event;
