@@ -59,11 +59,21 @@ public final class HubServer implements AutoCloseable {
         public final int status;
         public final String contentType;
         public final String body;
+        /** A binary answer's bytes (e.g. an image), sent as they are; null for a text answer. */
+        public final byte[] bytes;
 
         public Response(int status, String contentType, String body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.bytes = null;
+        }
+
+        public Response(String contentType, byte[] bytes) {
+            this.status = 200;
+            this.contentType = contentType;
+            this.body = null;
+            this.bytes = bytes;
         }
 
         public static Response json(int status, Object json) {
@@ -163,8 +173,9 @@ public final class HubServer implements AutoCloseable {
         } catch (Exception e) {
             response = new Response(500, "text/plain", String.valueOf(e));
         }
-        byte[] bytes = response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", response.contentType + "; charset=utf-8");
+        byte[] bytes = response.bytes != null ? response.bytes
+                : response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", response.contentType + (response.bytes != null ? "" : "; charset=utf-8"));
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -4,13 +4,19 @@
  * from the data file (collections polling_groups, polling_surveys; object polling.logic). Answer sets, answers
  * and reports the SDK sends are kept (polling_answersets, polling_answers, polling_reports); results are
  * counted from the kept answers. Answers to a survey that is missing or not ACTIVATED, to a question it lacks
- * or with a choice the question lacks are refused.
+ * or with a choice the question lacks are refused. The images the surveys name (background, question headers,
+ * choices) are served as binary under /polling/{path}, each from the file the data file gives for its path
+ * (collection polling_images: path, file).
  */
 package hub;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 final class SurveyRoutes {
 
@@ -77,6 +83,13 @@ final class SurveyRoutes {
             store.add("polling_reports", new JSONObject(r.body).putOpt("token", r.header("X-Respondent-Token")));
             return ok();
         });
+        JSONArray images = store.collection("polling_images");
+        for (int i = 0; i < images.length(); i++) {
+            String path = images.optJSONObject(i).optString("path");
+            String file = images.optJSONObject(i).optString("file");
+            hub.route("GET", "/polling/" + path, r -> new HubServer.Response(URLConnection.guessContentTypeFromName(path),
+                    Files.readAllBytes(Paths.get(file))));
+        }
     }
 
     private static JSONObject survey(HubStore store, HubServer.Request r) {

@@ -1,5 +1,6 @@
 package com.zenlavo.pollingsdk.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +125,8 @@ public class SurveyScreensTest extends PollingTestBase {
         assertEquals("Venue", activity.getTitle().toString());
         assertEquals(PollingSDKContext.INSTANCE.storageManager.getImageFile("rooms/b.png").getPath(),
                 imageFile(answerView(1).findViewById(R.id.image)));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/images/dock.png")),
+                Files.readAllBytes(PollingSDKContext.INSTANCE.storageManager.getImageFile("rooms/b.png").toPath()));
         for (int i = 0; i < 3; i++) {
             answerView(i).performClick();
         }
