@@ -17,6 +17,8 @@ import com.pelnenix.bearing.client.eventguide.banner.BannerService;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.zenlavo.pollingsdk.biz.PollingSDKContext;
+import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import hub.HubServer;
 import hub.HubStore;
@@ -42,7 +45,8 @@ import hub.HubStore;
  * The start: plays the host's part. Starts the stand-in hub with the sample data, points the app's
  * host setting at it and launches the launcher, or the screen named by -Dscreen (a navigator URL
  * "nx://..." or an activity class), as an intent would; -Dopen=NAME taps that event in the directory
- * and follows the screens it opens. Prints the texts on screen and writes target/start.png.
+ * and follows the screens it opens; -Dsurvey=ID then launches that survey through the survey SDK's entry, as
+ * the SDK's host would, and follows the screen it opens. Prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,10 @@ public class Start {
             String open = System.getProperty("open", "");
             if (!open.isEmpty()) {
                 front = follow(tapEvent(front, open));
+            }
+            String survey = System.getProperty("survey", "");
+            if (!survey.isEmpty()) {
+                front = follow(launchSurvey(front, Long.valueOf(survey)));
             }
             System.out.println("== " + front.getClass().getSimpleName() + " (hub " + hub.baseUrl() + ")");
             printTexts(front.getWindow().getDecorView());
@@ -109,6 +117,18 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("no event named " + name);
+    }
+
+    /** Launches the survey through the SDK's entry, as its host does, once the opened event's SDK has it ready. */
+    private static Activity launchSurvey(Activity front, Long survey) throws InterruptedException {
+        for (int i = 0; i < 300 && PollingSDKContext.INSTANCE.getSurveyStates().get(survey) != SurveyStateUpdate.SurveyStateEnum.READY; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        PollingSDKContext.INSTANCE.launchSurvey(survey, Event.getSelectedEventOid(), Collections.emptyMap(),
+                state -> System.out.println("== survey " + survey + ": " + state));
+        settle();
+        return front;
     }
 
     private static ListView findList(View view) {
