@@ -85,7 +85,8 @@ public class EventDirectoryController extends BaseToolbarActivity {
 
             @Override
             public boolean onQueryTextChange(String text) {
-                if (!ApplicationDelegate.isGlobalEventSearchEnabled()) {
+                // a cleared query (the search box cleared or closed) lists all events again
+                if (!ApplicationDelegate.isGlobalEventSearchEnabled() || (TextUtils.isEmpty(text) && !query.isEmpty())) {
                     search(text);
                 }
                 return true;

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
@@ -67,6 +71,23 @@ public class EventDirectoryTest extends AppTestBase {
         assertEquals(2, count("GET /api/v3/event_directory"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Alpine Design Days", name(list, 0));
+    }
+
+    @Test
+    public void clearingOrClosingTheSearchShowsAllEventsAgain() throws Exception {
+        EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        listed(directory);
+        MenuItem item = ((Toolbar) directory.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setQuery("nowhere", true);
+        assertEquals(0, listed(directory).getAdapter().getCount());
+        searchView.setQuery("", false);
+        assertEquals(2, listed(directory).getAdapter().getCount());
+        searchView.setQuery("innsbruck", true);
+        assertEquals(1, listed(directory).getAdapter().getCount());
+        item.collapseActionView();
+        assertEquals(2, listed(directory).getAdapter().getCount());
     }
 
     @Test
