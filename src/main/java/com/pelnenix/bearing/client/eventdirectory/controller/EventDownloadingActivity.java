@@ -89,6 +89,7 @@ public class EventDownloadingActivity extends BaseToolbarActivity {
                     getString(R.string.universal_cancel), new AlertDialogFragment.DialogOnClickListener() {
                         @Override
                         public void doPositiveClick(AlertDialogFragment dialog) {
+                            dialog.dismissAllowingStateLoss();
                             startDownload();
                         }
 

@@ -132,6 +132,15 @@ public class EventDirectoryTest extends AppTestBase {
                 ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog();
         assertEquals("no event ev-new", ((TextView) dialog.findViewById(android.R.id.message)).getText());
 
+        // a second failure shows its alert again
+        androidx.appcompat.app.AlertDialog failed = dialog;
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> count("GET /api/v3/events/ev-new") == 2 && activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null
+                && ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog() != failed);
+        dialog = (androidx.appcompat.app.AlertDialog)
+                ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog();
+        assertTrue(dialog.isShowing());
+
         hub.store().add("events", new JSONObject().put("oid", "ev-new").put("content", new JSONObject()
                 .put("event", new JSONObject().put("name", "New Event"))));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
