@@ -54,6 +54,14 @@ public class ApplicationDelegateTest extends AppTestBase {
     }
 
     @Test
+    public void aPlainSecondStartIsNoUpgrade() {
+        app.openOrCreateDatabase("scans.db", Context.MODE_PRIVATE, null).close();
+        delegate().onCreate();
+        assertFalse(ApplicationDelegate.isAppUpgraded());
+        assertTrue(Arrays.asList(app.databaseList()).contains("scans.db"));
+    }
+
+    @Test
     public void aCrashIsReportedToAFileAndEndsTheAppsTasks() {
         ErrorTracker.initTracker(app);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));

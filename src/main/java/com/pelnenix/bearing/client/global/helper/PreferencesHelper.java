@@ -51,6 +51,10 @@ public class PreferencesHelper {
         return prefs().getInt("appDbVersion", 0);
     }
 
+    public static void setAppDbVersion(int version) {
+        prefs().edit().putInt("appDbVersion", version).apply();
+    }
+
     /** A debug override of the current time for the event; 0 means the real time is used. */
     public static void setUsingCustomTime(String eventOid, long timeInMillis) {
         prefs().edit().putLong(perEvent("customTime", eventOid), timeInMillis).apply();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.util.CCLogger;
 
 import java.io.File;
@@ -64,6 +65,9 @@ public final class DatabaseHelper {
                 db.execSQL(sql);
             }
             db.setVersion(Schema.VERSION);
+            if (type == DBContextType.APP) {
+                PreferencesHelper.setAppDbVersion(Schema.APP_DB_VERSION);
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -14,6 +14,8 @@ import java.util.List;
  */
 public final class Schema {
     public static final int VERSION = 5;
+    /** The app database's version as the preferences keep it (ApplicationDelegate.isAppUpgraded): VERSION 1 is 1163. */
+    public static final int APP_DB_VERSION = 1162 + VERSION;
 
     static final String[][] APP_TABLES = {
             {"app_settings", "name", "value"},
