@@ -6,7 +6,8 @@
  * hands the app its tokens through the app's bridge (AndroidBridge.loginComplete, or
  * NativeActions.finalizeAuthentication with the code), then goes to the app's redirect_uri with the code; without a
  * bridge the app trades the code at the token endpoint. Tokens are JWTs (HS256, a secret made per server) whose
- * claims come from the account; each event token is added to "user_profiles", which authorizes the app's calls.
+ * claims come from the account (its oid as "sub", its "ident": the hub's name of the user, as attendees carry it);
+ * each event token is added to "user_profiles" with the account's oid and ident, which authorizes the app's calls.
  * The user's contacts in an event: "contacts" items with its event_oid and owner_oid.
  */
 package hub;
@@ -51,7 +52,7 @@ final class SignInRoutes {
                 return html(200, signUpPage(form, "This e-mail address has an account: log in."));
             }
             JSONObject account = new JSONObject().put("oid", "user-" + UUID.randomUUID()).put("confirmed", false)
-                    .put("confirmation_token", UUID.randomUUID().toString());
+                    .put("confirmation_token", UUID.randomUUID().toString()).put("ident", UUID.randomUUID().toString());
             for (String key : new String[]{"email", "password", "first_name", "last_name", "photo"}) {
                 account.put(key, form.getOrDefault(key, ""));
             }
@@ -159,7 +160,8 @@ final class SignInRoutes {
         long now = System.currentTimeMillis() / 1000;
         JSONObject claims = new JSONObject().put("sub", account.getString("oid")).put("email", account.getString("email"))
                 .put("given_name", account.optString("first_name")).put("family_name", account.optString("last_name"))
-                .put("event_oid", eventOid).put("iat", now).put("exp", now + 3600).put("jti", UUID.randomUUID().toString());
+                .put("event_oid", eventOid).put("iat", now).put("exp", now + 3600).put("jti", UUID.randomUUID().toString())
+                .putOpt("ident", account.opt("ident"));
         String unsigned = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64(claims.toString().getBytes(StandardCharsets.UTF_8));
         Mac mac = Mac.getInstance("HmacSHA256");
@@ -167,7 +169,7 @@ final class SignInRoutes {
         String jwt = unsigned + "." + b64(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
         if (!eventOid.isEmpty()) {
             store.add("user_profiles", new JSONObject().put("event_oid", eventOid).put("access_token", jwt)
-                    .put("user_oid", account.getString("oid")));
+                    .put("user_oid", account.getString("oid")).putOpt("ident", account.opt("ident")));
         }
         return new JSONObject().put("access_token", jwt).put("refresh_token", UUID.randomUUID().toString())
                 .put("token_type", "Bearer").put("expires_in", 3600);

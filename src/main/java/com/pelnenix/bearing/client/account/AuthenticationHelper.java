@@ -231,6 +231,7 @@ public class AuthenticationHelper {
                 java.nio.charset.StandardCharsets.UTF_8));
         User user = User.getInstance();
         user.setOid(claims.getString("sub"));
+        user.put("ident", claims.optString("ident", null));
         user.put("email", claims.optString("email", null));
         user.put("first_name", claims.optString("given_name", null));
         user.put("last_name", claims.optString("family_name", null));

@@ -90,6 +90,7 @@ public class SignInTest extends AppTestBase {
         go(confirm, signedIn);
         assertEquals(RESULT_OK, shadowOf(confirm).getResultCode());
         assertTrue(User.getInstance().isAuthenticatedInEvent("ev-harbor"));
+        assertEquals(hub.store().find("accounts", "email", "rui@example.org").getString("ident"), User.getInstance().getIdent());
         assertEquals("ev-harbor", shadowOf(confirm).peekNextStartedActivity().getStringExtra("event_oid"));
         assertEquals(EventOpeningActivity.class.getName(), started(confirm));
     }
