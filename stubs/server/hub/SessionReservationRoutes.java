@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in hub server (see HubServer): reservations of places in limited-capacity sessions. The
- * user is the holder of the request's bearer token in the store's "access_tokens" ({token, ident}). The store's
+ * user is the one whose profile signs the request (AppStartRoutes.profile), by the profile's ident. The store's
  * "session_capacities" hold {oid, capacity, reserved: [idents]}; a session without one has no limit.
  * A reservation ("register") answers "reserved", or "full" when the reserved places reach the capacity;
  * "unregister" frees the user's place and answers "released".
@@ -17,19 +17,17 @@ final class SessionReservationRoutes {
 
     static void register(HubServer hub) {
         HubStore store = hub.store();
-        hub.route("POST", "/api/v3/events/{event}/sessions/{oid}/reservations", request -> {
-            String authorization = request.header("Authorization");
-            JSONObject token = authorization == null ? null
-                    : store.find("access_tokens", "token", authorization.replaceFirst("^Bearer ", ""));
-            if (token == null) {
+        hub.route("POST", "/api/v3/events/{oid}/sessions/{session}/reservations", request -> {
+            JSONObject profile = AppStartRoutes.profile(store, request);
+            if (profile == null) {
                 return HubServer.Response.json(401, new JSONObject().put("message", "not signed in"));
             }
-            String ident = token.getString("ident");
+            String ident = profile.getString("ident");
             JSONObject reservation = new JSONObject(request.body).getJSONObject("reservation");
             synchronized (store) {
-                JSONObject session = store.find("session_capacities", "oid", request.params.get("oid"));
+                JSONObject session = store.find("session_capacities", "oid", request.params.get("session"));
                 if (session == null) {
-                    session = new JSONObject().put("oid", request.params.get("oid"));
+                    session = new JSONObject().put("oid", request.params.get("session"));
                     store.add("session_capacities", session);
                 }
                 JSONArray reserved = session.optJSONArray("reserved");

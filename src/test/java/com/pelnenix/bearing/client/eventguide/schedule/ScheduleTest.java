@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.SessionRegistrationState;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.schedule.service.SessionReservationRequest;
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.BaseScheduleListViewModel;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
@@ -50,11 +51,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import hub.HubServer;
 import hub.HubStore;
@@ -78,7 +84,7 @@ public class ScheduleTest {
         insert("activity-speakers", "activity_oid", "s3", "speaker_oid", "sp1");
         insert("tracks", "oid", "t1", "name", "Blue", "icon", "#0000ff");
         insert("activity-tracks", "activity_oid", "s1", "track_oid", "t1");
-        hub = HubServer.start(new HubStore(new JSONObject("{access_tokens: [{token: t-me, ident: me}], user_profiles: [{event_oid: e1, access_token: t-me}], session_capacities:"
+        hub = HubServer.start(new HubStore(new JSONObject("{user_profiles: [{event_oid: e1, access_token: t-me, ident: me}], session_capacities:"
                 + " [{oid: s1, capacity: 1, reserved: []}, {oid: s2, capacity: 1, reserved: [other]}]}")));
         HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
     }
@@ -298,5 +304,23 @@ public class ScheduleTest {
         waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList("sessionsPending pending_registration Keynote", "sessionsRemoved"), heard);
         assertTrue(hub.requests().contains("POST /api/v3/events/e1/sessions/s1/reservations"));
+    }
+
+    @Test
+    public void aUserSignedInThroughTheHubsPagesReservesASessionAndHasItInTheirSchedule() throws Exception {
+        hub.store().add("accounts", new JSONObject("{oid: user-ana, ident: ana, email: ana@example.org, password: pw, confirmed: true}"));
+        HttpURLConnection page = (HttpURLConnection) new URL(hub.baseUrl() + "/oauth/authorize").openConnection();
+        page.setDoOutput(true);
+        page.getOutputStream().write("event_oid=e1&email=ana%40example.org&password=pw".getBytes(StandardCharsets.UTF_8));
+        Matcher tokens = Pattern.compile("var tokens = (.*);").matcher(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(tokens.find());
+        // what the signed-in page's script hands the app's bridge
+        new AuthenticationHelper().loginCompleteWithTokens(tokens.group(1), "e1");
+
+        var schedule = openSchedule(3);
+        toggle(schedule, 1).performClick();
+        waitFor(() -> shown(schedule).get(1).equals("Keynote Added"));
+        assertEquals("[\"ana\"]", hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").toString());
+        assertEquals(Arrays.asList("s1*"), load(viewModel(schedule), new ScheduleFilter("bookmarked=true"), true));
     }
 }
