@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnenix.bearing.AppTestBase;
 import com.pelnenix.bearing.R;
@@ -70,6 +74,23 @@ public class EventDirectoryTest extends AppTestBase {
     }
 
     @Test
+    public void clearingOrClosingTheSearchShowsAllEventsAgain() throws Exception {
+        EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        listed(directory);
+        MenuItem item = ((Toolbar) directory.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setQuery("nowhere", true);
+        assertEquals(0, listed(directory).getAdapter().getCount());
+        searchView.setQuery("", false);
+        assertEquals(2, listed(directory).getAdapter().getCount());
+        searchView.setQuery("innsbruck", true);
+        assertEquals(1, listed(directory).getAdapter().getCount());
+        item.collapseActionView();
+        assertEquals(2, listed(directory).getAdapter().getCount());
+    }
+
+    @Test
     public void openingAnEventDownloadsItsContentIntoItsDatabaseAndSelectsIt() throws Exception {
         EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
         ListView list = listed(directory);
@@ -110,6 +131,15 @@ public class EventDirectoryTest extends AppTestBase {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
                 ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog();
         assertEquals("no event ev-new", ((TextView) dialog.findViewById(android.R.id.message)).getText());
+
+        // a second failure shows its alert again
+        androidx.appcompat.app.AlertDialog failed = dialog;
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> count("GET /api/v3/events/ev-new") == 2 && activity.getSupportFragmentManager().findFragmentByTag("alertDialog") != null
+                && ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog() != failed);
+        dialog = (androidx.appcompat.app.AlertDialog)
+                ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog();
+        assertTrue(dialog.isShowing());
 
         hub.store().add("events", new JSONObject().put("oid", "ev-new").put("content", new JSONObject()
                 .put("event", new JSONObject().put("name", "New Event"))));
