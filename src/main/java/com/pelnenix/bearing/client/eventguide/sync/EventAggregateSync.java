@@ -22,7 +22,13 @@ import com.pelnenix.bearing.client.model.MapSetting;
 import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SessionSpeaker;
+import com.pelnenix.bearing.client.model.SessionTag;
+import com.pelnenix.bearing.client.model.SessionTrack;
+import com.pelnenix.bearing.client.model.Speaker;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.Tag;
+import com.pelnenix.bearing.client.model.Track;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -49,7 +55,8 @@ public class EventAggregateSync {
     @SuppressWarnings("unchecked")
     static final Class<? extends SyncObject>[] MODELS = new Class[]{
             Location.class, Session.class, Attendee.class, EventSetting.class, ScheduleItem.class, Map.class,
-            MapSetting.class, LaunchItem.class, Banner.class, GroupRestriction.class, Notification.class};
+            MapSetting.class, LaunchItem.class, Banner.class, GroupRestriction.class, Notification.class, Speaker.class,
+            Track.class, Tag.class, SessionSpeaker.class, SessionTrack.class, SessionTag.class};
 
     public interface ProgressListener {
         /** percent from 0 to 100 */

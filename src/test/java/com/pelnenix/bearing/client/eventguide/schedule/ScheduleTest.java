@@ -299,4 +299,30 @@ public class ScheduleTest {
         assertEquals(Arrays.asList("sessionsPending pending_registration Keynote", "sessionsRemoved"), heard);
         assertTrue(hub.requests().contains("POST /api/v3/events/e1/sessions/s1/reservations"));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h800dp")
+    public void theFilterOffersTheDownloadedSpeakersTracksAndTagsAndNarrowsTheScheduleToThem() throws Exception {
+        hub.close();
+        hub = HubServer.start(new HubStore(new JSONObject(java.nio.file.Files.readString(java.nio.file.Path.of("stubs/server/sample-data.json")))));
+        HostProviderManager.setHost(HostProviderManager.getCurrentDataCenter(), hub.baseUrl());
+        com.pelnenix.bearing.client.eventguide.sync.EventAggregateSync.download("ev-harbor",
+                com.pelnenix.bearing.client.eventguide.sync.EventAggregateSync.fetchUrl("ev-harbor"), "test", percent -> { });
+        var schedule = openSchedule(3);
+        shadowOf(schedule).clickMenuItem(R.id.action_filter);
+        var filter = Robolectric.buildActivity(ScheduleFilterActivity.class,
+                shadowOf(schedule).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> rows(filter, 4));
+        assertEquals(Arrays.asList("My Schedule", "Speakers", "Tracks", "Tags"), texts(list(filter), R.id.schedule_filter_category_text));
+        for (int category = 1; category <= 2; category++) {
+            list(filter).getChildAt(category).performClick();
+            waitFor(() -> rows(filter, 2));
+            list(filter).getChildAt(0).performClick();
+            filter.onBackPressed();
+            waitFor(() -> rows(filter, 4));
+        }
+        assertEquals(Arrays.asList("-", "Marta Reis", "Data", "-"), texts(list(filter), R.id.schedule_filter_category_subtext));
+        apply(filter, schedule, "bookmarked=false&speaker_oid=sp-marta&tag_oid=&track_oid=tr-data");
+        waitFor(() -> shown(schedule).equals(Arrays.asList("Data at High Tide Add")));
+    }
 }
