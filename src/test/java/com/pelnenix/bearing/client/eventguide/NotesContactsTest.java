@@ -190,4 +190,34 @@ public class NotesContactsTest extends AppTestBase {
         assertFalse(UserProfile.getEventProfile("ev-harbor").isVisibleOnAttendeeList());
         assertFalse(hub.store().find("user_profiles", "access_token", "t-ines").optBoolean("is_visible_on_attendee_list"));
     }
+
+    /** Types the note in the open editor and leaves it. */
+    private static void writeNote(androidx.fragment.app.FragmentActivity screen, String text) {
+        var editor = screen.getSupportFragmentManager().findFragmentByTag("edit_notes_fragment_tag");
+        ((TextView) editor.getView().findViewById(R.id.edit_notes_text)).setText(text);
+        screen.getSupportFragmentManager().popBackStack();
+        idle();
+    }
+
+    @Test
+    public void noteWrittenOnASessionAndEditedOnItsScreenReachesTheHub() throws Exception {
+        new OpenedEvent(Event.getSelectedEvent()).save();
+        var session = open(DetailActivity.class, "nx://detail?tableName=activities&oid=act-keynote");
+        await(() -> session.findViewById(R.id.view_session_detail_buttonbar_note) != null);
+        session.findViewById(R.id.view_session_detail_buttonbar_note).performClick();
+        idle();
+        writeNote(session, "Ask about the roadmap");
+        await(() -> CompassItem.findFirstByOid(CompassItem.class, "notes-1") != null);
+        assertEquals("Ask about the roadmap u-ines", hub.store().find("notes", "oid", "notes-1").getString("message") + " "
+                + hub.store().find("notes", "oid", "notes-1").getString("user_oid"));
+
+        var screen = open(MyNoteDetailActivity.class, "nx://notesDetail?oid=notes-1");
+        TextView text = screen.findViewById(R.id.cc_my_notes_text);
+        await(() -> "Ask about the roadmap".equals(text.getText().toString()));
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_edit).getActionView().performClick();
+        idle();
+        writeNote(screen, "Ask about the roadmap and the price");
+        await(() -> "Ask about the roadmap and the price".equals(hub.store().find("notes", "oid", "notes-1").optString("message")));
+        assertEquals(1, hub.store().collection("notes").length());
+    }
 }

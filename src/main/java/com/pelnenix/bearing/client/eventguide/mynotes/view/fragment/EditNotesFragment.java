@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
+import com.pelnenix.bearing.client.socialsharing.models.SharedItem;
 
 /**
  * Edits the user's note about an entity (arguments "tableName" and "oid", the entity's oid). The
@@ -57,16 +59,15 @@ public class EditNotesFragment extends Fragment {
         if (note == null ? text.isEmpty() : text.equals(note.getMessage())) {
             return;
         }
-        final CompassItem item = note != null ? note : new CompassItem();
-        if (note == null) {
-            item.setEntityTableName(getArguments().getString("tableName"));
-            item.setEntityRecordOid(getArguments().getString("oid"));
-            item.setShareType(CompassItem.ShareType.NOTE);
-            item.setCreatedAt(new java.util.Date());
-            note = item;
-        }
+        // a new note is added at the hub, one with an oid updated there
+        SharedItem item = new SharedItem();
+        item.setOid(note != null ? note.getOid() : null);
+        item.setEntityTableName(getArguments().getString("tableName"));
+        item.setEntityOid(getArguments().getString("oid"));
+        item.setShareType(CompassItem.ShareType.NOTE);
         item.setMessage(text);
-        item.setUpdatedBy("C");
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(item::save);
+        new SocialSharingHandler().share(item);
+        note = note != null ? note : new CompassItem();
+        note.setMessage(text);
     }
 }
