@@ -220,4 +220,17 @@ public class NotesContactsTest extends AppTestBase {
         await(() -> "Ask about the roadmap and the price".equals(hub.store().find("notes", "oid", "notes-1").optString("message")));
         assertEquals(1, hub.store().collection("notes").length());
     }
+
+    @Test
+    public void pickingOnlyAnAttendeeWithoutAMessagingIdTellsMessagingIsUnavailable() throws Exception {
+        var list = open(AttendeeListActivity.class, "nx://attendees");
+        tap(list, R.id.action_new_message);
+        var picker = Robolectric.buildActivity(AttendeePickerActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((TextView) picker.findViewById(R.id.search_text)).setText("Had");
+        ((ListView) picker.findViewById(R.id.attendee_list)).performItemClick(null, 0, 0);
+        idle();
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
+        await(() -> "Messaging is not available right now.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(picker).peekNextStartedActivityForResult());
+    }
 }

@@ -19,7 +19,7 @@ public class AttendeePickerViewModel {
         return selectedAttendees;
     }
 
-    /** The messaging ids of the attendees picked (those that have one). */
+    /** The messaging ids of the attendees picked (those that have one); null when none has one. */
     public List<String> getAttendeeMessagingIds() {
         List<String> ids = new ArrayList<>();
         for (Attendee attendee : selectedAttendees) {
@@ -27,7 +27,7 @@ public class AttendeePickerViewModel {
                 ids.add(attendee.getAsString("messaging_id"));
             }
         }
-        return ids;
+        return ids.isEmpty() ? null : ids;
     }
 
     public List<Attendee> search(String text) {
