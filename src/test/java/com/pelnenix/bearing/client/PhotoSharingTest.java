@@ -27,6 +27,7 @@ import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
 import com.pelnenix.bearing.client.socialsharing.models.SharedItem;
 import com.pelnenix.bearing.client.socialsharing.views.*;
 import com.pelnenix.bearing.client.util.cache.BitmapsCacheRetainFragment;
+import com.pelnenix.bearing.client.util.cache.DiskLruImageCache;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -162,14 +163,17 @@ public class PhotoSharingTest extends AppTestBase {
     }
 
     @Test
-    public void aBitmapStaysOnDiskWhenTheMemoryCacheIsFlushed() {
+    public void onlyABitmapAlreadyOnDiskIsWrittenThereAgain() {
+        new DiskLruImageCache(app, "venue_icons", 1 << 20, Bitmap.CompressFormat.PNG, 100)
+                .put("maps_hall.png", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BitmapsCacheRetainFragment caches = BitmapsCacheRetainFragment.findOrCreateRetainFragment(
                 activity.getSupportFragmentManager(), "venue_icons", activity);
         ShadowLooper.idleMainLooper();
-        assertNull(caches.getBitmapFromDiskCache("maps/hall.png"));
         caches.addBitmapToCache("maps/hall.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        caches.addBitmapToCache("maps/dock.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         caches.clearMemoryCache();
-        assertNotNull(caches.getBitmapFromDiskCache("maps/hall.png"));
+        assertEquals(2, caches.getBitmapFromDiskCache("maps/hall.png").getWidth());
+        assertNull(caches.getBitmapFromDiskCache("maps/dock.png"));
     }
 }

@@ -85,7 +85,7 @@ public class BitmapsCacheRetainFragment extends Fragment {
     }
 
     /**
-     * Adds the given bitmap to the mem cache, and to the disk cache if not already there.
+     * Adds the given bitmap to the mem cache, and refreshes it in the disk cache if already there.
      * @param key the unique string for this bitmap
      * @param bitmap the bitmap to cache. if null, this call is a no-op
      */
@@ -100,8 +100,9 @@ public class BitmapsCacheRetainFragment extends Fragment {
         }
 
         synchronized(diskCacheLock) {
-            // a bitmap already in the disk cache is not written again
-            if (diskLruCache != null && !diskLruCache.containsKey(key)) {
+            // the bitmap is not written to the disk cache if it was not already cached there.
+            // we'll only cache things that we were already caching
+            if (diskLruCache != null && diskLruCache.containsKey(key)) {
                 diskLruCache.put(key, bitmap);
             }
         }
