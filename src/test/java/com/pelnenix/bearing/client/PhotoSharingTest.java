@@ -170,6 +170,7 @@ public class PhotoSharingTest extends AppTestBase {
         BitmapsCacheRetainFragment caches = BitmapsCacheRetainFragment.findOrCreateRetainFragment(
                 activity.getSupportFragmentManager(), "venue_icons", activity);
         ShadowLooper.idleMainLooper();
+        assertEquals(1, caches.getBitmapFromDiskCache("maps/hall.png").getWidth());
         caches.addBitmapToCache("maps/hall.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         caches.addBitmapToCache("maps/dock.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         caches.clearMemoryCache();
