@@ -83,7 +83,7 @@ final class ContactRoutes {
     }
 
     /** The attendee with this oid in the event's content, or null. */
-    private static JSONObject attendee(HubStore store, String event, String oid) {
+    static JSONObject attendee(HubStore store, String event, String oid) {
         JSONObject found = store.find("events", "oid", event);
         JSONArray attendees = found == null || found.optJSONObject("content") == null ? null
                 : found.optJSONObject("content").optJSONArray("attendees");

@@ -3,7 +3,8 @@
  * ({oid, event_oid, published, actor, content, image, thumb_low_res, target, likes: [user oids], flags: [user
  * oids]}), newest first, a page at a time ("next" links the following page). A user's feed
  * (.../feeds/users/{user}/all) tells whether that user likes or flagged each post and gives the URLs that like,
- * unlike, flag and unflag it for the user; what is posted there is kept in the share.
+ * unlike, flag and unflag it for the user, and its comments' URL under the user (ShareCommentRoutes); what is
+ * posted there is kept in the share.
  */
 package hub;
 
@@ -62,14 +63,15 @@ final class FeedRoutes {
         }
         JSONObject object = new JSONObject().put("oid", oid).putOpt("content", share.opt("content"))
                 .putOpt("image", share.opt("image")).putOpt("thumb_low_res", share.opt("thumb_low_res"))
-                .put("comments", new JSONObject().put("total_items", comments).put("url", base + "/api/v3/shares/" + oid + "/comments"))
+                .put("comments", new JSONObject().put("total_items", comments)
+                        .put("url", (user == null ? base + "/api/v3/shares/" + oid : userUrl) + "/comments"))
                 .put("likes", state(share, "likes", user, user == null ? null : userUrl + "/likes"))
                 .put("flag", state(share, "flags", user, user == null ? null : userUrl + "/flags"));
         return new JSONObject().put("oid", oid).putOpt("published", share.opt("published")).putOpt("actor", share.opt("actor"))
                 .put("object", object).putOpt("target", share.opt("target"));
     }
 
-    private static JSONObject state(JSONObject share, String list, String user, String url) throws Exception {
+    static JSONObject state(JSONObject share, String list, String user, String url) throws Exception {
         JSONArray users = share.optJSONArray(list);
         boolean includesYou = false;
         for (int i = 0; users != null && i < users.length(); i++) {
@@ -85,6 +87,11 @@ final class FeedRoutes {
         if (share == null) {
             return HubServer.Response.json(404, new JSONObject().put("message", "no share " + r.params.get("oid")));
         }
+        return mark(store, r, share, list);
+    }
+
+    /** The user of the path marks the item (a share, a comment) on POST, and no longer on DELETE. */
+    static HubServer.Response mark(HubStore store, HubServer.Request r, JSONObject share, String list) throws Exception {
         String user = r.params.get("user");
         synchronized (store) {
             JSONArray users = share.optJSONArray(list) != null ? share.getJSONArray(list) : new JSONArray();

@@ -6,7 +6,9 @@
  * functions the app calls. Photos are uploaded in three steps: reserve (kept in "click_submissions" or "photos"),
  * upload (base64 "file", kept in "uploads"), finish (a challenge photo becomes "submitted"; a shared photo gets an
  * oid and becomes a post of the feed in "shares"). Notes posted are kept in "notes", entity shares become posts in
- * "shares"; each is answered under its kind's key. Notes and photos can be edited. (Check-ins: DetailRoutes.)
+ * "shares"; each is answered under its kind's key. Notes and photos can be edited. (Check-ins: DetailRoutes.) A
+ * post's actor is its poster: the attendee of the user's profile (attendee_oid) in the event's content, else the
+ * user's account.
  */
 package hub;
 
@@ -60,7 +62,7 @@ final class PhotoRoutes {
                 return error(422, "nothing uploaded");
             }
             stamp(store, "photos", photo.put("status", "shared"));
-            store.add("shares", post(photo).put("share_type", "photo"));
+            store.add("shares", post(store, photo, user(store, r)).put("share_type", "photo"));
             return HubServer.Response.json(201, new JSONObject().put("photo", photo));
         });
         for (String[] kind : new String[][]{{"notes", "note"}, {"shares", "share"}}) {
@@ -71,7 +73,7 @@ final class PhotoRoutes {
                 }
                 JSONObject item = stamp(store, kind[0], new JSONObject(r.body).getJSONObject(kind[1]))
                         .put("event_oid", r.params.get("event")).put("user_oid", user.get("user_oid")).put("share_type", kind[1]);
-                store.add(kind[0], "shares".equals(kind[0]) ? post(item) : item);
+                store.add(kind[0], "shares".equals(kind[0]) ? post(store, item, user) : item);
                 return HubServer.Response.json(201, new JSONObject().put(kind[1], item));
             });
         }
@@ -107,13 +109,22 @@ final class PhotoRoutes {
         return item != null && "uploaded".equals(item.optString("status")) ? item : null;
     }
 
-    /** The item as a post of the activity feed (FeedRoutes). */
-    private static JSONObject post(JSONObject item) throws Exception {
+    /** The item as a post of the activity feed (FeedRoutes), by the user of the profile. */
+    private static JSONObject post(HubStore store, JSONObject item, JSONObject profile) throws Exception {
         JSONObject post = new JSONObject(item.toString()).put("published", item.get("created_at"))
-                .putOpt("content", item.opt("message")).put("actor", new JSONObject().put("ident", item.get("user_oid")))
+                .putOpt("content", item.opt("message")).put("actor", poster(store, profile))
                 .put("likes", new JSONArray()).put("flags", new JSONArray());
         return item.has("entity_record_oid") ? post.put("target", new JSONObject()
                 .put("object_type", item.get("entity_table_name")).put("oid", item.get("entity_record_oid"))) : post;
+    }
+
+    /** The profile's user as a poster: {ident, display_name} of its attendee in the event, else of its account. */
+    static JSONObject poster(HubStore store, JSONObject profile) throws Exception {
+        JSONObject attendee = ContactRoutes.attendee(store, profile.optString("event_oid"), profile.optString("attendee_oid"));
+        JSONObject person = attendee != null ? attendee : store.find("accounts", "oid", profile.optString("user_oid"));
+        String name = person == null ? "" : (person.optString("first_name") + " " + person.optString("last_name")).trim();
+        return new JSONObject().put("ident", attendee != null ? attendee.optString("ident") : profile.optString("user_oid"))
+                .put("display_name", name);
     }
 
     /** The item with this image key, if the user's. */

@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in hub server (see HubServer): the comments of a share (a social feed post). Shares are the
  * store's "shares" (each with an "oid"); comments posted are kept in "share_comments" and served back, the newest
- * page first ("links": {"next"} is the page before it, "meta": {"total"} the count). A comment is flagged (or
- * not) through its "flag" link.
+ * page first ("links": {"next"} is the page before it, "meta": {"total"} the count). A comment posted with the token
+ * of one of the store's "user_profiles" in the share's event has that user as its author (PhotoRoutes.poster). Each
+ * user flags a comment (or not) through the comment's "flag" link for that user (the comment's "flags": [user
+ * oids]), given to a signed post and to the comments of a user's feed (.../feeds/users/{user}/shares/{oid}/comments).
  */
 package hub;
 
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 final class ShareCommentRoutes {
 
@@ -22,7 +25,7 @@ final class ShareCommentRoutes {
 
     static void register(HubServer hub) {
         HubStore store = hub.store();
-        hub.route("GET", "/api/v3/shares/{oid}/comments", request -> {
+        HubServer.Route list = request -> {
             String oid = request.params.get("oid");
             if (store.find("shares", "oid", oid) == null) {
                 return notFound(oid);
@@ -37,20 +40,25 @@ final class ShareCommentRoutes {
             int page = Integer.parseInt(request.query.getOrDefault("page", "1"));
             String base = "http://" + request.header("Host");
             JSONArray data = new JSONArray();
+            String user = request.params.get("user");
             for (int i = Math.max(0, all.size() - page * PAGE_SIZE); i < all.size() - (page - 1) * PAGE_SIZE; i++) {
                 JSONObject comment = new JSONObject(all.get(i).getJSONObject("data").toString());
-                comment.getJSONObject("attributes").put("flag_includes_you", all.get(i).optBoolean("flagged"));
-                data.put(comment.put("links", flagLink(base, comment.getString("id"))));
+                comment.getJSONObject("attributes").put("flag_includes_you",
+                        FeedRoutes.state(all.get(i), "flags", user, null).get("includes_you"));
+                data.put(comment.putOpt("links", flagLink(base, request.params.get("event"), user, comment.getString("id"))));
             }
             JSONObject answer = new JSONObject().put("data", data).put("meta", new JSONObject().put("total", all.size()));
             if (page * PAGE_SIZE < all.size()) {
                 answer.put("links", new JSONObject().put("next", base + request.path + "?page=" + (page + 1)));
             }
             return HubServer.Response.json(answer);
-        });
+        };
+        hub.route("GET", "/api/v3/shares/{oid}/comments", list);
+        hub.route("GET", "/api/v3/events/{event}/feeds/users/{user}/shares/{oid}/comments", list);
         hub.route("POST", "/api/v3/shares/{oid}/comments", request -> {
             String oid = request.params.get("oid");
-            if (store.find("shares", "oid", oid) == null) {
+            JSONObject share = store.find("shares", "oid", oid);
+            if (share == null) {
                 return notFound(oid);
             }
             JSONObject sent = new JSONObject(request.body).optJSONObject("data");
@@ -59,15 +67,18 @@ final class ShareCommentRoutes {
             if (body.isEmpty()) {
                 return HubServer.Response.json(422, new JSONObject().put("message", "body can't be blank"));
             }
-            String id = String.valueOf(store.collection("share_comments").length() + 1);
+            String id = UUID.randomUUID().toString();
+            JSONObject profile = profile(store, request, share.optString("event_oid"));
             JSONObject data = new JSONObject().put("id", id).put("type", "share_comments")
-                    .put("attributes", new JSONObject().put("body", body).put("created_at", Instant.now().toString()));
+                    .put("attributes", new JSONObject().put("body", body).put("created_at", Instant.now().toString())
+                            .putOpt("author", profile == null ? null : PhotoRoutes.poster(store, profile).getString("display_name")));
             store.add("share_comments", new JSONObject().put("share_oid", oid).put("data", data));
             return HubServer.Response.json(201, new JSONObject().put("data", data)
-                    .put("links", flagLink("http://" + request.header("Host"), id)));
+                    .putOpt("links", profile == null ? null : flagLink("http://" + request.header("Host"), share.optString("event_oid"),
+                            profile.optString("user_oid"), id)));
         });
         for (String method : new String[]{"POST", "DELETE"}) {
-            hub.route(method, "/api/v3/share_comments/{id}/flags", request -> {
+            hub.route(method, "/api/v3/events/{event}/feeds/users/{user}/share_comments/{id}/flags", request -> {
                 JSONObject comment = null;
                 JSONArray comments = store.collection("share_comments");
                 for (int i = 0; i < comments.length(); i++) {
@@ -78,14 +89,23 @@ final class ShareCommentRoutes {
                 if (comment == null) {
                     return HubServer.Response.json(404, new JSONObject().put("message", "no comment"));
                 }
-                comment.put("flagged", "POST".equals(request.method));
-                return HubServer.Response.json(new JSONObject().put("flag", new JSONObject().put("includes_you", comment.getBoolean("flagged"))));
+                return FeedRoutes.mark(store, request, comment, "flags");
             });
         }
     }
 
-    private static JSONObject flagLink(String base, String id) throws Exception {
-        return new JSONObject().put("flag", base + "/api/v3/share_comments/" + id + "/flags");
+    /** The comment's flag link for the user; none without a user. */
+    private static JSONObject flagLink(String base, String event, String user, String id) throws Exception {
+        return user == null ? null : new JSONObject().put("flag", base + "/api/v3/events/" + event + "/feeds/users/" + user
+                + "/share_comments/" + id + "/flags");
+    }
+
+    /** The profile whose token signs the request, in the event (as AppStartRoutes.profile), or null. */
+    private static JSONObject profile(HubStore store, HubServer.Request request, String event) {
+        String authorization = request.header("Authorization");
+        JSONObject profile = authorization == null || !authorization.startsWith("Bearer ") ? null
+                : store.find("user_profiles", "access_token", authorization.substring(7));
+        return profile != null && event.equals(profile.optString("event_oid")) ? profile : null;
     }
 
     private static HubServer.Response notFound(String oid) throws Exception {

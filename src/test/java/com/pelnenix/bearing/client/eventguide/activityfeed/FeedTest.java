@@ -170,4 +170,31 @@ public class FeedTest extends AppTestBase {
         feed.findViewById(R.id.empty_list_action_button).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith("AuthenticationController"));
     }
+
+    @Test
+    public void aNewPostAndItsCommentShowThePostersName() throws Exception {
+        hub.store().find("user_profiles", "access_token", "t1").put("user_oid", "u-lena").put("attendee_oid", "att-lena");
+        var post = open(com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity.class,
+                new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://socialpost"));
+        ((TextView) post.findViewById(R.id.social_post_message)).setText("Coffee at the dock");
+        List<Intent> shared = listen("com.pelnenix.socialPostShared");
+        post.findViewById(R.id.social_post_submit).performClick();
+        await(() -> shared.size() == 1);
+        openFeed(true);
+        int mine = 0;
+        while (!"Coffee at the dock".equals(text(card(mine), R.id.cc_social_feed_caption))) {
+            mine++;
+        }
+        assertEquals("Lena Vogt", text(card(mine), R.id.cc_social_feed_attendee_name));
+
+        card(mine).findViewById(R.id.cc_social_feed_comment_button).performClick();
+        CommentListActivity detail = open(CommentListActivity.class, shadowOf(feed).getNextStartedActivityForResult().intent);
+        ListView rows = detail.findViewById(android.R.id.list);
+        await(() -> rows.getAdapter() != null);
+        ((TextView) detail.findViewById(R.id.comment_text)).setText("On my way");
+        detail.findViewById(R.id.comment_submit_button).performClick();
+        await(() -> rows.getAdapter().getCount() == 2);
+        layout(detail);
+        assertEquals("Lena Vogt On my way", text(rows.getChildAt(1), R.id.comment_author) + " " + text(rows.getChildAt(1), R.id.comment_body));
+    }
 }

@@ -27,11 +27,13 @@ import androidx.core.util.Pair;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.analytics.CCAnalyticsExtentions;
 import com.pelnenix.bearing.analytics.facts.CCUserActionFact;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.activityfeed.domain.ShareLogic;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.models.CommentListModel;
 import com.pelnenix.bearing.client.eventguide.controller.ScreenLocker;
@@ -588,8 +590,9 @@ public class CommentListActivity extends BaseToolbarActivity {
                 commentRequest.put("data", data);
                 CompassUriBuilder builder = new CompassUriBuilder(getActivity().valuesModel.getCommentCreateUrl());
 
-                return CompassHttpClient.getInstance()
-                        .post(builder.build().toString(), commentRequest, (JSONObject) null).waitForResponse();
+                // signed, so the hub knows the comment's author
+                return CompassHttpClient.getInstance().execute(Request.Method.POST, builder.build().toString(),
+                        AuthenticationHelper.authorization(Event.getSelectedEventOid()), commentRequest);
             } catch (Exception e) {
                 CCLogger.error(TAG, "postComment", String.format("Exception occurred while adding comment, message : %s", e.getMessage()), e);
             }
