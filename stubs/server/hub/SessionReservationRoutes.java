@@ -2,7 +2,8 @@
  * Part of the stand-in hub server (see HubServer): reservations of places in limited-capacity sessions. The
  * user is the one whose profile signs the request (AppStartRoutes.profile), by the profile's ident. The store's
  * "session_capacities" hold {oid, capacity, reserved: [idents]}; a session without one has no limit.
- * A reservation ("register") answers "reserved", or "full" when the reserved places reach the capacity;
+ * A reservation ("register") answers "reserved" with the user's schedule item of the session (its oid made of the
+ * session's oid and the user's ident), or "full" when the reserved places reach the capacity;
  * "unregister" frees the user's place and answers "released".
  */
 package hub;
@@ -52,7 +53,11 @@ final class SessionReservationRoutes {
                 } else {
                     status = "full";
                 }
-                return HubServer.Response.json(new JSONObject().put("status", status).put("reserved", reserved.length()));
+                JSONObject answer = new JSONObject().put("status", status).put("reserved", reserved.length());
+                if ("reserved".equals(status)) {
+                    answer.put("schedule_item", new JSONObject().put("oid", "si-" + session.getString("oid") + "-" + ident));
+                }
+                return HubServer.Response.json(answer);
             }
         });
     }

@@ -322,6 +322,8 @@ public class ScheduleTest {
         waitFor(() -> shown(schedule).get(1).equals("Keynote Added"));
         assertEquals("[\"ana\"]", hub.store().find("session_capacities", "oid", "s1").getJSONArray("reserved").toString());
         assertEquals(Arrays.asList("s1*"), load(viewModel(schedule), new ScheduleFilter("bookmarked=true"), true));
+        // what the my-schedule screen lists
+        assertEquals("Keynote", ScheduleItem.findAllNonDeclinedScheduleItems().get(0).getName());
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Reserves or releases the user's place in a session at the hub
  * (POST api/v3/events/{event}/sessions/{session}/reservations, signed for the event). The hub answers with the status:
- * "reserved", "full" or "released"; the schedule item and the screens follow it.
+ * "reserved" (with the user's schedule item), "full" or "released"; the schedule item and the screens follow it.
  */
 public class SessionReservationRequest extends SessionReservationTask {
     private static final String TAG = SessionReservationRequest.class.getSimpleName();
@@ -64,14 +64,14 @@ public class SessionReservationRequest extends SessionReservationTask {
 
         @Override
         public void onComplete(HttpRequestDetails request, JsonHttpResult result, boolean retried) {
-            apply(request.context(), result.json.optString("status"));
+            apply(request.context(), result.json.optString("status"), result.json.optJSONObject("schedule_item"));
         }
 
         @Override
         public void onError(HttpRequestDetails request, ErrorHttpResult result, boolean retried) {
             CCLogger.warn(TAG, "onError", "reservation failed: " + result.statusCode);
             apply(request.context(), "register".equals(request.context().optString("reservation_operation"))
-                    ? "released" : "reserved");
+                    ? "released" : "reserved", null);
         }
 
         @Override
@@ -79,13 +79,15 @@ public class SessionReservationRequest extends SessionReservationTask {
             return false;
         }
 
-        private static void apply(JSONObject context, String status) {
+        private static void apply(JSONObject context, String status, JSONObject scheduleItem) {
             String sessionOid = context.optString("session_oid");
             ScheduleItem item = ScheduleItem.findWithRecordOid(sessionOid);
             if ("reserved".equals(status)) {
                 if (item != null) {
                     item.setRegistrationStatus(ScheduleItem.RegistrationStatus.registered.name());
                     item.save();
+                    // the hub's schedule item gives the local one its oid, which the my-schedule list reads
+                    item.onSyncSuccess(scheduleItem);
                 }
                 SessionRegistrationState.sendAddRemoveBroadcast(true, sessionOid);
                 return;
