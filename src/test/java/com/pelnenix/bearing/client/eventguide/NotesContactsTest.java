@@ -122,13 +122,7 @@ public class NotesContactsTest extends AppTestBase {
     @Test
     public void messageGoesToThePickedRecipient() throws Exception {
         ModelFixtures.row(Contact.findFirstByOid(Attendee.class, "att-omar"), "att-omar", "messaging_id", "m-omar");
-        var list = open(AttendeeListActivity.class, "nx://attendees");
-        tap(list, R.id.action_new_message);
-        var picker = Robolectric.buildActivity(AttendeePickerActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-        ((TextView) picker.findViewById(R.id.search_text)).setText("Had");
-        ((ListView) picker.findViewById(R.id.attendee_list)).performItemClick(null, 0, 0);
-        idle();
-        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
+        var picker = pickHaddadAsRecipient();
         await(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
         var started = shadowOf(picker).getNextStartedActivityForResult();
         var send = Robolectric.buildActivity(SendMessageActivity.class, new Intent(started.intent)).setup().get();
@@ -223,6 +217,13 @@ public class NotesContactsTest extends AppTestBase {
 
     @Test
     public void pickingOnlyAnAttendeeWithoutAMessagingIdTellsMessagingIsUnavailable() throws Exception {
+        var picker = pickHaddadAsRecipient();
+        await(() -> "Messaging is not available right now.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(picker).peekNextStartedActivityForResult());
+    }
+
+    /** From the attendee list's new message, picks the attendee found by "Had" and taps Next. */
+    private AttendeePickerActivity pickHaddadAsRecipient() throws Exception {
         var list = open(AttendeeListActivity.class, "nx://attendees");
         tap(list, R.id.action_new_message);
         var picker = Robolectric.buildActivity(AttendeePickerActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
@@ -230,7 +231,6 @@ public class NotesContactsTest extends AppTestBase {
         ((ListView) picker.findViewById(R.id.attendee_list)).performItemClick(null, 0, 0);
         idle();
         ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
-        await(() -> "Messaging is not available right now.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(picker).peekNextStartedActivityForResult());
+        return picker;
     }
 }
