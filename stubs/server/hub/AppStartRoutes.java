@@ -95,12 +95,17 @@ final class AppStartRoutes {
 
     /** The profile whose token signs the request, in the event of the path. */
     static JSONObject profile(HubStore store, HubServer.Request r) {
+        return profile(store, r, r.params.get("oid"));
+    }
+
+    /** The profile whose token signs the request, in the event. */
+    static JSONObject profile(HubStore store, HubServer.Request r, String event) {
         String authorization = r.header("Authorization");
         if (authorization == null || !authorization.startsWith("Bearer ")) {
             return null;
         }
         JSONObject profile = store.find("user_profiles", "access_token", authorization.substring(7));
-        return profile != null && r.params.get("oid").equals(profile.optString("event_oid")) ? profile : null;
+        return profile != null && event.equals(profile.optString("event_oid")) ? profile : null;
     }
 
     /** The items whose field has the value and, when after > 0, whose created_at is later. */

@@ -68,7 +68,7 @@ final class ShareCommentRoutes {
                 return HubServer.Response.json(422, new JSONObject().put("message", "body can't be blank"));
             }
             String id = UUID.randomUUID().toString();
-            JSONObject profile = profile(store, request, share.optString("event_oid"));
+            JSONObject profile = AppStartRoutes.profile(store, request, share.optString("event_oid"));
             JSONObject data = new JSONObject().put("id", id).put("type", "share_comments")
                     .put("attributes", new JSONObject().put("body", body).put("created_at", Instant.now().toString())
                             .putOpt("author", profile == null ? null : PhotoRoutes.poster(store, profile).getString("display_name")));
@@ -98,14 +98,6 @@ final class ShareCommentRoutes {
     private static JSONObject flagLink(String base, String event, String user, String id) throws Exception {
         return user == null ? null : new JSONObject().put("flag", base + "/api/v3/events/" + event + "/feeds/users/" + user
                 + "/share_comments/" + id + "/flags");
-    }
-
-    /** The profile whose token signs the request, in the event (as AppStartRoutes.profile), or null. */
-    private static JSONObject profile(HubStore store, HubServer.Request request, String event) {
-        String authorization = request.header("Authorization");
-        JSONObject profile = authorization == null || !authorization.startsWith("Bearer ") ? null
-                : store.find("user_profiles", "access_token", authorization.substring(7));
-        return profile != null && event.equals(profile.optString("event_oid")) ? profile : null;
     }
 
     private static HubServer.Response notFound(String oid) throws Exception {
