@@ -166,6 +166,8 @@ public class DebugToolTest extends AppTestBase {
         ListView logs = view.findViewById(R.id.content_list);
         await(() -> logs.getAdapter() != null && logs.getAdapter().getCount() == 1);
         assertTrue(String.valueOf(logs.getAdapter().getItem(0)).contains("aggregate_incremental done"));
+        // sync notifications are off
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test
