@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.analytics;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.model.Event;
@@ -18,7 +20,9 @@ public class CCAnalyticsExtentions {
 
     public static void initialize(Application application) {
         eventOid = Event.getSelectedEventOid();
-        updateUser();
+        // After the start: reading the user opens the app database, which records its version, and
+        // the start asks until its end whether the app was upgraded.
+        new Handler(Looper.getMainLooper()).post(CCAnalyticsExtentions::updateUser);
     }
 
     public static void updateUser() {

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.pelnenix.bearing.AppTestBase;
@@ -25,6 +26,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.resource.EventThemeContext;
 import com.pelnenix.util.ErrorTracker;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 public class ApplicationDelegateTest extends AppTestBase {
@@ -54,11 +57,35 @@ public class ApplicationDelegateTest extends AppTestBase {
     }
 
     @Test
-    public void aPlainSecondStartIsNoUpgrade() {
+    public void anUpgradedStartRenewsPushAndDropsScansDbAndTheNextStartDoesNeither() throws Exception {
+        idleFor(Duration.ofSeconds(5));
+        await(() -> count("POST /api/v3/push_registrations") == 1);
+        // an older app's: its database's schema and recorded version, and its scans.db
+        StorageManager.getInstance().getAppDatabase().getDatabase().setVersion(0);
+        PreferencesHelper.setAppDbVersion(1150);
         app.openOrCreateDatabase("scans.db", Context.MODE_PRIVATE, null).close();
+        newProcess();
         delegate().onCreate();
-        assertFalse(ApplicationDelegate.isAppUpgraded());
+        idleFor(Duration.ofSeconds(5));
+        assertFalse(Arrays.asList(app.databaseList()).contains("scans.db"));
+        await(() -> count("POST /api/v3/push_registrations") == 2);
+
+        app.openOrCreateDatabase("scans.db", Context.MODE_PRIVATE, null).close();
+        newProcess();
+        delegate().onCreate();
+        idleFor(Duration.ofSeconds(5));
         assertTrue(Arrays.asList(app.databaseList()).contains("scans.db"));
+        assertEquals(2, count("POST /api/v3/push_registrations"));
+    }
+
+    /** As a new process of the app: the data layer lets go of the databases it opened. */
+    private void newProcess() {
+        StorageManager.getInstance().setContext(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
     }
 
     @Test
