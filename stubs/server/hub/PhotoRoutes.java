@@ -8,7 +8,7 @@
  * oid and becomes a post of the feed in "shares"). Notes posted are kept in "notes", entity shares become posts in
  * "shares"; each is answered under its kind's key. Notes and photos can be edited. (Check-ins: DetailRoutes.) A
  * post's actor is its poster: the attendee of the user's profile (attendee_oid) in the event's content, else the
- * user's account.
+ * user's profile (its ident) and account (its name).
  */
 package hub;
 
@@ -118,12 +118,12 @@ final class PhotoRoutes {
                 .put("object_type", item.get("entity_table_name")).put("oid", item.get("entity_record_oid"))) : post;
     }
 
-    /** The profile's user as a poster: {ident, display_name} of its attendee in the event, else of its account. */
+    /** The profile's user as a poster: {ident, display_name} of its attendee in the event, else of its profile and account. */
     static JSONObject poster(HubStore store, JSONObject profile) throws Exception {
         JSONObject attendee = ContactRoutes.attendee(store, profile.optString("event_oid"), profile.optString("attendee_oid"));
         JSONObject person = attendee != null ? attendee : store.find("accounts", "oid", profile.optString("user_oid"));
         String name = person == null ? "" : (person.optString("first_name") + " " + person.optString("last_name")).trim();
-        return new JSONObject().put("ident", attendee != null ? attendee.optString("ident") : profile.optString("user_oid"))
+        return new JSONObject().put("ident", attendee != null ? attendee.optString("ident") : profile.optString("ident"))
                 .put("display_name", name);
     }
 

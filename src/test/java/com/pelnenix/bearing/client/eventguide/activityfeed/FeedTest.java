@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.activityfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,21 +175,10 @@ public class FeedTest extends AppTestBase {
     @Test
     public void aNewPostAndItsCommentShowThePostersName() throws Exception {
         hub.store().find("user_profiles", "access_token", "t1").put("user_oid", "u-lena").put("attendee_oid", "att-lena");
-        var post = open(com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity.class,
-                new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://socialpost"));
-        ((TextView) post.findViewById(R.id.social_post_message)).setText("Coffee at the dock");
-        List<Intent> shared = listen("com.pelnenix.socialPostShared");
-        post.findViewById(R.id.social_post_submit).performClick();
-        await(() -> shared.size() == 1);
-        openFeed(true);
-        int mine = 0;
-        while (!"Coffee at the dock".equals(text(card(mine), R.id.cc_social_feed_caption))) {
-            mine++;
-        }
+        int mine = post("Coffee at the dock");
         assertEquals("Lena Vogt", text(card(mine), R.id.cc_social_feed_attendee_name));
 
-        card(mine).findViewById(R.id.cc_social_feed_comment_button).performClick();
-        CommentListActivity detail = open(CommentListActivity.class, shadowOf(feed).getNextStartedActivityForResult().intent);
+        CommentListActivity detail = openDetail(mine);
         ListView rows = detail.findViewById(android.R.id.list);
         await(() -> rows.getAdapter() != null);
         ((TextView) detail.findViewById(R.id.comment_text)).setText("On my way");
@@ -196,5 +186,33 @@ public class FeedTest extends AppTestBase {
         await(() -> rows.getAdapter().getCount() == 2);
         layout(detail);
         assertEquals("Lena Vogt On my way", text(rows.getChildAt(1), R.id.comment_author) + " " + text(rows.getChildAt(1), R.id.comment_body));
+    }
+
+    @Test
+    public void theOwnPostOfAUserWithoutAnAttendeeOffersShare() throws Exception {
+        hub.store().find("user_profiles", "access_token", "t1").put("user_oid", "u-lena").put("ident", "lena");
+        CommentListActivity detail = openDetail(post("Sunset at the pier"));
+        assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.action_share));
+    }
+
+    /** Posts the message from the post screen and gives its card's position in the feed. */
+    private int post(String message) throws Exception {
+        var post = open(com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity.class,
+                new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://socialpost"));
+        ((TextView) post.findViewById(R.id.social_post_message)).setText(message);
+        List<Intent> shared = listen("com.pelnenix.socialPostShared");
+        post.findViewById(R.id.social_post_submit).performClick();
+        await(() -> shared.size() == 1);
+        openFeed(true);
+        int mine = 0;
+        while (!message.equals(text(card(mine), R.id.cc_social_feed_caption))) {
+            mine++;
+        }
+        return mine;
+    }
+
+    private CommentListActivity openDetail(int position) {
+        card(position).findViewById(R.id.cc_social_feed_comment_button).performClick();
+        return open(CommentListActivity.class, shadowOf(feed).getNextStartedActivityForResult().intent);
     }
 }
