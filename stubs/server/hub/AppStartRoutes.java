@@ -39,7 +39,7 @@ final class AppStartRoutes {
         });
         hub.route("GET", "/api/v3/events/{oid}", r -> {
             JSONObject event = store.find("events", "oid", r.params.get("oid"));
-            if (event == null) {
+            if (event == null || !event.has("content")) {
                 return HubServer.Response.json(404, new JSONObject().put("message", "no event " + r.params.get("oid")));
             }
             return HubServer.Response.json(new JSONObject(event.optJSONObject("content").toString().replace("{hub}", hub.baseUrl())));

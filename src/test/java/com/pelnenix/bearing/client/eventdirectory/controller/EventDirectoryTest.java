@@ -123,6 +123,7 @@ public class EventDirectoryTest extends AppTestBase {
 
     @Test
     public void aFailedDownloadOffersToTryAgain() throws Exception {
+        hub.store().add("events", new JSONObject().put("oid", "ev-new"));
         Intent intent = EventDownloadingActivity.buildEventDownloadingIntent(app, "ev-new", hub.baseUrl()
                 + "/api/v3/events/ev-new", null, false, TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_CURRENT_AND_FUTURE);
         EventDownloadingActivity activity = Robolectric.buildActivity(EventDownloadingActivity.class, intent).setup().get();
@@ -141,8 +142,8 @@ public class EventDirectoryTest extends AppTestBase {
                 ((AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog();
         assertTrue(dialog.isShowing());
 
-        hub.store().add("events", new JSONObject().put("oid", "ev-new").put("content", new JSONObject()
-                .put("event", new JSONObject().put("name", "New Event"))));
+        hub.store().find("events", "oid", "ev-new").put("content", new JSONObject()
+                .put("event", new JSONObject().put("name", "New Event")));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(activity::isFinishing);
         assertTrue(SyncObject.findFirstByOid(Event.class, "ev-new").isDownloaded());
