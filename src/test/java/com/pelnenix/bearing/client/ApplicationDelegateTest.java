@@ -74,6 +74,7 @@ public class ApplicationDelegateTest extends AppTestBase {
         newProcess();
         delegate().onCreate();
         idleFor(Duration.ofSeconds(5));
+        assertFalse(ApplicationDelegate.isAppUpgraded());
         assertTrue(Arrays.asList(app.databaseList()).contains("scans.db"));
         assertEquals(2, count("POST /api/v3/push_registrations"));
     }
