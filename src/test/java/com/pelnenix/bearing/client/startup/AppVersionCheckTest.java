@@ -98,4 +98,15 @@ public class AppVersionCheckTest extends AppTestBase {
         idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aNoticeStaysShownWhenTheScreenTurns() throws Exception {
+        hub.store().object("app_version").put("notice_version_code", 2);
+        Robolectric.buildActivity(EventDirectoryController.class).setup();
+        ActivityController<AppVersionCheckerDialogActivity> notice = versionScreen();
+        AppVersionCheckerDialogActivity before = notice.get();
+        notice.recreate();
+        assertFalse(before.isFinishing());
+        assertTrue(dialog(notice.get()).isShowing());
+    }
 }

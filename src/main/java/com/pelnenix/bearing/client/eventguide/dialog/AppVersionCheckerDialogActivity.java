@@ -71,6 +71,11 @@ public class AppVersionCheckerDialogActivity extends FragmentActivity {
 
     public static class AppVersionCheckerDialog extends DialogFragment {
         /**
+         * Set once the view is torn down, so the dismissal that comes with it is told apart from the user's.
+         */
+        private boolean viewDestroyed;
+
+        /**
          * The response goes into the arguments so the dialog can rebuild itself after recreation.
          */
         static AppVersionCheckerDialog newInstance(AppVersionCheckerResponse response) {
@@ -130,9 +135,10 @@ public class AppVersionCheckerDialogActivity extends FragmentActivity {
 
         @Override
         public void onDestroyView() {
+            // Done even when not retained. The dismissal that comes with tearing down the view
+            // (the fragment calls onDismiss itself) then does not finish the activity.
+            viewDestroyed = true;
             if (getDialog() != null) {
-                // Done even when not retained. The dismissal that comes with tearing down the view
-                // then does not reach onDismiss, which would finish the activity.
                 getDialog().setDismissMessage(null);
             }
             super.onDestroyView();
@@ -141,6 +147,9 @@ public class AppVersionCheckerDialogActivity extends FragmentActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
+            if (viewDestroyed) {
+                return;
+            }
             AppVersionCheckerResponse response = getArguments().getParcelable("keyJsonResponse");
             // A notice closes only this activity. An unsupported version stops background services
             // and finishes every activity in the task's affinity. Other statuses leave the
