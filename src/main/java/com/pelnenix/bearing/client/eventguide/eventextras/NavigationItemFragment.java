@@ -231,6 +231,7 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
         // Every visibility is set explicitly because the login branch may have hidden these same
         // views earlier.
         userName.setText(User.getInstance().displayName());
+        userInfoArea.setVisibility(View.VISIBLE);
         settingsIcon.setVisibility(View.VISIBLE);
         User.getInstance().loadUserAvatar(userIcon);
         userIcon.setVisibility(View.VISIBLE);
@@ -402,7 +403,9 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
             // Items without an oid have no launch item to look up.
             DrawerNavigationHelper.open(url, getActivity(), null);
         } else {
-            LaunchItem launchItem = sectionedAdapter.getLaunchItem(oid);
+            // onStop drops the adapter, so a drawer-closed action that runs after it finds no
+            // launch item.
+            LaunchItem launchItem = (sectionedAdapter != null) ? sectionedAdapter.getLaunchItem(oid) : null;
             AnalyticsEngine.logEventLaunchItemSelectedMetrics(launchItem);
             CCAnalyticsExtentions.trackFact(() ->
                 new CCNavigationActionFact(
@@ -684,12 +687,12 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
      * that houses the items, thereby auto handling closing the menu, hiding diagnostic tool, etc.
      */
     public void returnDefaultView() {
-        if (getView() == null) {
+        if (getView() == null || !settingsShowing) {
             return;
         }
         View settingsArrow = getView().findViewById(R.id.cc_settings_icon);
-        // This toggles settingsShowing rather than forcing it to false, and always leaves the
-        // diagnostic tool hidden because longPressed is false.
+        // Only an open menu is toggled, so this closes it, and it always leaves the diagnostic tool
+        // hidden because longPressed is false.
         onSettingArrowClicked(settingsArrow, false);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +25,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.attendeelist.ProfileSettingsActivity;
 import com.pelnenix.bearing.client.eventguide.detail.SyncableAction;
+import com.pelnenix.bearing.client.eventguide.eventextras.NavigationItemFragment;
 import com.pelnenix.bearing.client.eventguide.eventextras.NavigationItemsModel;
 import com.pelnenix.bearing.client.model.*;
 import com.pelnenix.bearing.client.navigation.LockedContentService;
@@ -221,5 +224,39 @@ public class DrawerAndAccessTest extends AppTestBase {
         assertEquals("ev-harbor", ((Event) last.getParcelableExtra("com.pelnenix.activeEvent")).getOid());
         home.navigateToLaunchItem("nx://detail?tableName=schedule_items&oid=si-own", null);
         assertEquals("nx://detail?tableName=schedule_items&oid=si-own", next());
+    }
+
+    @Test
+    public void returningTheDrawersDefaultViewKeepsAClosedSettingsMenuClosed() throws Exception {
+        open();
+        ((NavigationItemFragment) home.getSupportFragmentManager().findFragmentByTag("drawerFragmentPhone")).returnDefaultView();
+        assertEquals(View.GONE, drawer.findViewById(R.id.settings_list).getVisibility());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.expandable_list).getVisibility());
+    }
+
+    @Test
+    public void aUserSignedInWhereLoginIsOffSeesTheirHeader() throws Exception {
+        download("ev-harbor");
+        Event.getSelectedEvent().put("is_login_enabled", false);
+        open();
+        View header = drawer.findViewById(R.id.cc_event_extras_user_info_container);
+        assertEquals(View.GONE, header.getVisibility());
+        row(new User(), "u1", "first_name", "Ada", "last_name", "Lovelace");
+        signIn(false, true);
+        broadcast("com.pelnenix.userUpdated");
+        assertEquals(View.VISIBLE, header.getVisibility());
+    }
+
+    @Test
+    public void aDrawerRowTappedAsTheAppIsLeftOpensNothingOnceTheDrawerCloses() throws Exception {
+        open();
+        DrawerLayout layout = home.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START, false);
+        ExpandableListView list = drawer.findViewById(R.id.expandable_list);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 4)), 0);
+        guide.pause().stop();
+        layout.closeDrawer(Gravity.START, false);
+        idle();
+        assertNull(shadowOf(home).peekNextStartedActivity());
     }
 }
