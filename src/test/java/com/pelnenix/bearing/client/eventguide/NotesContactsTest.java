@@ -233,4 +233,19 @@ public class NotesContactsTest extends AppTestBase {
         ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
         return picker;
     }
+
+    @Test
+    public void aNoteLeftBeforeItsContextIsFoundOpensNothing() throws Exception {
+        ModelFixtures.row(new CompassItem(), "n1", "entity_table_name", "activities", "entity_record_oid", "act-keynote",
+                "share_type", "NOTE", "message", "Ask about the roadmap");
+        var note = Robolectric.buildActivity(MyNoteDetailActivity.class, new IntentBuilder().buildIntentFromUrl(app, "nx://notesDetail?oid=n1")).setup();
+        TextView context = note.get().findViewById(R.id.cc_my_notes_context);
+        await(() -> "Opening Keynote".equals(context.getText().toString()));
+        context.performClick();
+        note.pause().stop().destroy();
+        var pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+        assertEquals(null, shadowOf(note.get()).peekNextStartedActivity());
+    }
 }

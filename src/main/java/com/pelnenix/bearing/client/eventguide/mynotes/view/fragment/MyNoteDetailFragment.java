@@ -256,9 +256,9 @@ public class MyNoteDetailFragment extends Fragment implements View.OnClickListen
 
             @Override
             protected void onPostExecute(SyncObject syncObject) {
-                // Navigation happens only if the record still exists and a URL can be built for
-                // it; otherwise the tap does nothing.
-                if(syncObject!=null) {
+                // Navigation happens only if the record still exists, a URL can be built for it
+                // and the fragment is still attached; otherwise the tap does nothing.
+                if(syncObject!=null && isAdded()) {
                     // get the url
                     String url = SocialSharingHandler.getNxUrlForContext(tableName, syncObject.getOid());
                     if (url != null) { // go to view now
