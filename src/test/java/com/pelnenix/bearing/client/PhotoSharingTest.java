@@ -177,4 +177,12 @@ public class PhotoSharingTest extends AppTestBase {
         assertEquals(2, caches.getBitmapFromDiskCache("maps/hall.png").getWidth());
         assertNull(caches.getBitmapFromDiskCache("maps/dock.png"));
     }
+
+    @Test
+    public void aGalleryLinkWithoutExtrasOpensOnItsQueryParameters() {
+        Fragment center = Robolectric.buildActivity(GalleryDispatchActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("nx://gallery?tableName=activities&oid=act-1"))).setup().get()
+                .getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertEquals("act-1", center.getArguments().getString("oid"));
+    }
 }

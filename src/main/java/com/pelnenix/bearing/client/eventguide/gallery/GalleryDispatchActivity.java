@@ -25,7 +25,8 @@ public class GalleryDispatchActivity extends AppCompatActivity {
             return;
         }
 
-        Bundle arguments = getIntent().getExtras();
+        // A link opened without extras brings only its query parameters.
+        Bundle arguments = (getIntent().getExtras() != null) ? getIntent().getExtras() : new Bundle();
         GalleryMode mode = GalleryMode.fromString(arguments.getString("galleryMode"));
 
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
