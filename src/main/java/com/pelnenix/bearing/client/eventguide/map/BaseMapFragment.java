@@ -192,9 +192,9 @@ public abstract class BaseMapFragment extends Fragment implements OnBackPressedL
             if (mapOid != null) {
                 theMap = SyncObject.findFirstByOid(Map.class, mapOid);
             }
-
-            observer = new ContentObserverMgr();
         }
+
+        observer = new ContentObserverMgr();
 
         if (savedInstanceState != null) {
             // The view model kept the marker manager across re-creation, but its delegate is still
@@ -216,7 +216,7 @@ public abstract class BaseMapFragment extends Fragment implements OnBackPressedL
         else {
             rotationState = new RotationState(getResources().getConfiguration());
 
-            String search = getArguments().getString("search");
+            String search = (getArguments() != null) ? getArguments().getString("search") : null;
 
             // An empty search argument is ignored, so it does not count as an active search.
             if (!TextUtils.isEmpty(search)) {

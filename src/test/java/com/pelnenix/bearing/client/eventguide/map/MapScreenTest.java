@@ -121,4 +121,12 @@ public class MapScreenTest {
         assertEquals("City", activity.getTitle().toString());
         assertEquals("[l4*]", markers(1));
     }
+
+    @Test
+    public void aMapFragmentWithoutArgumentsStartsWithoutAMap() throws InterruptedException {
+        open("nx://map?oid=m1");
+        EventMapFragment bare = new EventMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(bare, "bare").commitNow();
+        assertTrue(bare.isResumed());
+    }
 }
