@@ -128,9 +128,18 @@ public class ThemedProgressDialogFragment extends DialogFragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // The fragment takes over the dialog's cancel listener once shown, so it passes the cancel on.
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
+        }
+    }
+
     public void setOnCancelListener(DialogInterface.OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
-        // If the dialog is not built yet, the listener is applied when it is created.
+        // If the dialog is not built yet, the listener is applied through onCancel once it is shown.
         if (getDialog() != null) {
             getDialog().setOnCancelListener(this.cancelListener);
         }
