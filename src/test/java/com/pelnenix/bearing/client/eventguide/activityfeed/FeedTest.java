@@ -195,6 +195,17 @@ public class FeedTest extends AppTestBase {
         assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.action_share));
     }
 
+    @Test
+    public void aResumedFeedPastItsLastPageFetchesTheFirstPageAgain() throws Exception {
+        openFeed(true);
+        int shown = list.getAdapter().getItemCount();
+        hub.store().add("shares", new JSONObject().put("oid", "sh-new").put("event_oid", "ev-harbor")
+                .put("published", "2031-05-12T12:00:00Z").put("content", "Doors open"));
+        opened.get(0).pause().resume();
+        await(() -> list.getAdapter().getItemCount() == shown + 1);
+        assertEquals("Doors open", text(card(0), R.id.cc_social_feed_caption));
+    }
+
     /** Posts the message from the post screen and gives its card's position in the feed. */
     private int post(String message) throws Exception {
         var post = open(com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity.class,

@@ -92,10 +92,11 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
         }
 
         // Clearing the URL makes isFirstPage() true, so the first-page URL is rebuilt from the
-        // event. hasMore is left as it is.
+        // event, and the first page is fetched again even after the last page or an error.
         if (!isPagination) {
             // reset the paging URL when this is not a pagination request
             urlToNextPage = null;
+            setHasMore(true);
         }
 
         if (!hasMore()) {
@@ -171,8 +172,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
                     didFinishLoad();
                 }
 
-                // Further pagination stops after any error. Only updateUrlToNextPage sets hasMore
-                // back to true.
+                // Further pagination stops after any error. Only updateUrlToNextPage or a
+                // first-page load sets hasMore back to true.
                 setHasMore(false);
                 // do this after the initial didFinishLoad()
                 if (error != null) {
