@@ -20,6 +20,7 @@ import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,8 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
     };
 
     private final List<FeedItem> data = new ArrayList<FeedItem>();
-    private final Map<FeedItem, ParsedEntity> entityMapping = new HashMap<FeedItem, ParsedEntity>();
+    /** Written by the background parse and load tasks too, so every access goes through its lock. */
+    private final Map<FeedItem, ParsedEntity> entityMapping = Collections.synchronizedMap(new HashMap<FeedItem, ParsedEntity>());
     /**
      * This starts true so the first load fetches. After that it changes only through setHasMore.
      */
@@ -436,12 +438,14 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
     private void writeEntityMapping(Parcel dest, int flags) {
         // The count goes first so readEntityMapping knows how many key and entity pairs follow.
         // Each key is written directly before its entity.
-        dest.writeInt(entityMapping.size());
-        Iterator<FeedItem> iterator = entityMapping.keySet().iterator();
-        while (iterator.hasNext()) {
-            FeedItem feedItem = iterator.next();
-            dest.writeParcelable(feedItem, flags);
-            dest.writeParcelable(entityMapping.get(feedItem), flags);
+        synchronized (entityMapping) {
+            dest.writeInt(entityMapping.size());
+            Iterator<FeedItem> iterator = entityMapping.keySet().iterator();
+            while (iterator.hasNext()) {
+                FeedItem feedItem = iterator.next();
+                dest.writeParcelable(feedItem, flags);
+                dest.writeParcelable(entityMapping.get(feedItem), flags);
+            }
         }
     }
 
@@ -532,9 +536,12 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
     private static class RefreshEntityMappingsTask extends AsyncTask<Void, Void, Map<FeedItem, ParsedEntity>> {
 
         private ActivityFeedModel model;
+        /** A copy taken on the main thread, which keeps changing model.data while this runs. */
+        private List<FeedItem> items;
 
         public RefreshEntityMappingsTask(ActivityFeedModel model) {
             this.model = model;
+            this.items = new ArrayList<FeedItem>(model.data);
         }
 
         @Override
@@ -542,7 +549,7 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
             // The mapping is built into a fresh map in the background. It is only swapped into the
             // model's mapping in onPostExecute.
             Map<FeedItem, ParsedEntity> newEntityMappings = new HashMap<FeedItem, ParsedEntity>();
-            model.generateEntityMappings(model.data, newEntityMappings);
+            model.generateEntityMappings(items, newEntityMappings);
             return newEntityMappings;
         }
 
