@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnenix.bearing.AppTestBase;
@@ -21,6 +22,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.CommentListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.FeedActivity;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.FeedItem;
 import com.pelnenix.bearing.client.model.ModelFixtures;
 import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -204,6 +206,27 @@ public class FeedTest extends AppTestBase {
         opened.get(0).pause().resume();
         await(() -> list.getAdapter().getItemCount() == shown + 1);
         assertEquals("Doors open", text(card(0), R.id.cc_social_feed_caption));
+    }
+
+    @Test
+    public void changesOfAPostNotInTheFeedLeaveTheFeedAlone() throws Exception {
+        openFeed(true);
+        int shown = list.getAdapter().getItemCount();
+        FeedItem elsewhere = new FeedItem(new JSONObject().put("oid", "sh-elsewhere").put("object", new JSONObject()));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent("com.pelnenix.activityfeed.feedItemLikeChanged").putExtra("changedFeedItemLike", elsewhere));
+        broadcasts.sendBroadcast(new Intent("com.pelnenix.activityfeed.feedItemDeleted").putExtra("changedFeedItemDeleted", elsewhere));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(shown, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledCardShowsNoSharedFromOfItsLastPost() throws Exception {
+        openFeed(true);
+        RecyclerView.ViewHolder shared = list.findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(shared, 0);
+        assertEquals("", text(shared.itemView, R.id.cc_social_feed_shared_from_session));
     }
 
     /** Posts the message from the post screen and gives its card's position in the feed. */

@@ -214,8 +214,9 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
                 bindPhotoClick(photo);
             }
 
-            // bind what the post was shared from
+            // bind what the post was shared from; a recycled card drops the last post's label
             bindSharedFromClick(sharedFrom);
+            sharedFrom.setText(null);
 
             bindAttendeeClick(attendeeName);
             bindAttendeeClick(attendeeAvatar);
