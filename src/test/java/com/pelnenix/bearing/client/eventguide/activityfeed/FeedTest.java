@@ -229,6 +229,26 @@ public class FeedTest extends AppTestBase {
         assertEquals("", text(shared.itemView, R.id.cc_social_feed_shared_from_session));
     }
 
+    @Test
+    public void aResumedPostKeepsOneAccessHandler() throws Exception {
+        openFeed(true);
+        CommentListActivity detail = openDetail(1);
+        opened.get(1).pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, detail.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> "access_handler".equals(fragment.getTag())).count());
+    }
+
+    @Test
+    public void aCommentTypedAfterSigningOutIsCleared() throws Exception {
+        openFeed(true);
+        CommentListActivity detail = openDetail(1);
+        ModelFixtures.row(new UserProfile(), "p1", "event_oid", "ev-harbor", "access_token", null);
+        TextView comment = detail.findViewById(R.id.comment_text);
+        comment.setText("S");
+        assertEquals("", comment.getText().toString());
+    }
+
     /** Posts the message from the post screen and gives its card's position in the feed. */
     private int post(String message) throws Exception {
         var post = open(com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity.class,

@@ -446,8 +446,9 @@ public class CommentListActivity extends BaseToolbarActivity {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    //Clears the entered text when the access check redirects the user
-                    if(getActivity().actionRedirected(SyncableAction.ACTIVITY_FEED)) {
+                    //Clears the entered text when the access check redirects the user; the cleared
+                    //field comes back here empty and is left alone
+                    if(editable.length() > 0 && getActivity().actionRedirected(SyncableAction.ACTIVITY_FEED)) {
                         commentText.setText("");
                         commentText.clearFocus();
                     }
@@ -927,8 +928,9 @@ public class CommentListActivity extends BaseToolbarActivity {
                     .findFragmentByTag("access_handler");
 
         } else {
-            // No fragment is added to an activity that is already finishing.
-            if (isFinishing()) {
+            // No fragment is added to an activity that is already finishing, nor a second one on a
+            // later resume.
+            if (isFinishing() || getSupportFragmentManager().findFragmentByTag("access_handler") != null) {
                 return;
             }
             //Create a new Fragment to be placed in the activity layout
