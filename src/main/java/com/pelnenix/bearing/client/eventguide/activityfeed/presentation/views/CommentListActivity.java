@@ -276,11 +276,13 @@ public class CommentListActivity extends BaseToolbarActivity {
                                         intent.getParcelableExtra("changedFeedItemLike");
 
                                 // Only applies to the post on screen, matched by oid. A like
-                                // change replaces the whole values model.
-                                if(viewHolder.activityFeedViewHolder.getValuesModel()
-                                        .getFeedItem().getOid().equals(changedFeedItem.getOid())){
-                                    viewHolder.activityFeedViewHolder.setValuesModel(
-                                            new CommentValuesModel(changedFeedItem));
+                                // change copies the likes onto the shown item, the one that
+                                // onBackPressed returns, keeping the rest of its state.
+                                FeedItem shownFeedItem =
+                                        viewHolder.activityFeedViewHolder.getValuesModel().getFeedItem();
+                                if(shownFeedItem.getOid().equals(changedFeedItem.getOid())){
+                                    shownFeedItem.setLikesCount(changedFeedItem.getObject().getLikesTotalCount());
+                                    shownFeedItem.setLikesIncludesYou(changedFeedItem.getObject().getLikesIncludesYou());
                                     viewHolder.activityFeedViewHolder.bindWidgets();
                                 }
                             }
@@ -613,8 +615,8 @@ public class CommentListActivity extends BaseToolbarActivity {
             getActivity().viewHolder.commentButton.setEnabled(true);
             int statusCode;
 
-            // The result is null when building or sending the request threw; the error is only
-            // logged then.
+            // The result is null when building or sending the request threw; the error is logged
+            // and shown then.
             if(result != null && activity != null){
                 statusCode = result.statusCode;
                 // A 404 marks the post as removed. The flag reaches the caller through the feed
@@ -647,6 +649,11 @@ public class CommentListActivity extends BaseToolbarActivity {
                             }
                             ident = comment.getID();
                             appendComment(comment);
+                            // Only a posted comment empties the field. The keyboard hiding and
+                            // success toast below depend on an empty field, so after a failed post
+                            // the typed text and keyboard stay.
+                            viewHolder.commentText.setText("");
+                            logCommentPosted(ident);
 
                             FeedItem feedItem = activity.valuesModel.getFeedItem();
                             if (feedItem != null && feedItem.getObject() != null) {
@@ -668,11 +675,9 @@ public class CommentListActivity extends BaseToolbarActivity {
                     } catch (JSONException e) {
                         activity.displayErrorDialog(new CommentServerException(statusCode));
                     }
-                    // Only the JSON branch empties the field. The keyboard hiding and success
-                    // toast below depend on an empty field, so after an error-result post the
-                    // typed text and keyboard stay.
-                    viewHolder.commentText.setText("");
                 }
+            } else {
+                activity.displayErrorDialog(new CommentServerException());
             }
 
             if(getActivity() != null) {
@@ -698,8 +703,6 @@ public class CommentListActivity extends BaseToolbarActivity {
 
                 ScreenLocker.enableScreenRotation(getActivity());
             }
-
-            logCommentPosted(ident);
         }
 
         private void appendComment(ShareComment comment) {
@@ -720,7 +723,7 @@ public class CommentListActivity extends BaseToolbarActivity {
             OpenedEvent event = new OpenedEvent();
             map.put(TrackedParameterType.EVENT_OID, event.getOid());
 
-            // ident stays null unless the server returned the created comment.
+            // ident is null when the created comment came back without an id.
             if (ident != null) {
                 map.put(TrackedParameterType.ENTITY_RECORD_OID, ident);
             }
