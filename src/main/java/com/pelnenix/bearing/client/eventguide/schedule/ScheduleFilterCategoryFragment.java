@@ -40,7 +40,7 @@ public class ScheduleFilterCategoryFragment extends Fragment {
      */
     private static final String TAG = ScheduleFilterCategoryFragment.class.getSimpleName();
     private RecyclerView recyclerView;
-    private ScheduleFilter scheduleFilter;
+    private ScheduleFilter scheduleFilter = new ScheduleFilter(null);
     private ArrayList<String> categories = new ArrayList<>();
 
     /**
@@ -69,8 +69,8 @@ public class ScheduleFilterCategoryFragment extends Fragment {
                 categories = savedInstanceState.getStringArrayList("categories");
         }
 
-        // Saved state takes precedence over arguments. If saved state exists but has no query
-        // string, scheduleFilter stays null and the arguments are not read.
+        // Saved state takes precedence over arguments. Without a query string in either, the
+        // filter stays empty.
         if (savedInstanceState != null) {
             if (!TextUtils.isEmpty(savedInstanceState.getString("filterQueryString"))) {
                 scheduleFilter = new ScheduleFilter(savedInstanceState.getString("filterQueryString"));
@@ -118,7 +118,9 @@ public class ScheduleFilterCategoryFragment extends Fragment {
                 // The filter is cleared in place. Every row is then rebound so that icons,
                 // subtexts and content descriptions drop their selected state.
                 scheduleFilter.clearAllFilter();
-                recyclerView.getAdapter().notifyDataSetChanged();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         });
         return view;

@@ -32,7 +32,7 @@ import com.pelnenix.view.Circle;
 public class ScheduleFilterItemFragment extends Fragment {
 
     //Model
-    private ScheduleFilter scheduleFilter;
+    private ScheduleFilter scheduleFilter = new ScheduleFilter(null);
     private String filterCategory;
 
     //Views

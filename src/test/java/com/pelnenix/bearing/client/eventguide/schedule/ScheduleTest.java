@@ -38,6 +38,7 @@ import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
@@ -350,5 +351,19 @@ public class ScheduleTest {
         assertEquals(Arrays.asList("-", "Marta Reis", "Data", "-"), texts(list(filter), R.id.schedule_filter_category_subtext));
         apply(filter, schedule, "bookmarked=false&speaker_oid=sp-marta&tag_oid=&track_oid=tr-data");
         waitFor(() -> shown(schedule).equals(Arrays.asList("Data at High Tide Add")));
+    }
+
+    @Test
+    public void filterScreensOpenedWithoutAFilterStartFromAnEmptyOne() throws Exception {
+        var activity = Robolectric.buildActivity(ScheduleFilterActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ScheduleFilterCategoryFragment()).commitNow();
+        waitFor(() -> rows(activity, 3));
+        activity.findViewById(R.id.schedule_filter_clear_all).performClick();
+        var items = new ScheduleFilterItemFragment();
+        items.setArguments(new android.os.Bundle());
+        items.getArguments().putString("filterCategory", "track_oid");
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, items).commitNow();
+        waitFor(() -> activity.findViewById(R.id.category_list) == null && rows(activity, 1));
+        assertEquals(Arrays.asList("Blue"), texts(list(activity), R.id.schedule_filter_item_title));
     }
 }
