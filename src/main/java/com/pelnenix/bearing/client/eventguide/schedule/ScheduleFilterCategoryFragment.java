@@ -221,9 +221,9 @@ public class ScheduleFilterCategoryFragment extends Fragment {
             }
         };
 
-        // The thread pool runs this task in parallel instead of queuing it behind other AsyncTasks
-        // on the serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The serial executor runs the task of a quick stop and start after this one, so it finds
+        // the list built and does not add to it at the same time.
+        task.execute();
     }
 
     private void initAdapter(ScheduleFilter.FilterNames filterNames) {

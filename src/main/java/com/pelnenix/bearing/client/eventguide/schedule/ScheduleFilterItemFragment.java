@@ -146,7 +146,10 @@ public class ScheduleFilterItemFragment extends Fragment {
             @Override
             protected void onPostExecute(Cursor cursor) {
 
-                if (cursor != null) {
+                if (cursor != null && getView() == null) {
+                    // the view is gone, so no onDestroyView will close it
+                    cursor.close();
+                } else if (cursor != null) {
                     cursor.moveToFirst();
                     ScheduleFilterListAdapter listAdapter = new ScheduleFilterListAdapter(cursor);
                     recyclerView.setAdapter(listAdapter);

@@ -366,4 +366,34 @@ public class ScheduleTest {
         waitFor(() -> activity.findViewById(R.id.category_list) == null && rows(activity, 1));
         assertEquals(Arrays.asList("Blue"), texts(list(activity), R.id.schedule_filter_item_title));
     }
+
+    @Test
+    public void filterListsStillLoadingKeepTheirRowsAndCloseTheirCursors() throws Exception {
+        Event event = Event.getSelectedEvent();
+        event.put("is_my_stuff_enabled", false);
+        new OpenedEvent(event).save();
+        var controller = Robolectric.buildActivity(ScheduleFilterActivity.class);
+        var activity = controller.get();
+        // the lists' queries wait while the test holds the storage manager
+        synchronized (StorageManager.getInstance()) {
+            controller.setup();
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(R.id.schedule_filter_clear_all).performClick();
+            controller.pause().stop().restart().resume();
+        }
+        Thread.sleep(200);
+        waitFor(() -> rows(activity, 2));
+        assertEquals(Arrays.asList("Speakers", "Tracks"), texts(list(activity), R.id.schedule_filter_category_text));
+
+        list(activity).getChildAt(0).performClick();
+        RecyclerView speakers;
+        synchronized (StorageManager.getInstance()) {
+            ShadowLooper.idleMainLooper();
+            speakers = list(activity);
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        waitFor(() -> activity.findViewById(R.id.category_list) != null && rows(activity, 2));
+        assertNull(speakers.getAdapter());
+    }
 }
