@@ -2,7 +2,6 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -64,8 +63,6 @@ public class ScheduleFilterActivity extends AViewController {
     private void showCategories(ScheduleFilter filter) {
         Bundle args = new Bundle();
         args.putString("filterQueryString", filter.getFilterQueryString());
-        // the item list adds its view to the container itself, so it is not removed with its fragment
-        ((ViewGroup) findViewById(android.R.id.content)).removeAllViews();
         show(new ScheduleFilterCategoryFragment(), args, null);
     }
 

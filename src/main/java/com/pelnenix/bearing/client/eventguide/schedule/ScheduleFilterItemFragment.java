@@ -79,17 +79,11 @@ public class ScheduleFilterItemFragment extends Fragment {
         FrameLayout frameLayout = new FrameLayout(getActivity());
         frameLayout.addView(recyclerView);
         frameLayout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
-        
-        if (container != null) {
-            container.addView(frameLayout);
-        } else {
-            container = frameLayout;
-        }
 
         // Started after recyclerView exists because onPostExecute sets its adapter.
         getFilteredList(filterCategory);
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return frameLayout;
     }
 
     @Override
@@ -206,9 +200,9 @@ public class ScheduleFilterItemFragment extends Fragment {
                             // fall back to the speaker's first and last name
                             String firstName = cursor.getString(cursor.getColumnIndex("firstName"));
                             String lastName = cursor.getString(cursor.getColumnIndex("lastName"));
-                            // When either part is null, String.format renders it as "null". For
-                            // example, firstName null and lastName "Lee" gives "null Lee".
-                            name = String.format("%s %s", firstName, lastName);
+                            // a missing part is left out, e.g. firstName null and lastName "Lee" gives "Lee"
+                            name = String.format("%s %s", firstName != null ? firstName : "",
+                                    lastName != null ? lastName : "").trim();
                         }
 
                         // load speaker image

@@ -368,6 +368,20 @@ public class ScheduleTest {
     }
 
     @Test
+    public void speakerPickerNamesASpeakerByTheLastNameAloneAndBackLeavesOnlyTheCategories() throws Exception {
+        insert("speakers", "oid", "sp3", "name", "", "last_name", "Lee");
+        insert("activity-speakers", "activity_oid", "s1", "speaker_oid", "sp3");
+        var activity = Robolectric.buildActivity(ScheduleFilterActivity.class).setup().get();
+        waitFor(() -> rows(activity, 3));
+        list(activity).getChildAt(1).performClick();
+        waitFor(() -> activity.findViewById(R.id.category_list) == null && rows(activity, 3));
+        assertEquals(Arrays.asList("Ada Lovelace", "Grace Hopper", "Lee"), texts(list(activity), R.id.schedule_filter_item_title));
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.category_list) != null && rows(activity, 3));
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
     public void filterListsStillLoadingKeepTheirRowsAndCloseTheirCursors() throws Exception {
         Event event = Event.getSelectedEvent();
         event.put("is_my_stuff_enabled", false);
