@@ -32,7 +32,7 @@ import com.pelnenix.view.Circle;
 public class ScheduleFilterItemFragment extends Fragment {
 
     //Model
-    private ScheduleFilter scheduleFilter;
+    private ScheduleFilter scheduleFilter = new ScheduleFilter(null);
     private String filterCategory;
 
     //Views
@@ -79,17 +79,11 @@ public class ScheduleFilterItemFragment extends Fragment {
         FrameLayout frameLayout = new FrameLayout(getActivity());
         frameLayout.addView(recyclerView);
         frameLayout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
-        
-        if (container != null) {
-            container.addView(frameLayout);
-        } else {
-            container = frameLayout;
-        }
 
         // Started after recyclerView exists because onPostExecute sets its adapter.
         getFilteredList(filterCategory);
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return frameLayout;
     }
 
     @Override
@@ -146,7 +140,10 @@ public class ScheduleFilterItemFragment extends Fragment {
             @Override
             protected void onPostExecute(Cursor cursor) {
 
-                if (cursor != null) {
+                if (cursor != null && getView() == null) {
+                    // the view is gone, so no onDestroyView will close it
+                    cursor.close();
+                } else if (cursor != null) {
                     cursor.moveToFirst();
                     ScheduleFilterListAdapter listAdapter = new ScheduleFilterListAdapter(cursor);
                     recyclerView.setAdapter(listAdapter);
@@ -203,9 +200,9 @@ public class ScheduleFilterItemFragment extends Fragment {
                             // fall back to the speaker's first and last name
                             String firstName = cursor.getString(cursor.getColumnIndex("firstName"));
                             String lastName = cursor.getString(cursor.getColumnIndex("lastName"));
-                            // When either part is null, String.format renders it as "null". For
-                            // example, firstName null and lastName "Lee" gives "null Lee".
-                            name = String.format("%s %s", firstName, lastName);
+                            // a missing part is left out, e.g. firstName null and lastName "Lee" gives "Lee"
+                            name = String.format("%s %s", firstName != null ? firstName : "",
+                                    lastName != null ? lastName : "").trim();
                         }
 
                         // load speaker image

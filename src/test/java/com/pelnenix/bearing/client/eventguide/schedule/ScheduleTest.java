@@ -38,6 +38,7 @@ import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
@@ -350,5 +351,63 @@ public class ScheduleTest {
         assertEquals(Arrays.asList("-", "Marta Reis", "Data", "-"), texts(list(filter), R.id.schedule_filter_category_subtext));
         apply(filter, schedule, "bookmarked=false&speaker_oid=sp-marta&tag_oid=&track_oid=tr-data");
         waitFor(() -> shown(schedule).equals(Arrays.asList("Data at High Tide Add")));
+    }
+
+    @Test
+    public void filterScreensOpenedWithoutAFilterStartFromAnEmptyOne() throws Exception {
+        var activity = Robolectric.buildActivity(ScheduleFilterActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ScheduleFilterCategoryFragment()).commitNow();
+        waitFor(() -> rows(activity, 3));
+        activity.findViewById(R.id.schedule_filter_clear_all).performClick();
+        var items = new ScheduleFilterItemFragment();
+        items.setArguments(new android.os.Bundle());
+        items.getArguments().putString("filterCategory", "track_oid");
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, items).commitNow();
+        waitFor(() -> activity.findViewById(R.id.category_list) == null && rows(activity, 1));
+        assertEquals(Arrays.asList("Blue"), texts(list(activity), R.id.schedule_filter_item_title));
+    }
+
+    @Test
+    public void speakerPickerNamesASpeakerByTheLastNameAloneAndBackLeavesOnlyTheCategories() throws Exception {
+        insert("speakers", "oid", "sp3", "name", "", "last_name", "Lee");
+        insert("activity-speakers", "activity_oid", "s1", "speaker_oid", "sp3");
+        var activity = Robolectric.buildActivity(ScheduleFilterActivity.class).setup().get();
+        waitFor(() -> rows(activity, 3));
+        list(activity).getChildAt(1).performClick();
+        waitFor(() -> activity.findViewById(R.id.category_list) == null && rows(activity, 3));
+        assertEquals(Arrays.asList("Ada Lovelace", "Grace Hopper", "Lee"), texts(list(activity), R.id.schedule_filter_item_title));
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.category_list) != null && rows(activity, 3));
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void filterListsStillLoadingKeepTheirRowsAndCloseTheirCursors() throws Exception {
+        Event event = Event.getSelectedEvent();
+        event.put("is_my_stuff_enabled", false);
+        new OpenedEvent(event).save();
+        var controller = Robolectric.buildActivity(ScheduleFilterActivity.class);
+        var activity = controller.get();
+        // the lists' queries wait while the test holds the storage manager
+        synchronized (StorageManager.getInstance()) {
+            controller.setup();
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(R.id.schedule_filter_clear_all).performClick();
+            controller.pause().stop().restart().resume();
+        }
+        Thread.sleep(200);
+        waitFor(() -> rows(activity, 2));
+        assertEquals(Arrays.asList("Speakers", "Tracks"), texts(list(activity), R.id.schedule_filter_category_text));
+
+        list(activity).getChildAt(0).performClick();
+        RecyclerView speakers;
+        synchronized (StorageManager.getInstance()) {
+            ShadowLooper.idleMainLooper();
+            speakers = list(activity);
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        waitFor(() -> activity.findViewById(R.id.category_list) != null && rows(activity, 2));
+        assertNull(speakers.getAdapter());
     }
 }
