@@ -338,13 +338,15 @@ public abstract class QuestionFragment extends Fragment {
                 public void onClick(View v) {
                     Const.POLL_SHOW_OPTION pollShowOption = SurveyController.INSTANCE.getShowOption();
                     // For auto or results, answers are saved and the results screen replaces this
-                    // one. A failed save is only logged, and the results still open.
+                    // one. A failed save shows the error and exits instead, as Next does.
                     if (pollShowOption == Const.POLL_SHOW_OPTION.auto || pollShowOption == Const.POLL_SHOW_OPTION.results) {
                         //save any answers that have been chosen for this question.
                         try {
                             SurveyController.INSTANCE.saveAnswers();
                         } catch (FailedToSave e) {
                             if (Logger.E) Log.e(TAG, "Error saving answer", e);
+                            ((SurveyNavigationCallback) mListener).exitWithError(R.string.survey_error_saving);
+                            return;
                         }
                         //send a view results event
                         ReportService.resultsOpened(SurveyController.INSTANCE.getSurveyId());

@@ -3,9 +3,12 @@ package com.zenlavo.pollingsdk.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenlavo.pollingsdk.PollingTestBase;
 import com.zenlavo.pollingsdk.R;
@@ -270,5 +274,21 @@ public class SurveyScreensTest extends PollingTestBase {
         item.performClick();
         assertFalse(item.isChecked());
         assertEquals(Arrays.asList(true, false), told);
+    }
+
+    @Test
+    public void aPollWhoseAnswersCannotBeKeptSaysSoAndOpensNoResults() throws Exception {
+        initialize();
+        open(POLL);
+        ((CheckBox) answerView(1)).setChecked(true);
+        File responses = new File(app.getFilesDir(), "pollingsdk/responses");
+        for (String name : responses.list()) {
+            new File(responses, name + ".tmp").mkdir(); // a folder where the next write goes
+        }
+        next();
+        assertFalse(surveyScreen() instanceof ResultsFragment);
+        assertEquals(activity.getString(R.string.survey_error_saving),
+                text(ShadowToast.getLatestToast().getView().findViewById(R.id.required_text)));
+        assertTrue(activity.isFinishing());
     }
 }
