@@ -75,9 +75,10 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
         // The overlay setup uses getView(), which is only available after onCreateView returns, so
         // it has to stay here.
         setupExitOverlay();
-        // mCallbacks is only set when the host implements PollingHostActivityCallbacks, and this
-        // call relies on that.
-        mCallbacks.pollingSectionNameUpdate(SurveyController.INSTANCE.getCurrentSectionHeaderLabel());
+        // mCallbacks is only set when the host implements PollingHostActivityCallbacks.
+        if (mCallbacks != null) {
+            mCallbacks.pollingSectionNameUpdate(SurveyController.INSTANCE.getCurrentSectionHeaderLabel());
+        }
     }
 
     protected abstract int getLayoutResourceId();
@@ -97,9 +98,8 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
     }
 
     private void setupExitOverlay() {
-        // The stub is looked up from the root view, so it comes from the host layout rather than
-        // this fragment's layout.
-        ViewStub exitOverlayStub = (ViewStub) getView().getRootView().findViewById(R.id.exit_overlay_stub);
+        // The stub is looked up in this fragment's own layout, not in the rest of the window.
+        ViewStub exitOverlayStub = (ViewStub) getView().findViewById(R.id.exit_overlay_stub);
         mExitOverlay = exitOverlayStub.inflate();
         // Kept for the listener below, where `this` would be the listener itself.
         BaseSurveyFragment me = this;
@@ -180,9 +180,9 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
         try {
             saveAnswers();
         } catch(FailedToSave e) {
-            // On a failed save, exitWithError shows an error and requests an exit. The code below
-            // still runs, so pollingExit can be reached twice.
+            // On a failed save, exitWithError shows an error and requests the one exit.
             exitWithError(R.string.survey_error_saving);
+            return;
         }
         //cant hurt to hide it
         if (mExitOverlay.getVisibility() == View.VISIBLE) {

@@ -291,4 +291,17 @@ public class SurveyScreensTest extends PollingTestBase {
                 text(ShadowToast.getLatestToast().getView().findViewById(R.id.required_text)));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aSurveyOpensInAnActivityWithoutTheHostCallbacks() throws Exception {
+        initialize();
+        PollingSDKContext.INSTANCE.launchSurvey(SIMPLE, "session-7", Collections.emptyMap(), state -> { });
+        idle();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseSurveyFragment survey = BaseSurveyFragment.createInitialFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, survey).commitNow();
+        idle();
+        assertTrue(survey.getChildFragmentManager().findFragmentById(R.id.survey_fragment_container)
+                instanceof SimplePicklistQuestionFragment);
+    }
 }
