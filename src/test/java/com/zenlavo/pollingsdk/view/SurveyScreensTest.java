@@ -304,4 +304,40 @@ public class SurveyScreensTest extends PollingTestBase {
         assertTrue(survey.getChildFragmentManager().findFragmentById(R.id.survey_fragment_container)
                 instanceof SimplePicklistQuestionFragment);
     }
+
+    private ImagePicklistCheckableView imageChoice() {
+        return (ImagePicklistCheckableView) LayoutInflater.from(app).inflate(R.layout.survey_image_picklist_item, null);
+    }
+
+    @Test
+    public void aBitmapSetOnAnImageChoiceStaysOverItsEarlierImageLoad() {
+        ImagePicklistCheckableView item = imageChoice();
+        item.setImagePath(new File(app.getFilesDir(), "choice.png").getAbsolutePath());
+        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        item.setImageBitmap(own);
+        idle();
+        assertSame(own, ((BitmapDrawable) ((ImageView) item.findViewById(R.id.image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anImageChoiceShowsTheCheckmarkAndTextPaddingOfTheStateItEndsIn() {
+        ImagePicklistCheckableView item = imageChoice();
+        View checkmark = item.findViewById(R.id.checkbox);
+        View text = item.findViewById(R.id.text);
+        item.setTextPaddingByState(new Rect(8, 0, 0, 0), new Rect(2, 0, 0, 0));
+        item.performClick();
+        assertEquals(8, text.getPaddingLeft());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        item.performClick();
+        assertEquals(2, text.getPaddingLeft());
+        item.performClick(); // checked again during the fade-out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, checkmark.getVisibility());
+
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        item.setChecked(true);
+        assertEquals(View.VISIBLE, checkmark.getVisibility());
+        assertEquals(1f, checkmark.getAlpha(), 0f);
+    }
 }

@@ -76,6 +76,9 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
     /** The text padding for the unchecked state. */
     private Rect mUncheckedTextPadding;
 
+    /** The checkmark's fade of the last checked state change. */
+    private Animator mCheckmarkAnimator;
+
     /**
      * Constructor.
      * @param context Context.
@@ -170,6 +173,12 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
             mChecked = checked;
             setSelected(checked);
             refreshDrawableState();
+            ViewUtils.setPadding(mTextView, getCurrentTextPadding());
+
+            // A fade still running from the last change ends now, so it cannot undo this one.
+            if (mCheckmarkAnimator != null) {
+                mCheckmarkAnimator.cancel();
+            }
 
             if (animate) {
                 if (checked) {
@@ -210,8 +219,11 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
                 });
 
                 a.start();
+                mCheckmarkAnimator = a;
             } else {
-                // Without animation, visibility is set directly and alpha is left untouched.
+                // Without animation, visibility is set directly and alpha is reset, as a fade-out
+                // leaves it at zero.
+                mCheckmarkView.setAlpha(1f);
                 mCheckmarkView.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -361,8 +373,9 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
      * @param bitmap Image bitmap. Null to remove the image.
      */
     public void setImageBitmap(Bitmap bitmap) {
-        // Image path becomes invalid when the drawable is explicitly set.
-        mAbsoluteImagePath = null;
+        // Image path becomes invalid when the drawable is explicitly set, and its pending load is
+        // cancelled so it cannot replace this bitmap.
+        setImagePath(null);
         setImageBitmapInner(bitmap);
     }
 
