@@ -68,6 +68,15 @@ public class InitSurveys extends AsyncTask<SurveyGroup, Integer, List<Long>> {
             if (Logger.V) {
                 Log.v(TAG, "LifeCycle doInBackground - isCancelled");
             }
+            // Marked cancelled, so onPostExecute does not report COMPLETE for an aborted run.
+            cancel(false);
+        } finally {
+            // This pool thread goes on to other tasks, so a later cancel must no longer find it.
+            WORK_THREAD_LOCK.lock();
+            if (sCurrentWorkThread == Thread.currentThread()) {
+                sCurrentWorkThread = null;
+            }
+            WORK_THREAD_LOCK.unlock();
         }
 
         return surveys;
@@ -144,7 +153,7 @@ public class InitSurveys extends AsyncTask<SurveyGroup, Integer, List<Long>> {
                                                                final URL server,
                                                                SurveyGroup params) throws FailedToSave, InterruptedException
     {
-        sCurrentWorkThread = Thread.currentThread();
+        setCurrentWorkThread(Thread.currentThread());
 
         List<Long> surveys = new ArrayList<Long>();
 

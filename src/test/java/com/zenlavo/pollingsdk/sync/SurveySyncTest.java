@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.zenlavo.pollingsdk.PollingTestBase;
 import com.zenlavo.pollingsdk.biz.PollingSDKContext;
 import com.zenlavo.pollingsdk.init.InitStatus;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +170,26 @@ public class SurveySyncTest extends PollingTestBase {
         assertEquals(Collections.singleton(key), synced.get());
         assertEquals(1, hub.store().collection("polling_answers").length());
         assertTrue(UploadSyncProcess.getKeysPendingSync(storage).isEmpty());
+    }
+
+    @Test
+    public void aCancelStopsOnlyABackgroundInitStillSettingUpAndThatInitReportsNothing() throws Exception {
+        initialize();
+        InitSurveys.cancelAnySychronousJob();
+        assertFalse(Thread.interrupted()); // the init is over: the thread it ran on is left alone
+
+        listen();
+        PollingSDKContext.INSTANCE.stop();
+        new InitSurveys(app, server()).execute(new SurveyGroup("evt-1") {
+            @Override
+            public Iterable<Long> getSurveyIds() {
+                InitSurveys.cancelAnySychronousJob();
+                return Arrays.asList(SIMPLE, POLL);
+            }
+        });
+        assertTrue(Thread.interrupted());
+        idle();
+        assertEquals(Collections.emptyList(), statuses);
+        assertFalse(PollingSDKContext.INSTANCE.initialized());
     }
 }
