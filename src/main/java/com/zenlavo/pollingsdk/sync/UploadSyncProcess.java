@@ -49,7 +49,7 @@ public class UploadSyncProcess extends SyncProcess {
 
     /**
      * Both formats use the default locale and time zone. TIME_FORMAT turns 14:05 local time into
-     * "14:05".
+     * "14:05". A SimpleDateFormat is not thread-safe, so each is used under its own lock.
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
     public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
@@ -299,8 +299,12 @@ public class UploadSyncProcess extends SyncProcess {
         return hasAnswerInAnyOfStates;
     }
 
+    /**
+     * Synchronized, so a second sync on this instance waits and then sends only what the first
+     * left unsent.
+     */
     @Override
-    public void sync() throws IOException, InterruptedException, NotInitializedException {
+    public synchronized void sync() throws IOException, InterruptedException, NotInitializedException {
         if(!PollingSDKContext.INSTANCE.initialized()){
             throw new NotInitializedException();
         }
@@ -417,10 +421,14 @@ public class UploadSyncProcess extends SyncProcess {
                     switch (choice.getChoiceType()) {
                         case DATE:
                             //TODO NEED TO TEST - format for date and time
-                            value = DATE_FORMAT.format(choice.getValue());
+                            synchronized (DATE_FORMAT) {
+                                value = DATE_FORMAT.format(choice.getValue());
+                            }
                             break;
                         case TIME:
-                            value = TIME_FORMAT.format(choice.getValue());
+                            synchronized (TIME_FORMAT) {
+                                value = TIME_FORMAT.format(choice.getValue());
+                            }
                             break;
                         // An ImageRef is sent as its URL; any other value is sent as its
                         // toString().

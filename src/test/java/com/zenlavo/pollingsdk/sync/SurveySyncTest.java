@@ -192,4 +192,18 @@ public class SurveySyncTest extends PollingTestBase {
         assertEquals(Collections.emptyList(), statuses);
         assertFalse(PollingSDKContext.INSTANCE.initialized());
     }
+
+    @Test
+    public void twoBackgroundSyncsAtOnceSendTheAnswerOnce() throws Exception {
+        initialize();
+        storeAnswer(1);
+        CountDownLatch done = new CountDownLatch(2);
+        PollingSDKContext.addOnSyncCompleteListener(keys -> done.countDown());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        UploadSyncProcess upload = UploadSyncProcess.getInstance(app);
+        upload.backgroundSync();
+        upload.backgroundSync();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(1, hub.requests().stream().filter(r -> r.startsWith("PUT") && r.contains("/answers/")).count());
+    }
 }
