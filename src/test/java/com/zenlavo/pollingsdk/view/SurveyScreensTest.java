@@ -3,9 +3,12 @@ package com.zenlavo.pollingsdk.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenlavo.pollingsdk.PollingTestBase;
 import com.zenlavo.pollingsdk.R;
@@ -270,5 +274,70 @@ public class SurveyScreensTest extends PollingTestBase {
         item.performClick();
         assertFalse(item.isChecked());
         assertEquals(Arrays.asList(true, false), told);
+    }
+
+    @Test
+    public void aPollWhoseAnswersCannotBeKeptSaysSoAndOpensNoResults() throws Exception {
+        initialize();
+        open(POLL);
+        ((CheckBox) answerView(1)).setChecked(true);
+        File responses = new File(app.getFilesDir(), "pollingsdk/responses");
+        for (String name : responses.list()) {
+            new File(responses, name + ".tmp").mkdir(); // a folder where the next write goes
+        }
+        next();
+        assertFalse(surveyScreen() instanceof ResultsFragment);
+        assertEquals(activity.getString(R.string.survey_error_saving),
+                text(ShadowToast.getLatestToast().getView().findViewById(R.id.required_text)));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSurveyOpensInAnActivityWithoutTheHostCallbacks() throws Exception {
+        initialize();
+        PollingSDKContext.INSTANCE.launchSurvey(SIMPLE, "session-7", Collections.emptyMap(), state -> { });
+        idle();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseSurveyFragment survey = BaseSurveyFragment.createInitialFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, survey).commitNow();
+        idle();
+        assertTrue(survey.getChildFragmentManager().findFragmentById(R.id.survey_fragment_container)
+                instanceof SimplePicklistQuestionFragment);
+    }
+
+    private ImagePicklistCheckableView imageChoice() {
+        return (ImagePicklistCheckableView) LayoutInflater.from(app).inflate(R.layout.survey_image_picklist_item, null);
+    }
+
+    @Test
+    public void aBitmapSetOnAnImageChoiceStaysOverItsEarlierImageLoad() {
+        ImagePicklistCheckableView item = imageChoice();
+        item.setImagePath(new File(app.getFilesDir(), "choice.png").getAbsolutePath());
+        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        item.setImageBitmap(own);
+        idle();
+        assertSame(own, ((BitmapDrawable) ((ImageView) item.findViewById(R.id.image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anImageChoiceShowsTheCheckmarkAndTextPaddingOfTheStateItEndsIn() {
+        ImagePicklistCheckableView item = imageChoice();
+        View checkmark = item.findViewById(R.id.checkbox);
+        View text = item.findViewById(R.id.text);
+        item.setTextPaddingByState(new Rect(8, 0, 0, 0), new Rect(2, 0, 0, 0));
+        item.performClick();
+        assertEquals(8, text.getPaddingLeft());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        item.performClick();
+        assertEquals(2, text.getPaddingLeft());
+        item.performClick(); // checked again during the fade-out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, checkmark.getVisibility());
+
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        item.setChecked(true);
+        assertEquals(View.VISIBLE, checkmark.getVisibility());
+        assertEquals(1f, checkmark.getAlpha(), 0f);
     }
 }
