@@ -14,14 +14,19 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -31,6 +36,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ModelFixtures;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.UserProfile;
@@ -38,28 +44,35 @@ import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.util.testing.CCSyncTimeStampStore;
 import com.pelnenix.util.testing.CalabashHelper;
+import com.pelnenix.view.CropImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The diagnostic tool, opened from the guide's drawer item, on the sample event and the stand-in hub. */
 public class DebugToolTest extends AppTestBase {
     private DebugActivity tool;
+    private ActivityController<DebugActivity> toolController;
 
     private View open(int position) throws Exception {
         new OpenedEvent(download("ev-harbor")).save();
         EventGuideController home = Robolectric.buildActivity(EventGuideController.class).setup().get();
         home.showDiagnosticTool();
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        tool = Robolectric.buildActivity(DebugActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        toolController = Robolectric.buildActivity(DebugActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        tool = toolController.get();
         ((ListView) tool.findViewById(android.R.id.list)).performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
         Fragment shown = tool.getSupportFragmentManager().findFragmentByTag("debug_fragment_tag");
@@ -185,5 +198,12 @@ public class DebugToolTest extends AppTestBase {
         await(() -> "Sync TRIGGERED for user_aggregate".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, count("GET /api/v3/events/ev-harbor/contacts"));
         assertTrue(CCSyncTimeStampStore.getInstance().getTimestamp(CalabashHelper.SYNC_USER_AGGREGATE) != null);
+    }
+
+    @Test
+    public void aTriggeredSyncEndingAfterTheScreenIsLeftStillReportsIt() throws Exception {
+        click(open(2), R.id.trigger_sync_button);
+        tool.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> "Sync TRIGGERED for aggregate".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

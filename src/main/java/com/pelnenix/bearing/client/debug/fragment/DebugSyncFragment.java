@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.debug.util.Emailer;
 import com.pelnenix.bearing.client.debug.util.SyncLogger;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
@@ -177,10 +178,12 @@ public class DebugSyncFragment extends Fragment
 
                         @Override
                         protected void onPostExecute(final Boolean success) {
+                            // The application context, as the user may have left the screen
+                            // while the sync ran.
                             if (success) {
-                                Toast.makeText(getContext(), "Sync TRIGGERED for " + syncType, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ApplicationDelegate.getContext(), "Sync TRIGGERED for " + syncType, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getContext(), "Sync FAILED for " + syncType, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ApplicationDelegate.getContext(), "Sync FAILED for " + syncType, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
