@@ -206,4 +206,15 @@ public class DebugToolTest extends AppTestBase {
         tool.getSupportFragmentManager().popBackStackImmediate();
         await(() -> "Sync TRIGGERED for aggregate".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aQueryEndingAfterTheConsoleIsLeftIsDropped() throws Exception {
+        View view = open(0);
+        ((EditText) view.findViewById(R.id.execute_query_text)).setText("SELECT first_name FROM attendees");
+        click(view, R.id.execute_query_button);
+        tool.getSupportFragmentManager().popBackStackImmediate();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -180,8 +180,9 @@ public class DebugDatabaseFragment extends ListFragment {
 
             DatabaseQueryTask queryTask = new DatabaseQueryTask();
             // Argument order matters: doInBackground reads the query from index 0 and the context
-            // name from index 1.
-            queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, trimmedQuery, contextType);
+            // name from index 1. The serial executor ends queries in the order they were started,
+            // so the last one's rows are shown and sent.
+            queryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, trimmedQuery, contextType);
         } else {  // show an empty result for any other query
             showResults(dataPlaceholder);
         }
@@ -190,14 +191,15 @@ public class DebugDatabaseFragment extends ListFragment {
     private void showResults(ArrayList<String> result) {
         // load new data
         if (listAdapter != null) {
+            listAdapter.clear();
             listAdapter.addAll(result);
             // The field now points at the result list, so that list is what gets saved for
             // restoring.
             data = result;
         }
 
-        // Show list only if a listview has been initialized.
-        if (getListView() != null) {
+        // Show list only while the view exists; a query can end after the user left the screen.
+        if (getView() != null) {
             setListShown(true);
         }
     }
@@ -206,9 +208,9 @@ public class DebugDatabaseFragment extends ListFragment {
 
         @Override
         protected ArrayList doInBackground(String... query) {
-            // Reset before each query, so sendResults only ever sends the latest results. A
-            // RuntimeException keeps the rows formatted before it and returns them as the result.
-            resultsInArray = new ArrayList<>();
+            // Each query fills its own list, which onPostExecute hands to sendResults. A
+            // RuntimeException keeps the rows formatted before it and adds its message as a row.
+            ArrayList<String> rows = new ArrayList<>();
             String queryStr = query[0];
             String contextStr = query[1];
             
@@ -236,19 +238,20 @@ public class DebugDatabaseFragment extends ListFragment {
                         }
                     }
 
-                    resultsInArray.add(resultLine.toString());
+                    rows.add(resultLine.toString());
                 }
 
-                return resultsInArray;
+                return rows;
             } catch (RuntimeException rex) {
-                
+                rows.add("Error : " + rex.getMessage());
             }
-            return resultsInArray;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList result) {
             super.onPostExecute(result);
+            resultsInArray = result;
             showResults(result);
         }
     }
