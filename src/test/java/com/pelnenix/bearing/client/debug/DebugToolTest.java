@@ -217,4 +217,27 @@ public class DebugToolTest extends AppTestBase {
         await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
         ShadowLooper.idleMainLooper();
     }
+
+    @Test
+    public void anOidSearchBeforeTheAttendeesAreLoadedFindsNone() throws Exception {
+        open(5);
+        tool.getSupportFragmentManager().popBackStackImmediate();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ((ListView) tool.findViewById(android.R.id.list)).performItemClick(null, 5, 5);
+        ShadowLooper.idleMainLooper();
+        EditText oid = tool.findViewById(R.id.debug_attendee_oid);
+        oid.setText("att-omar");
+        oid.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("attendee not found for oid att-omar", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScanStrengthOfAMinusSignAloneIsRefused() throws Exception {
+        View view = open(5);
+        Spinner attendees = view.findViewById(R.id.debug_scan_data_chooser);
+        await(() -> attendees.getAdapter() != null && attendees.getAdapter().getCount() == 3);
+        ((EditText) view.findViewById(R.id.debug_scan_strength)).setText("-");
+        click(view, R.id.debug_load_scan_data);
+        assertEquals("Scan strength must be between 0 and -100", ShadowToast.getTextOfLatestToast());
+    }
 }

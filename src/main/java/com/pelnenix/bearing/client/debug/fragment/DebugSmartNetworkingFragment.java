@@ -25,6 +25,7 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,10 +35,10 @@ import java.util.List;
 public class DebugSmartNetworkingFragment extends Fragment
 {
     /**
-     * Filled by initScanOptions on a background thread and stays null until that task runs;
+     * Filled by initScanOptions on a background thread and stays empty until that task runs;
      * reverseLookupAttendeeByOid iterates it.
      */
-    private List<Attendee> attendees;
+    private List<Attendee> attendees = Collections.emptyList();
     Spinner spinner;
     EditText scanStrengthEditText;
     TextView scanDataTextView;
@@ -178,10 +179,11 @@ public class DebugSmartNetworkingFragment extends Fragment
         try {
             currentEvent.save();
         } catch (Exception e) {
-            // Save failures are ignored.
+            // An event that was not saved is not selected.
+            Toast.makeText(getActivity(), "Unable to save the event: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // Runs even when the save above threw.
         Event.setSelectedEvent(currentEvent);
     }
 
@@ -211,7 +213,13 @@ public class DebugSmartNetworkingFragment extends Fragment
             Toast.makeText(view.getContext(), "Scan strength is required!", Toast.LENGTH_SHORT).show();
             return;
         }
-        int rssiValue = Integer.parseInt(rssi.toString());
+        int rssiValue;
+        try {
+            rssiValue = Integer.parseInt(rssi.toString());
+        } catch (NumberFormatException e) {
+            // Not a number, such as a lone minus sign: rejected below as out of range.
+            rssiValue = Integer.MIN_VALUE;
+        }
         // Accepted range is -100 to 0 inclusive: -45 passes, 5 and -101 are rejected.
         if (rssiValue > 0 || rssiValue < -100) {
             Toast.makeText(
