@@ -240,4 +240,17 @@ public class DebugToolTest extends AppTestBase {
         click(view, R.id.debug_load_scan_data);
         assertEquals("Scan strength must be between 0 and -100", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aCroppedPhotoIsKeptOutOfTheSavedState() throws Exception {
+        View view = open(4);
+        ((CropImageView) view.findViewById(R.id.crop_image_view)).setImageBitmap(Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888));
+        click(view, R.id.button_crop);
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        toolController.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 100_000);
+    }
 }

@@ -11,12 +11,17 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.view.CropImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Fragment to hold an image cropping prototype.
@@ -90,9 +95,17 @@ public class DebugImageCropperPrototype extends Fragment {
                         return;
                     }
                     Bundle bundle = new Bundle();
-                    // The bitmap travels as a Parcelable in the fragment arguments under the key
-                    // "imagebmp".
-                    bundle.putParcelable("imagebmp", cropped);
+                    // The bitmap goes to a file in the cache whose path travels in the fragment
+                    // arguments under the key "imagebmp": the arguments are kept with the saved
+                    // state, which has no room for a photo's pixels.
+                    File file = new File(getActivity().getCacheDir(), "debug_cropped.png");
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (IOException e) {
+                        Toast.makeText(getActivity(), "Unable to keep the cropped image", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    bundle.putString("imagebmp", file.getPath());
                     FragmentTransaction tranx = getActivity().getSupportFragmentManager().beginTransaction();
                     Fragment fragment = new DebugImageCropperResultFragment();
                     fragment.setArguments(bundle);

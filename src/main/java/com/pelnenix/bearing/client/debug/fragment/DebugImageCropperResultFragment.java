@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.debug.fragment;
 
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Shows the image the cropper cut out (argument "imagebmp").
+ * Shows the image the cropper cut out (argument "imagebmp", the path of its file).
  */
 public class DebugImageCropperResultFragment extends Fragment {
 
@@ -18,7 +18,7 @@ public class DebugImageCropperResultFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView imageView = new ImageView(inflater.getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setImageBitmap((Bitmap) requireArguments().getParcelable("imagebmp"));
+        imageView.setImageBitmap(BitmapFactory.decodeFile(requireArguments().getString("imagebmp")));
         return imageView;
     }
 }
