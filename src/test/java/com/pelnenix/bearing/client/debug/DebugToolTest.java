@@ -253,4 +253,19 @@ public class DebugToolTest extends AppTestBase {
         state.writeToParcel(parcel, 0);
         assertTrue(parcel.dataSize() < 100_000);
     }
+
+    @Test
+    public void aCustomTimePickedAroundARotationIsSaved() throws Exception {
+        open(1);
+        DatePicker date = tool.getSupportFragmentManager().findFragmentByTag("debug_time_picker").getView().findViewById(R.id.dateTimePickerDatePicker);
+        date.updateDate(2031, 4, 6);
+        tool = toolController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        View picker = tool.getSupportFragmentManager().findFragmentByTag("debug_time_picker").getView();
+        ((TimePicker) picker.findViewById(R.id.dateTimePickerTimePicker)).setHour(15);
+        click(picker, R.id.dateTimePickerSaveButton);
+        Calendar expected = GuideHelper.getToday(Event.getSelectedEventTimeZone());
+        expected.set(2031, 4, 6, 15, expected.get(Calendar.MINUTE));
+        assertEquals(expected.getTimeInMillis(), PreferencesHelper.getCustomTime("ev-harbor"));
+    }
 }

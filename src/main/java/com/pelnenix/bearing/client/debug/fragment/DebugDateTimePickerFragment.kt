@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.debug.fragment
 
-import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -107,6 +106,14 @@ class DebugDateTimePickerFragment : DialogFragment() {
 
         })
 
+        // After recreation the saved time comes back, and the pages the child manager restored
+        // (which the pager shows in place of new ones) get the listeners and calendar again.
+        savedInstanceState?.let { dateTime.timeInMillis = it.getLong("dateTime") }
+        for (page in childFragmentManager.fragments) {
+            (page as? DatePickerFragment)?.let { it.listener = dateChangedListener; it.date = dateTime }
+            (page as? TimePickerFragment)?.let { it.listener = timeChangedListener; it.date = dateTime }
+        }
+
         // Child fragment manager, because the pages live inside this dialog's view.
         adapter = DateTimePickerAdapter(childFragmentManager)
         // Date and time picker initialized with current date/time.
@@ -139,11 +146,9 @@ class DebugDateTimePickerFragment : DialogFragment() {
             val datePickerView = inflater.inflate(R.layout.date_picker, container, false)
             val datePicker: DatePicker = datePickerView.findViewById(R.id.dateTimePickerDatePicker)
 
-            // setOnDateChangedListener exists only from API 26, so on older devices date changes
-            // never reach dateTime or the tab title.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                datePicker.setOnDateChangedListener(listener)
-            }
+            // init attaches the listener on every API level (setOnDateChangedListener exists only
+            // from API 26), so date changes reach dateTime and the tab title.
+            datePicker.init(year, month, day, listener)
             datePicker.updateDate(year, month, day)
 
             return datePickerView
@@ -179,12 +184,14 @@ class DebugDateTimePickerFragment : DialogFragment() {
             val timePickerView = inflater.inflate(R.layout.time_picker, container, false)
             val timePicker = timePickerView.findViewById<TimePicker>(R.id.dateTimePickerTimePicker)
 
-            timePicker.setHour(hour)
-            timePicker.setMinute(minute)
+            // setHour and setMinute exist only from API 23; these setters work on every level the
+            // app runs on.
+            timePicker.currentHour = hour
+            timePicker.currentMinute = minute
             timePicker.setIs24HourView(false)
 
-            // The listener is attached after setHour and setMinute, so filling in the starting
-            // time does not fire updateTabs.
+            // The listener is attached after the hour and minute are set, so filling in the
+            // starting time does not fire updateTabs.
             timePicker.setOnTimeChangedListener(listener)
 
             return timePickerView
