@@ -14,14 +14,19 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -31,6 +36,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ModelFixtures;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.UserProfile;
@@ -38,28 +44,35 @@ import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.util.testing.CCSyncTimeStampStore;
 import com.pelnenix.util.testing.CalabashHelper;
+import com.pelnenix.view.CropImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The diagnostic tool, opened from the guide's drawer item, on the sample event and the stand-in hub. */
 public class DebugToolTest extends AppTestBase {
     private DebugActivity tool;
+    private ActivityController<DebugActivity> toolController;
 
     private View open(int position) throws Exception {
         new OpenedEvent(download("ev-harbor")).save();
         EventGuideController home = Robolectric.buildActivity(EventGuideController.class).setup().get();
         home.showDiagnosticTool();
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        tool = Robolectric.buildActivity(DebugActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        toolController = Robolectric.buildActivity(DebugActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        tool = toolController.get();
         ((ListView) tool.findViewById(android.R.id.list)).performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
         Fragment shown = tool.getSupportFragmentManager().findFragmentByTag("debug_fragment_tag");
@@ -185,5 +198,74 @@ public class DebugToolTest extends AppTestBase {
         await(() -> "Sync TRIGGERED for user_aggregate".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, count("GET /api/v3/events/ev-harbor/contacts"));
         assertTrue(CCSyncTimeStampStore.getInstance().getTimestamp(CalabashHelper.SYNC_USER_AGGREGATE) != null);
+    }
+
+    @Test
+    public void aTriggeredSyncEndingAfterTheScreenIsLeftStillReportsIt() throws Exception {
+        click(open(2), R.id.trigger_sync_button);
+        tool.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> "Sync TRIGGERED for aggregate".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aQueryEndingAfterTheConsoleIsLeftIsDropped() throws Exception {
+        View view = open(0);
+        ((EditText) view.findViewById(R.id.execute_query_text)).setText("SELECT first_name FROM attendees");
+        click(view, R.id.execute_query_button);
+        tool.getSupportFragmentManager().popBackStackImmediate();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anOidSearchBeforeTheAttendeesAreLoadedFindsNone() throws Exception {
+        open(5);
+        tool.getSupportFragmentManager().popBackStackImmediate();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ((ListView) tool.findViewById(android.R.id.list)).performItemClick(null, 5, 5);
+        ShadowLooper.idleMainLooper();
+        EditText oid = tool.findViewById(R.id.debug_attendee_oid);
+        oid.setText("att-omar");
+        oid.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("attendee not found for oid att-omar", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScanStrengthOfAMinusSignAloneIsRefused() throws Exception {
+        View view = open(5);
+        Spinner attendees = view.findViewById(R.id.debug_scan_data_chooser);
+        await(() -> attendees.getAdapter() != null && attendees.getAdapter().getCount() == 3);
+        ((EditText) view.findViewById(R.id.debug_scan_strength)).setText("-");
+        click(view, R.id.debug_load_scan_data);
+        assertEquals("Scan strength must be between 0 and -100", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCroppedPhotoIsKeptOutOfTheSavedState() throws Exception {
+        View view = open(4);
+        ((CropImageView) view.findViewById(R.id.crop_image_view)).setImageBitmap(Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888));
+        click(view, R.id.button_crop);
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        toolController.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 100_000);
+    }
+
+    @Test
+    public void aCustomTimePickedAroundARotationIsSaved() throws Exception {
+        open(1);
+        DatePicker date = tool.getSupportFragmentManager().findFragmentByTag("debug_time_picker").getView().findViewById(R.id.dateTimePickerDatePicker);
+        date.updateDate(2031, 4, 6);
+        tool = toolController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        View picker = tool.getSupportFragmentManager().findFragmentByTag("debug_time_picker").getView();
+        ((TimePicker) picker.findViewById(R.id.dateTimePickerTimePicker)).setHour(15);
+        click(picker, R.id.dateTimePickerSaveButton);
+        Calendar expected = GuideHelper.getToday(Event.getSelectedEventTimeZone());
+        expected.set(2031, 4, 6, 15, expected.get(Calendar.MINUTE));
+        assertEquals(expected.getTimeInMillis(), PreferencesHelper.getCustomTime("ev-harbor"));
     }
 }
