@@ -39,6 +39,12 @@ public class AuthWebViewFragment extends Fragment {
      */
     private String eventOid;
 
+    /**
+     * URL of the page the web view shows, as its client last heard: the bridge signs in only from
+     * the origin of the login page this fragment was given.
+     */
+    private volatile String pageUrl;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View returnView = inflater.inflate(R.layout.authentication_web_view, container, false);
@@ -76,6 +82,7 @@ public class AuthWebViewFragment extends Fragment {
             }
 
             final String currentUrl = this.getUrlFromBundle(savedInstanceState);
+            pageUrl = currentUrl;
             webView.loadUrl(currentUrl);
 
             // setup progress bar
@@ -92,6 +99,9 @@ public class AuthWebViewFragment extends Fragment {
         super.onDestroyView();
         // Clear the cookies.
         CookieManager.getInstance().removeAllCookies(null);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @JavascriptInterface
@@ -107,7 +117,7 @@ public class AuthWebViewFragment extends Fragment {
 
     @JavascriptInterface
     public void finalizeAuthentication(final String hubCode, final String callbackName) {
-        if (!TextUtils.isEmpty(hubCode) && !TextUtils.isEmpty(callbackName)) {
+        if (!TextUtils.isEmpty(hubCode) && !TextUtils.isEmpty(callbackName) && isLoginPage()) {
             new AsyncTask<String, Void, String[]>() {
                 @Override
                 protected String[] doInBackground(String... params) {
@@ -145,10 +155,18 @@ public class AuthWebViewFragment extends Fragment {
 
     @JavascriptInterface
     public void loginComplete(final String jwtTokens) {
-        if (!TextUtils.isEmpty(jwtTokens) && !TextUtils.isEmpty(eventOid)) {
+        if (!TextUtils.isEmpty(jwtTokens) && !TextUtils.isEmpty(eventOid) && isLoginPage()) {
             new AuthenticationHelper().loginCompleteWithTokens(jwtTokens, eventOid);
             CheckAccessTokenExpiry.checkWhileOnline();
         }
+    }
+
+    /** Whether the page shown is of the scheme, host and port of the login page this fragment was given. */
+    private boolean isLoginPage() {
+        final Uri login = Uri.parse(String.valueOf(getUrlFromBundle(null)));
+        final Uri page = Uri.parse(String.valueOf(pageUrl));
+        return login.getHost() != null && login.getHost().equals(page.getHost())
+                && TextUtils.equals(login.getScheme(), page.getScheme()) && login.getPort() == page.getPort();
     }
 
     private String getUrlFromBundle(Bundle savedInstanceState) {
@@ -186,6 +204,7 @@ public class AuthWebViewFragment extends Fragment {
 
         @Override
         public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+            pageUrl = url;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }

@@ -191,6 +191,20 @@ public class SignInTest extends AppTestBase {
         assertTrue(guide.isFinishing());
     }
 
+    @Test
+    public void onlyAPageOfTheLoginPagesOriginSignsInThroughTheBridge() throws Exception {
+        download("ev-harbor");
+        var ac = open(login("ev-harbor"));
+        var tokens = js(logIn(ac), "tokens");
+        var client = shadowOf(webView(ac)).getWebViewClient();
+        client.onPageStarted(webView(ac), "https://elsewhere.example/page", null);
+        page(ac).loginComplete(tokens);
+        assertNull(User.getInstance().getOid());
+        client.onPageStarted(webView(ac), loaded(ac), null);
+        page(ac).loginComplete(tokens);
+        assertEquals("user-ana", User.getInstance().getOid());
+    }
+
     private AuthenticationController signInThroughTheBridge() throws Exception {
         download("ev-harbor");
         hub.store().add("contacts", new JSONObject().put("oid", "c-omar").put("event_oid", "ev-harbor")
