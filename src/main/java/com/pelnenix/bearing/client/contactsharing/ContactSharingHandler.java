@@ -98,11 +98,13 @@ public class ContactSharingHandler {
 	
 	public IContact addContact(String dataType, String contactOid) {
 		IContact iData = null;
-		// Only the "attendees" type, in any letter case, is handled. Any other type shares nothing
-		// and returns null.
+		// Only the "attendees" type, in any letter case, is handled. Any other type, or an attendee
+		// not stored here, shares nothing and returns null.
 		if (dataType.equalsIgnoreCase("attendees")) {
 			iData = Attendee.findFirstByOid(Attendee.class, contactOid);
-			addContact((Attendee) iData);
+			if (iData != null) {
+				addContact((Attendee) iData);
+			}
 		}
 		return iData;
 	}

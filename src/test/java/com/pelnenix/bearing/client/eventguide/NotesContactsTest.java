@@ -222,6 +222,16 @@ public class NotesContactsTest extends AppTestBase {
         assertEquals(null, shadowOf(picker).peekNextStartedActivityForResult());
     }
 
+    @Test
+    public void confirmingTheShareOfAnAttendeeNoLongerStoredHereSharesNothing() throws Exception {
+        var screen = detail("attendees", "att-omar");
+        Contact.findFirstByOid(Attendee.class, "att-omar").delete();
+        tap(screen, R.id.action_add_contact);
+        confirm(screen.getSupportFragmentManager().findFragmentByTag("contact_share_confirm"));
+        assertEquals(null, contact("c-omar"));
+        assertFalse(screen.isFinishing());
+    }
+
     /** From the attendee list's new message, picks the attendee found by "Had" and taps Next. */
     private AttendeePickerActivity pickHaddadAsRecipient() throws Exception {
         var list = open(AttendeeListActivity.class, "nx://attendees");

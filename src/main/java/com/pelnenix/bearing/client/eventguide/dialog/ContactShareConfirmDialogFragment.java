@@ -66,6 +66,10 @@ public class ContactShareConfirmDialogFragment extends DialogFragment {
         }
         // The contact is added before the network check; being offline only changes the toast.
         IContact contact = contactSharingHandler.addContact(contactTableName, contactOid);
+        // An attendee no longer stored here is not shared: as above, nothing more happens.
+        if (contact == null) {
+            return;
+        }
 
         if (NetworkAvailabilityCheck.isNetworkAvailable()) {
             // Visibilities other than private or public get no toast. Only public refreshes the
