@@ -389,11 +389,12 @@ public class AccessHandler extends Fragment {
                 try {
                     intent = intentBuilder.buildIntentFromUrl(getActivity(), appUrl);
                     getActivity().startActivity(intent);
-                    // Returns once the app URL resolves. A NullIntentException falls through to
-                    // the plain url.
+                    // Returns once the app URL's screen starts. A NullIntentException or an
+                    // ActivityNotFoundException falls through to the plain url.
                     return;
-                } catch (NullIntentException e) {
-                    // no intent for the app url, fall back to the url below
+                } catch (NullIntentException | ActivityNotFoundException e) {
+                    // no screen for the app url, fall back to the url below
+                    intent = null;
                 }
             }
 
@@ -427,6 +428,8 @@ public class AccessHandler extends Fragment {
                         intent = intentBuilder.buildIntentFromUrl(getActivity(), url);
                     } catch (NullIntentException e) {
                         // no destination could be resolved for this url
+                        showGenericErrorToast();
+                        CCLogger.warn(TAG, "onAccessHandleSuccess", "Aborting navigation - no destination resolves the url.");
                     }
                 }
 

@@ -222,4 +222,19 @@ public class DrawerAndAccessTest extends AppTestBase {
         home.navigateToLaunchItem("nx://detail?tableName=schedule_items&oid=si-own", null);
         assertEquals("nx://detail?tableName=schedule_items&oid=si-own", next());
     }
+
+    @Test
+    public void anAppUrlWhoseScreenCannotStartFallsBackToTheItemsUrl() throws Exception {
+        AccessHandler access = open();
+        shadowOf(app).checkActivities(true);
+        LaunchItem item = row(SyncObject.findFirstByOid(LaunchItem.class, "li-5"), "li-5", "app_url", "otherapp://open");
+        access.onAccessHandleSuccess(new IntentBuilder() {
+            @Override
+            public Intent buildIntentFromUrl(android.content.Context context, String url) throws NullIntentException {
+                // as when the app resolved for the URL is gone by the time it is started
+                return url.startsWith("otherapp") ? new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)) : super.buildIntentFromUrl(context, url);
+            }
+        }, item.getUrl(), item);
+        assertEquals("nx://game", next());
+    }
 }
