@@ -52,7 +52,8 @@ public class PlayerActionHandler {
         private static final String TAG = PlayerActionHandler.class.getSimpleName();
 
         /**
-         * Held weakly so a pending task does not keep the activity alive.
+         * The application's context, so a pending task keeps no activity alive and still enqueues
+         * its work once the activity that asked is gone.
          */
         private WeakReference<Context> context;
         private ContentResolver contentResolver;
@@ -62,7 +63,7 @@ public class PlayerActionHandler {
 
 
         public RegisterPlayerActionTask(Context context, ContentResolver contentResolver, String eventOid, PlayerAction.TriggerName triggerName, RegisterPlayerActionListener listener) {
-            this.context = new WeakReference<>(context);
+            this.context = new WeakReference<>(context.getApplicationContext());
             this.contentResolver = contentResolver;
             this.eventOid = eventOid;
             this.triggerName = triggerName;

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.game.widget;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -15,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.game.model.Achievement;
-import com.zenlavo.oss.android.util.ThreadUtil;
 
 /**
  * Transient bottom popup for one achievement. It dismisses itself after the achievement's display
@@ -143,7 +143,7 @@ public class AchievementDialogFragment extends DialogFragment {
 
     private void scheduleDismiss() {
         // Hide the achievement after a certain amount of time.
-        ThreadUtil.runOnMainThreadDelayed(new Runnable() {
+        runnable = new Runnable() {
 
             @Override
             public void run() {
@@ -153,7 +153,9 @@ public class AchievementDialogFragment extends DialogFragment {
                     dismissAllowingStateLoss();
                 }
             }
-        }, (int)achievement.getDisplayTime());
+        };
+        handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(runnable, (int)achievement.getDisplayTime());
     }
 
 }

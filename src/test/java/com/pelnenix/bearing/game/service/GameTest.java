@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ContentResolver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.SwitchPreference;
@@ -35,6 +36,8 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.game.AchievementsFragment;
 import com.pelnenix.bearing.game.GameActivity;
 import com.pelnenix.bearing.game.GameFragment;
+import com.pelnenix.bearing.game.GameState;
+import com.pelnenix.bearing.game.PlayerActionHandler;
 import com.pelnenix.bearing.game.PlayerUpdateTask;
 import com.pelnenix.bearing.game.model.Achievement;
 import com.pelnenix.bearing.game.model.Player;
@@ -233,6 +236,16 @@ public class GameTest {
         assertNull(settings.findPreference("leaderboard_preference"));
         await(() -> hubPlayer().optBoolean("is_opted_out"));
         assertFalse(hubPlayer().optBoolean("is_visible"));
+    }
+
+    @Test
+    public void anActionAskedByAScreenThatIsGoneStillReachesTheGame() throws Exception {
+        Player.loadCurrentPlayer(resolver, "e1");
+        new PlayerActionHandler(new GameState(), "e1").registerPlayerAction(
+                new ContextWrapper(RuntimeEnvironment.getApplication()), resolver, PlayerAction.TriggerName.TAP_BANNER);
+        Thread.sleep(500);
+        System.gc();
+        await(() -> WorkKeepingJobScheduler.work.stream().anyMatch(queued -> "e1".equals(queued.getStringExtra("event_oid"))));
     }
 
     private static String text(Fragment page, int id) {
