@@ -118,12 +118,14 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
                         task.finishAndRemoveTask();
                     }
                 }
-                // The platform handler captured in onCreate is forwarded to last, after the crash
-                // report is saved and the app tasks are removed. Any exception thrown along the
-                // way is swallowed, so the forward to the platform handler can be skipped.
-                androidDefaultUncaughtExceptionHandler.uncaughtException(paramThread, paramThrowable);
             } catch (Exception e) {
                 // do nothing
+            }
+            // The platform handler captured in onCreate, when there is one, is forwarded to last,
+            // after the crash report is saved and the app tasks are removed, even when either of
+            // those threw.
+            if (androidDefaultUncaughtExceptionHandler != null) {
+                androidDefaultUncaughtExceptionHandler.uncaughtException(paramThread, paramThrowable);
             }
         }
     };
@@ -716,7 +718,10 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
      * messagingServiceConn.
      */
     protected synchronized void startupMessaging() {
-        bindMessagingService();
+        // Bound once: a later startup reuses the connection until shutdownMessaging unbinds it.
+        if (messagingServiceConn == null) {
+            bindMessagingService();
+        }
         setupPubnub();
     }
 

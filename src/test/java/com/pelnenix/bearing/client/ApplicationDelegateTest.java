@@ -25,7 +25,9 @@ import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ModelFixtures;
 import com.pelnenix.bearing.client.model.OpenedEvent;
+import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.resource.EventThemeContext;
 import com.pelnenix.util.ErrorTracker;
@@ -136,5 +138,16 @@ public class ApplicationDelegateTest extends AppTestBase {
         ApplicationDelegate.stopAllBackgroundServices(app);
         assertEquals(MessagingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void messagingSetUpAgainForASignedInUserKeepsItsOneBinding() throws Exception {
+        Event harbor = download("ev-harbor");
+        harbor.setFeatures(Arrays.asList("messaging"));
+        new OpenedEvent(harbor).save();
+        ModelFixtures.row(new UserProfile(), "p1", "event_oid", "ev-harbor", "access_token", "t1");
+        delegate().setupMessagingForUser();
+        delegate().setupMessagingForUser();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 }
