@@ -4,9 +4,11 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -153,5 +156,38 @@ public class SessionDetailTest extends AppTestBase {
                 .buildBaseActivityIntentFromNxUrl(app, "nx://pdfViewer")).setup().get().findViewById(R.id.pdf_web_view);
         assertEquals(hub.baseUrl() + "/documents/viewer", shadowOf(web).getLastLoadedUrl());
         assertEquals("t-ines", ((UserAccessTokenBridge) shadowOf(web).getJavascriptInterface("AndroidBridge")).getAccessToken());
+    }
+
+    private ActivityController<PdfViewerActivity> viewer(String url) {
+        return Robolectric.buildActivity(PdfViewerActivity.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, url)).setup();
+    }
+
+    private static String shown(ActivityController<PdfViewerActivity> viewer) {
+        return shadowOf((WebView) viewer.get().findViewById(R.id.pdf_web_view)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void documentViewerKeepsTheBridgeOnTheHubsPagesOnlyAndItsPageOnRotation() throws Exception {
+        signIn();
+        download("ev-harbor");
+        ActivityController<PdfViewerActivity> viewer = viewer("nx://pdfViewer");
+        WebView web = viewer.get().findViewById(R.id.pdf_web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://outside.invalid/");
+        assertNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, hub.baseUrl() + "/documents/viewer");
+        assertNotNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
+        viewer.recreate();
+        assertEquals(hub.baseUrl() + "/documents/viewer", shown(viewer));
+    }
+
+    @Test
+    public void aDocumentWithItsOwnQueryIsShownWholeAndWrappedOnceAfterRotation() throws Exception {
+        download("ev-harbor");
+        String document = hub.baseUrl() + "/files/guide.pdf?part=1&lang=en";
+        ActivityController<PdfViewerActivity> viewer = viewer("nx://pdfViewer?pdfWebviewUrl=" + Uri.encode(document));
+        String wrapped = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(document);
+        assertEquals(wrapped, shown(viewer));
+        viewer.recreate();
+        assertEquals(wrapped, shown(viewer));
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.detail.fragment
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -80,13 +81,14 @@ class PdfViewerFragment : Fragment() {
     private fun onStartup(savedInstanceState: Bundle?) {
         val pdfUrl = savedInstanceState?.getString(PDF_WEBVIEW_URL)
 
-        // Load the saved URL in the Google Docs viewer, or the redirect URL if none was saved.
+        // Load the saved URL in the Google Docs viewer (as it is when it already is a Google Docs
+        // viewer URL), or the redirect URL if none or that was saved.
         // Only the document viewer page is given the access token bridge.
-        if (pdfUrl.isNullOrEmpty()) {
+        if (pdfUrl.isNullOrEmpty() || pdfUrl == redirectUrl) {
             webView.addJavascriptInterface(UserAccessTokenBridge(), "AndroidBridge")
             webView.loadUrl(redirectUrl)
         } else {
-            webView.loadUrl("https://docs.google.com/gview?embedded=true&url=$pdfUrl")
+            webView.loadUrl(if (pdfUrl.startsWith(DOCS_VIEWER_URL)) pdfUrl else DOCS_VIEWER_URL + Uri.encode(pdfUrl))
         }
     }
 
@@ -104,6 +106,14 @@ class PdfViewerFragment : Fragment() {
     class PdfWebViewClient(private val progressBar: ProgressBar?) : WebViewClient() {
 
         override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
+            // Only the hub's pages (the document viewer's) keep the access token bridge.
+            val viewer = CompassUriBuilder(CompassUriBuilder.UrlType.V3_DOCUMENT_VIEWER_URL).build()
+            val page = Uri.parse(url ?: "")
+            if (page.scheme == viewer.scheme && page.authority == viewer.authority) {
+                webView?.addJavascriptInterface(UserAccessTokenBridge(), "AndroidBridge")
+            } else {
+                webView?.removeJavascriptInterface("AndroidBridge")
+            }
             return super.shouldOverrideUrlLoading(webView, url)
         }
 
@@ -125,5 +135,6 @@ class PdfViewerFragment : Fragment() {
 
     private companion object {
         private const val PDF_WEBVIEW_URL = "pdfWebviewUrl"
+        private const val DOCS_VIEWER_URL = "https://docs.google.com/gview?embedded=true&url="
     }
 }
