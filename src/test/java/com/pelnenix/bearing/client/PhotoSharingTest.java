@@ -177,4 +177,23 @@ public class PhotoSharingTest extends AppTestBase {
         assertEquals(2, caches.getBitmapFromDiskCache("maps/hall.png").getWidth());
         assertNull(caches.getBitmapFromDiskCache("maps/dock.png"));
     }
+
+    @Test
+    public void theGameGivesTheBridgeToTheHubsPagesOnly() throws Exception {
+        signIn();
+        WebView web = Robolectric.buildActivity(ClickGameController.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app,
+                "nx://click?clickShortName=harbor-snap")).setup().get().findViewById(R.id.external_web_page);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://outside.invalid/"));
+        assertNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, hub.baseUrl() + "/click/harbor-snap"));
+        assertNotNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
+    }
+
+    @Test
+    public void aPhotoSubmissionWithoutArgumentsShowsItsScreen() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment submission = new com.pelnenix.bearing.client.eventguide.click.ClickPhotoSubmissionFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, submission).commitNow();
+        assertNotNull(submission.getView().findViewById(R.id.submit));
+    }
 }

@@ -58,7 +58,7 @@ public class ClickPhotoSubmissionFragment extends Fragment {
         });
         
         ImageView imageView = (ImageView)v.findViewById(R.id.imageView);
-        String filePath = getArguments().getString("selected_image_path");
+        String filePath = getArguments() == null ? null : getArguments().getString("selected_image_path");
         // Decoding starts only when a path is given; otherwise the image view keeps its inflated
         // content.
         if (!StringUtility.isNullOrEmpty(filePath)) {
@@ -82,7 +82,7 @@ public class ClickPhotoSubmissionFragment extends Fragment {
         if (mCallback != null) {
             // Uses the same argument key as the preview, so the submitted path is the one
             // displayed.
-            mCallback.onClickSubmitPhoto(getArguments().getString("selected_image_path"));
+            mCallback.onClickSubmitPhoto(getArguments() == null ? null : getArguments().getString("selected_image_path"));
         }
     }
     

@@ -223,6 +223,15 @@ public class ClickGameController extends AppCompatActivity implements IScreenLoc
                     activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.universal_action_chooser)));
                     return true;
                 }
+
+                // Only the hub's own pages are given the access token bridge.
+                final Uri hub = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CLICK).build();
+                final Uri page = Uri.parse(url);
+                if (TextUtils.equals(page.getScheme(), hub.getScheme()) && TextUtils.equals(page.getAuthority(), hub.getAuthority())) {
+                    view.addJavascriptInterface(new UserAccessTokenBridge(), "AndroidBridge");
+                } else {
+                    view.removeJavascriptInterface("AndroidBridge");
+                }
             }
             return false;
         }
@@ -296,8 +305,8 @@ public class ClickGameController extends AppCompatActivity implements IScreenLoc
                             if (clickGameWebView != null) {
                                 clickGameWebView.evaluateJavascript(String.format("Client.submissionSent(%s, %s)", toJsString(imageKey), toJsString(challengeCode)), null);
                             }
-                        } catch (JSONException ignore) {
-
+                        } catch (JSONException jsonException) {
+                            sendJsSubmissionFailed(challengeCode);
                         }
                         break;
                 }
