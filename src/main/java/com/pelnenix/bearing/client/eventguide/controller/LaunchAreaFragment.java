@@ -167,6 +167,8 @@ public class LaunchAreaFragment extends Fragment implements BaseToolbarActivity.
             // the callback renders.
             resultsHandler.sendMessage(Message.obtain(resultsHandler, 0, getDataSource().getLaunchItems()));
         });
+        // The thread ends once the read posted above has run.
+        bgThread.quitSafely();
     }
 
     /**
@@ -210,11 +212,12 @@ public class LaunchAreaFragment extends Fragment implements BaseToolbarActivity.
      * Created on demand. onStop drops it, so each start works with a new data source.
      */
     LaunchButtonDataSource getDataSource() {
-        if (this.buttonDataSource == null) {
-            this.buttonDataSource = new LaunchButtonDataSource();
+        LaunchButtonDataSource dataSource = this.buttonDataSource;
+        if (dataSource == null) {
+            dataSource = this.buttonDataSource = new LaunchButtonDataSource();
         }
 
-        return this.buttonDataSource;
+        return dataSource;
     }
 
     @Override

@@ -63,4 +63,11 @@ public class GuideHomeTest extends AppTestBase {
             }
         }
     }
+
+    @Test
+    public void eachReadOfTheLaunchItemsEndsItsThread() throws Exception {
+        download("ev-harbor");
+        open(EventOpeningActivity.buildEventOpeningIntent(app, "ev-harbor", "Harbor Tech Summit", null));
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> "loadLaunchItems".equals(thread.getName())));
+    }
 }
