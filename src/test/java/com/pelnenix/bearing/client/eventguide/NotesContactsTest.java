@@ -233,4 +233,25 @@ public class NotesContactsTest extends AppTestBase {
         ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
         return picker;
     }
+
+    @Test
+    public void nextOnTheRecreatedPickerOpensOneChannelOfEveryRecipient() throws Exception {
+        for (String who : new String[]{"omar", "lena"}) {
+            ModelFixtures.row(Contact.findFirstByOid(Attendee.class, "att-" + who), "att-" + who, "messaging_id", "m-" + who);
+        }
+        var list = open(AttendeeListActivity.class, "nx://attendees");
+        tap(list, R.id.action_new_message);
+        var picker = Robolectric.buildActivity(AttendeePickerActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        var fm = picker.getSupportFragmentManager();
+        fm.beginTransaction().detach(fm.findFragmentByTag("centerFragment")).commitNow();
+        fm.beginTransaction().attach(fm.findFragmentByTag("centerFragment")).commitNow();
+        for (String name : new String[]{"Had", "Vogt"}) {
+            ((TextView) picker.findViewById(R.id.search_text)).setText(name);
+            ((ListView) picker.findViewById(R.id.attendee_list)).performItemClick(null, 0, 0);
+            idle();
+        }
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next).getActionView().performClick();
+        await(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+        assertEquals(3, hub.store().find("channels", "name", "channel-1").getJSONArray("users").length());
+    }
 }

@@ -24,7 +24,7 @@ import com.pelnenix.bearing.net.NetworkAvailabilityCheck
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -97,17 +97,15 @@ class MessageRecepientPickerFragment : AttendeePickerFragment() {
             // Offline, zero matching cached channels or more than one both give null, so no
             // message screen opens.
             val channels: Map<String, MessagingChannel> = messagingSubscriptions.readChannels()
-            // Offline: only a single cached channel containing the recipient is accepted
+            // Offline: only a single cached channel containing every recipient is accepted
             channels.values.singleOrNull { channel ->
-                channel.users.any { it.oid == messageReceiverOids.first() }
+                messageReceiverOids.all { oid -> channel.users.any { it.oid == oid } }
             }
         } else {
             val api = MessagingAPI()
-            // The channel is requested for the first recipient and the current user only, while
-            // the bundle still carries every recipient id.
-            api.requestChannel(arrayListOf(
-                messageReceiverOids.first(),
-                User.getInstance().oid
+            // The channel is requested for every recipient and the current user.
+            api.requestChannel(ArrayList(
+                messageReceiverOids + User.getInstance().oid
             ))
         }
 
@@ -205,7 +203,8 @@ class MessageRecepientPickerFragment : AttendeePickerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Cancels a pending message start so it never touches the destroyed view.
-        mainScope.cancel()
+        // Cancels a pending message start so it never touches the destroyed view; the scope stays
+        // usable for the view created next.
+        mainScope.coroutineContext.cancelChildren()
     }
 }
