@@ -710,10 +710,8 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         // away, before any server round trip.
         totalCheckins = ++checkins;
 
-        // The quantity passed is 1 only for a count of 1 and 0 otherwise, while the count itself
-        // is what gets formatted. For example, 5 check-ins uses quantity 0 and prints 5, which
-        // selects the plural wording in English.
-        v.setText(resources.getQuantityString(R.plurals.session_detail_checkins, (checkins == 1) ? 1 : 0, checkins));
+        // The count itself selects the plural form, as in setupCheckinButton.
+        v.setText(resources.getQuantityString(R.plurals.session_detail_checkins, checkins, checkins));
         v.setTextColor(resources.getColor(R.color.session_detail_checked_in_text));
         // Removing the listener and the description keeps a second tap from checking in or sharing
         // again until the next bind sets the button up.

@@ -113,7 +113,7 @@ public abstract class DetailFragment<T extends SyncObject> extends Fragment {
 
 			@Override
 			protected void onPostExecute(Boolean success) {
-				if (!success) {
+				if (!success || !isAdded()) {
 					return;
 				}
 				// The title is set before the metric is logged because logPageViewedMetric reads
