@@ -185,4 +185,23 @@ public class PhotoSharingTest extends AppTestBase {
                 .getSupportFragmentManager().findFragmentByTag("centerFragment");
         assertEquals("act-1", center.getArguments().getString("oid"));
     }
+
+    @Test
+    public void theGameGivesTheBridgeToTheHubsPagesOnly() throws Exception {
+        signIn();
+        WebView web = Robolectric.buildActivity(ClickGameController.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app,
+                "nx://click?clickShortName=harbor-snap")).setup().get().findViewById(R.id.external_web_page);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://outside.invalid/"));
+        assertNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, hub.baseUrl() + "/click/harbor-snap"));
+        assertNotNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
+    }
+
+    @Test
+    public void aPhotoSubmissionWithoutArgumentsShowsItsScreen() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment submission = new com.pelnenix.bearing.client.eventguide.click.ClickPhotoSubmissionFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, submission).commitNow();
+        assertNotNull(submission.getView().findViewById(R.id.submit));
+    }
 }
