@@ -556,19 +556,19 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
      * Async call for getting invitee count
      */
     private class GetInviteeCountAsyncTask extends AsyncTask<Void, Void, Integer> {
-        boolean expectIsOranizer;
+        boolean expectIsOrganizer;
         InviteeCountCallback callback;
 
-        GetInviteeCountAsyncTask(boolean expectIsOranizer, InviteeCountCallback callback) {
-            this.expectIsOranizer = expectIsOranizer;
+        GetInviteeCountAsyncTask(boolean expectIsOrganizer, InviteeCountCallback callback) {
+            this.expectIsOrganizer = expectIsOrganizer;
             this.callback = callback;
         }
 
         protected Integer doInBackground(Void... items) {
-            // expectIsOranizer selects organizer rows (1) or ordinary invitee rows (0).
+            // expectIsOrganizer selects organizer rows (1) or ordinary invitee rows (0).
             StringBuilder criteria = new StringBuilder()
                     .append("schedule_item_oid = ? AND ")
-                    .append(expectIsOranizer
+                    .append(expectIsOrganizer
                             ? "is_organizer = 1"
                             : "is_organizer = 0");
             // The long count is narrowed to int for the callback.
@@ -577,10 +577,10 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer count) {
+            super.onPostExecute(count);
 
-            callback.onCallback(integer);
+            callback.onCallback(count);
         }
     }
 
@@ -612,17 +612,17 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
     }
 
     @Override
-    public void onSyncSuccess(Object jsonReponseObj) {
+    public void onSyncSuccess(Object jsonResponseObj) {
         ScheduleItem returned = null;
         JSONObject jsonScheduleItem = null;
         // Three response types are accepted: a JSONObject, the first element of a non-empty
         // JSONArray, or a CompassHttpResult wrapping a JSONObject. Any other response, including
         // an empty array, leaves this item unchanged.
-        if (null != jsonReponseObj) {
-            if (jsonReponseObj instanceof JSONObject) {
-                jsonScheduleItem = (JSONObject) jsonReponseObj;
-            } else if (jsonReponseObj instanceof JSONArray) {
-                final JSONArray result = (JSONArray) jsonReponseObj;
+        if (null != jsonResponseObj) {
+            if (jsonResponseObj instanceof JSONObject) {
+                jsonScheduleItem = (JSONObject) jsonResponseObj;
+            } else if (jsonResponseObj instanceof JSONArray) {
+                final JSONArray result = (JSONArray) jsonResponseObj;
                 if (result.length() > 0) {
                     try {
                         jsonScheduleItem = (JSONObject) result.get(0);
@@ -630,8 +630,8 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
                         CCLogger.error("CompassHubHandler.parseResponse failed while trying to parse JSON response " + e.getMessage());
                     }
                 }
-            } else if (jsonReponseObj instanceof CompassHttpResult) {
-                final CompassHttpResult result = (CompassHttpResult) jsonReponseObj;
+            } else if (jsonResponseObj instanceof CompassHttpResult) {
+                final CompassHttpResult result = (CompassHttpResult) jsonResponseObj;
                 if (null != result.getResult() && result.getResult().getObject() instanceof JSONObject) {
                     jsonScheduleItem = (JSONObject) result.getResult().getObject();
                 }

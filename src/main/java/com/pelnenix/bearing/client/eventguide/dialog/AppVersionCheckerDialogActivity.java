@@ -94,7 +94,7 @@ public class AppVersionCheckerDialogActivity extends FragmentActivity {
             Bundle arguments = getArguments();
             final AppVersionCheckerResponse response = arguments.getParcelable("keyJsonResponse");
 
-            AlertDialog.Builder dbuilder = new AlertDialog.Builder(getActivity())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setTitle(response.getTitle())
                     .setMessage(response.getMessage());
 
@@ -102,10 +102,10 @@ public class AppVersionCheckerDialogActivity extends FragmentActivity {
                 case NOTICE:
                     // Recorded every time the dialog is built, including on recreation.
                     PreferencesHelper.setHasShownAppVersionCheckerNoticeDialog(true);
-                    dbuilder.setNegativeButton(R.string.universal_cancel, null);
+                    builder.setNegativeButton(R.string.universal_cancel, null);
                     // falls through: a notice also offers the update button
                 case UNSUPPORTED:
-                    dbuilder.setPositiveButton(R.string.app_version_checker_update_button, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.app_version_checker_update_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // An empty URL makes the button only dismiss the dialog.
@@ -118,16 +118,16 @@ public class AppVersionCheckerDialogActivity extends FragmentActivity {
                     // Other statuses get a title and message but no buttons.
                     break;
             }
-            return dbuilder.create();
+            return builder.create();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            AppVersionCheckerResponse responseJson = (AppVersionCheckerResponse) getArguments()
+            AppVersionCheckerResponse response = getArguments()
                     .getParcelable("keyJsonResponse");
 
             // An unsupported version cannot be dismissed by touching outside the dialog.
-            if (responseJson.getStatus() == AppVersionCheckerResponse.Status.UNSUPPORTED) {
+            if (response.getStatus() == AppVersionCheckerResponse.Status.UNSUPPORTED) {
                 getDialog().setCanceledOnTouchOutside(false);
             }
             return super.onCreateView(inflater, container, savedInstanceState);

@@ -41,11 +41,11 @@ public class ContactShareConfirmDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String attendeeName = String.format(getString(R.string.attendee_detail_add_contact_confirm_body), contactName);
+        String message = String.format(getString(R.string.attendee_detail_add_contact_confirm_body), contactName);
 
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.attendee_detail_add_contact_confirm_header)
-                .setMessage(attendeeName)
+                .setMessage(message)
                 .setPositiveButton(R.string.universal_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

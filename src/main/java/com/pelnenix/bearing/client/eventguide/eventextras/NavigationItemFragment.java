@@ -347,7 +347,7 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
      * Handle item click - navigate to the clicked list item.
      */
     @Override
-    public boolean onChildClick(ExpandableListView parent, View listView, int groupPosition, int childPosition, long id) {
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         NavigationItemExpandableAdapter adapter = (NavigationItemExpandableAdapter) parent.getExpandableListAdapter();
         Object listItem = adapter.getChild(groupPosition, childPosition);
         // Only JSONObject children can be navigated. Anything else is logged, and the click is

@@ -29,7 +29,7 @@ public class GalleryDispatchActivity extends AppCompatActivity {
         Bundle arguments = (getIntent().getExtras() != null) ? getIntent().getExtras() : new Bundle();
         GalleryMode mode = GalleryMode.fromString(arguments.getString("galleryMode"));
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment center;
         // A missing or unrecognised galleryMode falls back to DEFAULT_MODE, the detail view.
         if (mode == null) {
@@ -55,6 +55,6 @@ public class GalleryDispatchActivity extends AppCompatActivity {
         //Add original intent extras to extraData
         arguments.putBundle("com.pelnenix.extraData", getIntent().getExtras());
         center.setArguments(arguments);
-        t.replace(R.id.container, center, "centerFragment").commit();
+        transaction.replace(R.id.container, center, "centerFragment").commit();
     }
 }

@@ -374,11 +374,11 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
         @Override
         protected void onPostExecute(List<ScheduleListItemViewModel> scheduleListItemViewModels)
         {
-            ObservableArrayList<ScheduleListItemViewModel> observers = new ObservableArrayList<>();
-            observers.addAll(scheduleListItemViewModels);
+            ObservableArrayList<ScheduleListItemViewModel> observableItems = new ObservableArrayList<>();
+            observableItems.addAll(scheduleListItemViewModels);
 
             // Runs on the main thread, which rebuilds viewModelLookup for the new list.
-            viewModel.deliverResult(observers);
+            viewModel.deliverResult(observableItems);
         }
     }
 }

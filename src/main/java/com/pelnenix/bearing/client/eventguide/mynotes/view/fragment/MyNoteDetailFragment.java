@@ -262,8 +262,8 @@ public class MyNoteDetailFragment extends Fragment implements View.OnClickListen
                     // get the url
                     String url = SocialSharingHandler.getNxUrlForContext(tableName, syncObject.getOid());
                     if (url != null) { // go to view now
-                        IntentBuilder b = new IntentBuilder();
-                        startActivity(b.buildBaseActivityIntentFromNxUrl(MyNoteDetailFragment.this.getActivity(), url));
+                        IntentBuilder intentBuilder = new IntentBuilder();
+                        startActivity(intentBuilder.buildBaseActivityIntentFromNxUrl(MyNoteDetailFragment.this.getActivity(), url));
                     }
 
                 }
