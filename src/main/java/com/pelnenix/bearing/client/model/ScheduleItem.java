@@ -93,8 +93,7 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
 
     @Override
     public Class<?> propertyType(String propertyName) {
-        LinkedHashMap<String, Class<?>> nameTypeMap = propertyNamesAndTypes();
-        return nameTypeMap.get(propertyName);
+        return propertyNamesAndTypes().get(propertyName);
     }
 
     @Override
@@ -535,7 +534,7 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
         // The lookup above runs asynchronously, so this returns only what an earlier completed
         // lookup cached. On the first call it is null, and the result arrives through the callback
         // instead.
-        return cachedSelfInvitee != null ? cachedSelfInvitee : null;
+        return cachedSelfInvitee;
     }
 
     /**

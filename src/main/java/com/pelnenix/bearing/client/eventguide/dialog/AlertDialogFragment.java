@@ -59,8 +59,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     // Set arguments from strings
     public void setArguments(String title, String message, String positiveText) {
-        // The cast selects the all-String overload.
-        setArguments(title, message, positiveText, (String) null);
+        setArguments(title, message, positiveText, null);
     }
 
     public void setArguments(String title, String message, String positiveText, String negativeText) {

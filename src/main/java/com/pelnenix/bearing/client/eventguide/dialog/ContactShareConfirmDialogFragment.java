@@ -43,7 +43,7 @@ public class ContactShareConfirmDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String message = String.format(getString(R.string.attendee_detail_add_contact_confirm_body), contactName);
 
-        Dialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.attendee_detail_add_contact_confirm_header)
                 .setMessage(message)
                 .setPositiveButton(R.string.universal_confirm, new DialogInterface.OnClickListener() {
@@ -54,8 +54,6 @@ public class ContactShareConfirmDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton(R.string.universal_cancel, null)
                 .create();
-
-        return dialog;
     }
 
     private void addToContact() {

@@ -82,10 +82,10 @@ public class ThemedProgressDialogFragment extends DialogFragment {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
-        message = (TextView) content.findViewById(R.id.message);
-        progressBar = (ProgressBar) content.findViewById(R.id.progress);
-        progressPercent = (TextView) content.findViewById(R.id.progress_percent);
-        progressNumber = (TextView) content.findViewById(R.id.progress_number);
+        message = content.findViewById(R.id.message);
+        progressBar = content.findViewById(R.id.progress);
+        progressPercent = content.findViewById(R.id.progress_percent);
+        progressNumber = content.findViewById(R.id.progress_number);
 
         // Runs only when the inflated layout has all three views. The max of 100 makes the value a
         // percentage.

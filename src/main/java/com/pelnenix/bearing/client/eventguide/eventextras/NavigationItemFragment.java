@@ -103,10 +103,10 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
         colorSetter = rootView.getColorSetter();
         colorSetter.setListener(this);
 
-        listView = (ExpandableListView) rootView.findViewById(R.id.expandable_list);
+        listView = rootView.findViewById(R.id.expandable_list);
         listView.setOnChildClickListener(this); // listener for when an item in any section is clicked
         listView.setOnGroupClickListener(this);
-        settingsListView = (ListView) rootView.findViewById(R.id.settings_list); // side menu drawer list containing settings submenu options
+        settingsListView = rootView.findViewById(R.id.settings_list); // side menu drawer list containing settings submenu options
 
         return rootView;
     }
@@ -164,12 +164,12 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
         if (getView() == null || ActiveEventHelper.getActiveEvent(this) == null) {
             return;
         }
-        RelativeLayout infoContainer = (RelativeLayout) getView().findViewById(R.id.cc_event_extras_user_info_header);
-        LinearLayout userInfoArea = (LinearLayout) getView().findViewById(R.id.cc_event_extras_user_info_container);
-        RoundedLoadableImageView userIcon = (RoundedLoadableImageView) getView().findViewById(R.id.cc_user_icon_async);
-        LinearLayout settingsIcon = (LinearLayout) getView().findViewById(R.id.cc_settings_icon);
-        TextView userName = (TextView) getView().findViewById(R.id.cc_user_info);
-        TextView loginInfoView = (TextView) getView().findViewById(R.id.cc_login_user_info);
+        RelativeLayout infoContainer = getView().findViewById(R.id.cc_event_extras_user_info_header);
+        LinearLayout userInfoArea = getView().findViewById(R.id.cc_event_extras_user_info_container);
+        RoundedLoadableImageView userIcon = getView().findViewById(R.id.cc_user_icon_async);
+        LinearLayout settingsIcon = getView().findViewById(R.id.cc_settings_icon);
+        TextView userName = getView().findViewById(R.id.cc_user_info);
+        TextView loginInfoView = getView().findViewById(R.id.cc_login_user_info);
 
         if (infoContainer == null || userInfoArea == null || userIcon == null || userName == null) {
             return;
@@ -189,9 +189,9 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
      * Update colors for info box pieces.
      */
     private void updateUserInfoArea() {
-        RelativeLayout infoContainer = (RelativeLayout) getView().findViewById(R.id.cc_event_extras_user_info_header);
-        TextView userName = (TextView) getView().findViewById(R.id.cc_user_info);
-        TextView loginInfoView = (TextView) getView().findViewById(R.id.cc_login_user_info);
+        RelativeLayout infoContainer = getView().findViewById(R.id.cc_event_extras_user_info_header);
+        TextView userName = getView().findViewById(R.id.cc_user_info);
+        TextView loginInfoView = getView().findViewById(R.id.cc_login_user_info);
         if (infoContainer == null || userName == null || loginInfoView == null) {
             return;
         }
@@ -634,7 +634,7 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
      * Toggles the caret next to settings based on whether the menu items are displayed or not.
      */
     private void toggleSettingsArrow(View settingArrow) {
-        ImageView arrow = (ImageView) settingArrow.findViewById(R.id.cc_settings_arrow);
+        ImageView arrow = settingArrow.findViewById(R.id.cc_settings_arrow);
         Drawable drawable = getResources().getDrawable(R.drawable.ic_arrow_drop_down);
         colorSetter.tintWithIconLabelColor(drawable);
         arrow.setImageDrawable(drawable);
@@ -723,7 +723,7 @@ public class NavigationItemFragment extends Fragment implements ExpandableListVi
         }
         if (activeEvent.getCcBranding()) {
             ccLogoArea.setVisibility(View.VISIBLE);
-            ImageView ccLogo = (ImageView) ccLogoArea.findViewById(R.id.cc_logo);
+            ImageView ccLogo = ccLogoArea.findViewById(R.id.cc_logo);
             Drawable tintableLogo = ccLogo.getDrawable();
             colorSetter.tintForBackground(tintableLogo);
         } else {

@@ -86,7 +86,7 @@ public class ScheduleFilterCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_schedule_filter_categories, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.category_list);
+        recyclerView = view.findViewById(R.id.category_list);
 
         recyclerView.setHasFixedSize(true);
 
@@ -99,7 +99,7 @@ public class ScheduleFilterCategoryFragment extends Fragment {
         decoration.setDrawable(getResources().getDrawable(R.drawable.filter_list_divider));
         recyclerView.addItemDecoration(decoration);
 
-        StyledMaterialButton applyButton = (StyledMaterialButton) view.findViewById(R.id.schedule_filter_apply_button);
+        StyledMaterialButton applyButton = view.findViewById(R.id.schedule_filter_apply_button);
 
         // The host activity must be a ScheduleFilterActivity or this cast throws. It receives the
         // same filter instance that the row clicks edit.
@@ -110,7 +110,7 @@ public class ScheduleFilterCategoryFragment extends Fragment {
             }
         });
 
-        TextView clearAllFilterButton = (TextView) view.findViewById(R.id.schedule_filter_clear_all);
+        TextView clearAllFilterButton = view.findViewById(R.id.schedule_filter_clear_all);
 
         clearAllFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,9 +230,7 @@ public class ScheduleFilterCategoryFragment extends Fragment {
 
         if (recyclerView != null) {
 
-            ScheduleFilterListAdapter adapterList = new ScheduleFilterListAdapter(filterNames);
-
-            recyclerView.setAdapter(adapterList);
+            recyclerView.setAdapter(new ScheduleFilterListAdapter(filterNames));
         }
     }
 
@@ -342,9 +340,9 @@ public class ScheduleFilterCategoryFragment extends Fragment {
 
             public ViewHolder(View view) {
                 super(view);
-                imageView = (StyledImageView) view.findViewById(R.id.schedule_filter_category_icon);
-                textViewMain = (TextView) view.findViewById(R.id.schedule_filter_category_text);
-                textViewSub = (TextView) view.findViewById(R.id.schedule_filter_category_subtext);
+                imageView = view.findViewById(R.id.schedule_filter_category_icon);
+                textViewMain = view.findViewById(R.id.schedule_filter_category_text);
+                textViewSub = view.findViewById(R.id.schedule_filter_category_subtext);
                 // The view's tag points back to its holder.
                 view.setTag(this);
                 view.setOnClickListener(this);

@@ -145,8 +145,7 @@ public class ScheduleFilterItemFragment extends Fragment {
                     cursor.close();
                 } else if (cursor != null) {
                     cursor.moveToFirst();
-                    ScheduleFilterListAdapter listAdapter = new ScheduleFilterListAdapter(cursor);
-                    recyclerView.setAdapter(listAdapter);
+                    recyclerView.setAdapter(new ScheduleFilterListAdapter(cursor));
                 }
 
                 super.onPostExecute(cursor);
@@ -277,10 +276,10 @@ public class ScheduleFilterItemFragment extends Fragment {
 
             public ViewHolder(View view) {
                 super(view);
-                circle = (Circle) view.findViewById(R.id.schedule_filter_item_icon_circle);
-                avatar = (ImageView) view.findViewById(R.id.schedule_filter_item_icon_avatar);
-                title = (TextView) view.findViewById(R.id.schedule_filter_item_title);
-                check = (ImageView) view.findViewById(R.id.schedule_filter_item_check);
+                circle = view.findViewById(R.id.schedule_filter_item_icon_circle);
+                avatar = view.findViewById(R.id.schedule_filter_item_icon_avatar);
+                title = view.findViewById(R.id.schedule_filter_item_title);
+                check = view.findViewById(R.id.schedule_filter_item_check);
                 view.setOnClickListener(this);
             }
 
@@ -288,8 +287,8 @@ public class ScheduleFilterItemFragment extends Fragment {
             public void onClick(View view) {
                 // Reads the oid and name from the row's views, toggles the filter, and updates the
                 // check and description in place without notifying the adapter.
-                TextView tempTitle = (TextView) view.findViewById(R.id.schedule_filter_item_title);
-                ImageView tempCheck = (ImageView) view.findViewById(R.id.schedule_filter_item_check);
+                TextView tempTitle = view.findViewById(R.id.schedule_filter_item_title);
+                ImageView tempCheck = view.findViewById(R.id.schedule_filter_item_check);
                 String oid = tempTitle.getTag().toString();
                 String name = tempTitle.getText().toString();
                 if (scheduleFilter.hasOidInFilter(filterCategory, oid)) {

@@ -186,7 +186,7 @@ public class MapMarkerDataSource implements Parcelable, CCMapConstants {
 		Collection<VMapLocation> filtered;
 
 		if (isSearching(terms)) {
-			filtered = (Collection<VMapLocation>) CollectionUtility.filter(constraints, new MapLocationMultiPredicate(terms));
+			filtered = CollectionUtility.filter(constraints, new MapLocationMultiPredicate(terms));
 		} else {
 			filtered = constraints;
 		}

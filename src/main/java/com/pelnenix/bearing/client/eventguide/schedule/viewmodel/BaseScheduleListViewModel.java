@@ -208,7 +208,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
             this.searchTerm = searchTerm;
             ScheduleCriteriaHelper criteria = getScheduleCriteriaHelper(selectedDate, scheduleFilter, searchTerm);
             // Loads run on the serial executor so they complete in order.
-            task.executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR, criteria );
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, criteria );
         }
         else
         {
@@ -357,8 +357,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<ObservableArray
                 {
                     while (cursor.moveToNext())
                     {
-                        ScheduleListItemViewModel vm = ScheduleListItemViewModel.buildScheduleListItemViewModel(cursor);
-                        items.add(vm);
+                        items.add(ScheduleListItemViewModel.buildScheduleListItemViewModel(cursor));
                     }
                 }
                 finally

@@ -65,8 +65,8 @@ public class MyNoteDetailFragment extends Fragment implements View.OnClickListen
         if(dialog != null)
             dialog.setOnDeletedListener(this);
 
-        textViewNotesContext = (TextView) view.findViewById(R.id.cc_my_notes_context);
-        textViewNotesText = (TextView) view.findViewById(R.id.cc_my_notes_text);
+        textViewNotesContext = view.findViewById(R.id.cc_my_notes_context);
+        textViewNotesText = view.findViewById(R.id.cc_my_notes_text);
 
         // The note is read off the main thread. onPostExecute runs on the main thread and may
         // arrive after this fragment has left its activity.
