@@ -33,18 +33,16 @@ import java.util.Map;
  */
 public class ScheduleFilterCategoryFragment extends Fragment {
 
-    /**
-     * The keys here are the category strings this screen can add to categories. Index 0 is the
-     * plain icon and index 1 is the active icon. A category added without an entry would throw
-     * NullPointerException when its row is bound.
-     */
     private static final String TAG = ScheduleFilterCategoryFragment.class.getSimpleName();
     private RecyclerView recyclerView;
     private ScheduleFilter scheduleFilter = new ScheduleFilter(null);
     private ArrayList<String> categories = new ArrayList<>();
 
     /**
-     * Map used to provide the proper icons for the list
+     * Map used to provide the proper icons for the list.
+     * The keys here are the category strings this screen can add to categories. Index 0 is the
+     * plain icon and index 1 is the active icon. A category added without an entry would throw
+     * NullPointerException when its row is bound.
      */
     private static final Map<String, Integer[]> iconMap = new LinkedHashMap<>();
     static {
