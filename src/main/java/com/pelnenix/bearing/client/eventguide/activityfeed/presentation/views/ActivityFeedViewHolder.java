@@ -105,18 +105,18 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
      */
     private void createWidgets() {
         View view = getView();
-        container = (LinearLayout) view.findViewById(R.id.cc_social_feed_bottom_card);
-        attendeeName = (TextView) view.findViewById(R.id.cc_social_feed_attendee_name);
-        attendeeAvatar = (ImageView) view.findViewById(R.id.cc_social_feed_attendee_thumbnail);
-        attendeeTime = (TextView) view.findViewById(R.id.cc_social_feed_time_elapsed);
+        container = view.findViewById(R.id.cc_social_feed_bottom_card);
+        attendeeName = view.findViewById(R.id.cc_social_feed_attendee_name);
+        attendeeAvatar = view.findViewById(R.id.cc_social_feed_attendee_thumbnail);
+        attendeeTime = view.findViewById(R.id.cc_social_feed_time_elapsed);
         attendeeTime.setVisibility(View.VISIBLE);
-        postText = (TextView) view.findViewById(R.id.cc_social_feed_caption);
-        sharedFrom = (TextView) view.findViewById(R.id.cc_social_feed_shared_from_session);
-        photo = (FlatRectangularLoadableImageView) view.findViewById(R.id.cc_social_feed_photo);
+        postText = view.findViewById(R.id.cc_social_feed_caption);
+        sharedFrom = view.findViewById(R.id.cc_social_feed_shared_from_session);
+        photo = view.findViewById(R.id.cc_social_feed_photo);
         if (photo != null) {
             photo.setVisibility(View.GONE);
         }
-        feedCommentButton = (Button) view.findViewById(R.id.cc_social_feed_comment_button);
+        feedCommentButton = view.findViewById(R.id.cc_social_feed_comment_button);
 
         if (feedCommentButton != null) {
             // SRC_ATOP keeps each icon's shape from its own alpha but paints it grey.
@@ -127,12 +127,12 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        likeButton = (StyledCustomToggleButton) view.findViewById(R.id.cc_social_feed_like_button);
+        likeButton = view.findViewById(R.id.cc_social_feed_like_button);
         if (likeButton != null) {
             likeButton.setUncheckedColor(R.color.cc_medium_grey);
             likeButton.setVisibility(View.VISIBLE);
         }
-        postOptionsMenu = (ImageView) view.findViewById(R.id.cc_social_feed_post_options_menu);
+        postOptionsMenu = view.findViewById(R.id.cc_social_feed_post_options_menu);
     }
 
     /**
@@ -261,8 +261,8 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
      * The target is read at click time from valuesModel, so a recycled holder follows the item it
      * currently shows.
      */
-    private void bindSharedFromClick(View activityShit) {
-        activityShit.setOnClickListener(view -> {
+    private void bindSharedFromClick(View sharedFromView) {
+        sharedFromView.setOnClickListener(view -> {
             FeedItem item = valuesModel.getFeedItem();
             if (item == null) {
                 return;
@@ -279,7 +279,7 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
             if (tnp == null) {
                 navigateToPostDetail(item, false);
             } else {
-                navigatToContentDetail(tnp, oid);
+                navigateToContentDetail(tnp, oid);
             }
         });
     }
@@ -434,8 +434,8 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
         return uriBuilder.build();
     }
 
-    public void navigatToContentDetail(CompassItem.TableNameProvider typePlural, String oid) {
-        String nxUrl = SocialSharingHandler.getNxUrlForContext(typePlural.getPluralForm(), oid);
+    public void navigateToContentDetail(CompassItem.TableNameProvider tableNameProvider, String oid) {
+        String nxUrl = SocialSharingHandler.getNxUrlForContext(tableNameProvider.getPluralForm(), oid);
         if (nxUrl != null) {
             Intent intent = new IntentBuilder()
                     .buildBaseActivityIntentFromNxUrl(getActivity(), nxUrl);
