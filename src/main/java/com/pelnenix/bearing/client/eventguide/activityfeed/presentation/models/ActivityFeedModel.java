@@ -19,6 +19,7 @@ import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -157,7 +158,7 @@ public class ActivityFeedModel extends Model<List<FeedItem>> implements Parcelab
             public void didFinishRequest(int statusCode, HttpHeaders headers, Object responseBody) {
                 // Only a 200 response is parsed. Any other status just ends the load with the
                 // current data.
-                if (200 == statusCode) {
+                if (HttpURLConnection.HTTP_OK == statusCode) {
                     (new ParseFeedsResultTask(ActivityFeedModel.this, responseBody.toString())).execute();
                 } else {
                     didFinishLoad();

@@ -67,6 +67,7 @@ import com.pelnenix.util.analytics.TrackedParameterValue;
 import com.pelnenix.view.StyledMaterialButton;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -432,7 +433,7 @@ public class CommentListActivity extends BaseToolbarActivity {
             commentText.addTextChangedListener(new TextWatcher() {
                 // not used
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
@@ -621,7 +622,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                 statusCode = result.statusCode;
                 // A 404 marks the post as removed. The flag reaches the caller through the feed
                 // item that onBackPressed returns.
-                if(statusCode == 404) {
+                if(statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     activity.valuesModel.getFeedItem().setRemoved(true);
                 }
 
@@ -816,7 +817,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                     activity.displayErrorDialog(((CommentServerException) error));
                     // The dialog's OK leaves through onBackPressed, which returns the item with
                     // the removed flag set here.
-                    if (((CommentServerException) error).getStatusCode() == 404) {
+                    if (((CommentServerException) error).getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         super.valuesModel.getFeedItem().setRemoved(true);
                     }
                 }
@@ -875,7 +876,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                     CommentServerException serverException =
                             ((CommentServerException) error);
                     activity.displayErrorDialog(serverException);
-                    if(serverException.getStatusCode() == 404) {
+                    if(serverException.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         super.valuesModel.getFeedItem().setRemoved(true);
                     }
                 }
@@ -962,7 +963,7 @@ public class CommentListActivity extends BaseToolbarActivity {
      * gets the feed item back.
      */
     public void displayErrorDialog(CommentServerException exception){
-        AlertDialog.Builder b = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(exception.getTitle())
                 .setMessage(exception.getMessage())
                 .setCancelable(false)
@@ -970,7 +971,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                     dialog.cancel();
                     onBackPressed();
         });
-        b.create().show();
+        builder.create().show();
     }
 
     public void logMetricPageViewed() {
