@@ -87,7 +87,7 @@ class ActivityFeedFlagRequestHandler() : RequestHandler() {
 
             broadcastFeedItemForFlagResult(item)
 
-            SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(item))
+            SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item)
         }
     }
 

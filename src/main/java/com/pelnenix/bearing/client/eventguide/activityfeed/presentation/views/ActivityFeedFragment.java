@@ -174,19 +174,19 @@ public class ActivityFeedFragment extends Fragment implements ActivityFeedPostHa
         }
         recyclerView = view.findViewById(R.id.activity_feed_recyclerview);
         if (Event.isNAXEventSelected() && ApplicationDelegate.isTablet()) {
-            RelativeLayout mStyledLayout = view.findViewById(R.id.activity_feed_styled_layout);
-            if (mStyledLayout != null) {
+            RelativeLayout styledLayout = view.findViewById(R.id.activity_feed_styled_layout);
+            if (styledLayout != null) {
                 int padding = getResources().getDimensionPixelSize(R.dimen.event_guide_screen_padding);
-                mStyledLayout.setPadding(padding, 0, padding, 0);
+                styledLayout.setPadding(padding, 0, padding, 0);
             }
         }
         linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         swipeRefreshLayout = view.findViewById(R.id.list_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this::refresh);
-        AppBarLayout mAppbarLayout = view.findViewById(R.id.appbar);
-        if(mAppbarLayout != null){
-            mAppbarLayout.addOnOffsetChangedListener(this);
+        AppBarLayout appBarLayout = view.findViewById(R.id.appbar);
+        if(appBarLayout != null){
+            appBarLayout.addOnOffsetChangedListener(this);
         }
         initActivityFeedList();
         initBackToTopButton(view);
@@ -445,9 +445,9 @@ public class ActivityFeedFragment extends Fragment implements ActivityFeedPostHa
         // If no event is selected, the selection is restored from the result before the result is
         // handled.
         if (Event.getSelectedEvent() == null && data != null) {
-            String event_oid = data.getStringExtra("event_oid");
-            if (!TextUtils.isEmpty(event_oid)) {
-                Event.setSelectedEvent(event_oid);
+            String eventOid = data.getStringExtra("event_oid");
+            if (!TextUtils.isEmpty(eventOid)) {
+                Event.setSelectedEvent(eventOid);
             }
         }
 
