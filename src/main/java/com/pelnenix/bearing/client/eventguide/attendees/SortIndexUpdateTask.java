@@ -86,8 +86,7 @@ public class SortIndexUpdateTask extends AsyncTask<Void, Void, Void> {
         }
         
         // truncate the last comma
-        String query = queryBuffer.toString().substring(0, queryBuffer.toString().length() - 1);
-        final String queryString = query;
+        final String queryString = queryBuffer.toString().substring(0, queryBuffer.toString().length() - 1);
         
         helper.executeInTransaction(DBContext.DBContextType.EVENT, new DBTransaction() {
             @Override

@@ -60,15 +60,15 @@ public class MyBadgeDialogFragment extends DialogFragment {
 
         View viewLayout = inflater.inflate(R.layout.my_badge_dialog_layout, container, false);
         View backgroundLayout = viewLayout.findViewById(R.id.my_badge_background);
-        TextView myBadgeTitle = (TextView) viewLayout.findViewById(R.id.my_badge_title);
-        avatar = (ImageView) viewLayout.findViewById(R.id.user_avatar);
-        userName = (TextView) viewLayout.findViewById(R.id.user_name);
-        userTitle = (TextView) viewLayout.findViewById(R.id.user_title);
-        userOrganization = (TextView) viewLayout.findViewById(R.id.user_organization);
-        qrCode = (ImageView) viewLayout.findViewById(R.id.qr_code);
-        helpText = (TextView) viewLayout.findViewById(R.id.help_text);
-        logInButtonFrame = (View) viewLayout.findViewById(R.id.log_in_button_frame);
-        logInButton = (Button) viewLayout.findViewById(R.id.log_in_button);
+        TextView myBadgeTitle = viewLayout.findViewById(R.id.my_badge_title);
+        avatar = viewLayout.findViewById(R.id.user_avatar);
+        userName = viewLayout.findViewById(R.id.user_name);
+        userTitle = viewLayout.findViewById(R.id.user_title);
+        userOrganization = viewLayout.findViewById(R.id.user_organization);
+        qrCode = viewLayout.findViewById(R.id.qr_code);
+        helpText = viewLayout.findViewById(R.id.help_text);
+        logInButtonFrame = viewLayout.findViewById(R.id.log_in_button_frame);
+        logInButton = viewLayout.findViewById(R.id.log_in_button);
 
         int nightModeTextColor = getResources().getColor(R.color.nav_bar_text);
         int nightModeColor = getResources().getColor(R.color.nav_bar_background);
@@ -91,7 +91,7 @@ public class MyBadgeDialogFragment extends DialogFragment {
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         String imageUrl = User.getInstance().getUserIcon().getAssetUrl();
         ImageLoader.loadImage(avatar, imageUrl);
@@ -158,15 +158,15 @@ public class MyBadgeDialogFragment extends DialogFragment {
         StateListDrawable loginBtnDrawable = new StateListDrawable();
         // Each copy is mutated before setColor so the colour does not spread to other users of the
         // same drawable resource. Two separate copies keep the pressed and default colours apart.
-        GradientDrawable loginBtnPressdBakground = (GradientDrawable) getResources().getDrawable(R.drawable.my_badge_log_in_button_shape);
-        loginBtnPressdBakground.mutate();
-        loginBtnPressdBakground.setColor(actionBarTitleColor);
+        GradientDrawable loginBtnPressedBackground = (GradientDrawable) getResources().getDrawable(R.drawable.my_badge_log_in_button_shape);
+        loginBtnPressedBackground.mutate();
+        loginBtnPressedBackground.setColor(actionBarTitleColor);
         GradientDrawable loginBtnDefBackground = (GradientDrawable) getResources().getDrawable(R.drawable.my_badge_log_in_button_shape);
         loginBtnDefBackground.mutate();
         loginBtnDefBackground.setColor(actionBarBackgroundColor);
         // StateListDrawable uses the first matching state. The empty state set matches everything,
         // so it must be added last.
-        loginBtnDrawable.addState(new int[]{android.R.attr.state_pressed}, loginBtnPressdBakground);
+        loginBtnDrawable.addState(new int[]{android.R.attr.state_pressed}, loginBtnPressedBackground);
         loginBtnDrawable.addState(new int[]{}, loginBtnDefBackground);
         logInButton.setBackground(loginBtnDrawable);
 
@@ -233,8 +233,7 @@ public class MyBadgeDialogFragment extends DialogFragment {
             }
 
         } catch (JSONException ex) {
-            String errorMessage = ex.getMessage();
-            CCLogger.error(MyBadgeDialogFragment.class, "bindBadge", "JSONException: " + errorMessage);
+            CCLogger.error(MyBadgeDialogFragment.class, "bindBadge", "JSONException: " + ex.getMessage());
         }
     }
 

@@ -48,8 +48,7 @@ public class AppointmentDetailFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			String oid = getArguments().getString("oid");
-			this.oid = oid;
+			this.oid = getArguments().getString("oid");
 		}
 		// oid stays null when the fragment has no arguments; the view model gets it either way.
 		viewModel = new AppointmentViewModel(oid, dataModel);
@@ -179,7 +178,7 @@ public class AppointmentDetailFragment extends Fragment {
 		if (self == null) {
 			return;
 		}
-		((ProgressBar)self.findViewById(R.id.view_detail_main_progressbar)).setVisibility(View.GONE);
+		self.findViewById(R.id.view_detail_main_progressbar).setVisibility(View.GONE);
 
 		// A fresh adapter replaces earlier content on each call. With a null appointment the list
 		// is shown empty and the progress bar is hidden.

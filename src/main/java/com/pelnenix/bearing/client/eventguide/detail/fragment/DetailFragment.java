@@ -51,8 +51,7 @@ public abstract class DetailFragment<T extends SyncObject> extends Fragment {
 		setHasOptionsMenu(true);
 
 		if (getArguments() != null) {
-			String oid = getArguments().getString("oid");
-			this.oid = oid;
+			this.oid = getArguments().getString("oid");
 		}
 
 		if (savedInstanceState != null) {

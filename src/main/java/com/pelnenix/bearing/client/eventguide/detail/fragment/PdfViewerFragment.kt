@@ -57,8 +57,7 @@ class PdfViewerFragment : Fragment() {
             webView.webChromeClient = CompassWebChromeClient(activity as FragmentActivity)
 
             // Restore from the saved instance state when available, otherwise from the arguments.
-            val optionalData: Bundle? = savedInstanceState ?: arguments
-            onStartup(optionalData)
+            onStartup(savedInstanceState ?: arguments)
         } else {
             return null
         }
