@@ -75,9 +75,9 @@ public class BannerFragment extends Fragment
 		}
 		// Initialize image switcher and register this as class that will create each image in the
 		// switcher.
-		this.bannerImageSwitcher = (ImageSwitcher) view.findViewById(R.id.banner_view);
+		this.bannerImageSwitcher = view.findViewById(R.id.banner_view);
 		this.bannerImageSwitcher.setFactory(BannerFragment.this);
-		bannerExtraMargin = (StyledLinearLayout) view.findViewById(R.id.banner_extra_margin);
+		bannerExtraMargin = view.findViewById(R.id.banner_extra_margin);
 		bannerExtraMargin.setVisibility(showBottomMargin ? View.VISIBLE : View.GONE);
 		return view;
 	}

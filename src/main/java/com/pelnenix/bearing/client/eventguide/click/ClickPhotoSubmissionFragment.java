@@ -40,8 +40,8 @@ public class ClickPhotoSubmissionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.click_challenge_submission, container, false);
-        TextView challengeName = (TextView) v.findViewById(R.id.challenge_name);
-        TextView challengePoints = (TextView) v.findViewById(R.id.challenge_points);
+        TextView challengeName = v.findViewById(R.id.challenge_name);
+        TextView challengePoints = v.findViewById(R.id.challenge_points);
         
         if (getArguments() != null) {
             challengeName.setText(getArguments().getString("challenge_name"));
@@ -49,15 +49,15 @@ public class ClickPhotoSubmissionFragment extends Fragment {
             challengePoints.setText(String.format("+%s", getArguments().getString("challenge_points", "0")));
         }
         
-        View v2 = (View)v.findViewById(R.id.submit);
-        v2.setOnClickListener(new View.OnClickListener() {
+        View submitButton = v.findViewById(R.id.submit);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitPhoto();
             }
         });
         
-        ImageView imageView = (ImageView)v.findViewById(R.id.imageView);
+        ImageView imageView = v.findViewById(R.id.imageView);
         String filePath = getArguments() == null ? null : getArguments().getString("selected_image_path");
         // Decoding starts only when a path is given; otherwise the image view keeps its inflated
         // content.

@@ -191,7 +191,7 @@ public class LaunchAreaFragment extends Fragment implements BaseToolbarActivity.
             protected void onPostExecute(Integer count) {
                 if (getView() == null) return;
 
-                ViewGroup buttonArea = (ViewGroup)getView().findViewById(R.id.cc_event_guide_launcher_button_area);
+                ViewGroup buttonArea = getView().findViewById(R.id.cc_event_guide_launcher_button_area);
                 if (buttonArea != null) {
                     loadLaunchItems(buttonArea, count);
                 }

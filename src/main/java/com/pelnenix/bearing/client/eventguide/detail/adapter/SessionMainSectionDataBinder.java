@@ -274,7 +274,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         mainLayout.findViewById(R.id.view_session_detail_main_buttonbar).setTag(data.getOid());
 
         if (new OpenedEvent().isMyStuffEnabled()) {
-            holder.ratingCheckingsContainer.setVisibility(View.VISIBLE);
+            holder.ratingCheckinsContainer.setVisibility(View.VISIBLE);
             holder.divider.setVisibility(View.VISIBLE);
             holder.mainButtonbar.setVisibility(View.VISIBLE);
             setupRatingBar();
@@ -283,7 +283,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
             setupCheckinButton(totalCheckins);
             setupButtonBar();
         } else {
-            holder.ratingCheckingsContainer.setVisibility(View.GONE);
+            holder.ratingCheckinsContainer.setVisibility(View.GONE);
             holder.divider.setVisibility(View.GONE);
             holder.mainButtonbar.setVisibility(View.GONE);
         }
@@ -401,37 +401,37 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         View schedulingPendingSpinner;
         StyledCustomToggleButton bookmarkButton;
         StyledCustomToggleButton photoButton;
-        public RelativeLayout ratingCheckingsContainer;
+        public RelativeLayout ratingCheckinsContainer;
         public View divider;
         public LinearLayout mainButtonbar;
         PillView capacityContainer;
 
         public ViewHolder(View view) {
             super(view);
-            mainImage = (PendingImageLayout) view.findViewById(R.id.view_session_detail_main_image);
-            webcastButton = (StyledMaterialButton) view.findViewById(R.id.view_session_detail_main_webcast_button);
-            webcastPassword = (TextView) view.findViewById(R.id.view_session_detail_main_webcast_password);
-            locationButton = (StyledMaterialButton) view.findViewById(R.id.view_session_detail_main_location_button);
-            time = (TextView) view.findViewById(R.id.view_session_detail_main_time);
-            title = (TextView) view.findViewById(R.id.view_session_detail_main_title);
-            parentSession = (TextView) view.findViewById(R.id.view_session_detail_main_parent_session);
-            trackContainer = (LinearLayout) view.findViewById(R.id.view_session_detail_main_track_container);
-            circle = (Circle) view.findViewById(R.id.view_session_detail_main_track_circle);
-            track = (TextView) view.findViewById(R.id.view_session_detail_main_track);
-            code = (TextView) view.findViewById(R.id.view_session_detail_main_session_code);
-            ratingBar = (StyledRatingBar) view.findViewById(R.id.view_session_detail_main_ratingbar);
-            rating = (TextView) view.findViewById(R.id.view_session_detail_main_average_rating_text);
-            checkinButton = (StyledMaterialButton) view.findViewById(R.id.view_session_detail_main_checkin_button);
-            noteButton = (StyledCustomToggleButton) view.findViewById(R.id.view_session_detail_buttonbar_note);
-            reminderButton = (StyledCustomToggleButton) view.findViewById(R.id.view_session_detail_buttonbar_reminder);
-            addButton = (StyledCustomToggleButton) view.findViewById(R.id.view_session_detail_buttonbar_add);
+            mainImage = view.findViewById(R.id.view_session_detail_main_image);
+            webcastButton = view.findViewById(R.id.view_session_detail_main_webcast_button);
+            webcastPassword = view.findViewById(R.id.view_session_detail_main_webcast_password);
+            locationButton = view.findViewById(R.id.view_session_detail_main_location_button);
+            time = view.findViewById(R.id.view_session_detail_main_time);
+            title = view.findViewById(R.id.view_session_detail_main_title);
+            parentSession = view.findViewById(R.id.view_session_detail_main_parent_session);
+            trackContainer = view.findViewById(R.id.view_session_detail_main_track_container);
+            circle = view.findViewById(R.id.view_session_detail_main_track_circle);
+            track = view.findViewById(R.id.view_session_detail_main_track);
+            code = view.findViewById(R.id.view_session_detail_main_session_code);
+            ratingBar = view.findViewById(R.id.view_session_detail_main_ratingbar);
+            rating = view.findViewById(R.id.view_session_detail_main_average_rating_text);
+            checkinButton = view.findViewById(R.id.view_session_detail_main_checkin_button);
+            noteButton = view.findViewById(R.id.view_session_detail_buttonbar_note);
+            reminderButton = view.findViewById(R.id.view_session_detail_buttonbar_reminder);
+            addButton = view.findViewById(R.id.view_session_detail_buttonbar_add);
             schedulingPendingSpinner = view.findViewById(R.id.pending_scheduling_spinner);
-            bookmarkButton = (StyledCustomToggleButton) view.findViewById(R.id.view_session_detail_buttonbar_bookmark);
-            photoButton = (StyledCustomToggleButton) view.findViewById(R.id.view_session_detail_buttonbar_photo);
-            ratingCheckingsContainer = (RelativeLayout) view.findViewById(R.id.view_session_detail_main_ratings_and_checkins_container);
+            bookmarkButton = view.findViewById(R.id.view_session_detail_buttonbar_bookmark);
+            photoButton = view.findViewById(R.id.view_session_detail_buttonbar_photo);
+            ratingCheckinsContainer = view.findViewById(R.id.view_session_detail_main_ratings_and_checkins_container);
             divider = view.findViewById(R.id.view_session_divider);
-            mainButtonbar = (LinearLayout) view.findViewById(R.id.view_session_detail_main_buttonbar);
-            capacityContainer = (PillView) view.findViewById(R.id.view_session_detail_main_session_capacity_container);
+            mainButtonbar = view.findViewById(R.id.view_session_detail_main_buttonbar);
+            capacityContainer = view.findViewById(R.id.view_session_detail_main_session_capacity_container);
         }
 
     }
@@ -459,12 +459,12 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
             // hide the entire section along with divider
             final View divider = mainLayout.findViewById(R.id.view_session_detail_separator);
             divider.setVisibility(View.GONE);
-            final TextView textView = (TextView) mainLayout.findViewById(R.id.view_session_detail_main_average_rating_text);
+            final TextView textView = mainLayout.findViewById(R.id.view_session_detail_main_average_rating_text);
             textView.setVisibility(View.GONE);
             holder.ratingBar.setVisibility(View.GONE);
 
             // center the checkin button to the view.
-            final RelativeLayout relativeLayout = (RelativeLayout) mainLayout.findViewById(R.id.view_session_detail_main_ratings_and_checkins_container);
+            final RelativeLayout relativeLayout = mainLayout.findViewById(R.id.view_session_detail_main_ratings_and_checkins_container);
             relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
             return;
@@ -567,7 +567,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
             @Override
             public void doPositiveClick(AlertDialogFragment dialog) {
                 //retrieve the dialog's ratingbar
-                StyledRatingBar ratingBar = (StyledRatingBar) dialog.getDialog().findViewById(R.id.view_session_detail_main_ratingbar_dialog);
+                StyledRatingBar ratingBar = dialog.getDialog().findViewById(R.id.view_session_detail_main_ratingbar_dialog);
                 float rating = ratingBar.getRating();
                 // The stored rating is truncated to an int while the indicator keeps the float.
                 // For example, 4.5 stars saves 4, the bar shows 4.5, and analytics logs "4.5".
@@ -639,7 +639,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
                 break;
             case NO_AVAILABLE_ACTION:
                 holder.checkinButton.setVisibility(View.GONE);
-                final RelativeLayout relativeLayout = (RelativeLayout) mainLayout.findViewById(R.id.view_session_detail_main_ratings_and_checkins_container);
+                final RelativeLayout relativeLayout = mainLayout.findViewById(R.id.view_session_detail_main_ratings_and_checkins_container);
                 relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 mainLayout.findViewById(R.id.view_session_detail_separator).setVisibility(View.GONE);
                 break;
@@ -964,20 +964,20 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
     }
 
     @Override
-    public void finishedFetchingExtras(boolean successful, ArrayList<JSONObject> session_extras) {
+    public void finishedFetchingExtras(boolean successful, ArrayList<JSONObject> sessionExtras) {
         // Extras can arrive before any holder has been created, and then there are no views to
         // update.
         if (holder == null) {
             return;
         }
 
-        if (session_extras == null || session_extras.size() < 1) {
+        if (sessionExtras == null || sessionExtras.size() < 1) {
             // Without extras, keep the last known average rating and reset the check-in count.
             setupRatings(averageRating);
             setupCheckinButton(0);
         } else {
             // Only the first entry is used, and any further entries are ignored.
-            JSONObject extras = session_extras.get(0);
+            JSONObject extras = sessionExtras.get(0);
 
             // Ignore extras that belong to a different session.
             if (!data.getOid().equals(extras.optString("oid"))) {
