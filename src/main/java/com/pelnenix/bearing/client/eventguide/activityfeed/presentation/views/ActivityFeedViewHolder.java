@@ -275,11 +275,11 @@ public class ActivityFeedViewHolder extends RecyclerView.ViewHolder {
             String oid = target.getOid();
             // Target types with no table provider open this post's detail without scrolling to
             // comments.
-            CompassItem.TableNameProvider tnp = CompassItem.TableNameProvider.providerFor(typePlural);
-            if (tnp == null) {
+            CompassItem.TableNameProvider tableNameProvider = CompassItem.TableNameProvider.providerFor(typePlural);
+            if (tableNameProvider == null) {
                 navigateToPostDetail(item, false);
             } else {
-                navigateToContentDetail(tnp, oid);
+                navigateToContentDetail(tableNameProvider, oid);
             }
         });
     }
