@@ -60,7 +60,7 @@ public class DebugDatabaseFragment extends ListFragment {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.execute_query_button:
-                        EditText input = (EditText) getView().findViewById(R.id.execute_query_text);
+                        EditText input = getView().findViewById(R.id.execute_query_text);
                         executeQuery(input.getText().toString());
 
 						AndroidUtility.dismissKeyboard(getActivity());
@@ -77,7 +77,7 @@ public class DebugDatabaseFragment extends ListFragment {
         view.findViewById(R.id.email_results_button).setOnClickListener(execute);
 
 
-        EditText input = (EditText) view.findViewById(R.id.execute_query_text);
+        EditText input = view.findViewById(R.id.execute_query_text);
 
         if(input != null) {
             enableScrolling(input);
@@ -87,7 +87,7 @@ public class DebugDatabaseFragment extends ListFragment {
         if (savedInstanceState != null) {
             // Restores the last results after recreation. A missing entry falls through to an
             // empty list below.
-            data = (ArrayList<String>) savedInstanceState.getStringArrayList("data");
+            data = savedInstanceState.getStringArrayList("data");
         }
 
         if (data == null) {
@@ -169,11 +169,10 @@ public class DebugDatabaseFragment extends ListFragment {
         }
 
         String trimmedQuery = query.trim();
-        ArrayList<String> dataPlaceholder = new ArrayList<>(0);
 
         if (trimmedQuery.matches("^([sS])([eE])([lL])([eE])([cC])([tT])(.|\n)*") ||
                 trimmedQuery.matches("^([pP])([rR])([aA])([gG])([mM])([aA])(.|\n)*")) {  // query is a SELECT or PRAGMA
-            RadioButton eventContextRadioButton = (RadioButton) getView().findViewById(R.id.choice_event);
+            RadioButton eventContextRadioButton = getView().findViewById(R.id.choice_event);
             // An unchecked event choice means the query runs against the app database.
             String contextType = eventContextRadioButton.isChecked() ?
                     DBContext.DBContextType.EVENT.name() : DBContext.DBContextType.APP.name();  // which database to query against?
@@ -184,7 +183,7 @@ public class DebugDatabaseFragment extends ListFragment {
             // so the last one's rows are shown and sent.
             queryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, trimmedQuery, contextType);
         } else {  // show an empty result for any other query
-            showResults(dataPlaceholder);
+            showResults(new ArrayList<>(0));
         }
     }
 
@@ -204,10 +203,10 @@ public class DebugDatabaseFragment extends ListFragment {
         }
     }
 
-    private class DatabaseQueryTask extends AsyncTask<String, Void, ArrayList> {
+    private class DatabaseQueryTask extends AsyncTask<String, Void, ArrayList<String>> {
 
         @Override
-        protected ArrayList doInBackground(String... query) {
+        protected ArrayList<String> doInBackground(String... query) {
             // Each query fills its own list, which onPostExecute hands to sendResults. A
             // RuntimeException keeps the rows formatted before it and adds its message as a row.
             ArrayList<String> rows = new ArrayList<>();
@@ -215,8 +214,7 @@ public class DebugDatabaseFragment extends ListFragment {
             String contextStr = query[1];
             
             try {
-                DatabaseQueryHelper databaseQueryHelper = new DatabaseQueryHelper();
-                List<ContentValues> resultsList = databaseQueryHelper.resultsForQuery(
+                List<ContentValues> resultsList = new DatabaseQueryHelper().resultsForQuery(
                         queryStr, null,
                         contextStr.equals(DBContext.DBContextType.EVENT.name()) ? DBContext.DBContextType.EVENT : DBContext.DBContextType.APP,
                         500);
@@ -249,7 +247,7 @@ public class DebugDatabaseFragment extends ListFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList result) {
+        protected void onPostExecute(ArrayList<String> result) {
             super.onPostExecute(result);
             resultsInArray = result;
             showResults(result);

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -106,23 +105,21 @@ public class DebugGameFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        FragmentActivity fragmentActivity = getActivity();
         // Resize while visible so the keyboard does not cover the inputs. This pairs with onStop.
-        fragmentActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        FragmentActivity fragmentActivity = getActivity();
         // Sets ADJUST_NOTHING, not whatever mode was in force before onStart.
-        fragmentActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     private void setupSectionDropdown(final View contentView) {
         // Populate the spinner
-        Spinner sectionSpinner = (Spinner) contentView.findViewById(R.id.section_spinner);
+        Spinner sectionSpinner = contentView.findViewById(R.id.section_spinner);
         ArrayAdapter<String> sectionAdapter = new ArrayAdapter<>(getActivity(),
             android.R.layout.simple_spinner_item);
         // The listener matches these labels by text, so renaming one means changing it in both
@@ -202,7 +199,7 @@ public class DebugGameFragment extends Fragment {
         leaderboard = LeaderboardJSON.getLeaderboardJSON(ApplicationDelegate.getContext().getContentResolver(),
                 player.getEventOid());
 
-        TextView leaderboardUrlTextView = (TextView) contentView.findViewById(R.id.leaderboard_url);
+        TextView leaderboardUrlTextView = contentView.findViewById(R.id.leaderboard_url);
         leaderboardUrlTextView.setText(leaderboard.getUrl());
         leaderboardUrlTextView.setVisibility(View.VISIBLE);
 
@@ -258,14 +255,14 @@ public class DebugGameFragment extends Fragment {
         // Show the player values
         final Player player = Player.getCurrentPlayer();
 
-        TextView playerUuidTextView = (TextView) contentView.findViewById(R.id.player_uuid);
+        TextView playerUuidTextView = contentView.findViewById(R.id.player_uuid);
         playerUuidTextView.setText(getString(R.string.player_uuid, player != null ? player.getUUID() : ""));
 
-        TextView playerAccessTokenTextView = (TextView) contentView.findViewById(R.id.player_access_token);
+        TextView playerAccessTokenTextView = contentView.findViewById(R.id.player_access_token);
         playerAccessTokenTextView.setText(getString(R.string.player_access_token,
                 player != null ? player.getAccessToken() : ""));
 
-        TextView playerSettingsTextView = (TextView) contentView.findViewById(R.id.player_settings);
+        TextView playerSettingsTextView = contentView.findViewById(R.id.player_settings);
         playerSettingsTextView.setText(getString(R.string.player_settings, player != null ? player.isVisible() : "",
                 player != null ? player.isOptedOut() : ""));
 
@@ -346,8 +343,7 @@ public class DebugGameFragment extends Fragment {
                 return false;
             }
 
-            PlayerJSON playerJSON = new PlayerJSON(json);
-            return playerJSON.save(contentResolver);
+            return new PlayerJSON(json).save(contentResolver);
         }
     }
 
@@ -409,7 +405,7 @@ public class DebugGameFragment extends Fragment {
 
     private void hideResults(View contentView) {
         // Clear any previous values
-        TextView resultsView = (TextView) contentView.findViewById(R.id.results_view);
+        TextView resultsView = contentView.findViewById(R.id.results_view);
         resultsView.setText("");
         resultsView.setVisibility(View.GONE);
     }
@@ -499,7 +495,7 @@ public class DebugGameFragment extends Fragment {
             return;
         }
 
-        final TextView resultsText = (TextView) contentView.findViewById(R.id.results_view);
+        final TextView resultsText = contentView.findViewById(R.id.results_view);
 
         // Fades the old text out over 500 ms, swaps the text when that ends, then fades in over
         // 500 ms: about 1 s in all.
@@ -539,8 +535,7 @@ public class DebugGameFragment extends Fragment {
                             Fragment targetFragment = getTargetFragment();
                             // A missing or different target fragment makes OK do nothing.
                             if (targetFragment instanceof DebugGameFragment) {
-                                DebugGameFragment gameFragment = (DebugGameFragment) targetFragment;
-                                gameFragment.resetPlayer();
+                                ((DebugGameFragment) targetFragment).resetPlayer();
                             }
                         }
                     })

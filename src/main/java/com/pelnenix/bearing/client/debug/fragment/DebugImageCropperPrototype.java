@@ -74,8 +74,7 @@ public class DebugImageCropperPrototype extends Fragment {
     }
 
     public void getNewImage(){
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(i, RESULT_LOAD_IMAGE);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), RESULT_LOAD_IMAGE);
     }
 
     private final View.OnClickListener btnListener = new View.OnClickListener() {
@@ -106,13 +105,13 @@ public class DebugImageCropperPrototype extends Fragment {
                         return;
                     }
                     bundle.putString("imagebmp", file.getPath());
-                    FragmentTransaction tranx = getActivity().getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     Fragment fragment = new DebugImageCropperResultFragment();
                     fragment.setArguments(bundle);
                     // getId() is this fragment's container id, so the result replaces this
                     // fragment in place. The transaction is not added to the back stack.
-                    tranx.replace(getId(), fragment, "debug_fragment_tag");
-                    tranx.commit();
+                    transaction.replace(getId(), fragment, "debug_fragment_tag");
+                    transaction.commit();
 
                     break;
             }
@@ -120,7 +119,7 @@ public class DebugImageCropperPrototype extends Fragment {
     };
 
     private void findViews(View parentView) {
-        cropView = (CropImageView) parentView.findViewById(R.id.crop_image_view);
+        cropView = parentView.findViewById(R.id.crop_image_view);
         parentView.findViewById(R.id.button_change_image).setOnClickListener(btnListener);
         parentView.findViewById(R.id.button_rotate_image).setOnClickListener(btnListener);
         parentView.findViewById(R.id.button_crop).setOnClickListener(btnListener);

@@ -147,14 +147,13 @@ public class DebugSmartNetworkingFragment extends Fragment
                     public void onItemSelected(final AdapterView<?> adapterView,
                                                final View view,
                                                final int index,
-                                               final long l)
+                                               final long id)
                     {
                         // Show the selected item's text in black.
                         if (adapterView.getChildCount() != 0) {
                             // Child 0 is the view that shows the current selection in the closed
                             // spinner.
-                            TextView spinnerText = ((TextView) adapterView.getChildAt(0));
-                            spinnerText.setTextColor(Color.BLACK);
+                            ((TextView) adapterView.getChildAt(0)).setTextColor(Color.BLACK);
                         }
                     }
 
@@ -197,7 +196,7 @@ public class DebugSmartNetworkingFragment extends Fragment
         }
 
         // Null when the adapter is empty or nothing is selected.
-        String selectedItem = ((String) spinner.getSelectedItem());
+        String selectedItem = (String) spinner.getSelectedItem();
         if (selectedItem == null) {
             return;
         }

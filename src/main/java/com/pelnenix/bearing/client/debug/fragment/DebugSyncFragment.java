@@ -68,9 +68,9 @@ public class DebugSyncFragment extends Fragment
         // a different event is opened afterwards.
         final String eventOid = new OpenedEvent().getOid();
         final boolean isEnabled = PreferencesHelper.areSyncNotificationsEnabled(eventOid);
-        final TextView toggleText = (TextView) view.findViewById(R.id.notifications_toggle_text);
+        final TextView toggleText = view.findViewById(R.id.notifications_toggle_text);
         setupNotificationsToggleText(toggleText, isEnabled);
-        Switch toggle = (Switch) view.findViewById(R.id.notifications_toggle);
+        Switch toggle = view.findViewById(R.id.notifications_toggle);
         // Set before the listener is attached so restoring the stored state does not write it back
         // or trigger the listener.
         toggle.setChecked(isEnabled);
@@ -94,9 +94,9 @@ public class DebugSyncFragment extends Fragment
     private void setupLoggingToggle(final View view) {
         final String eventOid = new OpenedEvent().getOid();
         final boolean isEnabled = PreferencesHelper.isSyncLoggingEnabled(eventOid);
-        final TextView toggleText = (TextView) view.findViewById(R.id.logging_toggle_text);
+        final TextView toggleText = view.findViewById(R.id.logging_toggle_text);
         setupLoggingToggleText(toggleText, isEnabled);
-        Switch toggle = (Switch) view.findViewById(R.id.logging_toggle);
+        Switch toggle = view.findViewById(R.id.logging_toggle);
         toggle.setChecked(isEnabled);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -118,9 +118,9 @@ public class DebugSyncFragment extends Fragment
     private void setupErrorLoggingToggle(final View view) {
         final String eventOid = new OpenedEvent().getOid();
         final boolean isEnabled = PreferencesHelper.isSyncErrorLoggingEnabled(eventOid);
-        final TextView toggleText = (TextView) view.findViewById(R.id.error_logging_toggle_text);
+        final TextView toggleText = view.findViewById(R.id.error_logging_toggle_text);
         setupErrorLoggingToggleText(toggleText, isEnabled);
-        Switch toggle = (Switch) view.findViewById(R.id.error_logging_toggle);
+        Switch toggle = view.findViewById(R.id.error_logging_toggle);
         toggle.setChecked(isEnabled);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -140,13 +140,13 @@ public class DebugSyncFragment extends Fragment
     }
 
     private void setupTriggerSyncButton(final View view) {
-        Button triggerSyncButton = (Button) view.findViewById(R.id.trigger_sync_button);
+        Button triggerSyncButton = view.findViewById(R.id.trigger_sync_button);
         triggerSyncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Looked up through the fragment's root view because the listener's own view is
                 // the button.
-                Spinner syncTypeSpinner = (Spinner) getView().findViewById(R.id.sync_type_spinner);
+                Spinner syncTypeSpinner = getView().findViewById(R.id.sync_type_spinner);
                 // The order must match the entries of sync_type_spinner, since the selected
                 // position indexes this array.
                 final CharSequence[] syncs = {
@@ -213,7 +213,7 @@ public class DebugSyncFragment extends Fragment
     }
 
     private void setupDisplayTimestampsButton(final View view) {
-        Button displayTimestampsButton = (Button) view.findViewById(R.id.display_timestamps_button);
+        Button displayTimestampsButton = view.findViewById(R.id.display_timestamps_button);
         displayTimestampsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -291,7 +291,7 @@ public class DebugSyncFragment extends Fragment
                     // Each "======" separator starts a new row: "a======b" gives the two rows "a"
                     // and "b".
                     final String[] splitContent = content.split("======");
-                    final ListView listView = (ListView) getView().findViewById(R.id.content_list);
+                    final ListView listView = getView().findViewById(R.id.content_list);
                     final ArrayAdapter<String> adapter = new ContentListAdapter(getContext(), splitContent);
                     listView.setAdapter(adapter);
                 } catch(final Exception e) {
@@ -304,7 +304,7 @@ public class DebugSyncFragment extends Fragment
     /**
      * Shows each log section as one row whose text can be selected and copied.
      */
-    private class ContentListAdapter extends ArrayAdapter
+    private class ContentListAdapter extends ArrayAdapter<String>
     {
         public ContentListAdapter(final Context context, final String[] content)
         {
@@ -312,9 +312,9 @@ public class DebugSyncFragment extends Fragment
         }
 
         @Override
-        public android.view.View getView(final int position,
-                                         final View convertView,
-                                         final ViewGroup parent)
+        public View getView(final int position,
+                            final View convertView,
+                            final ViewGroup parent)
         {
             View view = super.getView(position, convertView, parent);
             if (view instanceof TextView) {
@@ -325,7 +325,7 @@ public class DebugSyncFragment extends Fragment
     }
 
     private void setupRefreshButton(final View view) {
-        final Button refreshButton = (Button) view.findViewById(R.id.refresh_logs_button);
+        final Button refreshButton = view.findViewById(R.id.refresh_logs_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -336,7 +336,7 @@ public class DebugSyncFragment extends Fragment
     }
 
     private void setupEmailButton(final View view) {
-        final Button emailLogsButton = (Button) view.findViewById(R.id.email_logs_button);
+        final Button emailLogsButton = view.findViewById(R.id.email_logs_button);
         emailLogsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
