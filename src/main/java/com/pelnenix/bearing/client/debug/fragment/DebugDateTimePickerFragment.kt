@@ -55,13 +55,13 @@ class DebugDateTimePickerFragment : DialogFragment() {
      * take the calendar's zone so the titles show event-local time, not device time.
      */
     private fun updateTabs() {
-        var dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
+        val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
         dateFormat.timeZone = dateTime.timeZone
-        adapter?.setPageTitle(0, dateFormat.format(dateTime.time));
+        adapter?.setPageTitle(0, dateFormat.format(dateTime.time))
 
-        var timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+        val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
         timeFormat.timeZone = dateTime.timeZone
-        adapter?.setPageTitle(1, timeFormat.format(dateTime.time));
+        adapter?.setPageTitle(1, timeFormat.format(dateTime.time))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -81,7 +81,7 @@ class DebugDateTimePickerFragment : DialogFragment() {
                 // The chosen instant is stored as epoch milliseconds for the selected event.
                 PreferencesHelper.setUsingCustomTime(Event.getSelectedEventOid(), dateTime.timeInMillis)
 
-                var fragment = targetFragment
+                val fragment = targetFragment
                 if (fragment != null) {
                     // Request code 42 is shared by both buttons; the target tells Save (1) from
                     // Cancel (0) by the result code.
@@ -97,7 +97,7 @@ class DebugDateTimePickerFragment : DialogFragment() {
                 // Cancel stores 0L in place of a time for the selected event.
                 PreferencesHelper.setUsingCustomTime(Event.getSelectedEventOid(), 0L)
 
-                var fragment = targetFragment
+                val fragment = targetFragment
                 if (fragment != null) {
                     fragment.onActivityResult(42, 0, null)
                 }
@@ -139,9 +139,9 @@ class DebugDateTimePickerFragment : DialogFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            var year = date.get(Calendar.YEAR)
-            var month = date.get(Calendar.MONTH)
-            var day = date.get(Calendar.DAY_OF_MONTH)
+            val year = date.get(Calendar.YEAR)
+            val month = date.get(Calendar.MONTH)
+            val day = date.get(Calendar.DAY_OF_MONTH)
 
             val datePickerView = inflater.inflate(R.layout.date_picker, container, false)
             val datePicker: DatePicker = datePickerView.findViewById(R.id.dateTimePickerDatePicker)
@@ -159,12 +159,12 @@ class DebugDateTimePickerFragment : DialogFragment() {
         }
 
         companion object {
-            fun createInstance(dateSetListener: DatePicker.OnDateChangedListener?, c: Calendar): DatePickerFragment {
+            fun createInstance(dateSetListener: DatePicker.OnDateChangedListener?, calendar: Calendar): DatePickerFragment {
                 val datePickerFragment = DatePickerFragment()
                 datePickerFragment.listener = dateSetListener
                 // Keeps the caller's Calendar itself rather than a copy, so picker changes show up
                 // in the dialog's dateTime.
-                datePickerFragment.date = c
+                datePickerFragment.date = calendar
                 return datePickerFragment
             }
         }
@@ -178,8 +178,8 @@ class DebugDateTimePickerFragment : DialogFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            var hour = date.get(Calendar.HOUR_OF_DAY)
-            var minute = date.get(Calendar.MINUTE)
+            val hour = date.get(Calendar.HOUR_OF_DAY)
+            val minute = date.get(Calendar.MINUTE)
 
             val timePickerView = inflater.inflate(R.layout.time_picker, container, false)
             val timePicker = timePickerView.findViewById<TimePicker>(R.id.dateTimePickerTimePicker)
@@ -202,10 +202,10 @@ class DebugDateTimePickerFragment : DialogFragment() {
         }
 
         companion object {
-            fun createInstance(timeSetListener: TimePicker.OnTimeChangedListener?, c: Calendar): TimePickerFragment {
+            fun createInstance(timeSetListener: TimePicker.OnTimeChangedListener?, calendar: Calendar): TimePickerFragment {
                 val timePickerFragment = TimePickerFragment()
                 timePickerFragment.listener = timeSetListener
-                timePickerFragment.date = c
+                timePickerFragment.date = calendar
                 return timePickerFragment
             }
         }
@@ -241,6 +241,4 @@ class DebugDateTimePickerFragment : DialogFragment() {
             return fragmentList.size
         }
     }
-
-    companion object
 }
