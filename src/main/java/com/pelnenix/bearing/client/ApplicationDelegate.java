@@ -109,9 +109,9 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
     private Thread.UncaughtExceptionHandler customDefaultUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+        public void uncaughtException(Thread thread, Throwable throwable) {
             try {
-                CrashReporter.getInstance().saveCrashReportToFile(paramThrowable);
+                CrashReporter.getInstance().saveCrashReportToFile(throwable);
                 ActivityManager am = (ActivityManager) ApplicationDelegate.this.getSystemService(ACTIVITY_SERVICE);
                 if (am != null) {
                     for (ActivityManager.AppTask task : am.getAppTasks()) {
@@ -125,7 +125,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             // after the crash report is saved and the app tasks are removed, even when either of
             // those threw.
             if (androidDefaultUncaughtExceptionHandler != null) {
-                androidDefaultUncaughtExceptionHandler.uncaughtException(paramThread, paramThrowable);
+                androidDefaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
             }
         }
     };
@@ -157,8 +157,8 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
      * entry removed.
      */
     public void removeTask(CustomAsyncTask<?, ?, ?> task) {
-        for (Map.Entry<String, List<CustomAsyncTask<?, ?, ?>>> iterator : mActivityTaskMap.entrySet()) {
-            List<CustomAsyncTask<?, ?, ?>> tasks = iterator.getValue();
+        for (Map.Entry<String, List<CustomAsyncTask<?, ?, ?>>> entry : mActivityTaskMap.entrySet()) {
+            List<CustomAsyncTask<?, ?, ?>> tasks = entry.getValue();
             for (int index = 0; index < tasks.size(); index++) {
                 if (tasks.get(index) == task) {
                     tasks.remove(index);
@@ -167,7 +167,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             }
 
             if (tasks.size() == 0) {
-                mActivityTaskMap.remove(iterator.getKey());
+                mActivityTaskMap.remove(entry.getKey());
                 break;
             }
         }
@@ -258,8 +258,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
     public static boolean isAppUpgraded() {
         // True while the stored database version is below the constant. For example, a stored
         // value of 1162 gives true and a stored value of 1163 gives false.
-        boolean isAppUpgraded = 1163 > PreferencesHelper.getAppDbVersion();
-        return isAppUpgraded;
+        return 1163 > PreferencesHelper.getAppDbVersion();
     }
 
     public static void checkAppVersionUpdated(Context context) {
@@ -364,11 +363,10 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
 
     @Override
     public File getDatabasePath(String name) {
-        String cc_events_files_path = DatabaseHelper.getAbsoluteDatabaseStoragePath();
+        String storagePath = DatabaseHelper.getAbsoluteDatabaseStoragePath();
         // Joined without a separator, so the storage path must already end with one. For example,
         // "/x/files/" + "scans.db" gives "/x/files/scans.db".
-        String dbPath = cc_events_files_path + name;
-        return new File(dbPath);
+        return new File(storagePath + name);
     }
 
     public void onNetworkChange(Intent intent) {
@@ -1147,7 +1145,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             ThreadUtil.runOnMainThreadDelayed(() -> {
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                         backgroundTimeoutReached);
-            }, (int) TimeUnit.MINUTES.toMillis(30L));
+            }, TimeUnit.MINUTES.toMillis(30L));
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -1161,18 +1159,18 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
     static class RegisterForEventNotifications extends AsyncTask<Void, Void, Void> {
 
         private final String eventOid;
-        private final boolean reg;
+        private final boolean regUser;
 
         RegisterForEventNotifications(String eventOid, boolean regUser) {
             this.eventOid = eventOid;
-            reg = regUser;
+            this.regUser = regUser;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // A registered user registers for the given event. Otherwise the overload without an
             // event is used.
-            if (reg) {
+            if (regUser) {
                 NotificationSyncHelper.registerForEventNotifications(eventOid);
             } else {
                 NotificationSyncHelper.registerForEventNotifications();
