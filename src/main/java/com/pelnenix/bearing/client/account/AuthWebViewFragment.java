@@ -127,9 +127,8 @@ public class AuthWebViewFragment extends Fragment {
                     final String userOid = new AuthenticationHelper().authenticateWithHubCodeAndEventOid(hubCode, eventOid);
 
                     if (!TextUtils.isEmpty(userOid)) {
-                        ContactShareSyncHelper contactyHelper = ContactShareSyncHelper.getInstance();
                         // On success, sync contacts.
-                        contactyHelper.getAllContacts(null);
+                        ContactShareSyncHelper.getInstance().getAllContacts(null);
                     }
                     return new String[]{callbackName, userOid};
                 }

@@ -358,10 +358,9 @@ public class AuthenticationController extends BaseGameActivity implements IScree
         }
         // after an inactivity timeout, log out of the selected event on a background thread
         if (inactivityTimeout) {
-            LogOutTask tLogOutTask = new LogOutTask();
             // The logout targets the event selected when the task runs, not
             // eventOidIntendingToLogin.
-            tLogOutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LogOutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         // Last, so that a result set above is the one the caller gets when the activity finishes.
         super.onBackPressed();
@@ -400,7 +399,7 @@ public class AuthenticationController extends BaseGameActivity implements IScree
 
         String authMethod = response.getQueryParameter("auth_method");
         String code = response.getQueryParameter("code");
-        String eventUid = Event.getSelectedEventOid();
+        String selectedEventOid = Event.getSelectedEventOid();
         boolean isLoginOperation = authenticationAction != null && authenticationAction.compareTo("login") == 0;
         boolean isSignUpOperation = authenticationAction != null && authenticationAction.compareTo("signup") == 0;
         // Only these combinations exchange the response for credentials: a login with a code, a
@@ -408,13 +407,12 @@ public class AuthenticationController extends BaseGameActivity implements IScree
         // method or returned no code. Every other response finishes as a success without a
         // request.
         if ((isLoginOperation && code != null)
-                || (isLoginOperation && eventUid != null && User.getInstance().hasProfileForEvent(eventUid))
+                || (isLoginOperation && selectedEventOid != null && User.getInstance().hasProfileForEvent(selectedEventOid))
                 || (isSignUpOperation && authMethod != null && authMethod.compareTo("pelnenix") != 0)
                 || (isSignUpOperation && code == null)) {
 
-            AuthenticateAndSyncContactsTask authenticatorTask = new AuthenticateAndSyncContactsTask();
             // The response is handed over as uris[0].
-            authenticatorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
+            new AuthenticateAndSyncContactsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
 
         } else {
             returnToApp(true);
@@ -584,8 +582,7 @@ public class AuthenticationController extends BaseGameActivity implements IScree
 
         @Override
         protected Boolean doInBackground(Uri... uris) {
-            AuthenticationHelper authenticationHelper = new AuthenticationHelper();
-            boolean result = authenticationHelper.authenticateWithHubResponseUri(uris[0]);
+            boolean result = new AuthenticationHelper().authenticateWithHubResponseUri(uris[0]);
             if (result) {
                 // Contacts are synced only after a successful authentication, on the same
                 // background thread.
