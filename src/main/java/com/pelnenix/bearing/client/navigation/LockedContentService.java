@@ -199,8 +199,8 @@ public class LockedContentService extends Service implements CCContentObserver.C
         {
             Map<String, Boolean> lockedContentStatus = new HashMap<String,Boolean>();
 
-            List<LaunchItem> lockedItems = LaunchItem.allObjectsOfClass(LaunchItem.class);
-            for(LaunchItem item : lockedItems)
+            List<LaunchItem> launchItems = LaunchItem.allObjectsOfClass(LaunchItem.class);
+            for(LaunchItem item : launchItems)
             {
                 // Task was cancelled, don't return any data.
                 if (!running)

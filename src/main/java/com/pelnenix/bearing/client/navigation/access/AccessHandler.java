@@ -161,15 +161,15 @@ public class AccessHandler extends Fragment {
      * "access_handler" tag.
      */
     public static AccessHandler get(Context context) {
-        AccessHandler ah = null;
+        AccessHandler accessHandler = null;
         if (context instanceof FragmentActivity) {
             Fragment fragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("access_handler");
             if (fragment instanceof AccessHandler) {
-                ah = (AccessHandler) fragment;
+                accessHandler = (AccessHandler) fragment;
             }
         }
 
-        return ah;
+        return accessHandler;
     }
 
     private void registerReceiver(BroadcastReceiver receiver) {
@@ -205,8 +205,7 @@ public class AccessHandler extends Fragment {
     protected AuthenticationAction handleAccess(SyncableAction action, AccessDialogBuilder.SyncableActionHandler actionHandler, String launchedWithUrl, boolean checkIfUserIsHiddenFromList) {
         // Login and block state are read once. The dialog choice below uses this snapshot.
         final boolean userLoggedIn = AuthenticationHelper.isAuthenticated();
-        User currentUser = User.getInstance();
-        final boolean userBlockedFromEvent = currentUser.isBlockedFromEvent(Event.getSelectedEventOid());
+        final boolean userBlockedFromEvent = User.getInstance().isBlockedFromEvent(Event.getSelectedEventOid());
         AuthenticationAction status = AuthenticationAction.PROCEED_TO_CONTENT;
 
         DialogFragment dialog = getDialogForSyncableAction(action, actionHandler, launchedWithUrl, userLoggedIn, userBlockedFromEvent, checkIfUserIsHiddenFromList);
@@ -537,8 +536,7 @@ public class AccessHandler extends Fragment {
      * @return true if a login dialog was shown, false otherwise.
      */
     public boolean redirectToLoginPage(boolean canSyncOptionally, String syncKey, String launchedWithUrl, AccessDialogBuilder.SyncableActionHandler actionHandler) {
-        boolean needsRedirect = needsRedirect(canSyncOptionally, syncKey);
-        if (!needsRedirect) {
+        if (!needsRedirect(canSyncOptionally, syncKey)) {
             return false;
         }
 
@@ -723,9 +721,7 @@ public class AccessHandler extends Fragment {
             return false;
         }
 
-        User currentUser = User.getInstance();
-
-        if (currentUser.isBlockedFromEvent(selectedEvent.getOid())) {
+        if (User.getInstance().isBlockedFromEvent(selectedEvent.getOid())) {
             // The lookup by tag stops repeated userUpdated broadcasts from stacking several
             // revoked dialogs.
             Fragment dialog = getFragmentManager().findFragmentByTag(AccessRevokedDialog.FRAGMENT_TAG);
@@ -746,7 +742,6 @@ public class AccessHandler extends Fragment {
     }
 
     protected boolean isUserHidden() {
-        User currentUser = User.getInstance();
-        return !currentUser.isVisibleOnAttendeeList(Event.getSelectedEventOid());
+        return !User.getInstance().isVisibleOnAttendeeList(Event.getSelectedEventOid());
     }
 }
