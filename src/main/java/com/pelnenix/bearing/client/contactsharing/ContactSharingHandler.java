@@ -97,16 +97,16 @@ public class ContactSharingHandler {
 	}
 	
 	public IContact addContact(String dataType, String contactOid) {
-		IContact iData = null;
+		IContact iContact = null;
 		// Only the "attendees" type, in any letter case, is handled. Any other type, or an attendee
 		// not stored here, shares nothing and returns null.
 		if (dataType.equalsIgnoreCase("attendees")) {
-			iData = Attendee.findFirstByOid(Attendee.class, contactOid);
-			if (iData != null) {
-				addContact((Attendee) iData);
+			iContact = Attendee.findFirstByOid(Attendee.class, contactOid);
+			if (iContact != null) {
+				addContact((Attendee) iContact);
 			}
 		}
-		return iData;
+		return iContact;
 	}
 	
 	private void addContact(IContact iContact, Contact contact) {

@@ -232,10 +232,10 @@ public class SocialSharingHandler {
         }
     }
 
-    private void logTextSocialShareMetrics(CompassItem intializedCompassItem, String sharedFrom) {
+    private void logTextSocialShareMetrics(CompassItem compassItem, String sharedFrom) {
         TrackedParameterMap map = new TrackedParameterMap();
         map.put(TrackedParameterType.ACTION, TrackedParameterValue.EVENT_SOCIAL_ACTION_SHARE);
-        final List<String> socialNetworks = intializedCompassItem.getSocialNetworks();
+        final List<String> socialNetworks = compassItem.getSocialNetworks();
         // The NETWORK parameter is left out when the list is empty. Names are lowercased with
         // Locale.US so the value does not change with the device locale.
         if (!socialNetworks.isEmpty()) {
@@ -245,8 +245,8 @@ public class SocialSharingHandler {
             }
             map.put(TrackedParameterType.NETWORK, lowercasedSocialNetworks);
         }
-        map.put(TrackedParameterType.ENTITY_RECORD_OID, intializedCompassItem.getEntityRecordOid());
-        map.put(TrackedParameterType.ENTITY_TABLE_NAME, intializedCompassItem.getEntityTableName());
+        map.put(TrackedParameterType.ENTITY_RECORD_OID, compassItem.getEntityRecordOid());
+        map.put(TrackedParameterType.ENTITY_TABLE_NAME, compassItem.getEntityTableName());
         map.put(TrackedParameterType.ACTION_CONTEXT, sharedFrom);
         AnalyticsEngine.logAction(TrackedActionType.EVENT_SOCIAL_ACTION, map);
     }

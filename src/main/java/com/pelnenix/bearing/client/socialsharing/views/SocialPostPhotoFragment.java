@@ -57,11 +57,11 @@ public class SocialPostPhotoFragment extends Fragment {
         // the saved uri wins, so a removed or replaced photo is not brought back.
         if (savedInstanceState == null) {
             viewModel = new SocialPostPhotoFragmentViewModel() {{
-                setUri((Uri) intent.getParcelableExtra("photo_uri"));
+                setUri(intent.getParcelableExtra("photo_uri"));
             }};
         } else {
             viewModel = new SocialPostPhotoFragmentViewModel() {{
-                setUri((Uri) savedInstanceState.getParcelable("photo_uri"));
+                setUri(savedInstanceState.getParcelable("photo_uri"));
             }};
         }
 
@@ -91,8 +91,7 @@ public class SocialPostPhotoFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed capture leaves the current photo unchanged.
         if (requestCode == REQUEST_CAMERA_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            Uri uri = CameraHandler.getImage(getActivity(), resultCode, data);
-            setPhoto(uri);
+            setPhoto(CameraHandler.getImage(getActivity(), resultCode, data));
         }
     }
 
