@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.R;
@@ -112,8 +111,8 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
         new UpdateGroupOids().execute();
 
         if (Event.isNAXEventSelected()) {
-            Event event = Event.getSelectedEvent();
-            if (event.isLite()) {
+            Event selectedEvent = Event.getSelectedEvent();
+            if (selectedEvent.isLite()) {
                 hideBottomNavigationItem(R.id.nav_me);
             }
         }
@@ -148,8 +147,7 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
             bannerFragment = new BannerFragment();
             exchangeFragmentByTag(bannerFragment, BannerFragment.BANNER_TAG, R.id.sm_layout_banner);
         } else {
-            FragmentManager fm = getSupportFragmentManager();
-            bannerFragment = (BannerFragment) fm.findFragmentByTag(BannerFragment.BANNER_TAG);
+            bannerFragment = (BannerFragment) getSupportFragmentManager().findFragmentByTag(BannerFragment.BANNER_TAG);
         }
     }
 
@@ -232,8 +230,8 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
     }
 
     @Override
-    public void setActiveEvent(Event e) {
-        this.event = e;
+    public void setActiveEvent(Event event) {
+        this.event = event;
 
         // A null event leaves the last oid in place, so restoreSelectedEvent can still recover the
         // event from it.
@@ -245,8 +243,7 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
         // We don't support locked item for full text search.
         if (!TextUtils.isEmpty(url) && url.startsWith("nx://fullTextSearch")
                 && item != null && !item.isLocked()) {
-            IntentBuilder intentBuilder = new IntentBuilder();
-            Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(this, url);
+            Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, url);
             if (intent != null) {
                 startActivity(intent);
             }
@@ -414,8 +411,7 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
     @Override
     public void backToAllEvents() {
         // Handles the back-to-all-events action.
-        Intent startActivityIntent = new IntentBuilder().buildEventDirectoryIntent(this);
-        startActivity(startActivityIntent);
+        startActivity(new IntentBuilder().buildEventDirectoryIntent(this));
         // Finishing keeps the guide off the back stack.
         this.finish();
     }
@@ -443,16 +439,16 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
     protected void openEventGuide(String eventOid) {
         Event.setSelectedEvent(eventOid);
         Fragment fragment;
-        String resourceIdentifier;
+        String drawerFragmentTag;
         if (ApplicationDelegate.isTablet()) {
-            resourceIdentifier = "drawerFragmentTablet";
+            drawerFragmentTag = "drawerFragmentTablet";
         } else {
-            resourceIdentifier = "drawerFragmentPhone";
+            drawerFragmentTag = "drawerFragmentPhone";
         }
 
         // Only EventGuideController hosts the drawer fragment whose view is reset here.
         if (this instanceof EventGuideController) {
-            fragment = getSupportFragmentManager().findFragmentByTag(resourceIdentifier);
+            fragment = getSupportFragmentManager().findFragmentByTag(drawerFragmentTag);
             if (fragment instanceof NavigationItemFragment) {
                 ((NavigationItemFragment) fragment).returnDefaultView();
             }
@@ -463,9 +459,9 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
             closeDrawer();
         }
 
-        Intent i = new IntentBuilder().buildEventGuideReturnIntent(this);
-        i.putExtra("com.pelnenix.activeEvent", getActiveEvent());
-        startActivity(i);
+        Intent intent = new IntentBuilder().buildEventGuideReturnIntent(this);
+        intent.putExtra("com.pelnenix.activeEvent", getActiveEvent());
+        startActivity(intent);
     }
 
     @Override
@@ -504,9 +500,7 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
 
     @Override
     public void showSettings() {
-        IntentBuilder intentBuilder = new IntentBuilder();
-        Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(this, "nx://settings");
-        startActivity(intent);
+        startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, "nx://settings"));
     }
 
     private void showConnectivityError() {
@@ -537,8 +531,7 @@ public abstract class GuideActivity extends BaseDrawerOrBottomNavActivity implem
         @Override
         protected Void doInBackground(Void... params) {
             if (AuthenticationHelper.isAuthenticated() && UserGroup.getGroupOidsCountFromDb() == 0) {
-                User user = User.getInstance();
-                UserGroup.updateUserGroupOids(user.getUserGroupOids());
+                UserGroup.updateUserGroupOids(User.getInstance().getUserGroupOids());
             }
             return null;
         }
