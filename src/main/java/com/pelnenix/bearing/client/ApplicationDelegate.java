@@ -112,9 +112,9 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         public void uncaughtException(Thread thread, Throwable throwable) {
             try {
                 CrashReporter.getInstance().saveCrashReportToFile(throwable);
-                ActivityManager am = (ActivityManager) ApplicationDelegate.this.getSystemService(ACTIVITY_SERVICE);
-                if (am != null) {
-                    for (ActivityManager.AppTask task : am.getAppTasks()) {
+                ActivityManager activityManager = (ActivityManager) ApplicationDelegate.this.getSystemService(ACTIVITY_SERVICE);
+                if (activityManager != null) {
+                    for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
                         task.finishAndRemoveTask();
                     }
                 }
@@ -655,8 +655,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         }
 
         // build the intent for the url
-        IntentBuilder intentBuilder = new IntentBuilder();
-        Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(this, url);
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, url);
 
         // add necessary info
         Bundle bundle = new Bundle();
@@ -880,7 +879,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
 
     protected class CCActivityListener implements Application.ActivityLifecycleCallbacks {
 
-        int foregroundApps = 0;
+        int startedActivities = 0;
         boolean wasForeground;
         boolean doSync;
         SyncCounter syncCounter = new SyncCounter();
@@ -897,8 +896,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             // An unsupported app shows the dialog and finishes every created activity except the
             // dialog activity itself, so only the dialog stays open.
             if (isAppUnsupported()) {
-                AppVersionCheckerRequest checker = new AppVersionCheckerRequest();
-                checker.showUnsupportedDialog();
+                new AppVersionCheckerRequest().showUnsupportedDialog();
                 if (!(activity instanceof AppVersionCheckerDialogActivity)) {
                     activity.finish();
                 }
@@ -942,7 +940,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             // Each started activity adds one and each stopped activity removes one. The app counts
             // as foreground while at least one activity is between start and stop, so during A to
             // B, B's start comes before A's stop and the count never touches 0.
-            foregroundApps++;
+            startedActivities++;
             if (activity instanceof ActiveEventHelper.IActiveEventContext) {
                 lastActiveEvent = ActiveEventHelper.getActiveEvent(activity);
                 AnalyticsEngine.logEventSessionStarted(lastActiveEvent);
@@ -975,18 +973,18 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         }
 
         private boolean isEnteringForeground() {
-            return !wasForeground && foregroundApps > 0;
+            return !wasForeground && startedActivities > 0;
         }
 
         private boolean isEnteringBackground() {
-            return wasForeground && foregroundApps == 0;
+            return wasForeground && startedActivities == 0;
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             // When the count reaches 0 after a foreground period, every receiver and service that
             // onEnteredForeground opened is torn down.
-            foregroundApps--;
+            startedActivities--;
             if (isEnteringBackground()) {
                 onEnteredBackground(activity);
                 wasForeground = false;
@@ -1012,8 +1010,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         }
 
         private void onEnteredForeground(final Activity activity) {
-            AppVersionCheckerRequest checker = new AppVersionCheckerRequest();
-            checker.checkAppVersion();
+            new AppVersionCheckerRequest().checkAppVersion();
             String eventOid = Event.getSelectedEventOid();
             if (!TextUtils.isEmpty(eventOid)) {
                 CCSessionEndFact.setEventOpenedTimestamp(eventOid, System.currentTimeMillis());
