@@ -96,10 +96,10 @@ public class GameFragment extends Fragment {
         Object item = adapter.instantiateItem(pager, position);
         adapter.finishUpdate(pager);
         if (item instanceof LeaderboardFragment) {
-            ((LeaderboardFragment)(item)).refreshLeaderboard();
+            ((LeaderboardFragment) item).refreshLeaderboard();
         }
         if (item instanceof BaseGameFragment) {
-            ((BaseGameFragment)(item)).logEventPageViewedMetrics();
+            ((BaseGameFragment) item).logEventPageViewedMetrics();
         }
     }
 

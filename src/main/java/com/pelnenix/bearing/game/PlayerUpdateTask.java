@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.game;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -28,8 +27,7 @@ public class PlayerUpdateTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     protected Void doInBackground(Void... voids) {
-        Context context = ApplicationDelegate.getContext();
-        ContentResolver contentResolver = context.getContentResolver();
+        ContentResolver contentResolver = ApplicationDelegate.getContext().getContentResolver();
         Player currentPlayer = Player.loadCurrentPlayer(contentResolver, eventOid);
 
         if (currentPlayer != null) {
