@@ -10,13 +10,11 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Base class to contain all the information needed to make an HTTP request.
+ * Base class to contain all the information needed to make an HTTP request. Responses pass
+ * through a strategy that retryable() can replace.
  */
 public abstract class HttpRequest extends HttpDispatch implements HttpRequestDetails {
 
-    /**
-     * Holds one request. Responses pass through a strategy that retryable() can replace.
-     */
     private static final String TAG = HttpRequest.class.getSimpleName();
 
     private final int httpMethod;
