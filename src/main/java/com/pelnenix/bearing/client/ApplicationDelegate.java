@@ -109,12 +109,12 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
     private Thread.UncaughtExceptionHandler customDefaultUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+        public void uncaughtException(Thread thread, Throwable throwable) {
             try {
-                CrashReporter.getInstance().saveCrashReportToFile(paramThrowable);
-                ActivityManager am = (ActivityManager) ApplicationDelegate.this.getSystemService(ACTIVITY_SERVICE);
-                if (am != null) {
-                    for (ActivityManager.AppTask task : am.getAppTasks()) {
+                CrashReporter.getInstance().saveCrashReportToFile(throwable);
+                ActivityManager activityManager = (ActivityManager) ApplicationDelegate.this.getSystemService(ACTIVITY_SERVICE);
+                if (activityManager != null) {
+                    for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
                         task.finishAndRemoveTask();
                     }
                 }
@@ -125,7 +125,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             // after the crash report is saved and the app tasks are removed, even when either of
             // those threw.
             if (androidDefaultUncaughtExceptionHandler != null) {
-                androidDefaultUncaughtExceptionHandler.uncaughtException(paramThread, paramThrowable);
+                androidDefaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
             }
         }
     };
@@ -157,8 +157,8 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
      * entry removed.
      */
     public void removeTask(CustomAsyncTask<?, ?, ?> task) {
-        for (Map.Entry<String, List<CustomAsyncTask<?, ?, ?>>> iterator : mActivityTaskMap.entrySet()) {
-            List<CustomAsyncTask<?, ?, ?>> tasks = iterator.getValue();
+        for (Map.Entry<String, List<CustomAsyncTask<?, ?, ?>>> entry : mActivityTaskMap.entrySet()) {
+            List<CustomAsyncTask<?, ?, ?>> tasks = entry.getValue();
             for (int index = 0; index < tasks.size(); index++) {
                 if (tasks.get(index) == task) {
                     tasks.remove(index);
@@ -167,7 +167,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             }
 
             if (tasks.size() == 0) {
-                mActivityTaskMap.remove(iterator.getKey());
+                mActivityTaskMap.remove(entry.getKey());
                 break;
             }
         }
@@ -258,8 +258,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
     public static boolean isAppUpgraded() {
         // True while the stored database version is below the constant. For example, a stored
         // value of 1162 gives true and a stored value of 1163 gives false.
-        boolean isAppUpgraded = 1163 > PreferencesHelper.getAppDbVersion();
-        return isAppUpgraded;
+        return 1163 > PreferencesHelper.getAppDbVersion();
     }
 
     public static void checkAppVersionUpdated(Context context) {
@@ -364,11 +363,10 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
 
     @Override
     public File getDatabasePath(String name) {
-        String cc_events_files_path = DatabaseHelper.getAbsoluteDatabaseStoragePath();
+        String storagePath = DatabaseHelper.getAbsoluteDatabaseStoragePath();
         // Joined without a separator, so the storage path must already end with one. For example,
         // "/x/files/" + "scans.db" gives "/x/files/scans.db".
-        String dbPath = cc_events_files_path + name;
-        return new File(dbPath);
+        return new File(storagePath + name);
     }
 
     public void onNetworkChange(Intent intent) {
@@ -657,8 +655,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         }
 
         // build the intent for the url
-        IntentBuilder intentBuilder = new IntentBuilder();
-        Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(this, url);
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, url);
 
         // add necessary info
         Bundle bundle = new Bundle();
@@ -882,7 +879,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
 
     protected class CCActivityListener implements Application.ActivityLifecycleCallbacks {
 
-        int foregroundApps = 0;
+        int startedActivities = 0;
         boolean wasForeground;
         boolean doSync;
         SyncCounter syncCounter = new SyncCounter();
@@ -899,8 +896,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             // An unsupported app shows the dialog and finishes every created activity except the
             // dialog activity itself, so only the dialog stays open.
             if (isAppUnsupported()) {
-                AppVersionCheckerRequest checker = new AppVersionCheckerRequest();
-                checker.showUnsupportedDialog();
+                new AppVersionCheckerRequest().showUnsupportedDialog();
                 if (!(activity instanceof AppVersionCheckerDialogActivity)) {
                     activity.finish();
                 }
@@ -944,7 +940,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             // Each started activity adds one and each stopped activity removes one. The app counts
             // as foreground while at least one activity is between start and stop, so during A to
             // B, B's start comes before A's stop and the count never touches 0.
-            foregroundApps++;
+            startedActivities++;
             if (activity instanceof ActiveEventHelper.IActiveEventContext) {
                 lastActiveEvent = ActiveEventHelper.getActiveEvent(activity);
                 AnalyticsEngine.logEventSessionStarted(lastActiveEvent);
@@ -977,18 +973,18 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         }
 
         private boolean isEnteringForeground() {
-            return !wasForeground && foregroundApps > 0;
+            return !wasForeground && startedActivities > 0;
         }
 
         private boolean isEnteringBackground() {
-            return wasForeground && foregroundApps == 0;
+            return wasForeground && startedActivities == 0;
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             // When the count reaches 0 after a foreground period, every receiver and service that
             // onEnteredForeground opened is torn down.
-            foregroundApps--;
+            startedActivities--;
             if (isEnteringBackground()) {
                 onEnteredBackground(activity);
                 wasForeground = false;
@@ -1014,8 +1010,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
         }
 
         private void onEnteredForeground(final Activity activity) {
-            AppVersionCheckerRequest checker = new AppVersionCheckerRequest();
-            checker.checkAppVersion();
+            new AppVersionCheckerRequest().checkAppVersion();
             String eventOid = Event.getSelectedEventOid();
             if (!TextUtils.isEmpty(eventOid)) {
                 CCSessionEndFact.setEventOpenedTimestamp(eventOid, System.currentTimeMillis());
@@ -1147,7 +1142,7 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
             ThreadUtil.runOnMainThreadDelayed(() -> {
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                         backgroundTimeoutReached);
-            }, (int) TimeUnit.MINUTES.toMillis(30L));
+            }, TimeUnit.MINUTES.toMillis(30L));
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -1161,18 +1156,18 @@ public class ApplicationDelegate extends GDApplication implements SharedPreferen
     static class RegisterForEventNotifications extends AsyncTask<Void, Void, Void> {
 
         private final String eventOid;
-        private final boolean reg;
+        private final boolean regUser;
 
         RegisterForEventNotifications(String eventOid, boolean regUser) {
             this.eventOid = eventOid;
-            reg = regUser;
+            this.regUser = regUser;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // A registered user registers for the given event. Otherwise the overload without an
             // event is used.
-            if (reg) {
+            if (regUser) {
                 NotificationSyncHelper.registerForEventNotifications(eventOid);
             } else {
                 NotificationSyncHelper.registerForEventNotifications();
