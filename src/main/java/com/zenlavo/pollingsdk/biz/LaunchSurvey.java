@@ -23,7 +23,7 @@ import com.zenlavo.pollingsdk.utils.Logger;
  */
 public class LaunchSurvey extends AsyncTask<LaunchContext, Integer, LaunchSurvey.ResponseHolder> {
 
-    private static final String TAG = "CVT_Polling" + String.valueOf(LaunchSurvey.class);
+    private static final String TAG = "CVT_Polling" + LaunchSurvey.class;
     private LaunchStatus launchStatus;
     AppStorageManager storageManager;
 
@@ -68,7 +68,7 @@ public class LaunchSurvey extends AsyncTask<LaunchContext, Integer, LaunchSurvey
 
             // A survey with no recorded state gives null, which is not READY and so yields
             // NOT_READY.
-            SurveyStateUpdate.SurveyStateEnum surveyStateEnum = (SurveyStateUpdate.SurveyStateEnum) PollingSDKContext.INSTANCE.getSurveyStates().get(launchContext.getSurvey());
+            SurveyStateUpdate.SurveyStateEnum surveyStateEnum = PollingSDKContext.INSTANCE.getSurveyStates().get(launchContext.getSurvey());
 
             if(surveyStateEnum != SurveyStateUpdate.SurveyStateEnum.READY){
                 return new ResponseHolder(null, LaunchStatus.LaunchStateEnum.NOT_READY);
