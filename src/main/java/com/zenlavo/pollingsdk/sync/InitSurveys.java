@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * This background thread is locked so no more than a single thread can run it at any one time
  */
 public class InitSurveys extends AsyncTask<SurveyGroup, Integer, List<Long>> {
-    private static final String TAG = "CVT_Polling" + String.valueOf(InitSurveys.class);
+    private static final String TAG = "CVT_Polling" + InitSurveys.class;
 
     private boolean mError = false;
 
@@ -220,9 +220,9 @@ public class InitSurveys extends AsyncTask<SurveyGroup, Integer, List<Long>> {
         SurveyState state = null;
 
         if (survey != null) {
-            Survey pS = JSONHelper.parseSurvey(survey);
-            if (pS != null) {
-                if (pS.getStatusEnum() == SurveyInfo.statusEnum.ACTIVATED) {
+            Survey parsedSurvey = JSONHelper.parseSurvey(survey);
+            if (parsedSurvey != null) {
+                if (parsedSurvey.getStatusEnum() == SurveyInfo.statusEnum.ACTIVATED) {
                     state = new SurveyState(surveyId, SurveyState.State.ACTIVE);
                 } else {
                     state = new SurveyState(surveyId, SurveyState.State.NOT_ACTIVE);
