@@ -101,8 +101,6 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
         // The stub is looked up in this fragment's own layout, not in the rest of the window.
         ViewStub exitOverlayStub = (ViewStub) getView().findViewById(R.id.exit_overlay_stub);
         mExitOverlay = exitOverlayStub.inflate();
-        // Kept for the listener below, where `this` would be the listener itself.
-        BaseSurveyFragment me = this;
 
         View continueButton = mExitOverlay.findViewById(R.id.continue_survey);
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +116,7 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
             public void onClick(View v) {
 
                 // Leaving from the end screen is not reported as an abandonment.
-                if (!((Object) me instanceof EndFragment)) {
+                if (!((Object) BaseSurveyFragment.this instanceof EndFragment)) {
                     //log a abandoned
                     UUID surveyId = SurveyController.INSTANCE.getSurveyId();
 
@@ -204,7 +202,7 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
 
 
     @Override
-    public void exitWithError(final int errorCode) {
+    public void exitWithError(final int stringResId) {
         //show the error and exit on the UI thread
         FragmentActivity activity = getActivity();
         // Does nothing, neither toast nor exit, when the activity is not a
@@ -217,7 +215,7 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
                 @Override
                 public void run() {
 
-                    BaseSurveyFragment.this.showErrorToast(BaseSurveyFragment.this.getResources().getString(errorCode));
+                    BaseSurveyFragment.this.showErrorToast(BaseSurveyFragment.this.getResources().getString(stringResId));
                     callbacks.pollingExit();
                 }
             });
