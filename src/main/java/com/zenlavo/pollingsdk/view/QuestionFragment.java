@@ -69,8 +69,7 @@ public abstract class QuestionFragment extends Fragment {
      * @return The newly instantiated EndFragment.
      */
     public static EndFragment newEndFragmentInstance() {
-        EndFragment fragment = new EndFragment();
-        return fragment;
+        return new EndFragment();
     }
 
     /**
@@ -79,8 +78,7 @@ public abstract class QuestionFragment extends Fragment {
     * @return The newly instantiated SimpleSurveyEndFragment.
     */
     public static SimpleSurveyEndFragment newSimpleSurveyEndFragmentInstance() {
-        SimpleSurveyEndFragment fragment = new SimpleSurveyEndFragment();
-        return fragment;
+        return new SimpleSurveyEndFragment();
     }
 
     /**
@@ -171,8 +169,8 @@ public abstract class QuestionFragment extends Fragment {
             if (Logger.D) Log.d(TAG, "onCreate EndFragment");
             return;
         }
-        UUID questionIndex = (UUID) getArguments().getSerializable("survey_question_index_key");
-        mQuestionResponse = SurveyController.INSTANCE.getQuestionResponseByQuestionId(questionIndex);
+        UUID questionId = (UUID) getArguments().getSerializable("survey_question_index_key");
+        mQuestionResponse = SurveyController.INSTANCE.getQuestionResponseByQuestionId(questionId);
         if (Logger.D) Log.d(TAG, "onCreate " + mQuestionResponse.getQuestion().getQuestionTypeEnum().toString());
     }
 
