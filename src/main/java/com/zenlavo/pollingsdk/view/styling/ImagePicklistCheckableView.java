@@ -140,9 +140,9 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
         // calls overrides such as applyStyles from there.
         mSquareImageView = (ImageView) findViewById(R.id.image);
         mTextView = (TextView) findViewById(R.id.text);
-        mFilterView = (View) findViewById(R.id.filter);
+        mFilterView = findViewById(R.id.filter);
         mCheckmarkView = (ImageView) findViewById(R.id.checkbox);
-        mDividerView = (View) findViewById(R.id.divider);
+        mDividerView = findViewById(R.id.divider);
 
         super.onFinishInflate();
     }
@@ -187,15 +187,15 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
                     mCheckmarkView.setVisibility(View.VISIBLE);
                 }
 
-                ObjectAnimator a;
+                ObjectAnimator animator;
                 if (checked) {
-                    a = ObjectAnimator.ofFloat(mCheckmarkView, "alpha", 0f, 1f);
+                    animator = ObjectAnimator.ofFloat(mCheckmarkView, "alpha", 0f, 1f);
                 } else {
-                    a = ObjectAnimator.ofFloat(mCheckmarkView, "alpha", 1f, 0f);
+                    animator = ObjectAnimator.ofFloat(mCheckmarkView, "alpha", 1f, 0f);
                 }
 
-                a.setDuration(150);
-                a.addListener(new Animator.AnimatorListener() {
+                animator.setDuration(150);
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
@@ -218,8 +218,8 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
                     }
                 });
 
-                a.start();
-                mCheckmarkAnimator = a;
+                animator.start();
+                mCheckmarkAnimator = animator;
             } else {
                 // Without animation, visibility is set directly and alpha is reset, as a fade-out
                 // leaves it at zero.
@@ -398,10 +398,9 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
         mCheckedTextPadding = checkedPadding;
         mUncheckedTextPadding = uncheckedPadding;
 
-        // Applied at once for the current checked state. This is null if no padding was given for
+        // Applied at once for the current checked state. The padding is null if none was given for
         // that state.
-        Rect currentPadding = getCurrentTextPadding();
-        ViewUtils.setPadding(mTextView, currentPadding);
+        ViewUtils.setPadding(mTextView, getCurrentTextPadding());
     }
 
     /**
