@@ -356,7 +356,7 @@ public class UploadSyncProcess extends SyncProcess {
             RSurvey<RAnswerSet, RAnswer> rSurvey = syncMap.get(key);
             Collection<RAnswer> rAnswers = rSurvey.getAnswers().values();
             for (RAnswer rAnswer : rAnswers) {
-                Answer answer = getConvertToServerAnswers(rAnswer);
+                Answer answer = convertToServerAnswer(rAnswer);
                 NetworkResponse response = Network.submitAnswers(rAnswer.getId(), answer, key);
                 // Results are recorded in the cached network state one answer at a time and
                 // written to storage once per survey below.
@@ -407,10 +407,10 @@ public class UploadSyncProcess extends SyncProcess {
      * Only SELECTED choices are sent. A selected choice with a null value is sent with its choice
      * id and no value.
      */
-    private static Answer getConvertToServerAnswers(RAnswer answer) {
-        Answer convertAnswers = new Answer();
+    private static Answer convertToServerAnswer(RAnswer answer) {
+        Answer serverAnswer = new Answer();
         ArrayList<AnswerChoice> answerChoices = new ArrayList<AnswerChoice>();
-        convertAnswers.setAnswerChoices(answerChoices);
+        serverAnswer.setAnswerChoices(answerChoices);
 
         for (UUID choiceId : answer.getChoices().keySet()) {
             RAnswerChoice choice = answer.getAnswerForChoice(choiceId);
@@ -451,7 +451,7 @@ public class UploadSyncProcess extends SyncProcess {
             }
         }
 
-        return convertAnswers;
+        return serverAnswer;
     }
 
     private static boolean hasServerAcknowledged(NAnswer nAnswer, RAnswer rAnswer) {
