@@ -35,7 +35,7 @@ public class LoadHeaderImageTask extends AsyncTask<Void, Bitmap, Bitmap> {
         // view. A ViewStub can be inflated only once, so this task should run at most once per
         // header view.
         if (image != null) {
-            ViewStub headerViewStub = (ViewStub) mView.findViewById(R.id.question_header_media_stub);
+            ViewStub headerViewStub = mView.findViewById(R.id.question_header_media_stub);
             headerViewStub.setLayoutResource(R.layout.survey_header_image);
 
             ImageView headerImageView = (ImageView) headerViewStub.inflate();

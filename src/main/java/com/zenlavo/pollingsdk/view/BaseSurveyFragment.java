@@ -70,7 +70,7 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (Logger.V)
             Log.v(TAG, "LifeCycle onViewCreated called - savedInstanceState : " + savedInstanceState);
-        ImageView background = (ImageView) view.findViewById(R.id.survey_background);
+        ImageView background = view.findViewById(R.id.survey_background);
         setSurveyBackground(background);
         // The overlay setup uses getView(), which is only available after onCreateView returns, so
         // it has to stay here.
@@ -99,7 +99,7 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
 
     private void setupExitOverlay() {
         // The stub is looked up in this fragment's own layout, not in the rest of the window.
-        ViewStub exitOverlayStub = (ViewStub) getView().findViewById(R.id.exit_overlay_stub);
+        ViewStub exitOverlayStub = getView().findViewById(R.id.exit_overlay_stub);
         mExitOverlay = exitOverlayStub.inflate();
 
         View continueButton = mExitOverlay.findViewById(R.id.continue_survey);
@@ -256,7 +256,7 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
 
-        TextView error = (TextView) layout.findViewById(R.id.required_text);
+        TextView error = layout.findViewById(R.id.required_text);
         error.setText(errorMessage);
 
         toast.show();

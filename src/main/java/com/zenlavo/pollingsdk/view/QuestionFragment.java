@@ -178,9 +178,9 @@ public abstract class QuestionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutResourceId(), container, false);
 
-        ViewStub requiredViewStub = (ViewStub) root.findViewById(R.id.required_stub);
-        ViewStub headerViewStub = (ViewStub) root.findViewById(R.id.header_stub);
-        ViewStub footerViewStub = (ViewStub) root.findViewById(R.id.footer_stub);
+        ViewStub requiredViewStub = root.findViewById(R.id.required_stub);
+        ViewStub headerViewStub = root.findViewById(R.id.header_stub);
+        ViewStub footerViewStub = root.findViewById(R.id.footer_stub);
 
         //inflate the header which contains the question text and subtitle
         headerViewStub.inflate();
@@ -282,10 +282,10 @@ public abstract class QuestionFragment extends Fragment {
         Question currentQuestion = mQuestionResponse.getQuestion();
         View questionHeader = root.findViewById(R.id.header);
 
-        TextView header = (TextView) questionHeader.findViewById(R.id.question_header_label);
+        TextView header = questionHeader.findViewById(R.id.question_header_label);
         header.setText(currentQuestion.getLabel());
 
-        TextView hintView = (TextView) questionHeader.findViewById(R.id.question_header_hint);
+        TextView hintView = questionHeader.findViewById(R.id.question_header_hint);
         String questionHintString = getQuestionHintString();
         hintView.setText(questionHintString);
 
@@ -320,13 +320,13 @@ public abstract class QuestionFragment extends Fragment {
             mPrevButton.setVisibility(View.INVISIBLE);
         }
 
-        mNextButton = (StyleableNextButtonLayout) questionFooter.findViewById(R.id.button_next);
+        mNextButton = questionFooter.findViewById(R.id.button_next);
         mNextButton.setOnClickListener(onClick);
 
         //only on last question, if user clicks next, then end the survey
         if (SurveyController.INSTANCE.isLastQuestion(currentQuestion.getId())) {
 
-            TextView nextText = (TextView) questionFooter.findViewById(R.id.button_next_text);
+            TextView nextText = questionFooter.findViewById(R.id.button_next_text);
             String finishText = getString(R.string.survey_finish_survey);
             nextText.setText(finishText);
 

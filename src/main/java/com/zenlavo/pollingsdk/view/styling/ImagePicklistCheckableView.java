@@ -138,10 +138,10 @@ public class ImagePicklistCheckableView extends AbstractPicklistCheckable {
     protected void onFinishInflate() {
         // Children are looked up before super.onFinishInflate so they are set if the base class
         // calls overrides such as applyStyles from there.
-        mSquareImageView = (ImageView) findViewById(R.id.image);
-        mTextView = (TextView) findViewById(R.id.text);
+        mSquareImageView = findViewById(R.id.image);
+        mTextView = findViewById(R.id.text);
         mFilterView = findViewById(R.id.filter);
-        mCheckmarkView = (ImageView) findViewById(R.id.checkbox);
+        mCheckmarkView = findViewById(R.id.checkbox);
         mDividerView = findViewById(R.id.divider);
 
         super.onFinishInflate();
